@@ -1,0 +1,24 @@
+package com.quarino.battlebow;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import org.cocos2d.nodes.CCDirector;
+
+/**
+ * Shows an OK dialog with the title and message fields; like any AlertDialog, it has to run on the
+ * UI thread.
+ */
+class GameState$2 implements Runnable {
+    private String title;
+    private String message;
+
+    @Override
+    public void run() {
+        (new AlertDialog.Builder(CCDirector.sharedDirector().getActivity())).setTitle(this.title).setMessage(this.message).setNeutralButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface xdialog, int xwhichButton) {
+            }
+        }).show();
+    }
+}

@@ -1,0 +1,4 @@
+package com.quarino.battlebow;
+
+public final class R {
+}

@@ -1,0 +1,13 @@
+package com.quarino.battlebow.hudelements;
+
+public class HudNode {
+    public float value;
+
+    /**
+     * Returns a fresh instance whose value starts at 0.
+     */
+    public static HudNode create(){
+        HudNode obj = new HudNode();
+        return obj;
+    }
+}

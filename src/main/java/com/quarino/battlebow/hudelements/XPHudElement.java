@@ -1,0 +1,13 @@
+package com.quarino.battlebow.hudelements;
+
+public class XPHudElement extends HudElement {
+
+    public static XPHudElement create(){
+        // Returns a fresh element with empty items and both XP fields at 0.
+        XPHudElement obj = new XPHudElement();
+        return obj;
+    }
+
+    public int currentXp;
+    public int maxXp;
+}
