@@ -333,6 +333,14 @@ public class GameState {
         }
     }
 
+    public static GameState sharedState() {
+        return getInstance();
+    }
+
+    public static GameState instance() {
+        return getInstance();
+    }
+
     /**
      * The next getInstance then builds a fresh default state with loaded false, so storeGameState
      * writes nothing until loadGameState runs again.
@@ -675,6 +683,10 @@ public class GameState {
 
     public float getDeviceScaleFactor() {
         return scaleForDevice;
+    }
+
+    public float getDeviceScale() {
+        return getScaleForDevice();
     }
 
     public int getTargetPlatform() {

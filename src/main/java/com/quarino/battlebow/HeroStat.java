@@ -64,7 +64,7 @@ public class HeroStat {
 		this.itemStatsSum = OverallStatsItem.create2();
 		for (int i = 0; i < 5; i++) {
 			int itemid = ((Integer) ((HeroStat)GameState.getInstance().getHeroConsistentStats().get(heroType-1)).heroDoll.get(i)).intValue();
-			EquippableItem currentItem = GameState.getInstance().getItemData().getItem(itemid);
+			EquippableItem currentItem = GameState.getInstance().getItemData().findItemById(itemid);
 			if(currentItem != null) {
 				itemStatsSum.requiredLevel += currentItem.requiredLevel;
 				itemStatsSum.cooldown += currentItem.cooldown;

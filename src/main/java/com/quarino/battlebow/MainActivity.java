@@ -163,7 +163,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 	}
 
 	public void exitApp() {
-		System.runFinalizersOnExit(true);
+		Runtime.getRuntime().runFinalization();
 		System.exit(0);
 	}
 

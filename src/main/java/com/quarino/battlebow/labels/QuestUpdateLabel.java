@@ -129,7 +129,7 @@ public class QuestUpdateLabel extends AnnounceLabel {
 	public void finishedLabelAnimation(Object sender) {
 		super.finishedLabelAnimation(sender);
 		// Runs after removal from the parent.
-		GameState.getInstance().resumeAnnouncements();
+		GameState.getInstance().onAnnouncementFinished();
 	}
 	
 	@Override

@@ -449,7 +449,7 @@ public class CharacterSubView extends CCLayer implements
 			ConfirmLayer purchaseConfirm = ConfirmLayer
 					.create(NSString.formatString("%s is locked.\n"
 							+ "Unlock for %d Sapphires?", GameState
-							.getHeroName(selectedHero), GameState
+							.getCapitalizedHeroName(selectedHero), GameState
 							.getHeroMaxItems(selectedHero)), (MenuConfirmProtocol) this,
 							1, this);
 
@@ -466,7 +466,7 @@ public class CharacterSubView extends CCLayer implements
 							"%s is locked.\n"
 									+ "You need to collect more\n"
 									+ "Sapphires to unlock this character.",
-							GameState.getHeroName(selectedHero)), (MenuConfirmProtocol) this,
+							GameState.getCapitalizedHeroName(selectedHero)), (MenuConfirmProtocol) this,
 							0, this);
 			purchaseConfirm.addButtons(buttons);
 			GameState.getInstance().getMainMenuLayer()
@@ -602,7 +602,7 @@ public class CharacterSubView extends CCLayer implements
 		for (int i = 1; i < 5; i++) {
 			CCSprite spr = (CCSprite) CCSprite.sprite("CharacterSubview/"
 					+ NSString.formatString("%s%s", "portrait_",
-					GameState.getHeroPortraitName(i))
+					GameState.getHeroTypeName(i))
 					+ ".png");
 			CCMenuItemSprite btn = CCMenuItemSprite.item(spr, spr, this,
 					"shelfButtonMenuItemPressed");
@@ -768,7 +768,7 @@ public class CharacterSubView extends CCLayer implements
 		int projectileTypeOrdinal = GameState.projectileOrdinal(selectedHero,
 				selectedSlot);
 		String ammoName = GameState
-				.getProjectileDisplayName(projectileTypeOrdinal);
+				.projectileDisplayName(projectileTypeOrdinal);
 		String description = getProjectileDescription();
 		for (Iterator labelIterator = descriptionLabels.iterator(); labelIterator
 				.hasNext();) {
@@ -802,7 +802,7 @@ public class CharacterSubView extends CCLayer implements
 			// label per entry in that order.
 			switch (LoadoutLayer.charStatsLabelValues[statLabels.indexOf(label)]) {
 			case kTagCharStatsName:
-				label.setString(GameState.getHeroName(selectedHero));
+				label.setString(GameState.getCapitalizedHeroName(selectedHero));
 				break;
 			case kTagCharStatsXP:
 				int levelXPBase = 1000;
@@ -1318,14 +1318,14 @@ public class CharacterSubView extends CCLayer implements
 					+ "A higher Rank increases your\n"
 					+ "Loot Drop Chance.\n" + "Equipped items will be\n"
 					+ "put in the bag.\n\n" + "Are you sure?", GameState
-					.getHeroName(selectedHero));
+					.getCapitalizedHeroName(selectedHero));
 			buttonText = "PROMOTE";
 		} else {
 			infoText = NSString.formatString("This will reset the %s\n"
 					+ "to level 1.\n" + "Equipped items will be\n"
 					+ "put in the bag.\n\n" + "Warning: Resetting will not\n"
 					+ "improve your Rank.\n" + "Are you REALLY sure?", GameState
-					.getHeroName(selectedHero));
+					.getCapitalizedHeroName(selectedHero));
 			buttonText = "RESET";
 		}
 

@@ -387,7 +387,7 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
 
     private void refreshCharacterPortrait()
     {
-        String portraitImg = NSString.formatString("%s%s", "character_", GameState.getHeroName(currentHero));
+        String portraitImg = NSString.formatString("%s%s", "character_", GameState.getHeroTypeName(currentHero));
 
         String spriteName = "CharacterSubview/" + portraitImg + ".png";
         CCTexture2D spriteTexture = CCTextureCache.sharedTextureCache().addImage(spriteName);
@@ -1760,7 +1760,7 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
 
         CGSize s = CCDirector.sharedDirector().winSize();
 
-        String portraitImg = NSString.formatString("%s%s", "character_", GameState.getHeroName(currentHero));
+        String portraitImg = NSString.formatString("%s%s", "character_", GameState.getHeroTypeName(currentHero));
 
         CCSprite characterSprite = CCSprite.sprite("CharacterSubview/" + portraitImg.toString() + ".png");
         characterSprite.setScale(GameState.getInstance().getDeviceScale() * 0.5F);

@@ -149,7 +149,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
         pendingItem = i;
       }
     } else {
-      EquippableItem eq = GameState.sharedState().getItemData().getItem(aValue);
+      EquippableItem eq = GameState.sharedState().getItemData().findItemById(aValue);
       
       boolean showNotEnough;
       String currencyName = "Gold";
@@ -313,11 +313,11 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
     if (GameState.sharedState().getShopFilterItemType() != 6)
     {
       int heroType = GameState.sharedState().getShopFilterCharacterType();
-      EquippableItem aEquip = GameState.sharedState().getItemData().getItem(aTag);
+      EquippableItem aEquip = GameState.sharedState().getItemData().findItemById(aTag);
       if ((aEquip != null) && (aEquip.isAvailableForHero(heroType, false)))
       {
         int itemId = ((Integer)GameState.sharedState().getHeroStatByType(heroType).heroDoll.get(aEquip.itemType)).intValue();
-        EquippableItem base = GameState.sharedState().getItemData().getItem(itemId);
+        EquippableItem base = GameState.sharedState().getItemData().findItemById(itemId);
         if (base != null)
         {
           GameState.sharedState().mainLoadoutLayer.onExit();
@@ -365,7 +365,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       velocity = org.cocos2d.types.CGPoint.ccp(0.0F, goalPosition.y - getPosition().y);
       velocity.y *= 4.0F;
       if (org.cocos2d.utils.javolution.MathLib.abs(velocity.y) > 100.0F) {
-        velocity.y = com.badlogic.gdx.math.MathUtils.clamp(velocity.y, -4000.0F, 4000.0F);
+        velocity.y = com.badlogic.gdx.a.a.a(velocity.y, -4000.0F, 4000.0F);
       } else {
         goalPosition = org.cocos2d.types.CGPoint.zero();
       }
@@ -704,7 +704,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       for (EquippableItem item : (ArrayList<EquippableItem>)GameState.sharedState().getItemData().items)
       {
         // Skip items that do not match the current shop filters
-        if (((item.itemType != gameState.getShopFilterItemType()) && (gameState.getShopFilterItemType() != -1) && (gameState.getShopFilterItemType() != 5)) || ((gameState.getShopFilterCharacterType() != 0) && (!item.isAvailableForHero(gameState.getShopFilterCharacterType(), GameState.sharedState().isShopFilterLevelActive()))) || (item.level > GameState.sharedState().getMaxLevelToShow()))
+        if (((item.itemType != gameState.getShopFilterItemType()) && (gameState.getShopFilterItemType() != -1) && (gameState.getShopFilterItemType() != 5)) || ((gameState.getShopFilterCharacterType() != 0) && (!item.isAvailableForHero(gameState.getShopFilterCharacterType(), GameState.sharedState().getShopFilterLevelActive()))) || (item.level > GameState.sharedState().getMaxLevelToShow()))
         {
           continue;
         }
@@ -714,7 +714,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
         {
           isUsableByAnyHero = item.isUsableByAnyHero();
           
-          if (GameState.sharedState().isShopFilterLevelActive()) {
+          if (GameState.sharedState().getShopFilterLevelActive()) {
             if (!isUsableByAnyHero) {
               continue;
             }

@@ -300,7 +300,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
 	
 	public void startNewGame(boolean soloTag) {
 		HashMap<String, String> params = new HashMap<String, String>();
-        params.put("Hero", CCFormatter.format("%s", GameState.getHeroName(GameState.getInstance().getPlayer1Hero())));
+        params.put("Hero", CCFormatter.format("%s", GameState.getCapitalizedHeroName(GameState.getInstance().getPlayer1Hero())));
         params.put("Coop", CCFormatter.format("%d", GameState.getInstance().isCoop()?1:0));
 		FlurryWrapper.logEventWithParamsTimed("startNewGame", params, true);
 		ccMacros.CCLOGWARNING(logTag, params.toString());

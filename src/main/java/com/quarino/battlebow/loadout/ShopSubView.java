@@ -78,9 +78,9 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			// Each slot gets up to 40 random draws. Only a non-null item with rank above 10 and
 			// the class required for that slot ends the search.
 			for (int ii=0; ii<40; ++ii) {
-				int r = MathLib.round(MathLib.CCRANDOM_0_1() * GameState.getInstance().getItemData().allItems.size());
+				int r = MathLib.round(MathLib.CCRANDOM_0_1() * GameState.getInstance().getItemData().items.size());
 			
-				item = GameState.getInstance().getItemData().getItem(r);
+				item = GameState.getInstance().getItemData().findItemById(r);
 				if (item != null && item.rank > 10) {
 					
 					int filterSlot;
@@ -101,7 +101,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			// After 40 failed draws the slot falls back to item 26, so the list always holds three
 			// entries.
 			if (!valid) {
-				item = GameState.getInstance().getItemData().getItem(26);
+				item = GameState.getInstance().getItemData().findItemById(26);
 			}
 			items.add(item);
 		}
@@ -256,14 +256,14 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 	
 	public void refreshFilterLabels() {
 		String itemTag = "Slot:\n";
-		String itemString = itemTag + GameState.getItemTypeName(GameState.getInstance().getShopFilterItemType() );
+		String itemString = itemTag + GameState.getItemCategoryName(GameState.getInstance().getShopFilterItemType() );
 		itemButton.setString(itemString);
 		updateItemButton(itemButton, GameState.getInstance().getShopFilterItemType());
 
 		String characterTag = "Character:\n";
-		String characterString = characterTag + GameState.getCharacterName(GameState.getInstance().getShopFilterCharacterType() );
+		String characterString = characterTag + GameState.getCapitalizedHeroName(GameState.getInstance().getShopFilterCharacterType() );
 
-		String characterIconFile = NSString.a("Shop/%s_icon.png", GameState.getCharacterFileName(GameState.getInstance().getShopFilterCharacterType() ));
+		String characterIconFile = NSString.a("Shop/%s_icon.png", GameState.getHeroTypeName(GameState.getInstance().getShopFilterCharacterType() ));
     
 		// Character type 0 means all characters, which has no icon.
 		boolean isAllCharacters = (GameState.getInstance().getShopFilterCharacterType() == 0);
@@ -283,7 +283,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		String levelTag = "Lvl:\n";
 		String levelString;
 		
-		if (GameState.getInstance().isShopFilterLevelActive()) {
+		if (GameState.getInstance().getShopFilterLevelActive()) {
 			// Character types 1 through the hero count map to hero stats at index type - 1. Any
 			// other type shows no level limit.
 			boolean isRealHero = MathLib.inRangeInclusive( (GameState.getInstance().getShopFilterCharacterType() -1) , 
@@ -434,7 +434,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
     
 			// restock immediately
     	restockLabel.setString("Restocking...");
-    	GameState.getInstance().refreshRareShop();
+    	GameState.getInstance().reloadRareShop();
       
       shelf.refresh();
     } else {
@@ -479,7 +479,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
     ArrayList<MenuItemWithLabel> buttons = new ArrayList<MenuItemWithLabel>(5); 
     
     for (int i=0; i<5;++i) {
-      String tmpTag = GameState.getCharacterName(i); 
+      String tmpTag = GameState.getCapitalizedHeroName(i); 
 
       if (i == 0) {
         tmpTag = "All";
@@ -503,7 +503,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
       buttons.add(button);
       
       if (i > 0) {
-      	CCSprite icon = CCSprite.sprite( (NSString.a("Shop/%s_icon_detailed.png", GameState.getCharacterFileName(i))));
+      	CCSprite icon = CCSprite.sprite( (NSString.a("Shop/%s_icon_detailed.png", GameState.getHeroTypeName(i))));
         icon.setPosition(CGPoint.ccp(button.getContentSize().width/2f, button.getContentSize().height *0.85f));
         // Entries with an icon get their label moved into the lower part of the button to leave
         // room for the icon.
@@ -559,7 +559,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
     for (int i=0; i<7;++i) {
       
 
-      MenuItemWithLabel button = MenuItemWithLabel.createWithImage( CCLabelBMFont.a( GameState.getItemTypeName(i), "GentiumGunnar19.fnt"), 
+      MenuItemWithLabel button = MenuItemWithLabel.createWithImage( CCLabelBMFont.a( GameState.getItemCategoryName(i), "GentiumGunnar19.fnt"), 
                                                                     "Shop/side_button_bright.png", 
                                                                     this,
                                                                     "toggleFilterItemSubMenuButton");
@@ -648,7 +648,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			subMenu = null;
     }
     
-    GameState.getInstance().setShopFilterLevelActive(GameState.getInstance().isShopFilterLevelActive() ? false : true );
+    GameState.getInstance().setShopFilterLevelActive(GameState.getInstance().getShopFilterLevelActive() ? false : true );
     
     refreshFilterLabels();
     shelf.refresh();

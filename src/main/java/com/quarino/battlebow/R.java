@@ -1,4 +1,0 @@
-package com.quarino.battlebow;
-
-public final class R {
-}
