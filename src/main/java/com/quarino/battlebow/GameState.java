@@ -47,13 +47,26 @@ import org.cocos2d.utils.javolution.MathLib;
  * and from GameState.json in the app's files directory; both lock GameState.class.
  */
 public class GameState {
+
+    /**
+     * All sits at ordinal 0, so heroes run from 1 to 4 and per-hero lists use ordinal - 1.
+     */
+    public enum HeroTypes
+        {
+            All,
+            kTagHeroCrossbowman,
+            kTagHeroArcheress,
+            kTagHeroSorceress,
+            kTagHeroArtilleryman
+        }
+
     private static final String TAG = GameState.class.getSimpleName();
 
     /**
      * Cached because values() returns a new array on every call. The int lookups below index into
      * this array, so a value outside 0 to 4 throws ArrayIndexOutOfBoundsException.
      */
-    public static final GameState$HeroTypes HERO_TYPES[] = GameState$HeroTypes.values();
+    public static final GameState.HeroTypes HERO_TYPES[] = GameState.HeroTypes.values();
 
     /** Singleton instance */
     private static GameState instance = new GameState();
@@ -294,18 +307,18 @@ public class GameState {
         heroConsistentStats = new ArrayList();
         // Entries must be added in enum order, because lookups use ordinal - 1: Crossbowman at
         // ordinal 1 sits at index 0.
-        heroConsistentStats.add(HeroStat.heroOfType((GameState$HeroTypes.kTagHeroCrossbowman.ordinal())));
-        heroConsistentStats.add(HeroStat.heroOfType((GameState$HeroTypes.kTagHeroArcheress.ordinal())));
-        heroConsistentStats.add(HeroStat.heroOfType((GameState$HeroTypes.kTagHeroSorceress.ordinal())));
-        heroConsistentStats.add(HeroStat.heroOfType((GameState$HeroTypes.kTagHeroArtilleryman.ordinal())));
-        ((HeroStat) heroConsistentStats.get(GameState$HeroTypes.kTagHeroCrossbowman.ordinal() - 1)).heroDoll = createHeroDoll(GameState$HeroTypes.kTagHeroCrossbowman.ordinal());
-        ((HeroStat) heroConsistentStats.get(GameState$HeroTypes.kTagHeroArcheress.ordinal() - 1)).heroDoll = createHeroDoll(GameState$HeroTypes.kTagHeroArcheress.ordinal());
-        ((HeroStat) heroConsistentStats.get(GameState$HeroTypes.kTagHeroSorceress.ordinal() - 1)).heroDoll = createHeroDoll(GameState$HeroTypes.kTagHeroSorceress.ordinal());
-        ((HeroStat) heroConsistentStats.get(GameState$HeroTypes.kTagHeroArtilleryman.ordinal() - 1)).heroDoll = createHeroDoll(GameState$HeroTypes.kTagHeroArtilleryman.ordinal());
+        heroConsistentStats.add(HeroStat.heroOfType((GameState.HeroTypes.kTagHeroCrossbowman.ordinal())));
+        heroConsistentStats.add(HeroStat.heroOfType((GameState.HeroTypes.kTagHeroArcheress.ordinal())));
+        heroConsistentStats.add(HeroStat.heroOfType((GameState.HeroTypes.kTagHeroSorceress.ordinal())));
+        heroConsistentStats.add(HeroStat.heroOfType((GameState.HeroTypes.kTagHeroArtilleryman.ordinal())));
+        ((HeroStat) heroConsistentStats.get(GameState.HeroTypes.kTagHeroCrossbowman.ordinal() - 1)).heroDoll = createHeroDoll(GameState.HeroTypes.kTagHeroCrossbowman.ordinal());
+        ((HeroStat) heroConsistentStats.get(GameState.HeroTypes.kTagHeroArcheress.ordinal() - 1)).heroDoll = createHeroDoll(GameState.HeroTypes.kTagHeroArcheress.ordinal());
+        ((HeroStat) heroConsistentStats.get(GameState.HeroTypes.kTagHeroSorceress.ordinal() - 1)).heroDoll = createHeroDoll(GameState.HeroTypes.kTagHeroSorceress.ordinal());
+        ((HeroStat) heroConsistentStats.get(GameState.HeroTypes.kTagHeroArtilleryman.ordinal() - 1)).heroDoll = createHeroDoll(GameState.HeroTypes.kTagHeroArtilleryman.ordinal());
         // Two entries, player 1 at index 0 and player 2 at index 1, both starting as crossbowman.
         playerSelectedHeroes = new ArrayList();
-        playerSelectedHeroes.add(GameState$HeroTypes.kTagHeroCrossbowman.ordinal());
-        playerSelectedHeroes.add(GameState$HeroTypes.kTagHeroCrossbowman.ordinal());
+        playerSelectedHeroes.add(GameState.HeroTypes.kTagHeroCrossbowman.ordinal());
+        playerSelectedHeroes.add(GameState.HeroTypes.kTagHeroCrossbowman.ordinal());
         shopFilterItemType = kShowRecommended;
         // Reads playerSelectedHeroes, so it must stay after that list is filled.
         shopFilterCharacterType = getPlayer1Hero();
@@ -704,7 +717,7 @@ public class GameState {
     }
 
     public HeroStat getHeroStatByType(int type) {
-        type = a.a(type, GameState$HeroTypes.kTagHeroCrossbowman.ordinal(), GameState$HeroTypes.kTagHeroArtilleryman.ordinal());
+        type = a.a(type, GameState.HeroTypes.kTagHeroCrossbowman.ordinal(), GameState.HeroTypes.kTagHeroArtilleryman.ordinal());
 
         // Hero type ordinals start at 1, so the list index is one lower.
         return (HeroStat) heroConsistentStats.get(type - 1);
@@ -987,58 +1000,58 @@ public class GameState {
 
     public static int weaponOrdinal(int hero, int varyType) {
         int ordinal = 0;
-        // hero is a GameState$HeroTypes ordinal and varyType runs from 0 to 2; any other varyType,
+        // hero is a GameState.HeroTypes ordinal and varyType runs from 0 to 2; any other varyType,
         // or All, yields 0.
         switch (HERO_TYPES[hero]) {
             case kTagHeroCrossbowman:
                 switch (varyType) {
                     case 0:
-                        ordinal = GameLayer$WeaponTypes.kTagWeaponCrossbow.ordinal();
+                        ordinal = GameLayer.WeaponTypes.kTagWeaponCrossbow.ordinal();
                         break;
                     case 1:
-                        ordinal = GameLayer$WeaponTypes.kTagWeaponCrossbowSticky.ordinal();
+                        ordinal = GameLayer.WeaponTypes.kTagWeaponCrossbowSticky.ordinal();
                         break;
                     case 2:
-                        ordinal = GameLayer$WeaponTypes.kTagWeaponCrossbowHeavy.ordinal();
+                        ordinal = GameLayer.WeaponTypes.kTagWeaponCrossbowHeavy.ordinal();
                         break;
                 }
                 break;
             case kTagHeroArcheress:
                 switch (varyType) {
                     case 0:
-                        ordinal = GameLayer$WeaponTypes.kTagWeaponBow.ordinal();
+                        ordinal = GameLayer.WeaponTypes.kTagWeaponBow.ordinal();
                         break;
                     case 1:
-                        ordinal = GameLayer$WeaponTypes.kTagWeaponBowBurning.ordinal();
+                        ordinal = GameLayer.WeaponTypes.kTagWeaponBowBurning.ordinal();
                         break;
                     case 2:
-                        ordinal = GameLayer$WeaponTypes.kTagWeaponBowSpread.ordinal();
+                        ordinal = GameLayer.WeaponTypes.kTagWeaponBowSpread.ordinal();
                         break;
                 }
                 break;
             case kTagHeroSorceress:
                 switch (varyType) {
                     case 0:
-                        ordinal = GameLayer$WeaponTypes.kTagWeaponStaffLightning.ordinal();
+                        ordinal = GameLayer.WeaponTypes.kTagWeaponStaffLightning.ordinal();
                         break;
                     case 1:
-                        ordinal = GameLayer$WeaponTypes.kTagWeaponStaffFireball.ordinal();
+                        ordinal = GameLayer.WeaponTypes.kTagWeaponStaffFireball.ordinal();
                         break;
                     case 2:
-                        ordinal = GameLayer$WeaponTypes.kTagWeaponStaffPsychoBolt.ordinal();
+                        ordinal = GameLayer.WeaponTypes.kTagWeaponStaffPsychoBolt.ordinal();
                         break;
                 }
                 break;
             case kTagHeroArtilleryman:
                 switch (varyType) {
                     case 0:
-                        ordinal = GameLayer$WeaponTypes.kTagWeaponCannon.ordinal();
+                        ordinal = GameLayer.WeaponTypes.kTagWeaponCannon.ordinal();
                         break;
                     case 1:
-                        ordinal = GameLayer$WeaponTypes.kTagWeaponCannonGrenade.ordinal();
+                        ordinal = GameLayer.WeaponTypes.kTagWeaponCannonGrenade.ordinal();
                         break;
                     case 2:
-                        ordinal = GameLayer$WeaponTypes.kTagWeaponCannonBuckshot.ordinal();
+                        ordinal = GameLayer.WeaponTypes.kTagWeaponCannonBuckshot.ordinal();
                         break;
                 }
                 break;
@@ -1211,7 +1224,7 @@ public class GameState {
 
             // A selected hero whose unlock flag is not set falls back to crossbowman.
             if (!((getUnlockedHeroes() & heroFlagCheck) != 0)) {
-                playerSelectedHeroes.set(xix, GameState$HeroTypes.kTagHeroCrossbowman.ordinal());
+                playerSelectedHeroes.set(xix, GameState.HeroTypes.kTagHeroCrossbowman.ordinal());
             }
         }
 
@@ -1348,52 +1361,52 @@ public class GameState {
             case kTagHeroCrossbowman:
                 switch (varyType) {
                     case 0:
-                        ordinal = GameLayer$ProjectileTypes.kTagProjectileTypeBolt.ordinal();
+                        ordinal = GameLayer.ProjectileTypes.kTagProjectileTypeBolt.ordinal();
                         break;
                     case 1:
-                        ordinal = GameLayer$ProjectileTypes.kTagProjectileTypeStickyBolt.ordinal();
+                        ordinal = GameLayer.ProjectileTypes.kTagProjectileTypeStickyBolt.ordinal();
                         break;
                     case 2:
-                        ordinal = GameLayer$ProjectileTypes.kTagProjectileTypeHeavyBolt.ordinal();
+                        ordinal = GameLayer.ProjectileTypes.kTagProjectileTypeHeavyBolt.ordinal();
                         break;
                 }
                 break;
             case kTagHeroArcheress:
                 switch (varyType) {
                     case 0:
-                        ordinal = GameLayer$ProjectileTypes.kTagProjectileTypeArrow.ordinal();
+                        ordinal = GameLayer.ProjectileTypes.kTagProjectileTypeArrow.ordinal();
                         break;
                     case 1:
-                        ordinal = GameLayer$ProjectileTypes.kTagProjectileTypeBurningArrow.ordinal();
+                        ordinal = GameLayer.ProjectileTypes.kTagProjectileTypeBurningArrow.ordinal();
                         break;
                     case 2:
-                        ordinal = GameLayer$ProjectileTypes.kTagProjectileTypeSpreadArrow.ordinal();
+                        ordinal = GameLayer.ProjectileTypes.kTagProjectileTypeSpreadArrow.ordinal();
                         break;
                 }
                 break;
             case kTagHeroSorceress:
                 switch (varyType) {
                     case 0:
-                        ordinal = GameLayer$ProjectileTypes.kTagProjectileTypeLightning.ordinal();
+                        ordinal = GameLayer.ProjectileTypes.kTagProjectileTypeLightning.ordinal();
                         break;
                     case 1:
-                        ordinal = GameLayer$ProjectileTypes.kTagProjectileTypeFireball.ordinal();
+                        ordinal = GameLayer.ProjectileTypes.kTagProjectileTypeFireball.ordinal();
                         break;
                     case 2:
-                        ordinal = GameLayer$ProjectileTypes.kTagProjectileTypePsychoBolt.ordinal();
+                        ordinal = GameLayer.ProjectileTypes.kTagProjectileTypePsychoBolt.ordinal();
                         break;
                 }
                 break;
             case kTagHeroArtilleryman:
                 switch (varyType) {
                     case 0:
-                        ordinal = GameLayer$ProjectileTypes.kTagProjectileTypeCannonball.ordinal();
+                        ordinal = GameLayer.ProjectileTypes.kTagProjectileTypeCannonball.ordinal();
                         break;
                     case 1:
-                        ordinal = GameLayer$ProjectileTypes.kTagProjectileTypeGrenade.ordinal();
+                        ordinal = GameLayer.ProjectileTypes.kTagProjectileTypeGrenade.ordinal();
                         break;
                     case 2:
-                        ordinal = GameLayer$ProjectileTypes.kTagProjectileTypeBuckshot.ordinal();
+                        ordinal = GameLayer.ProjectileTypes.kTagProjectileTypeBuckshot.ordinal();
                         break;
                 }
                 break;
@@ -1407,16 +1420,16 @@ public class GameState {
         int weaponType = 0;
         switch (HERO_TYPES[heroType]) {
             case kTagHeroSorceress:
-                weaponType = GameLayer$WeaponTypes.kTagWeaponSwordSorceress.ordinal();
+                weaponType = GameLayer.WeaponTypes.kTagWeaponSwordSorceress.ordinal();
                 break;
             case kTagHeroArcheress:
-                weaponType = GameLayer$WeaponTypes.kTagWeaponSwordArcheress.ordinal();
+                weaponType = GameLayer.WeaponTypes.kTagWeaponSwordArcheress.ordinal();
                 break;
             case kTagHeroCrossbowman:
-                weaponType = GameLayer$WeaponTypes.kTagWeaponSwordCrossbowman.ordinal();
+                weaponType = GameLayer.WeaponTypes.kTagWeaponSwordCrossbowman.ordinal();
                 break;
             case kTagHeroArtilleryman:
-                weaponType = GameLayer$WeaponTypes.kTagWeaponAxeArtilleryman.ordinal();
+                weaponType = GameLayer.WeaponTypes.kTagWeaponAxeArtilleryman.ordinal();
                 break;
             default:
                 break;
@@ -1459,11 +1472,11 @@ public class GameState {
         // varyType here is a projectile type ordinal, as passed to projectileImageName. Three
         // types use icons from CharacterSubview; all others use their projectile image, e.g.
         // Fireball gives "Projectiles/fireball".
-        if (varyType == GameLayer$ProjectileTypes.kTagProjectileTypeLightning.ordinal()) {
+        if (varyType == GameLayer.ProjectileTypes.kTagProjectileTypeLightning.ordinal()) {
             path = "CharacterSubview/lightning_icon";
-        } else if (varyType == GameLayer$ProjectileTypes.kTagProjectileTypeSpreadArrow.ordinal()) {
+        } else if (varyType == GameLayer.ProjectileTypes.kTagProjectileTypeSpreadArrow.ordinal()) {
             path = "CharacterSubview/arrow_metal_icon";
-        } else if (varyType == GameLayer$ProjectileTypes.kTagProjectileTypeBuckshot.ordinal()) {
+        } else if (varyType == GameLayer.ProjectileTypes.kTagProjectileTypeBuckshot.ordinal()) {
             path = "CharacterSubview/buckshot_icon";
         } else {
             path = "Projectiles/" + name;
@@ -1747,7 +1760,7 @@ public class GameState {
     public HeroStat getHeroStat(int index) {
         // Index 0 is player 1 and index 1 is player 2, as used for co-op XP.
         int theHeroState = ((Integer) playerSelectedHeroes.get(index)).intValue();
-        theHeroState = a.a(theHeroState, 1, GameState$HeroTypes.kTagHeroArtilleryman.ordinal());
+        theHeroState = a.a(theHeroState, 1, GameState.HeroTypes.kTagHeroArtilleryman.ordinal());
 
         return (HeroStat) heroConsistentStats.get(theHeroState - 1);
     }

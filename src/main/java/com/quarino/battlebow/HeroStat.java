@@ -44,7 +44,7 @@ public class HeroStat {
 	}
 	
 	private void initWithType(int type) {
-		this.heroType = GameState$HeroTypes.kTagHeroCrossbowman.ordinal();
+		this.heroType = GameState.HeroTypes.kTagHeroCrossbowman.ordinal();
 		this.lvl = 1;
 		this.xp = 0;
 		this.roundxp = 0;
@@ -77,7 +77,7 @@ public class HeroStat {
 				} else if(i == 0) {
 					itemStatsSum.countOne = currentItem.strength;
 					itemStatsSum.multiplierOne = GunnarExtensions.calcLevelScale((float) currentItem.rank);
-					if(this.heroType == GameState$HeroTypes.kTagHeroSorceress.ordinal()) {
+					if(this.heroType == GameState.HeroTypes.kTagHeroSorceress.ordinal()) {
 						itemStatsSum.strength = currentItem.strength;
 						itemStatsSum.multiplierTwo = GunnarExtensions.calcLevelScale((float) currentItem.rank);
 					}
@@ -114,7 +114,7 @@ public class HeroStat {
 		itemStatsSum.criticalPercent = 100 * (itemStatsSum.criticalMultiplier - 1);
 		
 		int factor = 2;
-		if(this.heroType == GameState$HeroTypes.kTagHeroSorceress.ordinal()) {
+		if(this.heroType == GameState.HeroTypes.kTagHeroSorceress.ordinal()) {
 			factor = 1;
 		}
 		// countTwo is halved for every hero except the sorceress.

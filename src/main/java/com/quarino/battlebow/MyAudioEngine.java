@@ -41,6 +41,10 @@ public class MyAudioEngine extends SoundEngine {
         return instance;
     }
 
+    static public MyAudioEngine sharedEngine() {
+        return getInstance();
+    }
+
     protected MyAudioEngine() {
 
         // disable sound effects on API level 10 and below

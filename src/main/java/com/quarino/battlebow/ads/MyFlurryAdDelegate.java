@@ -6,7 +6,7 @@ import com.flurry.android.FlurryAdListener;
 import com.flurry.android.FlurryAdType;
 import com.flurry.android.FlurryAds;
 import com.quarino.battlebow.GameState;
-import com.quarino.battlebow.loadout.LoadoutLayer$menuButtonTags;
+import com.quarino.battlebow.loadout.LoadoutLayer;
 
 import org.cocos2d.nodes.CCDirector;
 
@@ -80,9 +80,9 @@ public class MyFlurryAdDelegate implements FlurryAdListener {
         else if(GameState.getInstance().getCurrentGameScene() == 0)
        	{
        	 	//no ads in the character, social and equip subviews
-       	 	if(GameState.getInstance().getActiveSubview() == LoadoutLayer$menuButtonTags.kTagMenuButtonCharacter.ordinal() ||
-       	 		GameState.getInstance().getActiveSubview() == LoadoutLayer$menuButtonTags.kTagMenuButtonSocial.ordinal() ||
-       	 		GameState.getInstance().getActiveSubview() == LoadoutLayer$menuButtonTags.kTagMenuButtonEquip.ordinal()
+       	 	if(GameState.getInstance().getActiveSubview() == LoadoutLayer.menuButtonTags.kTagMenuButtonCharacter.ordinal() ||
+       	 		GameState.getInstance().getActiveSubview() == LoadoutLayer.menuButtonTags.kTagMenuButtonSocial.ordinal() ||
+       	 		GameState.getInstance().getActiveSubview() == LoadoutLayer.menuButtonTags.kTagMenuButtonEquip.ordinal()
        	 		 )
        	 	{
        	 		shouldDisplayAd = false;

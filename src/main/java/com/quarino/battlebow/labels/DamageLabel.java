@@ -18,7 +18,7 @@ public class DamageLabel extends FlyingLabel{
 		super(string, font, color, position, scale, duration);
 	}
 
-	public static FlyingLabel createDamage(String string, String font, ccColor3B color, CGPoint position, float scale)
+	public static DamageLabel createDamage(String string, String font, ccColor3B color, CGPoint position, float scale)
 	{				
 		return new DamageLabel(string, font, color, position, scale, 2.5f);
 	}

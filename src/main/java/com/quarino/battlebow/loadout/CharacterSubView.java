@@ -450,7 +450,7 @@ public class CharacterSubView extends CCLayer implements
 					.create(NSString.formatString("%s is locked.\n"
 							+ "Unlock for %d Sapphires?", GameState
 							.getCapitalizedHeroName(selectedHero), GameState
-							.getHeroMaxItems(selectedHero)), (MenuConfirmProtocol) this,
+							.getHeroMaxItems(selectedHero)), this,
 							1, this);
 
 			purchaseConfirm.addButtons(buttons);
@@ -466,7 +466,7 @@ public class CharacterSubView extends CCLayer implements
 							"%s is locked.\n"
 									+ "You need to collect more\n"
 									+ "Sapphires to unlock this character.",
-							GameState.getCapitalizedHeroName(selectedHero)), (MenuConfirmProtocol) this,
+							GameState.getCapitalizedHeroName(selectedHero)), this,
 							0, this);
 			purchaseConfirm.addButtons(buttons);
 			GameState.getInstance().getMainMenuLayer()
@@ -1224,7 +1224,7 @@ public class CharacterSubView extends CCLayer implements
 									NSString.formatString(
 											"Sign up on Tapjoy.com\n"
 													+ "and start earning\n" + "FREE Sapphires now!"),
-									(MenuConfirmProtocol) this, 4, this);
+									this, 4, this);
 					infoLayer4.showTitle("EARN FREE SAPPHIRES");
 					infoLayer4.setIconFile("tapjoylogo.png");
 					infoLayer4.addButtons(buttons);

@@ -838,7 +838,7 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
                     for(Iterator iter = bagItemSprites.iterator(); iter.hasNext();)
                     {
                         InventoryItem item = (InventoryItem) iter.next();
-                        touchRect = GunnarExtensions.getSpriteWorldCoordRect(item);
+                        touchRect = GunnarExtensions.getWorldBoundingBox(item);
                         if(CGRect.containsPoint(touchRect, location))
                         {
                             if(item.getVisible())
@@ -884,7 +884,7 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
                 {
                     InventorySlot slot = (InventorySlot)iter2.next();
 
-                    CGRect slotRect = GunnarExtensions.getSpriteWorldCoordRect(slot);
+                    CGRect slotRect = GunnarExtensions.getWorldBoundingBox(slot);
 
                     if(CGRect.containsPoint(slotRect,itemPos) && slot.getVisible())
                     {

@@ -104,7 +104,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       boolean showNotEnough;
       String currencyName = "Gold";
       // A price equal to the balance is allowed; only a price above it counts as not enough.
-      if (i.currencyType == CoinsSubView.CURRENCY_SAPPHIRES)
+      if (i.currencyType == CoinsSubView.sapphireItemType)
       {
         currencyName = "Sapphires";
         if (i.price > GameState.sharedState().getJewels()) {
@@ -247,7 +247,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
     {
       if (answer == 1)
       {
-        GameState.sharedState().mainLoadoutLayer.selectTab(LoadoutLayer.menuButtonTags.kTagMenuButtonCoins.ordinal());
+        GameState.sharedState().mainLoadoutLayer.showSubview(LoadoutLayer.menuButtonTags.kTagMenuButtonCoins.ordinal());
         // Returns before refreshCurrencyShelves, since nothing was spent.
         return;
       }
@@ -530,7 +530,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       item.index = i;
       item.category = "CoinPacks";
       item.purchased = false;
-      item.currencyType = CoinsSubView.CURRENCY_GOLD;
+      item.currencyType = CoinsSubView.coinItemType;
       item.priceText = "Sapphires";
       item.amount = 0;
       item.highlighted = false;
@@ -539,7 +539,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       case 0: 
         item.imageName = "Loadout/boosterchest_closed.png";
         item.title = "Booster Pack\nRandom Items:\n1 Legendary, 1 Epic, 1 Surprise\n(worth up to 6,000 G)";
-        item.currencyType = CoinsSubView.CURRENCY_SAPPHIRES;
+        item.currencyType = CoinsSubView.sapphireItemType;
         item.price = 11.0F;
         item.priceText = "11";
         break;
@@ -547,7 +547,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       case 1: 
         item.imageName = "CharacterSubview/rune_arcane.png";
         item.title = "Rune of the Arcane\n200% XP Bonus\nfor 24 hours";
-        item.currencyType = CoinsSubView.CURRENCY_SAPPHIRES;
+        item.currencyType = CoinsSubView.sapphireItemType;
         item.price = 5.0F;
         item.priceText = "5";
       }

@@ -506,7 +506,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
                 ArrayList labels = new ArrayList();
                 labels.add("OK");
                 il.addButtons(labels);
-                il.eventTag = 0;
+                il.tagValue = 0;
                 // Same pattern for every popup here: leave this layer, then add the dialog above
                 // everything on the menu layer at z 3005.
                 GameState.getInstance().mainLoadoutLayer.onExit();

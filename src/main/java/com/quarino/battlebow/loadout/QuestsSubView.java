@@ -61,7 +61,7 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
     public void onConfirm(Map info) {
         // Re-enables the loadout layer that was disabled with onExit before any popup opened,
         // whatever the answer.
-        GameState.getInstance().loadoutLayer.onEnter();
+        GameState.getInstance().mainLoadoutLayer.onEnter();
         int result = (Integer) info.get("kConfirmEventAnswer");
         int index = (Integer) info.get("kConfirmEventIndex");
         // Index 1 is the reload popup; index 0, the not-enough-Sapphires popup, needs nothing
@@ -73,7 +73,7 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
             }
         } else if (index == 2) {
             if (result == 2) {
-                GameState.getInstance().loadoutLayer.selectMenuButton(LoadoutLayer.menuButtonTags.kTagMenuButtonCoins.ordinal());
+                GameState.getInstance().mainLoadoutLayer.showSubview(LoadoutLayer.menuButtonTags.kTagMenuButtonCoins.ordinal());
             }
         }
     }
@@ -94,13 +94,13 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
         labelPosition = CGPoint.ccpMult(labelPosition, GameState.getInstance().getDeviceScale());
 
         // Reload button with label
-        MenuItemWithLabel itemWithLabel = MenuItemWithLabel.create(CCLabelBMFont.create("Reload", "GentiumGunnar30.fnt"),
+        MenuItemWithLabel itemWithLabel = MenuItemWithLabel.createWithImage(CCLabelBMFont.create("Reload", "GentiumGunnar30.fnt"),
                 "Shop/side_button_bright.png", this, "reloadButtonCallback");
         itemWithLabel.setScale(GameState.getInstance().getDeviceScale() * 0.6f);
         // Top-left anchor so the button hangs down from the computed top edge.
         itemWithLabel.setAnchorPoint(CGPoint.ccp(0, 1));
 
-        itemWithLabel.setPosition(CGPoint.ccp(buttonPosition.x, winSize.height - buttonPosition.y - GameState.getInstance().loadoutLayer.topBarHeight));
+        itemWithLabel.setPosition(CGPoint.ccp(buttonPosition.x, winSize.height - buttonPosition.y - GameState.getInstance().mainLoadoutLayer.topBarHeight));
         itemWithLabel.label.setScale(0.6f);
         CCMenu menu = CCMenu.menu(itemWithLabel);
         menu.setPosition(CGPoint.ccp(0, 0));
@@ -135,19 +135,19 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
         super.onEnter();
 
         // Show tutorials?
-        if (GameState.getInstance().loadoutLayer.isRunning()) {
+        if (GameState.getInstance().mainLoadoutLayer.isRunning()) {
             // Bit 0x10 is the same flag as the 16 added below, so this tutorial appears only once.
             if ((GameState.getInstance().getTutorialsShown() & 0x10) == 0) {
                 GameState.getInstance().addTutorialShown(16);
                 ArrayList buttons = new ArrayList();
 
                 buttons.add("OK");
-                InfoLayer info = InfoLayer.createWithDelegate(NSString.formatString("Quests\n\n" + "Here you can find a list of active quests.\n" + "You will be rewarded with XP and Gold when\n" + "a quest is accomplished."),
-                        GameState.getInstance().loadoutLayer, -1, this);
+                InfoLayer info = InfoLayer.create3(NSString.formatString("Quests\n\n" + "Here you can find a list of active quests.\n" + "You will be rewarded with XP and Gold when\n" + "a quest is accomplished."),
+                        GameState.getInstance().mainLoadoutLayer, -1, this);
                 info.showTitle("Tutorial");
                 info.addButtons(buttons);
                 // The loadout layer is disabled while the popup is shown; onConfirm re-enables it.
-                GameState.getInstance().loadoutLayer.onExit();
+                GameState.getInstance().mainLoadoutLayer.onExit();
                 GameState.getInstance().getMainMenuLayer().addChild(info, 3005);
             }
         }
@@ -159,11 +159,11 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
             ArrayList buttons = new ArrayList();
             buttons.add("OK");
             ConfirmLayer cl = ConfirmLayer.create(NSString.formatString("Reloading Quests costs\n%d Sapphire.\nNot enough Sapphires.", 1),
-                    GameState.getInstance().loadoutLayer, 0, this);
+                    GameState.getInstance().mainLoadoutLayer, 0, this);
             cl.addButtons(buttons);
 
             // Disable the loadout layer while the popup is shown
-            GameState.getInstance().loadoutLayer.onExit();
+            GameState.getInstance().mainLoadoutLayer.onExit();
             GameState.getInstance().getMainMenuLayer().addChild(cl, 3005);
         } else {
             ArrayList buttons = new ArrayList();
@@ -171,11 +171,11 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
             buttons.add("YES");
 
             ConfirmLayer cl = ConfirmLayer.create(NSString.formatString("Reloading Quests costs\n%d Sapphire.\nProgress of current quests\nwill be lost.\nAre you sure?", 1),
-                    GameState.getInstance().loadoutLayer, 1, this);
+                    GameState.getInstance().mainLoadoutLayer, 1, this);
             cl.addButtons(buttons);
 
             // Disable the loadout layer while the popup is shown
-            GameState.getInstance().loadoutLayer.onExit();
+            GameState.getInstance().mainLoadoutLayer.onExit();
             GameState.getInstance().getMainMenuLayer().addChild(cl, 3005);
         }
     }

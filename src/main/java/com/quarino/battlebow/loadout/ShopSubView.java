@@ -106,7 +106,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			items.add(item);
 		}
 		
-		ReceiveItemLayer itemConfirmLayer = ReceiveItemLayer.create(items,
+		ReceiveItemLayer itemConfirmLayer = ReceiveItemLayer.create5(items,
 																	0,
 																	GameState.getInstance().mainLoadoutLayer,
 																	0,
@@ -154,13 +154,13 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 				// filter.
 				int heroType = item.getCharacterType();
 				GameState.getInstance().equipItem(item, heroType);
-				shelf.refresh();
+				shelf.clearShelves();
 			
 			} else {
 				// put back in shop
 				GameState.getInstance().addItemToBag(((EquippableItem) shelf.pendingItem).itemId);
 
-				shelf.refresh();
+				shelf.clearShelves();
 			}
 
 		   
@@ -209,7 +209,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		
 		// key help label
 		{{
-			CCLabelBMFont label = CCLabelBMFont.a("X - Compare Item\nA - Buy Item", "GentiumGunnar30.fnt");
+			CCLabelBMFont label = CCLabelBMFont.create("X - Compare Item\nA - Buy Item", "GentiumGunnar30.fnt");
 			// Positioned from characterButton, so createFilterButtons must run before this block.
 			label.setPosition(CGPoint.ccp(winSize.width - characterButton.getContentSize().width*0.5f*characterButton.getScaleX(),
 											characterButton.getContentSize().height*0.5f*characterButton.getScaleY() ));
@@ -263,7 +263,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		String characterTag = "Character:\n";
 		String characterString = characterTag + GameState.getCapitalizedHeroName(GameState.getInstance().getShopFilterCharacterType() );
 
-		String characterIconFile = NSString.a("Shop/%s_icon.png", GameState.getHeroTypeName(GameState.getInstance().getShopFilterCharacterType() ));
+		String characterIconFile = NSString.formatString("Shop/%s_icon.png", GameState.getHeroTypeName(GameState.getInstance().getShopFilterCharacterType() ));
     
 		// Character type 0 means all characters, which has no icon.
 		boolean isAllCharacters = (GameState.getInstance().getShopFilterCharacterType() == 0);
@@ -290,14 +290,14 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
                 			          0, 
                 			          GameState.getInstance().getHeroConsistentStats().size()-1);
 			if (isRealHero) {
-				levelString = NSString.a("1-%d", GameState.getInstance().getHeroStatByType(GameState.getInstance().getShopFilterCharacterType()).lvl);
+				levelString = NSString.formatString("1-%d", GameState.getInstance().getHeroStatByType(GameState.getInstance().getShopFilterCharacterType()).lvl);
 			} else {
 				// all characters selected: no single hero level to show
-				levelString = NSString.a("1-(...)");
+				levelString = NSString.formatString("1-(...)");
 			}
 		} else {
 			// normal display without level filtering
-			levelString = NSString.a("1-%d", GameState.getInstance().getMaxLevelToShow() );
+			levelString = NSString.formatString("1-%d", GameState.getInstance().getMaxLevelToShow() );
     }
 
 		levelString = levelTag + levelString;
@@ -312,7 +312,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		BOTTOM_MARGIN.x *= GameState.getInstance().getScaleForDevice();
 		BUTTON_MARGIN  = CGPoint.ccpMult(BUTTON_MARGIN, GameState.getInstance().getScaleForDevice());
 		
-		levelButton = MenuItemWithLabel.createWithImage(CCLabelBMFont.a("Lvl:\nAll", "GentiumGunnar19.fnt"), 
+		levelButton = MenuItemWithLabel.createWithImage(CCLabelBMFont.create("Lvl:\nAll", "GentiumGunnar19.fnt"), 
 														"Shop/side_button_bright.png", 
 														this,
 														"toggleFilterLevelButton");
@@ -326,7 +326,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		// tall, so the text keeps its shape.
 		levelButton.label.setScaleX(levelButton.label.getScaleX() * 2.0f);
 
-		itemButton = MenuItemWithLabel.createWithImage(CCLabelBMFont.a("Filter:\nAll", "GentiumGunnar19.fnt"), 
+		itemButton = MenuItemWithLabel.createWithImage(CCLabelBMFont.create("Filter:\nAll", "GentiumGunnar19.fnt"), 
 													   "Shop/side_button_bright.png",  
 													   this,
 														"toggleFilterItemButton");
@@ -337,7 +337,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		itemButton.setPosition(CGPoint.ccp(levelButton.getPosition().x + GunnarExtensions.getScaledWidth(levelButton) + BUTTON_MARGIN.x, winSize.height-BOTTOM_MARGIN.y-GameState.getInstance().mainLoadoutLayer.topOffset));
 		itemButton.label.setScale(0.7f);
     
-		characterButton = MenuItemWithLabel.createWithImage(CCLabelBMFont.a("Character:\nAll", "GentiumGunnar19.fnt"), 
+		characterButton = MenuItemWithLabel.createWithImage(CCLabelBMFont.create("Character:\nAll", "GentiumGunnar19.fnt"), 
 															"Shop/side_button_bright.png", 
 															this,
 															"toggleFilterCharacterButton");
@@ -364,7 +364,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		
 		
 		
-		restockLabel = CCLabelBMFont.a("", "GentiumGunnar30.fnt");
+		restockLabel = CCLabelBMFont.create("", "GentiumGunnar30.fnt");
 		restockLabel.setPosition(CGPoint.ccp(characterButton.getPosition().x+characterButton.getContentSize().width*characterButton.getScaleX()+BUTTON_MARGIN.x, characterButton.getPosition().y));
 		restockLabel.setScale(0.4f * GameState.getInstance().getScaleForDevice()); 
 		restockLabel.setAnchorPoint(CGPoint.ccp(0.0f, 1.0f));
@@ -393,7 +393,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			ArrayList<String> okButton = new ArrayList<String>();
 			okButton.add("OK");
       
-			InfoLayer fullText = InfoLayer.createWithText(CCFormatter.format("Shop\n\nHere you can buy new items for your characters.\nWhen the countdown \"New Rarities\" reaches zero,\nthe shop will reload a new selection of\nrare, epic, and legendary items."), 
+			InfoLayer fullText = InfoLayer.create3(CCFormatter.format("Shop\n\nHere you can buy new items for your characters.\nWhen the countdown \"New Rarities\" reaches zero,\nthe shop will reload a new selection of\nrare, epic, and legendary items."), 
 					GameState.getInstance().mainLoadoutLayer,
 					-1,
 					this);
@@ -436,7 +436,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
     	restockLabel.setString("Restocking...");
     	GameState.getInstance().reloadRareShop();
       
-      shelf.refresh();
+      shelf.clearShelves();
     } else {
       // restockWarned keeps the blink from being restarted on every tick of the last minute.
       if (!restockWarned && ( minutes == 9L) ) {
@@ -485,7 +485,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
         tmpTag = "All";
       }
       
-      MenuItemWithLabel button = MenuItemWithLabel.createWithImage(CCLabelBMFont.a(tmpTag, "GentiumGunnar19.fnt"), 
+      MenuItemWithLabel button = MenuItemWithLabel.createWithImage(CCLabelBMFont.create(tmpTag, "GentiumGunnar19.fnt"), 
                                                                    "Shop/side_button_bright.png",
                                                                     this,
                                                                     "toggleFilterCharacterSubMenuButton");
@@ -503,7 +503,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
       buttons.add(button);
       
       if (i > 0) {
-      	CCSprite icon = CCSprite.sprite( (NSString.a("Shop/%s_icon_detailed.png", GameState.getHeroTypeName(i))));
+      	CCSprite icon = CCSprite.sprite( (NSString.formatString("Shop/%s_icon_detailed.png", GameState.getHeroTypeName(i))));
         icon.setPosition(CGPoint.ccp(button.getContentSize().width/2f, button.getContentSize().height *0.85f));
         // Entries with an icon get their label moved into the lower part of the button to leave
         // room for the icon.
@@ -539,7 +539,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
     subMenu = null;
 
     refreshFilterLabels();
-    shelf.refresh();
+    shelf.clearShelves();
 	}
 	
 	public void toggleFilterItemButton(Object sender) {
@@ -559,7 +559,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
     for (int i=0; i<7;++i) {
       
 
-      MenuItemWithLabel button = MenuItemWithLabel.createWithImage( CCLabelBMFont.a( GameState.getItemCategoryName(i), "GentiumGunnar19.fnt"), 
+      MenuItemWithLabel button = MenuItemWithLabel.createWithImage( CCLabelBMFont.create( GameState.getItemCategoryName(i), "GentiumGunnar19.fnt"), 
                                                                     "Shop/side_button_bright.png", 
                                                                     this,
                                                                     "toggleFilterItemSubMenuButton");
@@ -638,7 +638,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
     subMenu = null;
 
     refreshFilterLabels();
-    shelf.refresh();
+    shelf.clearShelves();
 	}
 
 	public void toggleFilterLevelButton(Object sender) {
@@ -651,7 +651,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
     GameState.getInstance().setShopFilterLevelActive(GameState.getInstance().getShopFilterLevelActive() ? false : true );
     
     refreshFilterLabels();
-    shelf.refresh();
+    shelf.clearShelves();
 	}
 
 }

@@ -38,7 +38,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol
     @Override
     public void onConfirm(Map optionalData)
     {
-        GameState.instance().loadoutLayer.onEnter();
+        GameState.instance().mainLoadoutLayer.onEnter();
     }
 
     /**
@@ -49,7 +49,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol
     private void showLayer(CCLayer layer)
     {
         // The loadout layer is resumed in onConfirm, which calls onEnter.
-        GameState.instance().loadoutLayer.onExit(); // pause the loadout layer
+        GameState.instance().mainLoadoutLayer.onExit(); // pause the loadout layer
         GameState.instance().getMainMenuLayer().addChild(layer, 3005); // add infolayer
     }
 
@@ -85,7 +85,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol
         titleLabel = CCLabelBMFont.create("STATISTICS", "GentiumGunnar30.fnt");
         titleLabel.setScale(1.0f * GameState.instance().getDeviceScale());
         titleLabel.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
-        titleLabel.setPosition(CGPoint.ccp(s.width / 2.0f, s.height - GameState.instance().loadoutLayer.topMargin));
+        titleLabel.setPosition(CGPoint.ccp(s.width / 2.0f, s.height - GameState.instance().mainLoadoutLayer.topMargin));
         titleLabel.setColor(GunnarExtensions.colorWhite);
         addChild(titleLabel, 3);
     }
@@ -97,7 +97,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol
      */
     public void backButtonCallback(Object sender)
     {
-        GameState.instance().loadoutLayer.selectMenuButton(LoadoutLayer.menuButtonTags.kTagMenuButtonSocial.ordinal());
+        GameState.instance().mainLoadoutLayer.showSubview(LoadoutLayer.menuButtonTags.kTagMenuButtonSocial.ordinal());
     }
 
     /**
@@ -130,7 +130,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol
         statsLabel.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
         // Stacks the label under the top margin, the title and a device-scaled gap, anchored at
         // its top centre.
-        statsLabel.setPosition(CGPoint.ccp(s.width / 2.0f, s.height - GameState.instance().loadoutLayer.topMargin - GunnarExtensions.getScaledHeight(titleLabel) - offset.y));
+        statsLabel.setPosition(CGPoint.ccp(s.width / 2.0f, s.height - GameState.instance().mainLoadoutLayer.topMargin - GunnarExtensions.getScaledHeight(titleLabel) - offset.y));
         statsLabel.setColor(GunnarExtensions.colorWhite);
         addChild(statsLabel, 3);
     }
@@ -189,7 +189,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol
             buttons.add("OK");
             // This view is passed as the confirm target, so its onConfirm can undo the onExit in
             // showLayer.
-            final InfoLayer layer = InfoLayer.create3(NSString.formatString("Sharing..."), GameState.instance().loadoutLayer, 0, this);
+            final InfoLayer layer = InfoLayer.create3(NSString.formatString("Sharing..."), GameState.instance().mainLoadoutLayer, 0, this);
             layer.addButtons(buttons);
             showLayer(layer);
         }

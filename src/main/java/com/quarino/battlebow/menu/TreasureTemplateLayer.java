@@ -38,9 +38,9 @@ import org.cocos2d.utils.javolution.MathLib;
  * many buttons as items.
  */
 public class TreasureTemplateLayer extends BakedScreenLayer {
-	ArrayList itemSprites;
+	ArrayList<CCMenuItemSprite> itemSprites;
 	ArrayList extraList;
-	ArrayList equippableItems;
+	ArrayList<EquippableItem> equippableItems;
 	boolean chestOpened;
 	int confirmIndex;
 	MenuConfirmProtocol confirmListener;
@@ -64,7 +64,7 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 		super(parentLayer);
 	}
 	
-	protected void initLayer(ArrayList itemSprites, int maxItemLevel,
+	protected void initLayer(ArrayList<EquippableItem> itemSprites, int maxItemLevel,
 			CCLayer screenButtonLayer, int screenIndex) {
 		
 				

@@ -16,12 +16,29 @@ import org.cocos2d.types.CGSize;
  */
 public class CoinsSubView extends CCLayer {
 
+	/**
+	 * Tag values come from the ordinals, so reordering these constants changes them.
+	 */
+	public enum itemTags {
+		kItemJewelPackFree,
+		kItemJewelPackExchange,
+		kItemJewelPackExchangeFive,
+		kItemJewelPackOne,
+		kItemJewelPackTwo,
+		kItemJewelPackThree,
+
+		kItemCoinPackOne,
+		kItemCoinPackTwo,
+		kItemCoinPackThree,
+		kItemCoinPackFour;
+	}
+
 	// member variables
 	public static int layoutMode = 10;
 	/**
 	 * This caches values() once, because every call to values() returns a freshly allocated array.
 	 */
-	public static final CoinsSubView$itemTags[] itemTagValues = CoinsSubView$itemTags.values();
+	public static final CoinsSubView.itemTags[] itemTagValues = CoinsSubView.itemTags.values();
 
 	public static int coinItemType = 0;
 	public static int sapphireItemType = 1;

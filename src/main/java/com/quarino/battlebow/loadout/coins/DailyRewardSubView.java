@@ -7,7 +7,7 @@ import com.quarino.battlebow.extensions.NSString;
 import com.quarino.battlebow.labels.CCLabelBMFont;
 import com.quarino.battlebow.loadout.CoinsShelf;
 import com.quarino.battlebow.loadout.JewelsShelf;
-import com.quarino.battlebow.loadout.LoadoutLayer$menuButtonTags;
+import com.quarino.battlebow.loadout.LoadoutLayer;
 import com.quarino.battlebow.menu.MenuConfirmProtocol;
 import com.quarino.battlebow.menu.MenuItemWithLabel;
 
@@ -165,7 +165,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol {
 	}
 
 	public void closeSubview() {
-		GameState.getInstance().mainLoadoutLayer.showSubview(LoadoutLayer$menuButtonTags.kTagSubviewDailyReward.ordinal());
+		GameState.getInstance().mainLoadoutLayer.showSubview(LoadoutLayer.menuButtonTags.kTagSubviewDailyReward.ordinal());
 	}
 		
 	public void buildRewardUi() {
