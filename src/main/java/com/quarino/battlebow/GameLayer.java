@@ -1311,8 +1311,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         if( player.isTouched() )
 		{
 			// Each touch restarts the gun's charge from zero.
-			player.gun.touched = true;
-			player.gun.chargeTime = 0f;
+			player.gun.triggerHeld = true;
+			player.gun.elapsed = 0f;
 		}
     }
 
@@ -1813,7 +1813,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 kDistance -= element.detectionRange * 1.1f;
             }
 
-            if (kDistance < kPlayer.meleeWeapon.range && isMeleeInRange(kPlayer, element)) {
+            if (kDistance < kPlayer.meleeWeapon.splashRadius && isMeleeInRange(kPlayer, element)) {
                 kDamage = true;
 
                 // spawn effect
@@ -1859,7 +1859,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 
                 // the first combo hit reaches every enemy in range
-                if (kMaxHits >= kPlayer.meleeWeapon.maxHits && comboLevel != 0) {
+                if (kMaxHits >= kPlayer.meleeWeapon.summonCount && comboLevel != 0) {
                     break;
 
                 }
@@ -1878,7 +1878,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 
             // Only the mapped weapon kinds 14–17 make a hit sound. Other weapons are silent.
-            switch (weaponTypes[kPlayer.meleeWeapon.weaponType].ordinal() + 1) {
+            switch (weaponTypes[kPlayer.meleeWeapon.type].ordinal() + 1) {
                 default:
                     break;
 
@@ -1913,7 +1913,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             this.addChild(DamageLabel.createDamage("MISSED", "GentiumGunnar20.fnt", GunnarExtensions.colorWhite, kTextPosition, 0.3f), 3000);
 
 
-            switch (weaponTypes[kPlayer.meleeWeapon.weaponType].ordinal() + 1) {
+            switch (weaponTypes[kPlayer.meleeWeapon.type].ordinal() + 1) {
                 case 14:
                 case 16:
                     MyAudioEngine.sharedEngine().playEffect("SoundFX/SwordSmallMiss.wav", 1);
@@ -1960,8 +1960,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             dyingPlayer.sprite.setVertexZ(801.0f);
 
             // Charge is cleared so a charge held before death does not carry over into the revive.
-            dyingPlayer.gun.chargeTime = 0.0f;
-            dyingPlayer.meleeWeapon.chargeTime = 0.0f;
+            dyingPlayer.gun.elapsed = 0.0f;
+            dyingPlayer.meleeWeapon.elapsed = 0.0f;
 
             dyingPlayer.displayFrame("_stand");
 
@@ -1978,7 +1978,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         if (kPlayer.gun.chargeable) {
             // The ratio is capped at 1. The "_fast" sprites and full bow damage need exactly 1.0,
             // which only chargeTime ≥ maxChargeTime produces.
-            kCharge = MathLib.min(kPlayer.gun.chargeTime / kPlayer.gun.maxChargeTime, 1.0f);
+            kCharge = MathLib.min(kPlayer.gun.elapsed / kPlayer.gun.cooldown, 1.0f);
         }
 
         String kFile = "Projectiles/" + GameState.projectileImageName(kPlayer.gun.projectileType);
@@ -2019,7 +2019,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 break;
         }
 
-        for (int i = 0; i < kPlayer.gun.projectileCount; i++) {
+        for (int i = 0; i < kPlayer.gun.shotCount; i++) {
             Projectile projectile = Projectile.create(kPlayer.gun.projectileType);
 
 
@@ -2036,20 +2036,20 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             addChild(projectile, 2000, 0x4);
 
             float kAngleOffset = 0.0f;
-            if (kPlayer.gun.projectileCount > 1) {
+            if (kPlayer.gun.shotCount > 1) {
                 // This spreads shots evenly within ±15 degrees. Example: 3 projectiles get -10, 0
                 // and +10. The outer shots never reach ±15.
-                kAngleOffset = (-1.0f + 2.0f * ((i + 0.5f) / kPlayer.gun.projectileCount)) * 15.0f;
+                kAngleOffset = (-1.0f + 2.0f * ((i + 0.5f) / kPlayer.gun.shotCount)) * 15.0f;
             }
             CGPoint kAimVector = computeAimVector(cgPoint, kPlayer.playerIndex, kAngleOffset);
 
-            float kSpeed = kPlayer.gun.speed;
+            float kSpeed = kPlayer.gun.range;
             float kDamage = kPlayer.gun.damage;
 
             if (kPlayer.gun.chargeable) {
                 kSpeed *= kCharge;
 
-                if (kPlayer.gun.weaponType == WeaponTypes.kTagWeaponBow.ordinal() || kPlayer.gun.weaponType == WeaponTypes.kTagWeaponBowSpread.ordinal() || kPlayer.gun.weaponType == WeaponTypes.kTagWeaponBowBurning.ordinal()) {
+                if (kPlayer.gun.type == WeaponTypes.kTagWeaponBow.ordinal() || kPlayer.gun.type == WeaponTypes.kTagWeaponBowSpread.ordinal() || kPlayer.gun.type == WeaponTypes.kTagWeaponBowBurning.ordinal()) {
                     // A partial charge costs twice. Example: damage 10 at half charge gives 10 ×
                     // 0.5 × 0.8 = 4, while full charge gives 10.
                     kDamage *= kCharge;
@@ -2060,8 +2060,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 }
             }
 
-            projectile.pierces = kPlayer.gun.pierces;
-            projectile.flags = kPlayer.gun.flags;
+            projectile.pierces = kPlayer.gun.ammo;
+            projectile.flags = kPlayer.gun.burstCount;
             projectile.index = playerIndex;
             projectile.velocity = CGPoint.ccpMult(kAimVector, kSpeed);
             projectile.isNewVelocity = true;
@@ -2072,8 +2072,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             projectile.rotVelocity = kAngleJitter;
             // The charged damage is stored in bounces, truncated toward zero, so 4.8 becomes 4.
             projectile.bounces = (int) kDamage;
-            projectile.spawnIndex = kPlayer.gun.spawnIndex;
-            projectile.timer = kPlayer.gun.timer;
+            projectile.spawnIndex = kPlayer.gun.explosionDamage;
+            projectile.timer = kPlayer.gun.explosionRadius;
             // This overwrites the typeOrdinal set by Projectile.create. The sprite check above
             // used the value from create.
             projectile.typeOrdinal = kPlayer.gun.projectileType;
@@ -2098,7 +2098,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 // factor is 1 for the middle shot and near 0 at the edges. Example: with 3 shots,
                 // the factors are 1/3, 1, 1/3. Middle speed is 0.8 to 1.2 times base, and edge
                 // speed is about 0.67 to 0.8. A single shot gets factor 1.
-                float factor = 1.0f - MathLib.abs(-1.0f + 2.0f * ((i + 0.5f) / kPlayer.gun.projectileCount));
+                float factor = 1.0f - MathLib.abs(-1.0f + 2.0f * ((i + 0.5f) / kPlayer.gun.shotCount));
                 projectile.velocity = CGPoint.ccpMult(projectile.velocity, factor * 0.4f * MathLib.CCRANDOM_0_1() + (0.6f + 0.2f * factor));
             } else if (projectile.typeOrdinal == ProjectileTypes.kTagProjectileTypePsychoBolt.ordinal()) {
                 // Psycho bolts fly at a third of normal speed, scaled for the device.
@@ -2163,7 +2163,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     // A trigger already held, for example from a gamepad, keeps its accumulated
                     // attack time.
                     if (!player.gun.triggerHeld) {
-                        player.gun.attackTimer = 0.0f;
+                        player.gun.elapsed = 0.0f;
                     }
                     player.setTapPosition(touchPoint);
                     player.setTapBeganPosition(touchPoint);
@@ -2180,7 +2180,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     player.gun.triggerHeld = true;
                     // A non-chargeable weapon fires at once only once its cooldown has elapsed.
                     // Otherwise only the charge display is refreshed.
-                    if (!player.gun.chargeable && player.gun.attackTimer > player.gun.attackCooldown) {
+                    if (!player.gun.chargeable && player.gun.elapsed > player.gun.cooldown) {
                         fireWeapon(touchPoint, player.playerIndex);
                     } else {
                         updateBowCharge();
@@ -2415,7 +2415,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         // Starting melee releases the ranged trigger, so the gun stops firing.
         player.gun.triggerHeld = false;
         player.setTimeSinceMeleeAttack(0.0f);
-        player.meleeWeapon.attackTimer = 0.0f;
+        player.meleeWeapon.elapsed = 0.0f;
         player.setPlayerState(1);
         player.setMeleeDirection(direction);
         player.meleeState = 1;
@@ -2571,7 +2571,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         icon.runAction(CCTintTo.action(0.2f, ccColor3B.ccc3(255, 255, 255)));
         hideBar(playerIndex);
         hideAimpoints(player.playerIndex);
-        player.gun.attackTimer = 0.0f;
+        player.gun.elapsed = 0.0f;
         // Inventory order and duplicates do not matter, because types are scanned in ascending
         // order. Entries outside crossbow to 12 are never chosen, and with no match the current
         // gun stays.
@@ -2582,7 +2582,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             while (it.hasNext()) {
                 Integer next = it.next();
                 // Both sides unbox the Integer, so a null inventory entry would throw here.
-                if (type == next && next > player.gun.weaponType) {
+                if (type == next && next > player.gun.type) {
                     player.gun = player.giveWeaponOfType(next);
                     found = true;
                     break;
@@ -2953,10 +2953,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		addChild(projectile, 2000, 4);
 
 		CGPoint diff = CGPoint.ccpSub(target.sprite.getPosition(), mob.sprite.getPosition());
-		float speed = p.gun.projectileSpeed;
+		float speed = p.gun.range;
 
 		// This halves the gun's bounces, truncated. For example, 3 becomes 1.
-		float bounces = p.gun.bounces * 0.5f;
+		float bounces = p.gun.damage * 0.5f;
 
 		projectile.index = playerIndex;
 		// The velocity is the raw offset times speed, so more distant targets give faster
@@ -3052,7 +3052,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             player.gun.triggerHeld = false;
             player.setTapPosition(point);
             fireProjectiles(point, player.playerIndex);
-            player.gun.reloadTimer = 0.0F;
+            player.gun.elapsed = 0.0F;
             player.setPlayerState(2);
             player.displayFrame("_shoot_0");
             player.animFrame = 0;
@@ -3063,10 +3063,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             if (player.isTouched() && (!player.gun.chargeable || player.isUsingGamepad()))
                 player.gun.triggerHeld = true;
             // Counts projectiles rather than trigger pulls: a gun firing 3 projectiles adds 3.
-            player.setShotsFired(player.getShotsFired() + player.gun.projectileCount);
+            player.setShotsFired(player.getShotsFired() + player.gun.shotCount);
 
             // Firing sound depends on the current weapon type
-            switch (weaponTypes[player.gun.weaponType].ordinal() + 1)
+            switch (weaponTypes[player.gun.type].ordinal() + 1)
             {
             case 1:
                 MyAudioEngine.getInstance().playEffect("SoundFX/CrossbowShootNormalBolt.wav", 1);
@@ -3111,6 +3111,13 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             if (player.getRageTimer() > 0)
                 MyAudioEngine.getInstance().playEffect("SoundFX/RageEffect.wav", 6);
         }
+    }
+
+    // fireWeapon has already released the trigger and restarted the timer; the shot empties the
+    // charge bar.
+    private void onWeaponFired(int playerIndex)
+    {
+        hideBar(playerIndex);
     }
 
     public void setAimpointsColor(ccColor3B color, int playerIndex)
@@ -3458,9 +3465,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
                 if (!player.isTouched()) {
                     if (!player.gun.triggerHeld) {
-                        player.gun.reloadTimer = 0f;
+                        player.gun.elapsed = 0f;
                     }
-                    if (!player.gun.chargeable  && player.gun.reloadTimer > player.gun.reloadTime)
+                    if (!player.gun.chargeable  && player.gun.elapsed > player.gun.cooldown)
                         fireWeapon(aimVector, player.playerIndex);
                     else
                     	updateBowCharge();
@@ -3818,7 +3825,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                         // weapon, which is ordinal unlockedAmmo-1.
                         onWeaponButtonPressed(i2);
                         int currentUnlockedAmmo = heroStat2.unlockedAmmo;
-                        if (GameState.weaponOrdinal(player.getHeroType(), currentUnlockedAmmo-1) != player.gun.weaponType) {
+                        if (GameState.weaponOrdinal(player.getHeroType(), currentUnlockedAmmo-1) != player.gun.type) {
                             onWeaponButtonPressed(i2);
                         }
                     }
@@ -4324,7 +4331,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         plate.setVertexZ(900);
         ((ArrayList) ammoSprites.get(index)).add(plate);
 
-        CCSprite gunTexture = CCSprite.sprite(NSString.formatString("%s.png", GameState.getWeaponImageName(p.gun.weaponId)));
+        CCSprite gunTexture = CCSprite.sprite(NSString.formatString("%s.png", GameState.getWeaponImageName(p.gun.type)));
         gunTexture.setScale(GameState.getInstance().getSpriteScale() * 1.0f);
         gunTexture.setAnchorPoint(CGPoint.ccp(0.5f, 0.5f));
         gunTexture.setRotation(90);
@@ -4633,7 +4640,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
         // reset players weapon states and actions
         for (Player p : (ArrayList<Player>) players) {
-            p.gun.isCharging = false;
+            p.gun.triggerHeld = false;
             p.setTouched(false);
             p.tapTouch = -1;
             hideAimpoints(p.playerIndex);
@@ -4659,35 +4666,35 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             actionBarFill = (CCSprite) actionBarFills.get(i);
             player = (Player) players.get(i);
 
-            if (!player.gun.hasSpecialAbility) {
-                if (player.gun.isCharging) {
-                    if (player.gun.chargeDuration > 0.4f) {
+            if (!player.gun.chargeable) {
+                if (player.gun.triggerHeld) {
+                    if (player.gun.cooldown > 0.4f) {
                         actionbarValue = MathLib.min(
-                                player.gun.chargeTimer / player.gun.chargeDuration, 1.0f);
+                                player.gun.elapsed / player.gun.cooldown, 1.0f);
                         actionBarFill.setColor(GunnarExtensions.colorWhite);
                     } else {
                         // Short charges start the bar at half. With a duration of 0.3, a timer of
                         // 0.1 gives 0.5 + 0.5 * 0.333 = 0.667.
                         actionbarValue = 0.5f + (0.5f * MathLib.min(
-                                player.gun.chargeTimer / player.gun.chargeDuration, 1.0f));
+                                player.gun.elapsed / player.gun.cooldown, 1.0f));
                     }
                 } else {
                     actionbarValue = 0.0f;
                 }
             } else {
                 // weapon special ability
-                if (player.gun.isCharging) {
+                if (player.gun.triggerHeld) {
                     actionbarValue = (0.5f * MathLib.min(
-                            player.gun.chargeTimer / player.gun.chargeDuration, 1.0f));
-                    if (player.gun.chargeTimer >= player.gun.chargeDuration) {
+                            player.gun.elapsed / player.gun.cooldown, 1.0f));
+                    if (player.gun.elapsed >= player.gun.cooldown) {
                         // The second half of the bar fills from chargeDuration to
                         // specialChargeDuration. With chargeDuration 1 and specialChargeDuration
                         // 3, a timer of 2 gives 0.5 + 0.5 * 0.5 = 0.75. specialChargeDuration must
                         // be larger than chargeDuration.
                         actionbarValue += (0.5f * MathLib.min(
-                                (player.gun.chargeTimer - player.gun.chargeDuration) / (player.gun.specialChargeDuration - player.gun.chargeDuration), 1.0f));
+                                (player.gun.elapsed - player.gun.cooldown) / (player.gun.drawStrength - player.gun.cooldown), 1.0f));
 
-                        switch (weaponTypes[player.gun.typeIndex].ordinal() + 1) {
+                        switch (weaponTypes[player.gun.type].ordinal() + 1) {
                             default:
                                 break;
                             case 1:
@@ -5423,7 +5430,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     if (player2.animFrame < arrayList2.size()) {
                         player2.displayFrame(CCFormatter.format("%s%d", "_block_", Integer.valueOf(player2.animFrame)));
                     } else if (player2.animFrame >= arrayList2.size()) {
-                        if (!player2.gun.drawn) {
+                        if (!player2.gun.triggerHeld) {
                             handleTouchedGun(player2);
                         }
                         player2.setPlayerState(0);
@@ -5462,17 +5469,17 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             // on shoot press with a gamepad. With holdToAim, a touch shot picks its first argument
             // by quickShotThreshold.
             if (!player2.gun.holdToAim) {
-                if (player2.gun.drawn) {
+                if (player2.gun.triggerHeld) {
                     updateBowCharge();
                 }
-                if (!player2.gun.drawn || player2.gun.elapsed <= player2.gun.cooldown) {
+                if (!player2.gun.triggerHeld || player2.gun.elapsed <= player2.gun.cooldown) {
                     continue;
                 } else if (!player2.isUsingGamepad()) {
                     fireWeapon(player2.getTapPosition(), player2.playerIndex);
                 } else if (player2.isShootPressed()) {
                     fireWeapon(player2.getTapPosition(), player2.playerIndex);
                 }
-            } else if (player2.gun.drawn) {
+            } else if (player2.gun.triggerHeld) {
                 updateBowCharge();
                 if (player2.gun.elapsed <= player2.gun.cooldown) {
                     continue;

@@ -17,6 +17,6 @@ public class MapBuilder {
     }
 
     public Map<String, String> build() {
-        return new HashMap<String, String>(map);
+        return map;
     }
 }

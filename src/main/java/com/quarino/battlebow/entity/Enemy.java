@@ -901,7 +901,7 @@ public class Enemy extends Entity {
         // line, measured from a quarter of the sprite height below its position.
         if (a.a(1.f) < jumpProbability && !this.isAboveGround((int) (GameState.sharedState().getMainGameLayer().getGroundHeight() - 20 * GameState.sharedState().getScaleForDevice()))) {
           CGSize s = CCDirector.sharedDirector().winSize();
-          if (MathLib.abs(this.getPosition().y - GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() - this.contentSize.getHeight() * 0.25 * this.getScale()) > 80 * GameState.sharedState().getScaleForDevice()) {
+          if (MathLib.abs(this.getPosition().y - GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() - this.contentSize.getHeight() * 0.25f * this.getScale()) > 80 * GameState.sharedState().getScaleForDevice()) {
             float randomDirection = a.a(1.f);
             int jumpDirection;
             if (randomDirection < 0.4) {
@@ -1033,7 +1033,7 @@ public class Enemy extends Entity {
       // target's head. Otherwise moveDirection 1 or 2 picks a fixed diagonal, and behaviorType 3
       // always uses (-2,-1). It is then scaled to chaseAcceleration.
       this.acceleration = CGPoint.ccpMult(
-          CGPoint.ccpNormalize(this.targetPlayer == null ? CGPoint.ccp(0.0f, -1.0f) : MathLib.abs(this.getPosition().y - GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() - this.contentSize.height * 0.25 * this.getScale()) < 80.0F * GameState.sharedState().getScaleForDevice() ? CGPoint.ccpSub(this.targetPlayer.headPosition, this.sprite.getPosition()) : this.moveDirection == 1 ? (this.behaviorType == 3 ? CGPoint.ccpNormalize(CGPoint.ccp(-2.0f, -1.0f)) : CGPoint.ccpNormalize(CGPoint.ccp(-1.0f, -1.0f))) : this.moveDirection == 2 ? (this.behaviorType == 3 ? CGPoint.ccpNormalize(CGPoint.ccp(-2.0f, -1.0f)) : CGPoint.ccpNormalize(CGPoint.ccp(1.0f, -1.0f))) : CGPoint.ccpSub(this.targetPlayer.headPosition, this.sprite.getPosition())), this.chaseAcceleration);
+          CGPoint.ccpNormalize(this.targetPlayer == null ? CGPoint.ccp(0.0f, -1.0f) : MathLib.abs(this.getPosition().y - GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() - this.contentSize.height * 0.25f * this.getScale()) < 80.0F * GameState.sharedState().getScaleForDevice() ? CGPoint.ccpSub(this.targetPlayer.headPosition, this.sprite.getPosition()) : this.moveDirection == 1 ? (this.behaviorType == 3 ? CGPoint.ccpNormalize(CGPoint.ccp(-2.0f, -1.0f)) : CGPoint.ccpNormalize(CGPoint.ccp(-1.0f, -1.0f))) : this.moveDirection == 2 ? (this.behaviorType == 3 ? CGPoint.ccpNormalize(CGPoint.ccp(-2.0f, -1.0f)) : CGPoint.ccpNormalize(CGPoint.ccp(1.0f, -1.0f))) : CGPoint.ccpSub(this.targetPlayer.headPosition, this.sprite.getPosition())), this.chaseAcceleration);
     } else if (this.enemyState == 8) {
       float speedMultiplier = 1.05f;
       // The sprint pushes 1.05 times chaseAcceleration, or 1.025 times when jumpAttempts is

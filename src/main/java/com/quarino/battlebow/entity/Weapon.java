@@ -29,6 +29,20 @@ public class Weapon extends Entity {
     public int explosionDamage;
     public int summonCount;
 
+    // Gun state written by GameLayer. triggerHeld arms the gun: a tap sets it, and updatePlayers
+    // fires once elapsed passes cooldown. elapsed is the time since the last shot or tap, and
+    // during a draw it is the charge time.
+    public boolean triggerHeld;
+    public float elapsed;
+    // Bows draw: one shot per tap, no automatic fire, and the charge bar plays the draw.
+    public boolean chargeable;
+    // No type aims by holding. A held aim fires only on the gamepad's A, so a touch could never
+    // fire it. quickShotThreshold only matters with holdToAim.
+    public boolean holdToAim;
+    public float quickShotThreshold;
+    // No type runs dry, so hideBar always empties the bar.
+    public boolean depleted;
+
     public Weapon(int type) {
         this.type = type;
         // Default of one projectile per shot. BowBurning, BowSpread and CannonBuckshot override it
@@ -68,6 +82,7 @@ public class Weapon extends Entity {
                 break;
 
             case kTagWeaponBow:
+                chargeable = true;
                 damage = 400;
                 cooldown = 0.5f;
                 spread = 0.8f;
@@ -78,6 +93,7 @@ public class Weapon extends Entity {
                 break;
 
             case kTagWeaponBowBurning:
+                chargeable = true;
                 damage = 30;
                 cooldown = 0.5f;
                 spread = 0.7f;
@@ -92,6 +108,7 @@ public class Weapon extends Entity {
                 break;
 
             case kTagWeaponBowSpread:
+                chargeable = true;
                 damage = 55;
                 cooldown = 0.5f;
                 spread = 0.8f;

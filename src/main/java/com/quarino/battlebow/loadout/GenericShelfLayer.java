@@ -187,7 +187,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       {
         // Origin code 1 marks an equippable purchase. onConfirm reads pendingItem, so pendingItem
         // must be set whenever this dialog is shown.
-        ConfirmLayer newLayer = ConfirmLayer.create(NSString.formatString("Really buy %s\nfor %.0f %s?", new Object[] { eq.name, Float.valueOf(eq.price), currencyName }), GameState.sharedState().mainLoadoutLayer, 1, this);
+        ConfirmLayer newLayer = ConfirmLayer.create(NSString.formatString("Really buy %s\nfor %.0f %s?", new Object[] { eq.itemName, Float.valueOf(eq.price), currencyName }), GameState.sharedState().mainLoadoutLayer, 1, this);
         newLayer.showDefaultButtons();
         GameState.sharedState().mainLoadoutLayer.onExit();
         GameState.sharedState().getMainMenuLayer().addChild(newLayer, 3005);
@@ -704,7 +704,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       for (EquippableItem item : (ArrayList<EquippableItem>)GameState.sharedState().getItemData().items)
       {
         // Skip items that do not match the current shop filters
-        if (((item.itemType != gameState.getShopFilterItemType()) && (gameState.getShopFilterItemType() != -1) && (gameState.getShopFilterItemType() != 5)) || ((gameState.getShopFilterCharacterType() != 0) && (!item.isAvailableForHero(gameState.getShopFilterCharacterType(), GameState.sharedState().getShopFilterLevelActive()))) || (item.level > GameState.sharedState().getMaxLevelToShow()))
+        if (((item.itemType != gameState.getShopFilterItemType()) && (gameState.getShopFilterItemType() != -1) && (gameState.getShopFilterItemType() != 5)) || ((gameState.getShopFilterCharacterType() != 0) && (!item.isAvailableForHero(gameState.getShopFilterCharacterType(), GameState.sharedState().getShopFilterLevelActive()))) || (item.requiredLevel > GameState.sharedState().getMaxLevelToShow()))
         {
           continue;
         }
@@ -719,7 +719,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
               continue;
             }
           }
-          else if (item.level > GameState.sharedState().getMaxLevelToShow()) {
+          else if (item.requiredLevel > GameState.sharedState().getMaxLevelToShow()) {
             continue;
           }
         }
@@ -764,7 +764,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
           // turn red.
           boolean availableToHero = false;
           if (gameState.getShopFilterCharacterType() > 0) {
-            availableToHero = gameState.getHeroStatByType(gameState.getShopFilterCharacterType()).lvl < item.level;
+            availableToHero = gameState.getHeroStatByType(gameState.getShopFilterCharacterType()).lvl < item.requiredLevel;
           } else {
             availableToHero = !isUsableByAnyHero;
           }
@@ -783,7 +783,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
           
           // The shelf and its button carry item.identifier. showCompareItems and purchaseItem read
           // it back from the tag.
-          shelfSprite.setTag(item.identifier);
+          shelfSprite.setTag(item.itemId);
           shelfHeight = shelfSprite.getContentSize().height * shelfSprite.getScaleY() + tmp.y;
           ypos = (int)(ypos + shelfHeight);
           
@@ -837,7 +837,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
           item2.setScale(1.0F);
           item2.setPosition(org.cocos2d.types.CGPoint.ccp(shelfSprite.getContentSize().width - padding.x, padding.y + item2.getContentSize().height * item2.getScaleY() / 2.0F));
           item2.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(1.0F, 0.5F));
-          item2.setTag(item.identifier);
+          item2.setTag(item.itemId);
           menuItems.add(item2);
           shelfSprite.addChild(item2, 0);
           
