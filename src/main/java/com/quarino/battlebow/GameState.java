@@ -79,6 +79,16 @@ public class GameState {
     public static String shareMessage;
     public static String appRateText;
 
+    /**
+     * Where the loadout screens' top strip ends; LoadoutLayer sets topInset when it lays out its
+     * tab bar.
+     */
+    public final ScreenLayout screenLayout = new ScreenLayout();
+
+    public static class ScreenLayout {
+        public float topInset;
+    }
+
     // Store Item Categories
     public static final int kShowRangedWeapons = 0;
     public static final int kShowMeleeWeapons =  1;
@@ -653,6 +663,13 @@ public class GameState {
     public void onStop() {
     }
 
+    /**
+     * Hook for the free-sapphire offer accepted in CharacterSubView's popup; the offer wall is
+     * outside this project, so there is nothing to open.
+     */
+    public void onEnterLoadout() {
+    }
+
     public float getScaleFactor() {
         return getGunnarScaleFactor();
     }
@@ -700,6 +717,20 @@ public class GameState {
 
     public float getDeviceScale() {
         return getScaleForDevice();
+    }
+
+    /**
+     * Points per base unit: 1 on a 320-high screen, 2 on a 640-high one.
+     */
+    public float getContentScale() {
+        return getScaleForDevice();
+    }
+
+    /**
+     * Art is drawn at twice the base size, so sprites show at half the device scale.
+     */
+    public float getSpriteScale() {
+        return 0.5f * getScaleForDevice();
     }
 
     public int getTargetPlatform() {
@@ -1483,6 +1514,13 @@ public class GameState {
         }
 
         return path;
+    }
+
+    /**
+     * The HUD icon of a weapon type: the icon of the projectile it fires.
+     */
+    public static String getWeaponImageName(int weaponType) {
+        return getProjectileIconPath(com.quarino.battlebow.entity.Weapon.create(weaponType).projectileType);
     }
 
     public Map getDefaultSettings() {

@@ -119,6 +119,25 @@ public class HeroStat {
 		}
 		// countTwo is halved for every hero except the sorceress.
 		itemStatsSum.countTwo /= (float)factor;
+
+		// Named stats, each from the column ItemDescription shows under that name: the averaged
+		// levels, melee (slot 1) and ranged (slot 0) damage with their bonuses, Enrage, Health,
+		// Defense, Slashing Rate, Rate of Fire, Crit Melee, Crit Ranged and Leech.
+		OverallStatsItem sum = itemStatsSum;
+		sum.level = sum.waveBonus = sum.requiredLevel;
+		sum.offenseLevel = sum.rank;
+		sum.damage = sum.meleeDamage = sum.strength;
+		sum.rangedDamage = sum.countOne;
+		sum.meleeDamageBonus = sum.magicMultiplier;
+		sum.rangedDamageBonus = sum.reloadMultiplier;
+		sum.enrage = sum.rageBonus = sum.damageMultiplier;
+		sum.healthBonus = sum.armorMultiplier;
+		sum.defense = sum.healthMultiplier;
+		sum.slashInterval = sum.speedMultiplier;
+		sum.shootInterval = sum.rangeMultiplier;
+		sum.meleeCritChance = sum.dodgeMultiplier;
+		sum.rangedCritChance = sum.staminaMultiplier;
+		sum.lifeLeech = sum.criticalPercent;
 	}
 
 	/**

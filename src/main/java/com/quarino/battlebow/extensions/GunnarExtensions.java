@@ -57,6 +57,15 @@ public class GunnarExtensions {
 	public static final ccColor3B colorAmber = new ccColor3B(238,216,72);
 	public static final ccColor3B colorUmber = new ccColor3B(184,103,60);
 	public static final ccColor3B colorLime = new ccColor3B(0,255,0);
+	public static final ccColor3B colorKhaki = new ccColor3B(240,230,140);
+
+	// Damage numbers over enemies, critical hits, heals, hits taken by a player, and the screen
+	// fade on a map change.
+	public static final ccColor3B DAMAGE_COLOR = colorWhite;
+	public static final ccColor3B CRIT_COLOR = colorOrange;
+	public static final ccColor3B HEAL_COLOR = colorLime;
+	public static final ccColor3B PLAYER_DAMAGE_COLOR = colorRed;
+	public static final ccColor3B FADE_COLOR = colorBlack;
 
 
 	/**

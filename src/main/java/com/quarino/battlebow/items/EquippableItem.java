@@ -40,6 +40,10 @@ public class EquippableItem implements Comparable
 	public float maxDurability;
 	public float rarity;
 	public int equipSlot;
+	// Shop fields: the price in gold or sapphires (currencyType 1), and the rarity class.
+	public float price;
+	public int currencyType;
+	public int itemClass;
 
 	public EquippableItem()
 	{
@@ -131,6 +135,12 @@ public class EquippableItem implements Comparable
 		reloadMultiplier 							= MathLib.max(0.1f, cursor.getFloat(25));
 		rank 										= Integer.parseInt(cursor.getString(26));
 		equipSlot 									= Integer.parseInt(cursor.getString(27));
+		// No column holds the price or the class: the value and the rarity stand for them. An
+		// optional currencyType column (0 gold, 1 sapphires) marks the items sold for sapphires.
+		price = maxDurability;
+		itemClass = (int) rarity;
+		int currencyColumn = cursor.getColumnIndex("currencyType");
+		currencyType = currencyColumn < 0 ? 0 : cursor.getInt(currencyColumn);
 
 		// Only types 0 and 1 keep strength and capacity. Zeroing them before scaling keeps the
 		// others at 0.

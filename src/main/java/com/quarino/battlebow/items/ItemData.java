@@ -52,6 +52,15 @@ public class ItemData
 	    }
 	    return result;
 	}
+
+	/**
+	 * The rare shop's threshold for a rarity: the same scale as the loot roll, so a legendary
+	 * item (95) goes on sale when a roll of 25 to 125 beats it, about 30% of the time.
+	 */
+	public static int getRarityChance(int rarity)
+	{
+	    return getProbabilityPercent(rarity);
+	}
 	
 	public static int getHeroTypeFlag(int heroType)
 	{

@@ -17,5 +17,15 @@ public class OverallStatsItem extends EquippableItem {
 	
 	public int countOne = 1;
 	public int countTwo = 1;
+
+	/**
+	 * The hero's summed stats as the screens and the game read them, set by
+	 * HeroStat.updateItemStatsSum from the sums above.
+	 */
+	public int level, waveBonus, offenseLevel;
+	public int damage, meleeDamage, rangedDamage;
+	public float meleeDamageBonus, rangedDamageBonus, enrage, rageBonus, healthBonus, defense;
+	public float slashInterval, shootInterval, meleeCritChance, rangedCritChance;
+	public float criticalPercent, lifeLeech;
 	
 }

@@ -6,8 +6,10 @@ import com.quarino.battlebow.GameState;
 
 import org.cocos2d.actions.interval.CCMoveBy;
 import org.cocos2d.actions.interval.CCPropertyAction;
+import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.opengl.CCBitmapFontAtlas;
 import org.cocos2d.types.CGPoint;
+import org.cocos2d.types.CGSize;
 import org.cocos2d.types.ccBlendFunc;
 import org.cocos2d.types.ccColor3B;
 
@@ -21,6 +23,22 @@ public class AnnounceLabel extends FlyingLabel{
 	
 	public AnnounceLabel(String string, String font, ccColor3B color, CGPoint position, float scale, float duration) {
 		super(string, font, color, position, scale, duration);
+	}
+
+	public static AnnounceLabel createAtPosition(String string, String font, ccColor3B color, CGPoint position, float scale) {
+		return new AnnounceLabel(string, font, color, position, scale, 2.5f);
+	}
+
+	public static AnnounceLabel createAnnounceLabel(String string, String font, ccColor3B color, CGPoint position, float scale) {
+		return createAtPosition(string, font, color, position, scale);
+	}
+
+	/**
+	 * Places the label at the screen centre plus offset.
+	 */
+	public static AnnounceLabel createWithOffset(String string, String font, ccColor3B color, CGPoint offset, float scale, float duration) {
+		CGSize s = CCDirector.sharedDirector().winSize();
+		return new AnnounceLabel(string, font, color, CGPoint.ccpAdd(CGPoint.ccp(s.width / 2, s.height / 2), offset), scale, duration);
 	}
 	
 	public void runAnnounceActions(){

@@ -550,7 +550,11 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
         item.currencyType = CoinsSubView.sapphireItemType;
         item.price = 5.0F;
         item.priceText = "5";
+        item.displayName = "Rune of the Arcane";
       }
+      // What provideContentForCurrency reads: the pack type (0 booster, 1 rune) and its icon.
+      item.type = i;
+      item.iconFile = item.imageName;
       
       coinItems.add(item);
     }

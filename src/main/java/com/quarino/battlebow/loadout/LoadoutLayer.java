@@ -79,6 +79,8 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
 	public static final charStatsLabels[] charStatsLabelValues = charStatsLabels.values();
 
     public float menuHeight;
+    // Where the sub views start below the tab bar, measured from the top of the screen.
+    public float topOffset, headerHeight, topMargin, topBarHeight, bottomBarHeight;
 	
 	CCMenuAdvanced menu;
     CCSprite leftHintSprite, rightHintSprite;
@@ -281,7 +283,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
 			this.addChild(subview, -2);
 			break;
 		case kTagMenuButtonCoins:
-			subview = DailyRewardSubView.create();
+			subview = new CoinsSubView();
 			this.addChild(subview, -2);
 			break;
         case kTagSubviewIndexStats:
@@ -322,6 +324,8 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
 		menu = (CCMenuAdvanced) this.createMenu();
 		this.addChild(menu, 0, 0);
         menuHeight = menu.bounds.size.height;
+        topOffset = headerHeight = topMargin = topBarHeight = bottomBarHeight = menuHeight;
+        GameState.getInstance().screenLayout.topInset = menuHeight;
 
 		setHintSprite("Menu/menu_bluehint.png");
 		

@@ -1,0 +1,16 @@
+// Stand-in for cocos2d-android's CCEaseSineOut (engine.md §6): sin(t pi / 2).
+package org.cocos2d.actions.ease;
+
+import org.cocos2d.actions.interval.CCIntervalAction;
+
+public class CCEaseSineOut extends CCEaseAction {
+    protected CCEaseSineOut(CCIntervalAction a) { super(a); }
+
+    public static CCEaseSineOut action_3(CCIntervalAction a) { return new CCEaseSineOut(a); }
+
+    @Override
+    public CCEaseSineOut copy() { return new CCEaseSineOut(other.copy()); }
+
+    @Override
+    protected float ease(float t) { return (float) Math.sin(t * Math.PI / 2); }
+}
