@@ -43,6 +43,31 @@ public class GameHarness {
         return this;
     }
 
+    /**
+     * Plays the first run into wave 1, then starts again from the game's own save with the given
+     * tutorial bits shown and the loadout as the current scene: the loadout hub opens.
+     */
+    public GameHarness launchHub(int tutorialsShown) throws Exception {
+        launch(null);
+        GameState.getInstance().setTutorialsShown(tutorialsShown);
+        GameState.getInstance().setCurrentGameScene(0);
+        GameState.getInstance().storeGameState();
+        close();
+        return launch(null);
+    }
+
+    public File file(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+
+    /** The first visible label whose text contains the given string, or null. */
+    public CCBitmapFontAtlas label(String text) {
+        for (CCBitmapFontAtlas l : find(CCBitmapFontAtlas.class)) {
+            if (l.getString().contains(text)) return l;
+        }
+        return null;
+    }
+
     /** Lets the main looper, and with it the engine's frame loop, run for the given game time. */
     public void run(float seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
