@@ -35,7 +35,9 @@ public class GameHarness {
             Files.write(new File(dir, "GameState.json").toPath(), saveJson.getBytes(StandardCharsets.UTF_8));
         }
         activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
-        for (int i = 0; i < 400 && CCDirector.sharedDirector().getRunningScene() == null; i++) {
+        // The start task runs on a background thread; it ends when the GL view joins the layout.
+        for (int i = 0; i < 500 && (CCDirector.sharedDirector().getRunningScene() == null
+                || activity.glSurfaceView.getParent() == null); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
@@ -75,6 +77,7 @@ public class GameHarness {
 
     /** Ends the engine and the game's shared state, as onStop does short of exiting the process. */
     public void close() {
+        MyAudioEngine.getInstance().releaseAllSounds();
         MyAudioEngine.getInstance().releaseAllEffects();
         CCDirector.sharedDirector().end();
         GameState.resetInstance();
