@@ -200,8 +200,9 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
         // the wave dialog appears.
         int lvlWithEquipsAvg = (int)((hs.lvl + equipSum) / 2.0f);
         if (lvlWithEquipsAvg >= 2) {
-            GameState.getInstance().mainLoadoutLayer.onExit();
+            // Built before onExit: its constructor selects menu 0, so the hub's menus must still be registered.
             SelectWaveLayer swl = SelectWaveLayer.create(0, 0, this, 11, this);
+            GameState.getInstance().mainLoadoutLayer.onExit();
             // onConfirm reads this back as kConfirmEventTag to decide solo or coop.
             swl.eventTag = soloTag ? soloChar1 : 0;
             GameState.getInstance().getMainMenuLayer().addChild(swl, 3005);

@@ -425,7 +425,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		long dateDiff = now.getTime() - lastShopReload.getTime(); // Amount of elapsed milliseconds
 		
 		long seconds = GunnarDateUtils.getDurationPart(0, dateDiff);
-		long minutes = GunnarDateUtils.getDurationPart(1, dateDiff);
+		long minutes = GunnarDateUtils.getDurationPart(4, dateDiff) / 60L;
     
 		// Ten-minute countdown: with 3 min 20 s elapsed this reads 06:39. The text is built before
 		// the branch but shown only while minutes is under ten.
