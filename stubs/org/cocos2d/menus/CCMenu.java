@@ -171,7 +171,7 @@ public class CCMenu extends CCLayer implements MenuManagerProtocol {
     protected CCNode createSelectionFrame() {
         CCNode frame = CCNode.node();
         for (int t = 0; t < 4; t++) {
-            CCSprite corner = CCSprite.sprite("selection_bracket.png");
+            CCSprite corner = CCSprite.sprite("CharacterSubview/selection_bracket.png");
             corner.setVisible(false);
             frame.addChild(corner, 0, t);
         }
