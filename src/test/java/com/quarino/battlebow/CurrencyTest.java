@@ -6,26 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-
 import com.a.a.a.ac;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quarino.battlebow.iap.InAppPurchaseManager;
-import com.quarino.battlebow.loadout.CCMenuAdvanced;
 import com.quarino.battlebow.loadout.coins.CoinsShelfLayer;
 import com.quarino.battlebow.loadout.coins.CoinsSubView;
 import com.quarino.battlebow.loadout.coins.DailyRewardSubView;
-import com.quarino.battlebow.menu.MenuItemWithLabel;
 
 import java.util.Date;
 
 import org.cocos2d.menus.CCMenuItemSprite;
-import org.cocos2d.nodes.CCDirector;
-import org.cocos2d.nodes.CCNode;
-import org.cocos2d.opengl.CCBitmapFontAtlas;
-import org.cocos2d.types.CGPoint;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,73 +40,14 @@ public class CurrencyTest {
         gs = GameState.getInstance();
     }
 
-    private MenuItemWithLabel tabItem(int tag) {
-        for (MenuItemWithLabel m : game.find(MenuItemWithLabel.class)) {
-            if (m.getParent() instanceof CCMenuAdvanced && m.getTag() == tag) return m;
-        }
-        throw new AssertionError("no tab " + tag);
-    }
-
-    /** Taps a tab of the hub's tab bar, first dragging the bar until the tab is on screen. */
-    private void tab(int tag) {
-        MenuItemWithLabel item = tabItem(tag);
-        float w = CCDirector.sharedDirector().winSize().width;
-        for (int i = 0; i < 4 && (center(item).x > w - 30 || center(item).x < 30); i++) {
-            float from = center(item).x > w - 30 ? w - 20 : 20;
-            drag(from, center(item).y, w - from, center(item).y);
-        }
-        game.tap(item);
-        game.run(0.5f);
-    }
-
-    private static CGPoint center(CCNode n) {
-        return n.convertToWorldSpace(n.getContentSize().width / 2, n.getContentSize().height / 2);
-    }
-
-    /** A finger moved across the screen in steps of 10 points (GL coordinates). */
-    private void drag(float fromX, float fromY, float toX, float toY) {
-        float h = CCDirector.sharedDirector().winSize().height;
-        int steps = (int) (Math.max(Math.abs(toX - fromX), Math.abs(toY - fromY)) / 10);
-        long t = SystemClock.uptimeMillis();
-        game.touch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, h - fromY, 0));
-        for (int i = 1; i <= steps; i++) {
-            float x = fromX + (toX - fromX) * i / steps, y = fromY + (toY - fromY) * i / steps;
-            game.touch(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, h - y, 0));
-            game.run(0.02f);
-        }
-        game.touch(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, h - toY, 0));
-        game.run(1f);
-    }
-
-    /** The visible label reading exactly the text. */
-    private CCBitmapFontAtlas button(String text) {
-        for (CCBitmapFontAtlas l : game.find(CCBitmapFontAtlas.class)) {
-            if (l.getString().toString().equals(text)) return l;
-        }
-        throw new AssertionError("no button " + text + " in " + game.labels());
-    }
-
-    /** Taps the button showing the text, after the dialog delay. */
-    private void press(String text) {
-        game.run(0.6f);
-        game.tap(button(text));
-        game.run(0.3f);
-    }
-
     /** The coin shop's Buy button of the pack with the given CoinsSubView.itemTags ordinal, scrolled on screen. */
     private CCMenuItemSprite buyButton(int tag) {
         CCMenuItemSprite buy = null;
         for (CCMenuItemSprite b : game.find(CCMenuItemSprite.class)) {
             if (b.getTag() == tag && b.getParent().getParent() instanceof CoinsShelfLayer) buy = b;
         }
-        for (int i = 0; i < 6 && center(buy).y < 40; i++) drag(200, 60, 200, 200);
+        for (int i = 0; i < 6 && game.centre(buy).y < 40; i++) game.drag(200, 60, 200, 200);
         return buy;
-    }
-
-    /** The save as the game writes it when the activity pauses. */
-    private JsonNode savedOnPause() throws Exception {
-        game.activity.onPause();
-        return new ObjectMapper().readTree(game.file("GameState.json"));
     }
 
     // Job 32: a due reward opens the hub on the daily reward; Collect pays day 1, restarts the
@@ -124,19 +56,19 @@ public class CurrencyTest {
     public void dailyRewardCollected() throws Exception {
         hub(0);
         assertEquals(1, game.find(DailyRewardSubView.class).size());
-        button("Reward Ready");
-        assertTrue(tabItem(8).overlay.getVisible());
+        game.button("Reward Ready");
+        assertTrue(game.tabButton(8).overlay.getVisible());
 
-        press("Collect");
+        game.press("Collect");
         assertEquals(400, gs.getCoins(), 0);
         assertEquals(1, gs.getNextDailyReward());
         String countdown = game.label("Next Reward in: ").getString().toString();
         assertTrue(countdown, countdown.startsWith("Next Reward in: 23:59:"));
-        assertFalse(tabItem(8).overlay.getVisible());
+        assertFalse(game.tabButton(8).overlay.getVisible());
 
-        game.tap(button("Collect"));
+        game.tap(game.button("Collect"));
         assertEquals(400, gs.getCoins(), 0);
-        JsonNode save = savedOnPause();
+        JsonNode save = game.savedOnPause();
         assertEquals(1, save.get("nextDailyReward").asInt());
         assertEquals(400, save.get("coins").asInt());
     }
@@ -148,18 +80,18 @@ public class CurrencyTest {
         hub(0);
         gs.dailyRewardStarted = new Date(System.currentTimeMillis() - 3600 * 1000L);
         gs.setNextDailyReward(4);
-        tab(8);
-        game.tap(button("Daily Rewards"));
+        game.tab(8);
+        game.tap(game.button("Daily Rewards"));
         game.run(0.5f);
         String countdown = game.label("Next Reward in: ").getString().toString();
         assertTrue(countdown, countdown.startsWith("Next Reward in: 22:59:"));
-        game.tap(button("Collect"));
+        game.tap(game.button("Collect"));
         assertEquals(12, gs.getJewels(), 0);
 
         gs.dailyRewardStarted = new Date(System.currentTimeMillis() - 24 * 3600 * 1000L);
         game.run(1.5f);
-        button("Reward Ready");
-        press("Collect");
+        game.button("Reward Ready");
+        game.press("Collect");
         assertEquals(17, gs.getJewels(), 0);
         assertEquals(0, gs.getNextDailyReward());
     }
@@ -169,21 +101,21 @@ public class CurrencyTest {
     @Test
     public void coinShopExchangesSapphiresForGold() throws Exception {
         hub(0x8);
-        tab(8);
+        game.tab(8);
         assertEquals(1, game.find(CoinsSubView.class).size());
         assertNotNull(game.label("Here you can buy Gold Coins and Sapphires."));
-        press("OK");
+        game.press("OK");
         assertTrue((gs.getTutorialsShown() & 0x8) != 0);
 
         game.tap(buyButton(CoinsSubView.itemTags.kItemJewelPackExchange.ordinal()));
         game.run(0.6f);
         assertNotNull(game.label("Really buy 100 Gold\nfor 1 Sapphires?"));
-        press("NO");
+        game.press("NO");
         assertEquals(12, gs.getJewels(), 0);
         assertEquals(300, gs.getCoins(), 0);
 
         game.tap(buyButton(CoinsSubView.itemTags.kItemJewelPackExchange.ordinal()));
-        press("YES");
+        game.press("YES");
         assertEquals(11, gs.getJewels(), 0);
         assertEquals(400, gs.getCoins(), 0);
 
@@ -201,15 +133,15 @@ public class CurrencyTest {
     public void spendingSapphiresRefreshesTheShop() throws Exception {
         hub(0);
         gs.setJewels(5);
-        tab(8);
+        game.tab(8);
         CCMenuItemSprite one = buyButton(CoinsSubView.itemTags.kItemJewelPackExchange.ordinal());
         assertEquals(255, one.getOpacity());
 
         game.tap(buyButton(CoinsSubView.itemTags.kItemJewelPackExchangeFive.ordinal()));
-        press("YES");
+        game.press("YES");
         assertEquals(0, gs.getJewels(), 0);
         assertEquals(800, gs.getCoins(), 0);
-        button("800");
+        game.button("800");
         assertEquals(90, one.getOpacity());
     }
 
@@ -223,7 +155,7 @@ public class CurrencyTest {
         InAppPurchaseManager.getInstance().registerAmazonObserver();
         CoinsSubView.layoutMode = 10;
         game.run(0.5f);
-        tab(8);
+        game.tab(8);
         int pack = CoinsSubView.itemTags.kItemCoinPackOne.ordinal();
 
         game.tap(buyButton(pack));

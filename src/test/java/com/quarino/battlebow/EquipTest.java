@@ -5,20 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.quarino.battlebow.items.InventoryItem;
 import com.quarino.battlebow.items.InventorySlot;
-import com.quarino.battlebow.loadout.CCMenuAdvanced;
 import com.quarino.battlebow.loadout.EquipSubView;
-import com.quarino.battlebow.menu.MenuItemWithLabel;
 
 import java.util.List;
 
-import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.nodes.CCNode;
-import org.cocos2d.opengl.CCBitmapFontAtlas;
 import org.cocos2d.types.CGPoint;
 import org.junit.After;
 import org.junit.Before;
@@ -46,26 +41,6 @@ public class EquipTest {
 
     private List<Integer> doll() { return gs.getHeroStatByType(gs.getPlayer1Hero()).heroDoll; }
 
-    private void openEquipTab() {
-        for (MenuItemWithLabel m : game.find(MenuItemWithLabel.class)) {
-            if (m.getParent() instanceof CCMenuAdvanced && m.getTag() == 0) { game.tap(m); game.run(0.5f); return; }
-        }
-        throw new AssertionError("no Equip tab");
-    }
-
-    /** Taps the dialog button with exactly this label, once its menu is shown. */
-    private void answer(String button) {
-        game.run(1);
-        for (CCBitmapFontAtlas l : game.find(CCBitmapFontAtlas.class)) {
-            if (l.getString().toString().equals(button) && l.getParent() instanceof MenuItemWithLabel) {
-                game.tap(l.getParent());
-                game.run(0.5f);
-                return;
-            }
-        }
-        throw new AssertionError("no button " + button + " in " + game.labels());
-    }
-
     private InventoryItem shown(int itemId) {
         for (InventoryItem i : game.find(InventoryItem.class)) if (i.itemId == itemId) return i;
         throw new AssertionError("item " + itemId + " not shown");
@@ -76,23 +51,18 @@ public class EquipTest {
         throw new AssertionError("no equip slot " + slotId);
     }
 
-    private static CGPoint centre(CCNode n) {
-        return n.convertToWorldSpace(n.getContentSize().width / 2, n.getContentSize().height / 2);
-    }
-
     private void finger(int action, CGPoint p) {
-        long t = SystemClock.uptimeMillis();
-        game.touch(MotionEvent.obtain(t, t, action, p.x, CCDirector.sharedDirector().winSize().height - p.y, 0));
+        game.touch(action, p);
         game.run(0.1f);
     }
 
     /** Drags the item with the finger until its centre is over the slot's centre, then lets go. */
     private void drag(InventoryItem item, CCNode slot) {
-        CGPoint start = centre(item);
+        CGPoint start = game.centre(item);
         finger(MotionEvent.ACTION_DOWN, start);
         finger(MotionEvent.ACTION_MOVE, CGPoint.ccp(start.x, start.y + 8));
         game.run(0.2f);
-        CGPoint end = CGPoint.ccpAdd(start, CGPoint.ccpSub(centre(slot), centre(item)));
+        CGPoint end = CGPoint.ccpAdd(start, CGPoint.ccpSub(game.centre(slot), game.centre(item)));
         finger(MotionEvent.ACTION_MOVE, end);
         finger(MotionEvent.ACTION_UP, end);
         game.run(0.5f);
@@ -100,7 +70,7 @@ public class EquipTest {
 
     @Test
     public void equipAndUnequipWithKeys() {
-        openEquipTab();
+        game.tab(0);
         // Down leaves the tab bar for the Equip view; the menu lists sword, crossbow, then the bag.
         game.key(DOWN);
         game.key(RIGHT);
@@ -127,7 +97,7 @@ public class EquipTest {
     @Test
     public void dragChecksSlotTypeAndHero() {
         gs.addItemToBag(HUNTING_BOW);
-        openEquipTab();
+        game.tab(0);
         drag(shown(VEST), equipSlot(0)); // a vest in the weapon slot: refused
         assertEquals(3, (int) doll().get(0));
         assertEquals(VEST, (int) gs.getOwnedItems().get(0));
@@ -141,13 +111,13 @@ public class EquipTest {
 
     @Test
     public void sellBagItemWithKeys() {
-        openEquipTab();
+        game.tab(0);
         game.key(DOWN);
         game.key(RIGHT);
         game.key(RIGHT);
         game.key(B);
         assertNotNull(game.label("Really sell Leather Vest"));
-        answer("NO");
+        game.press("NO");
         assertEquals(300, gs.getCoins(), 0);
         assertEquals(VEST, (int) gs.getOwnedItems().get(0));
 
@@ -155,7 +125,7 @@ public class EquipTest {
         game.key(RIGHT);
         game.key(RIGHT);
         game.key(B);
-        answer("YES"); // 75% of 15, rounded
+        game.press("YES"); // 75% of 15, rounded
         assertEquals(311, gs.getCoins(), 0);
         assertEquals(-1, (int) gs.getOwnedItems().get(0));
         assertNotNull(game.label("311"));
@@ -163,13 +133,13 @@ public class EquipTest {
         // The bag slot is empty now; the focus falls back on an equipped item, which can't be sold.
         game.key(B);
         assertNotNull(game.label("You can only sell"));
-        answer("OK");
+        game.press("OK");
         assertEquals(311, gs.getCoins(), 0);
     }
 
     @Test
     public void switchHeroWithShoulderKeys() {
-        openEquipTab();
+        game.tab(0);
         EquipSubView before = game.find(EquipSubView.class).get(0);
         game.key(DOWN);
         game.key(R1);

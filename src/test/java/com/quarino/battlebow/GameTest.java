@@ -9,18 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import com.quarino.battlebow.entity.Enemy;
 import com.quarino.battlebow.entity.Player;
 import com.quarino.battlebow.entity.Projectile;
-import com.quarino.battlebow.loadout.CCMenuAdvanced;
 import com.quarino.battlebow.loadout.LoadoutLayer;
-import com.quarino.battlebow.menu.MenuItemWithLabel;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.types.CGPoint;
 import org.junit.After;
@@ -45,8 +40,7 @@ public class GameTest {
         gs.setUnlockedHeroes(0xF);
         gs.getPlayerSelectedHeroes().set(0, hero);
         gs.getPlayerSelectedHeroes().set(1, hero);
-        for (MenuItemWithLabel m : game.find(MenuItemWithLabel.class))
-            if (m.getParent() instanceof CCMenuAdvanced && m.getTag() == LoadoutLayer.menuButtonTags.values()[coop ? 4 : 3].ordinal()) game.tap(m);
+        game.tab(LoadoutLayer.menuButtonTags.values()[coop ? 4 : 3].ordinal());
         game.run(1);
         GameLayer gl = gs.getMainGameLayer();
         // The heroes start with 10 health; enough to outlive the wave while the test looks on.
@@ -62,14 +56,9 @@ public class GameTest {
         ((java.util.Random) f.get(null)).setSeed(5);
     }
 
-    private void down(CGPoint p) { touchAt(MotionEvent.ACTION_DOWN, p); }
+    private void down(CGPoint p) { game.touch(MotionEvent.ACTION_DOWN, p); }
 
-    private void up(CGPoint p) { touchAt(MotionEvent.ACTION_UP, p); }
-
-    private void touchAt(int action, CGPoint p) {
-        long t = SystemClock.uptimeMillis();
-        game.touch(MotionEvent.obtain(t, t, action, p.x, CCDirector.sharedDirector().winSize().height - p.y, 0));
-    }
+    private void up(CGPoint p) { game.touch(MotionEvent.ACTION_UP, p); }
 
     /** An enemy hit, as the enemies' attacks deliver it. */
     private void hit(GameLayer gl, Player p, int roll) throws Exception {
@@ -147,7 +136,7 @@ public class GameTest {
         int kills = p.getKills();
         down(target.getPosition());
         for (int i = 0; i < 40 && target.getEnemyState() != 11; i++) {
-            touchAt(MotionEvent.ACTION_MOVE, target.getPosition());
+            game.touch(MotionEvent.ACTION_MOVE, target.getPosition());
             game.run(0.1f);
         }
         up(target.getPosition());
@@ -314,7 +303,7 @@ public class GameTest {
         assertTrue(game.find(GameLayer.class).isEmpty());
         assertFalse(game.find(LoadoutLayer.class).isEmpty());
         assertEquals(shots, gs.getStats().totalShotsFired, 0);
-        String saved = new String(Files.readAllBytes(game.file("GameState.json").toPath()), StandardCharsets.UTF_8);
+        String saved = game.read("GameState.json");
         assertTrue(saved, saved.contains("\"totalShotsFired\":" + (double) shots));
     }
 }

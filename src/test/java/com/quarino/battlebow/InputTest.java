@@ -30,11 +30,7 @@ public class InputTest {
     /** A first run into wave 1; A closes the introduction and the aiming tutorial. */
     @Before
     public void startGame() throws Exception {
-        game.launch(null);
-        game.key(KeyEvent.KEYCODE_BUTTON_A);
-        game.run(1);
-        game.key(KeyEvent.KEYCODE_BUTTON_A);
-        game.run(1);
+        game.launchPastTutorials();
     }
 
     @After
@@ -62,13 +58,9 @@ public class InputTest {
         game.run(0.05f);
     }
 
-    private Player player1() {
-        return (Player) game.find(GameLayer.class).get(0).getPlayers().get(0);
-    }
-
     @Test
     public void keysAndStickReachThePlayer() {
-        Player player = player1();
+        Player player = game.player1();
         assertNull(game.label("Ranged Combat"));
 
         stick(0.7f, -0.7f);

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.quarino.battlebow.entity.Player;
 import com.quarino.battlebow.loadout.LoadoutLayer;
 
 import java.util.Map;
@@ -44,16 +42,7 @@ public class LaunchTest {
         game.launch(null);
         state().storeGameState();
         game.close();
-        return read("GameState.json");
-    }
-
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> read(String name) throws Exception {
-        return json.readValue(game.file(name), Map.class);
-    }
-
-    private Player player1() {
-        return (Player) game.find(GameLayer.class).get(0).getPlayers().get(0);
+        return game.json("GameState.json");
     }
 
     @Test
@@ -120,7 +109,7 @@ public class LaunchTest {
         assertEquals(300.0, state().getCoins(), 0);
         assertFalse(state().getSettings().isEmpty());
         game.activity.onPause();
-        assertEquals(1.2, (Double) read("GameState.json").get("gameStateFileVersion"), 1e-6);
+        assertEquals(1.2, (Double) game.json("GameState.json").get("gameStateFileVersion"), 1e-6);
     }
 
     @Test
@@ -128,25 +117,21 @@ public class LaunchTest {
     public void pauseSavesStateAndGameLayer() throws Exception {
         game.launch(null);
         state().setCoins(77);
-        player1().health = 4;
+        game.player1().health = 4;
         game.activity.onPause();
 
-        Map<String, Object> saved = read("GameState.json");
+        Map<String, Object> saved = game.json("GameState.json");
         assertEquals(77.0, (Double) saved.get("coins"), 0);
         assertEquals(1, saved.get("currentGameScene"));
-        Map<String, Object> layer = read("GameLayer.json");
+        Map<String, Object> layer = game.json("GameLayer.json");
         assertEquals(4, ((Map<String, Object>) layer.get("player")).get("health"));
         assertTrue(layer.containsKey("player2") && layer.get("player2") == null);
     }
 
     /** A first run with its two tutorials closed, interrupted by onPause with player 1 at the given health. */
     private void interruptGame(int health) throws Exception {
-        game.launch(null);
-        game.key(KeyEvent.KEYCODE_BUTTON_A);
-        game.run(1);
-        game.key(KeyEvent.KEYCODE_BUTTON_A);
-        game.run(1);
-        player1().health = health;
+        game.launchPastTutorials();
+        game.player1().health = health;
         game.activity.onPause();
         game.close();
     }
@@ -157,13 +142,13 @@ public class LaunchTest {
         game.launch(null);
         game.run(1);
         assertNotNull(game.label("Game Resumed"));
-        assertEquals(3, player1().getHealth());
+        assertEquals(3, game.player1().getHealth());
 
         game.tap(game.label("Continue"));
         game.run(0.5f);
         assertNull(game.label("Game Resumed"));
         assertEquals(1, game.find(GameLayer.class).size());
-        assertEquals(3, player1().getHealth());
+        assertEquals(3, game.player1().getHealth());
     }
 
     @Test
@@ -174,20 +159,15 @@ public class LaunchTest {
         game.launch(null);
         game.run(1);
         assertNotNull(game.label("Game Resumed"));
-        assertEquals(player1().getMaxHealth(), player1().getHealth());
+        assertEquals(game.player1().getMaxHealth(), game.player1().getHealth());
     }
 
     @Test
     public void pauseResumeAndBackButton() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         final ShadowMediaPlayer[] music = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> music[0] = shadow);
         MyAudioEngine.getInstance().releaseAllSounds(); // tracks of earlier tests in this JVM
-        game.launch(null);
-        game.key(KeyEvent.KEYCODE_BUTTON_A);
-        game.run(1);
-        game.key(KeyEvent.KEYCODE_BUTTON_A);
-        game.run(1);
+        game.launchPastTutorials();
         state().addPlayerDeviceId(7);
 
         game.activity.onPause();

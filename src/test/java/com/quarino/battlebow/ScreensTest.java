@@ -8,17 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quarino.battlebow.hudelements.SegmentedSlider;
-import com.quarino.battlebow.loadout.CCMenuAdvanced;
 import com.quarino.battlebow.loadout.SocialSubView;
 import com.quarino.battlebow.loadout.StatsSubView;
-import com.quarino.battlebow.menu.MenuItemWithLabel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,11 +21,7 @@ import java.util.Map;
 
 import org.cocos2d.menus.CCMenu;
 import org.cocos2d.menus.CCMenuItem;
-import org.cocos2d.nodes.CCDirector;
-import org.cocos2d.nodes.CCNode;
-import org.cocos2d.opengl.CCBitmapFontAtlas;
 import org.cocos2d.sound.SoundEngine;
-import org.cocos2d.types.CGPoint;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,55 +45,9 @@ public class ScreensTest {
         gs = GameState.getInstance();
     }
 
-    /** Taps a tab of the hub's tab bar, first dragging the bar until the tab is on screen. */
-    private void tab(int tag) {
-        MenuItemWithLabel item = null;
-        for (MenuItemWithLabel m : game.find(MenuItemWithLabel.class)) {
-            if (m.getParent() instanceof CCMenuAdvanced && m.getTag() == tag) item = m;
-        }
-        float w = CCDirector.sharedDirector().winSize().width;
-        for (int i = 0; i < 4 && (center(item).x > w - 30 || center(item).x < 30); i++) {
-            float from = center(item).x > w - 30 ? w - 20 : 20;
-            drag(from, w - from, center(item).y);
-        }
-        game.tap(item);
-        game.run(0.5f);
-    }
-
-    private static CGPoint center(CCNode n) {
-        return n.convertToWorldSpace(n.getContentSize().width / 2, n.getContentSize().height / 2);
-    }
-
-    private void drag(float fromX, float toX, float glY) {
-        float y = CCDirector.sharedDirector().winSize().height - glY;
-        long t = SystemClock.uptimeMillis();
-        game.touch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        for (float x = fromX; Math.abs(toX - x) > 1; x += Math.signum(toX - fromX) * 10) {
-            game.touch(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-            game.run(0.02f);
-        }
-        game.touch(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, y, 0));
-        game.run(1f);
-    }
-
-    /** The visible label reading exactly the text. */
-    private CCBitmapFontAtlas button(String text) {
-        for (CCBitmapFontAtlas l : game.find(CCBitmapFontAtlas.class)) {
-            if (l.getString().toString().equals(text)) return l;
-        }
-        throw new AssertionError("no button " + text + " in " + game.labels());
-    }
-
-    /** Taps the button showing the text, after the dialog delay. */
-    private void press(String text) {
-        game.run(0.6f);
-        game.tap(button(text));
-        game.run(0.3f);
-    }
-
     /** Moves the selection with the D-pad, as a gamepad player does, onto the item; then confirms. */
     private void choose(String text) {
-        CCMenuItem item = (CCMenuItem) button(text).getParent();
+        CCMenuItem item = (CCMenuItem) game.button(text).getParent();
         CCMenu menu = (CCMenu) item.getParent();
         for (int i = 0; i < 30 && menu.getSelectedItem() != item; i++) {
             boolean inMenu = menu.getSelectedItem() != null && !menu.getVerticallyAligned();
@@ -112,28 +57,22 @@ public class ScreensTest {
         game.run(0.5f);
     }
 
-    /** The save as the game writes it when the activity pauses. */
-    private JsonNode savedOnPause() throws Exception {
-        game.activity.onPause();
-        return new ObjectMapper().readTree(game.file("GameState.json"));
-    }
-
     // Job 28: the quests tab lists the active quests; Reload swaps all four for 1 sapphire.
     @Test
     public void questsReloadForOneSapphire() throws Exception {
         hub(0);
-        tab(5);
+        game.tab(5);
         List<Quest> before = new ArrayList<Quest>(gs.getActiveQuests());
         assertNotNull(game.label(before.get(0).questName));
 
-        game.tap(button("Reload"));
-        press("YES");
+        game.tap(game.button("Reload"));
+        game.press("YES");
 
         assertEquals(11, gs.getJewels(), 0);
         for (int i = 0; i < 4; i++) assertNotSame(before.get(i), gs.getActiveQuests().get(i));
         Quest first = (Quest) gs.getActiveQuests().get(0);
         assertNotNull(game.label(first.questName));
-        JsonNode save = savedOnPause();
+        JsonNode save = game.savedOnPause();
         assertEquals(11, save.get("jewels").asInt());
         assertEquals(first.questName, save.get("activeQuests").get(0).get("questName").asText());
     }
@@ -143,22 +82,22 @@ public class ScreensTest {
     @Test
     public void questsReloadCancelledOrUnaffordable() throws Exception {
         hub(0x10);
-        tab(5);
+        game.tab(5);
         assertNotNull(game.label("Here you can find a list of active quests."));
         assertTrue((gs.getTutorialsShown() & 0x10) != 0);
-        press("OK");
+        game.press("OK");
         List<Quest> before = new ArrayList<Quest>(gs.getActiveQuests());
 
-        game.tap(button("Reload"));
-        press("CANCEL");
+        game.tap(game.button("Reload"));
+        game.press("CANCEL");
         assertEquals(12, gs.getJewels(), 0);
 
         gs.setJewels(0);
-        game.tap(button("Reload"));
+        game.tap(game.button("Reload"));
         game.run(0.6f);
         assertNotNull(game.label("Not enough Sapphires."));
         assertNull(game.label("YES"));
-        press("OK");
+        game.press("OK");
         game.run(0.5f);
         assertEquals(0, gs.getJewels(), 0);
         assertEquals(before, gs.getActiveQuests());
@@ -172,7 +111,7 @@ public class ScreensTest {
         gs.getStats().totalShotsFired = 60;
         gs.getStats().totalShotsHit = 45;
         gs.getStats().timePlayed = 7384;
-        tab(6);
+        game.tab(6);
         choose("Stats");
         assertEquals(1, game.find(StatsSubView.class).size());
         String stats = game.label("Waves survived").getString().toString();
@@ -180,7 +119,7 @@ public class ScreensTest {
         assertTrue(stats, stats.contains("Time played: 2:03 h"));
         assertTrue(stats, stats.contains("Rank: " + gs.getRankTitle() + " (" + gs.getRank() + ")"));
 
-        game.tap(button("Back"));
+        game.tap(game.button("Back"));
         game.run(0.5f);
         assertEquals(1, game.find(SocialSubView.class).size());
         assertEquals(0, game.find(StatsSubView.class).size());
@@ -191,7 +130,7 @@ public class ScreensTest {
     @Test
     public void volumeSliders() throws Exception {
         hub(0);
-        tab(7);
+        game.tab(7);
         List<SegmentedSlider> sliders = game.find(SegmentedSlider.class);
         game.tapAt(sliders.get(0).convertToWorldSpace(sliders.get(0).getContentSize().width * 0.2f, 5));
         game.tapAt(sliders.get(1).convertToWorldSpace(sliders.get(1).getContentSize().width * 0.5f, 5));
@@ -203,14 +142,14 @@ public class ScreensTest {
         assertTrue("sound " + sound, sound > music && sound < 1);
         assertEquals(sound, effectsVolume(), 1e-6);
         assertTrue(((Map) MyAudioEngine.getInstance().loadedSounds).containsKey("SoundFX/RageEffect.wav"));
-        assertEquals(music, savedOnPause().get("settings").get("kSettingMusicVolume").asDouble(), 1e-6);
+        assertEquals(music, game.savedOnPause().get("settings").get("kSettingMusicVolume").asDouble(), 1e-6);
     }
 
     // Job 30: without sound effects on the device the sound slider stays at 0 and says so.
     @Test
     public void soundSliderWithoutSoundEffects() throws Exception {
         hub(0);
-        tab(7);
+        game.tab(7);
         MyAudioEngine.getInstance().soundEnabled = false;
         SegmentedSlider sound = game.find(SegmentedSlider.class).get(1);
         game.tapAt(sound.convertToWorldSpace(sound.getContentSize().width * 0.8f, 5));
@@ -223,24 +162,24 @@ public class ScreensTest {
     @Test
     public void displayTogglesTutorialsAndCredits() throws Exception {
         hub(0);
-        tab(7);
+        game.tab(7);
         boolean damage = (Boolean) gs.getSettings().get("kSettingDisplayDamageNumbers");
         boolean inverse = (Boolean) gs.getSettings().get("kSettingInverseAiming");
-        game.tap(button(damage ? "ON" : "OFF"));
-        game.tap(button(inverse ? "Inverse" : "Standard"));
+        game.tap(game.button(damage ? "ON" : "OFF"));
+        game.tap(game.button(inverse ? "Inverse" : "Standard"));
         assertEquals(!damage, gs.getSettings().get("kSettingDisplayDamageNumbers"));
         assertEquals(!inverse, gs.getSettings().get("kSettingInverseAiming"));
-        button(damage ? "OFF" : "ON");
-        button(inverse ? "Standard" : "Inverse");
+        game.button(damage ? "OFF" : "ON");
+        game.button(inverse ? "Standard" : "Inverse");
 
-        game.tap(button("Enable"));
+        game.tap(game.button("Enable"));
         assertEquals(0, gs.getTutorialsShown());
         assertNotNull(game.label("Tutorials are now enabled."));
-        press("OK");
+        game.press("OK");
 
         choose("Credits");
         assertNotNull(game.label("CREDITS"));
-        JsonNode save = savedOnPause();
+        JsonNode save = game.savedOnPause();
         assertEquals(0, save.get("tutorialsShown").asInt());
         assertEquals(!damage, save.get("settings").get("kSettingDisplayDamageNumbers").asBoolean());
     }
@@ -250,8 +189,8 @@ public class ScreensTest {
     @Test
     public void socialButtons() throws Exception {
         hub(0);
-        tab(6);
-        game.tap(button("Tweet"));
+        game.tab(6);
+        game.tap(game.button("Tweet"));
         Intent chooser = shadowOf(game.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -259,21 +198,21 @@ public class ScreensTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(GameState.appLinkUrl));
         assertEquals(13, gs.getJewels(), 0);
 
-        game.tap(button("Tweet"));
+        game.tap(game.button("Tweet"));
         assertEquals(13, gs.getJewels(), 0);
 
-        game.tap(button("Rate"));
+        game.tap(game.button("Rate"));
         Intent rate = shadowOf(game.activity).getNextStartedActivity();
         assertNotNull(rate);
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals(GameState.appLinkUrl, rate.getDataString());
         assertEquals(14, gs.getJewels(), 0);
 
-        game.tap(button("Contact"));
+        game.tap(game.button("Contact"));
         Intent mail = shadowOf(game.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(14, gs.getJewels(), 0);
-        assertEquals(0b11, savedOnPause().get("socialActionsTaken").asInt());
+        assertEquals(0b11, game.savedOnPause().get("socialActionsTaken").asInt());
     }
 
     private static float effectsVolume() throws Exception {

@@ -58,7 +58,6 @@ public class ServicesTest {
 
     @Test
     public void levelTrackLoopsAndButtonClickIsLoadedThenPlayed() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         final List<MediaPlayer> tracks = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> {

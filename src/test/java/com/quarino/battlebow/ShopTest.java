@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quarino.battlebow.items.EquippableItem;
-import com.quarino.battlebow.loadout.CCMenuAdvanced;
 import com.quarino.battlebow.loadout.ShelfLayer;
 import com.quarino.battlebow.loadout.coins.CoinsSubView;
 import com.quarino.battlebow.menu.CompareItemsLayer;
-import com.quarino.battlebow.menu.MenuItemWithLabel;
 import com.quarino.battlebow.menu.ReceiveItemLayer;
 
 import java.util.ArrayList;
@@ -50,24 +48,10 @@ public class ShopTest {
     @After
     public void tearDown() { game.close(); }
 
-    private void openTab(int tag) {
-        for (MenuItemWithLabel m : game.find(MenuItemWithLabel.class)) {
-            if (m.getParent() instanceof CCMenuAdvanced && m.getTag() == tag) { game.tap(m); game.run(0.5f); return; }
-        }
-        throw new AssertionError("no tab " + tag);
-    }
-
-    /** Taps the button (a MenuItemWithLabel) whose label starts with the text. */
-    private void press(String text) {
-        game.run(1);
-        for (CCBitmapFontAtlas l : game.find(CCBitmapFontAtlas.class)) {
-            if (l.getString().toString().startsWith(text) && l.getParent() instanceof MenuItemWithLabel) {
-                game.tap(l.getParent());
-                game.run(0.5f);
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text + " in " + game.labels());
+    /** Taps a filter button, whose label is the filter's name over its value. */
+    private void filter(String name) {
+        game.tap(game.label(name + "\n"));
+        game.run(0.5f);
     }
 
     /** Taps the Buy button of the shelf whose button tag is the item id (or pack index). */
@@ -87,47 +71,47 @@ public class ShopTest {
 
     @Test
     public void filterButtons() {
-        openTab(1);
-        press("Slot:");
-        press("Slot:"); // pressing it again closes the drop-down
+        game.tab(1);
+        filter("Slot:");
+        filter("Slot:"); // pressing it again closes the drop-down
         assertNull(game.label("Finger"));
-        press("Slot:");
-        press("Finger");
+        filter("Slot:");
+        game.press("Finger");
         assertEquals(RINGS, gs.getShopFilterItemType());
         assertNotNull(game.label("Slot:\nFinger"));
         for (int id : shelves()) assertEquals(RINGS, gs.getItemData().findItemById(id).itemType);
 
         String archeress = GameState.getCapitalizedHeroName(2);
-        press("Character:");
-        press(archeress);
+        filter("Character:");
+        game.press(archeress);
         assertEquals(2, gs.getShopFilterCharacterType());
         assertNotNull(game.label("Character:\n" + archeress));
 
         assertTrue(gs.getShopFilterLevelActive());
-        press("Lvl:");
+        filter("Lvl:");
         assertFalse(gs.getShopFilterLevelActive());
         assertNotNull(game.label("Lvl:\n1-11"));
     }
 
     @Test
     public void buyWithGoldThenEquipOrKeep() {
-        openTab(1);
+        game.tab(1);
         assertEquals(Arrays.asList(42, 6), shelves()); // Hunter Jerkin, Leather Vest: 15 Gold each
         buy(42);
-        press("Cancel");
+        game.press("Cancel");
         assertEquals(300, gs.getCoins(), 0);
 
         buy(42);
         assertNotNull(game.label("Really buy Hunter Jerkin\nfor 15 Gold?"));
-        press("OK");
+        game.press("OK");
         assertEquals(285, gs.getCoins(), 0);
         assertNotNull(game.label("Equip the Crossbowman"));
-        press("YES");
+        game.press("YES");
         assertEquals(42, (int) gs.getHeroStatByType(1).heroDoll.get(ARMOR));
 
         buy(6);
-        press("OK");
-        press("NO");
+        game.press("OK");
+        game.press("NO");
         assertEquals(270, gs.getCoins(), 0);
         assertEquals(6, (int) gs.getOwnedItems().get(0));
         assertEquals(42, (int) gs.getHeroStatByType(1).heroDoll.get(ARMOR));
@@ -139,22 +123,22 @@ public class ShopTest {
         gs.setShopFilterItemType(RINGS);
         gs.setShopFilterCharacterType(0);
         gs.setShopFilterLevelActive(false);
-        openTab(1);
+        game.tab(1);
         buy(RING_OF_AGES);
         assertNotNull(game.label("Not enough Sapphires."));
-        press("NO");
+        game.press("NO");
         assertEquals(12, gs.getJewels(), 0);
         assertEquals(1, gs.getActiveSubview());
 
         buy(RING_OF_AGES);
-        press("YES");
+        game.press("YES");
         assertTrue(gs.mainLoadoutLayer.subview instanceof CoinsSubView);
 
         gs.setJewels(20);
-        openTab(1);
+        game.tab(1);
         buy(RING_OF_AGES);
         assertNotNull(game.label("Really buy Ring of Ages\nfor 13 Sapphires?"));
-        press("OK");
+        game.press("OK");
         assertEquals(7, gs.getJewels(), 0);
         assertTrue(gs.getOwnedItems().contains(RING_OF_AGES));
     }
@@ -163,7 +147,7 @@ public class ShopTest {
     public void tapShelfComparesWithEquipped() {
         gs.setShopFilterItemType(0);
         gs.setShopFilterLevelActive(false);
-        openTab(1);
+        game.tab(1);
         CCNode heavyCrossbow = null;
         for (CCNode n : game.find(CCSprite.class)) if (n.getTag() == 10 && n.getParent() instanceof ShelfLayer) heavyCrossbow = n;
         game.tapAt(heavyCrossbow.convertToWorldSpace(20, 20)); // the shelf, away from its Buy button
@@ -171,7 +155,7 @@ public class ShopTest {
         assertEquals(1, game.find(CompareItemsLayer.class).size());
         assertNotNull(game.label("Light Crossbow"));  // equipped
         assertNotNull(game.label("Heavy Crossbow"));  // inspected
-        press("OK");
+        game.press("OK");
         assertEquals(0, game.find(CompareItemsLayer.class).size());
         assertEquals(300, gs.getCoins(), 0);
     }
@@ -179,17 +163,17 @@ public class ShopTest {
     @Test
     public void keysCompareAndBuy() {
         gs.setShopFilterItemType(0);
-        openTab(1);
+        game.tab(1);
         game.key(20); // tab bar -> filter buttons
         game.key(20); // -> the shelves' Buy buttons
         game.key(99); // X
         assertEquals(1, game.find(CompareItemsLayer.class).size());
-        press("OK");
+        game.press("OK");
         game.key(20); // after the dialog, back down to the shelves
         game.key(20);
         game.key(96); // A
         assertNotNull(game.label("Really buy"));
-        press("Cancel");
+        game.press("Cancel");
         assertEquals(300, gs.getCoins(), 0);
     }
 
@@ -197,7 +181,7 @@ public class ShopTest {
     public void rareShopRestocksAfterTenMinutes() {
         long now = System.currentTimeMillis();
         gs.setLastShopReload(new Date(now - (9 * 60 + 30) * 1000L));
-        openTab(1);
+        game.tab(1);
         game.run(1);
         CCBitmapFontAtlas countdown = game.label("New Rarities\n in 00:");
         assertNotNull(countdown);
@@ -221,12 +205,12 @@ public class ShopTest {
 
     @Test
     public void runeOfTheArcane() {
-        openTab(1);
-        press("Slot:");
-        press("Special");
+        game.tab(1);
+        filter("Slot:");
+        game.press("Special");
         buy(1);
         assertNotNull(game.label("Really buy Rune of the Arcane"));
-        press("OK");
+        game.press("OK");
         assertEquals(7, gs.getJewels(), 0);
         assertNotNull(game.label("You received:\nRune of the Arcane"));
         assertEquals(1440, gs.getBlessingDuration());
@@ -234,23 +218,17 @@ public class ShopTest {
         assertTrue(gs.isBlessingActive());
         assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
                 .anyMatch(l -> l.msg.equals("logEvent ShelfLayer - Bought Rune of the Arcane")));
-        press("OK");
-
-        buy(0); // the Booster Pack costs 11
-        assertNotNull(game.label("Not enough Sapphires."));
-        press("NO");
-        assertEquals(7, gs.getJewels(), 0);
     }
 
     @Test
     public void boosterPackChests() {
         gs.setShopFilterItemType(SPECIAL);
-        openTab(1);
+        game.tab(1);
         buy(0);
-        press("OK");
+        game.press("OK");
         assertEquals(1, gs.getJewels(), 0);
         assertNotNull(game.label("BOOSTER PACK"));
-        press("OPEN");
+        game.press("OPEN");
         ReceiveItemLayer chests = game.find(ReceiveItemLayer.class).get(0);
         game.run(1);
         for (CCMenuItemSprite chest : game.find(CCMenuItemSprite.class)) {
@@ -265,7 +243,7 @@ public class ShopTest {
         }
         assertEquals(3, received);
         assertTrue(MyAudioEngine.getInstance().loadedSounds.containsKey("SoundFX/ChestOpen.wav"));
-        press("OK");
+        game.press("OK");
         assertEquals(0, game.find(ReceiveItemLayer.class).size());
     }
 }

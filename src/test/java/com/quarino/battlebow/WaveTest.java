@@ -14,14 +14,12 @@ import java.util.function.BooleanSupplier;
 
 import org.cocos2d.menus.CCMenuItemSprite;
 import org.cocos2d.nodes.CCNode;
-import org.cocos2d.opengl.CCBitmapFontAtlas;
 import org.cocos2d.types.CGPoint;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quarino.battlebow.entity.Enemy;
 import com.quarino.battlebow.extensions.GunnarExtensions;
 import com.quarino.battlebow.loadout.LoadoutLayer;
@@ -67,8 +65,7 @@ public class WaveTest {
                     break;
                 }
             }
-            CCBitmapFontAtlas ok = exactLabel("OK");
-            if (ok != null) game.tap(ok);
+            if (game.labels().contains("OK")) game.tap(game.button("OK"));
         }
     }
 
@@ -76,17 +73,6 @@ public class WaveTest {
     private boolean playUntil(BooleanSupplier done, float seconds) {
         for (float t = 0; t < seconds && !done.getAsBoolean(); t += 0.25f) play(0.25f);
         return done.getAsBoolean();
-    }
-
-    private CCBitmapFontAtlas exactLabel(String text) {
-        for (CCBitmapFontAtlas l : game.find(CCBitmapFontAtlas.class)) {
-            if (l.getString().toString().equals(text)) return l;
-        }
-        return null;
-    }
-
-    private Map saved() throws Exception {
-        return new ObjectMapper().readValue(game.file("GameState.json"), Map.class);
     }
 
     private int bagCount() {
@@ -106,8 +92,8 @@ public class WaveTest {
         assertEquals(2, gs.getWave());
         assertEquals(0, gs.getHeroStat(0).roundxp);
         assertTrue(gs.getHeroStat(0).xp >= xp + 40);
-        assertEquals(2, ((Number) saved().get("wave")).intValue());
-        assertEquals(1.0, ((Number) ((Map) saved().get("stats")).get("mapWaves")).doubleValue(), 0);
+        assertEquals(2, ((Number) game.json("GameState.json").get("wave")).intValue());
+        assertEquals(1.0, ((Number) ((Map) game.json("GameState.json").get("stats")).get("mapWaves")).doubleValue(), 0);
         assertTrue(playUntil(() -> game.label("WAVE 2") != null, 10));
         assertNotNull(game.label("ENEMY LEVEL"));
         assertTrue("the next wave spawns", playUntil(() -> gl.countLivingEnemies() > 0, 5));
@@ -130,7 +116,7 @@ public class WaveTest {
         assertTrue(playUntil(() -> game.label("STAGE CLEARED") != null, 10));
         assertEquals(1.0, gs.getStats().demonlordKills, 0);
         game.run(2);
-        game.tap(exactLabel("Continue"));
+        game.tap(game.button("Continue"));
         game.run(2);
         assertFalse(game.find(LoadoutLayer.class).isEmpty());
     }
@@ -229,12 +215,12 @@ public class WaveTest {
         assertNotNull(game.label("Time survived:"));
         assertNotNull(game.label("Accuracy:"));
         assertNotNull(game.label("Grade:"));
-        Map stats = (Map) saved().get("stats");
+        Map stats = (Map) game.json("GameState.json").get("stats");
         assertEquals(gs.getStats().timeMapPlayed, ((Number) stats.get("timePlayed")).doubleValue(), 0);
         assertTrue(gs.getStats().timePlayed > 0);
 
         game.run(2.5f);
-        game.tap(exactLabel("OK"));
+        game.tap(game.button("OK"));
         game.run(2);
         assertFalse(game.find(LoadoutLayer.class).isEmpty());
     }
@@ -246,28 +232,28 @@ public class WaveTest {
         GameLayer gl = gs.getMainGameLayer();
         assertNotNull(game.label("INTRODUCTION"));
         assertEquals(0x1000, gs.getTutorialsShown() & 0x1040);
-        answer("PLAY");
+        game.press("PLAY");
         assertNotNull(game.label("Ranged Combat"));
         assertEquals(0x1040, gs.getTutorialsShown() & 0x1040);
-        answer("OK");
+        game.press("OK");
 
         killWave(gl);
         game.run(1);
         assertNotNull(game.label("Melee Combat"));
         assertTrue((gs.getTutorialsShown() & 0x80) != 0);
-        answer("OK");
+        game.press("OK");
         play(4);
 
         killWave(gl);
         game.run(1);
         assertNotNull(game.label("Health Bar"));
-        answer("More");
+        game.press("More");
         assertNotNull(game.label("Action Bar"));
-        answer("OK");
+        game.press("OK");
         play(4);
         assertEquals(0x11c0, gs.getTutorialsShown() & 0x31c0);
         // each wave's save comes before that wave's tutorial bit is set
-        assertEquals(0x10c0, ((Number) saved().get("tutorialsShown")).intValue() & 0x31c0);
+        assertEquals(0x10c0, ((Number) game.json("GameState.json").get("tutorialsShown")).intValue() & 0x31c0);
     }
 
     @Test
@@ -300,11 +286,5 @@ public class WaveTest {
         q.totalCount = total;
         q.notifyAmount = 1;
         return q;
-    }
-
-    private void answer(String button) {
-        game.run(2);
-        game.tap(exactLabel(button));
-        game.run(0.5f);
     }
 }
