@@ -135,12 +135,11 @@ public class EquippableItem implements Comparable
 		reloadMultiplier 							= MathLib.max(0.1f, cursor.getFloat(25));
 		rank 										= Integer.parseInt(cursor.getString(26));
 		equipSlot 									= Integer.parseInt(cursor.getString(27));
-		// No column holds the price or the class: the value and the rarity stand for them. An
-		// optional currencyType column (0 gold, 1 sapphires) marks the items sold for sapphires.
+		// No column holds the price or the class: the value and the rarity stand for them. The
+		// currencyType column after the 28 read above is 0 for gold, 1 for sapphires.
 		price = maxDurability;
 		itemClass = (int) rarity;
-		int currencyColumn = cursor.getColumnIndex("currencyType");
-		currencyType = currencyColumn < 0 ? 0 : cursor.getInt(currencyColumn);
+		currencyType = cursor.getInt(cursor.getColumnIndex("currencyType"));
 
 		// Only types 0 and 1 keep strength and capacity. Zeroing them before scaling keeps the
 		// others at 0.
