@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 		EasyTracker.getInstance(this).activityStop(this);
 
 		// Sounds are released, the director ended and GameState reset before the process exits.
-		MyAudioEngine.getInstance().releaseAllEffects();
+		MyAudioEngine.getInstance().releaseAllSounds();
 		CCDirector.sharedDirector().end();
 		GameState.resetInstance();
 		exitApp();
