@@ -103,7 +103,7 @@ public class ScreensTest {
         assertEquals(before, gs.getActiveQuests());
     }
 
-    // Job 29: Social -> Stats shows the totals, rank and loot bonus; Back returns to Social.
+    // Job 29: Social -> Stats shows the totals, rank and loot bonus, and shares them; Back returns to Social.
     @Test
     public void statsScreenAndBack() throws Exception {
         hub(0);
@@ -119,10 +119,25 @@ public class ScreensTest {
         assertTrue(stats, stats.contains("Time played: 2:03 h"));
         assertTrue(stats, stats.contains("Rank: " + gs.getRankTitle() + " (" + gs.getRank() + ")"));
 
+        // Tweet shares the stats through the chooser and shows "Sharing..."; OK resumes the hub.
+        gs.getStats().totalKills = 30;
+        gs.getStats().questsFinished = 2;
+        gs.getStats().demonlordKills = 1;
+        game.tap(game.button("Tweet"));
+        Intent chooser = shadowOf(game.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(" 7 waves, 30 demons, 2 quests, 1 demonlords, rank:" + gs.getRankTitle()));
+        assertNotNull(game.label("Sharing..."));
+        game.press("OK");
+        assertNull(game.label("Sharing..."));
+
         game.tap(game.button("Back"));
         game.run(0.5f);
         assertEquals(1, game.find(SocialSubView.class).size());
         assertEquals(0, game.find(StatsSubView.class).size());
+        game.tab(7);
+        assertTrue(game.find(SegmentedSlider.class).size() > 0);
     }
 
     // Job 30: the sliders set the music and sound volumes, which the audio engine applies and

@@ -151,7 +151,15 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol
         backButton.setPosition(CGPoint.ccp(s.width / 2.0f, statsLabel.getPosition().y - GunnarExtensions.getScaledHeight(statsLabel) - backButtonOffset.y));
         // Applied on top of the button's own 0.6 times device scale.
         backButton.label.setScale(0.7f); // scale relative to menu
-        CCMenu menu = CCMenu.menu(backButton);
+        CCLabelBMFont tweetLabel = CCLabelBMFont.create("Tweet", "GentiumGunnar30.fnt");
+        MenuItemWithLabel tweetButton = MenuItemWithLabel.createWithImage(tweetLabel, "Shop/side_button_bright.png", this, "toggleTweetButton");
+        tweetButton.setScale(backButton.getScale());
+        tweetButton.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
+        // Beside Back, one button width and the offset to its right; the tag 1 makes it share.
+        tweetButton.setPosition(CGPoint.ccp(backButton.getPosition().x + GunnarExtensions.getScaledWidth(backButton) + backButtonOffset.y, backButton.getPosition().y));
+        tweetButton.setTag(1);
+        tweetButton.label.setScale(0.7f);
+        CCMenu menu = CCMenu.menu(backButton, tweetButton);
         menu.setPosition(CGPoint.ccp(0, 0));
         menu.setAnchorPoint(CGPoint.ccp(0, 0));
         addChild(menu, 5);
