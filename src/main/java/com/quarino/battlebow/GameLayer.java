@@ -5242,6 +5242,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         // is preselected.
         final ConfirmLayer create = ConfirmLayer.create(CCFormatter.format("Game Resumed"), this, 0, this);
         create.addButtons(list);
+        create.enableMenu(0.0f);
         create.selectButton(1);
         // onExit is called on this layer directly, while it stays attached, before the dialog is
         // placed on the main menu layer above the game overlays.

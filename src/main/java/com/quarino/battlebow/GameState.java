@@ -2182,7 +2182,7 @@ public class GameState {
         }
         Date now = new Date();
         Date lastReload = this.lastShopReload;
-        float offset = (float) (GunnarDateUtils.getDurationPart(1, now.getTime() - lastReload.getTime()) % 10L * -60.0);
+        float offset = (float) (GunnarDateUtils.getDurationPart(1, now.getTime() - lastReload.getTime()) % 10L * -60000.0);
         this.lastShopReload = new Date(now.getTime() + (long) offset);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -144,7 +145,7 @@ public class LaunchTest {
         assertNotNull(game.label("Game Resumed"));
         assertEquals(3, game.player1().getHealth());
 
-        game.tap(game.label("Continue"));
+        game.key(KeyEvent.KEYCODE_BUTTON_A); // Continue is preselected
         game.run(0.5f);
         assertNull(game.label("Game Resumed"));
         assertEquals(1, game.find(GameLayer.class).size());

@@ -190,7 +190,7 @@ public class ShopTest {
         for (int i = 0; i < 10; i++) { game.run(0.1f); blinked |= countdown.getOpacity() == 0; }
         assertTrue(blinked);
 
-        // Away for an hour and five minutes: restocked on the next tick.
+        // Away for an hour and five minutes: restocked on the next tick, keeping the ten-minute phase.
         gs.setLastShopReload(new Date(System.currentTimeMillis() - 65 * 60 * 1000L));
         game.run(1);
         assertNotNull(game.label("Restocking..."));
@@ -198,9 +198,9 @@ public class ShopTest {
             if (item.rarity <= 1) assertTrue(gs.rareShopItems.contains(item.itemId));
         }
         long sinceReload = System.currentTimeMillis() - gs.getLastShopReload().getTime();
-        assertTrue(sinceReload >= 0 && sinceReload < 10 * 60 * 1000L);
+        assertEquals(5 * 60 * 1000L, sinceReload, 2000);
         game.run(1);
-        assertNotNull(game.label("New Rarities\n in 0"));
+        assertNotNull(game.label("New Rarities\n in 04:"));
     }
 
     @Test

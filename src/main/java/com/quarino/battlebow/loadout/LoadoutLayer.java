@@ -304,7 +304,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
 	public void startNewGame(boolean soloTag) {
 		HashMap<String, String> params = new HashMap<String, String>();
         params.put("Hero", CCFormatter.format("%s", GameState.getCapitalizedHeroName(GameState.getInstance().getPlayer1Hero())));
-        params.put("Coop", CCFormatter.format("%d", GameState.getInstance().isCoop()?1:0));
+        params.put("Coop", CCFormatter.format("%d", soloTag?0:1));
 		FlurryWrapper.logEventWithParamsTimed("startNewGame", params, true);
 		ccMacros.CCLOGWARNING(logTag, params.toString());
 		GameState.getInstance().onStop();
