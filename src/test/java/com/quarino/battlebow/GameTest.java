@@ -103,8 +103,15 @@ public class GameTest {
         game.tap(game.label("OK"));
         assertNull(game.label("Ranged Combat"));
         int spawned = gl.bossCount;
-        game.run(3);
+        // Enemies rise behind the ground's top edge, above the wall line, and none dies unshot.
+        for (int i = 0; i < 30; i++, game.run(0.1f)) {
+            for (Enemy e : gl.enemies) {
+                assertTrue(e.getEnemyState() != 11);
+                if (e.getEnemyState() == 1) assertTrue(e.getPosition().y > gl.getPlayerEnemyWall());
+            }
+        }
         assertTrue(gl.bossCount > spawned);
+        assertEquals(0, gl.player1.getShotsFired());
         assertEquals(1, game.find(Player.class).size());
     }
 
@@ -168,6 +175,8 @@ public class GameTest {
         Enemy e = living(gl);
         int hp = e.hitPoints;
         place(e, p.getPosition().x - 10);
+        e.setPosition(e.getPosition().x, p.getPosition().y); // come down to the hero
+        e.lastPosition = e.getPosition();
         game.key(KeyEvent.KEYCODE_BUTTON_X);
         assertEquals(3, p.getMeleeDirection());
         game.run(0.6f);
