@@ -252,7 +252,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     for (int i = 0; i < players.size(); i++) {
       int numAmmo = GameState.getInstance().getHeroStat(i).unlockedAmmo;
       CCSprite sprite = (CCSprite)ammoIcons.get(i);
-      sprite.setVisible(false);
+      sprite.setVisible(numAmmo > 1);
       if (i == 0) {
         hasExtraAmmo = numAmmo > 1;
       }
@@ -2811,7 +2811,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 			// The glow grows from 0.2 to 2.8 times device scale over 1 s and is then removed,
 			// which ends the endless rotation too.
-			fx1.runAction(CCSequence.actions(CCPropertyAction.action(1.0f, "setScale", fx1.getScaleY(), scl * 0.200f),
+			fx1.runAction(CCSequence.actions(CCPropertyAction.action(1.0f, "setScale", fx1.getScaleY(), scl * 0.200f * GameState.getInstance().getDeviceScale()),
 			                                 (CCCallFuncBT.action_2(fx1, "removeFromParentAndCleanup"))
 			                                ));
 			// The opacity goes to 0 so the fade-in starts from nothing. The fade-in and fade-out
@@ -3992,11 +3992,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 }
             }
         }
-        // While the blessing lasts, this flag alternates between ticks. "RUNE ENDED" shows only on
-        // a tick that finds the flag set and the blessing over.
+        // The flag is set while the blessing lasts. "RUNE ENDED" shows on the first tick that finds
+        // the flag set and the blessing over.
         if(this.runeActive) {
-            this.runeActive = false;
             if(!GameState.getInstance().isBlessingActive()) {
+                this.runeActive = false;
                 addChild(AnnounceLabel.create("RUNE ENDED", "GentiumGunnarShadow30.fnt", GunnarExtensions.colorLime), 3000);
             }
         } else {
@@ -4049,8 +4049,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 // for the current wave.
                 if (equippableItem.requiredLevel - 10 <= GunnarExtensions.computeTierCount(GameState.getInstance().getWave())) {
                     if(equippableItem.equipSlot!=1) {
-                        // The roll is 0 to 100 and must not exceed the rarity's percent. A percent
-                        // of 25 passes about a quarter of the time.
+                        // The roll is 0 to 100 and must exceed the rarity's percent. A percent of
+                        // 25 passes about three quarters of the time.
                         float zRarity = MathLib.CCRANDOM_0_1() * 100.0f;
                         // right after a world was added only rare items qualify, otherwise roll against the rarity
                         if (!(GameState.getInstance().getWave()-1 == GameState.getInstance().getWorldAddWave() ? equippableItem.rarity >= 2 : zRarity > ItemData.getProbabilityPercent((int) equippableItem.rarity))) {
@@ -4934,9 +4934,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                             if (!enemy.behindGround) {
                                 // The projectile test is repeated for each enemy because an
                                 // earlier hit in this pass can set physicsState 1, set entityState
-                                // 2 or zero its bounces. Once that happens it hits no further
+                                // 1 or 2 or zero its bounces. Once that happens it hits no further
                                 // enemy this frame.
                                 if (projectile.physicsState != 1
+                                        && projectile.entityState != 1
                                         && projectile.entityState != 2
                                         && projectile.bounces > 0) {
                                     final CGRect boundingBox2 = enemy.sprite.getBoundingBox();
@@ -5515,7 +5516,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     // sprite, so it moves with the target.
                     projectile.setPosition(CGPoint.ccpAdd(projectile.target.sprite.getPosition(), projectile.previousPosition));
                 }
-                if (projectile.target.entityState == 1) {
+                if (projectile.target != null && projectile.target.entityState == 1) {
                     arrayList.add(projectile);
                     removeChild(projectile, true);
                 }

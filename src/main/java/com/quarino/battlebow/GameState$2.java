@@ -13,6 +13,11 @@ class GameState$2 implements Runnable {
     private String title;
     private String message;
 
+    GameState$2(String title, String message) {
+        this.title = title;
+        this.message = message;
+    }
+
     @Override
     public void run() {
         (new AlertDialog.Builder(CCDirector.sharedDirector().getActivity())).setTitle(this.title).setMessage(this.message).setNeutralButton("OK", new DialogInterface.OnClickListener() {

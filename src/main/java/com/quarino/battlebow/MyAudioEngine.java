@@ -97,6 +97,11 @@ public class MyAudioEngine extends SoundEngine {
             }
 
             soundId = sp.load(afd, 1);
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             f = new Integer(soundId);
             loadedSounds.put(soundName, f);
@@ -143,7 +148,7 @@ public class MyAudioEngine extends SoundEngine {
         // 0 means SoundPool could not start the stream.
         if (streamId != 0) {
             if (this.effectsVolume != null)
-                sp.setVolume(streamId, effectsVolume, effectsVolume);
+                sp.setVolume(streamId, effectsVolume * volume, effectsVolume * volume);
             streamIds.put(soundName, streamId);
             // Keeps at most `streams` start times, oldest first.
             if (streamStartTimes.size() >= streams)

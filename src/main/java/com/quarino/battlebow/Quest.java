@@ -215,7 +215,7 @@ public class Quest {
 				questType = 0;
 				totalCount = 100;
 				enemyType = 2; //EnemyTypes
-				killType = GameLayer.ProjectileTypes.kTagDeathTypeMelee.ordinal(); //ProjectileTypes
+				killType = -1; //ProjectileTypes
 				playerType = -1; //PlayerTypes
 				xpReward = 300;
 				goldReward *= 1.5f;

@@ -133,7 +133,8 @@ public class CCMenuManager extends CCLayer{
 	public void removeMenu(CCMenu menu) {
 		// The selection moves off the menu while it is still in the list, so switchMenu can index
 		// it. indexOf gives -1 for an unregistered menu.
-		if(currentMenu == menus.indexOf(menu)){
+		int index = menus.indexOf(menu);
+		if(currentMenu == index){
 			if(menus.size()>1){
 				switchMenu(menu, -1);
 			}else{
@@ -142,7 +143,10 @@ public class CCMenuManager extends CCLayer{
 		}
 		
 		synchronized (menus) {
-			menus.remove(menu);
+			// A menu removed before the current one shifts it down by one.
+			if(menus.remove(menu) && index < currentMenu){
+				currentMenu--;
+			}
 		}
 	}
 	

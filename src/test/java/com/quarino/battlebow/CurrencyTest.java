@@ -10,6 +10,7 @@ import com.a.a.a.ac;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quarino.battlebow.iap.InAppPurchaseManager;
+import com.quarino.battlebow.loadout.CoinsShelf;
 import com.quarino.battlebow.loadout.coins.CoinsShelfLayer;
 import com.quarino.battlebow.loadout.coins.CoinsSubView;
 import com.quarino.battlebow.loadout.coins.DailyRewardSubView;
@@ -17,6 +18,7 @@ import com.quarino.battlebow.loadout.coins.DailyRewardSubView;
 import java.util.Date;
 
 import org.cocos2d.menus.CCMenuItemSprite;
+import org.cocos2d.opengl.CCBitmapFontAtlas;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +158,9 @@ public class CurrencyTest {
         CoinsSubView.layoutMode = 10;
         game.run(0.5f);
         game.tab(8);
+        // A dialog first (an exchange declined) leaves and enters the hub again.
+        game.tap(buyButton(CoinsSubView.itemTags.kItemJewelPackExchange.ordinal()));
+        game.press("NO");
         int pack = CoinsSubView.itemTags.kItemCoinPackOne.ordinal();
 
         game.tap(buyButton(pack));
@@ -168,6 +173,8 @@ public class CurrencyTest {
         waitForSave(1300);
         assertEquals(1300, gs.getCoins(), 0);
         assertEquals(1300, savedCoins());
+        // The coin counter follows the credit.
+        assertEquals("1300", ((CCBitmapFontAtlas) game.find(CoinsShelf.class).get(0).getChildByTag(3)).getString().toString());
     }
 
     /** Lets the main looper and the purchase task's thread run until the save holds the coins, at most 2 s. */

@@ -17,6 +17,7 @@ import com.quarino.battlebow.entity.Projectile;
 import com.quarino.battlebow.loadout.LoadoutLayer;
 import java.lang.reflect.Method;
 import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.nodes.CCSprite;
 import org.cocos2d.types.CGPoint;
 import org.junit.After;
 import org.junit.Test;
@@ -219,6 +220,32 @@ public class GameTest {
         game.run(1);
         game.key(KeyEvent.KEYCODE_BUTTON_B);
         assertEquals(1, p.getMeleeDirection());
+    }
+
+    @Test
+    public void aBurningArrowOverTwoEnemiesHitsOnceAndSetsOneFire() throws Exception {
+        GameLayer gl = play(GameState.HeroTypes.kTagHeroArcheress.ordinal(), false);
+        Enemy first = living(gl), second = null;
+        for (int i = 0; i < 50 && second == null; i++, game.run(0.1f))
+            for (Enemy e : gl.enemies) if (e != first && e.hitPoints > 0 && e.getEnemyState() != 1 && e.getEnemyState() != 11) second = e;
+        assertNotNull(second);
+        second.setPosition(first.getPosition());
+        second.lastPosition = first.getPosition();
+        game.run(0.02f);
+        int burning = GameLayer.ProjectileTypes.kTagProjectileTypeBurningArrow.ordinal();
+        Projectile arrow = Projectile.create(burning);
+        arrow.sprite = CCSprite.sprite("Projectiles/" + GameState.projectileImageName(burning) + ".png");
+        arrow.addChild(arrow.sprite);
+        arrow.bounces = 10;
+        arrow.flags = 3;
+        arrow.setPosition(first.sprite.getPosition());
+        gl.projectiles.add(arrow);
+        gl.addChild(arrow, 2000, 4);
+        gl.resolveCollisions();
+        assertEquals(1, arrow.hitCount);
+        int fires = 0;
+        for (Projectile p : gl.projectiles) if (p.typeOrdinal == GameLayer.ProjectileTypes.kTagProjectileTypeFire.ordinal()) fires++;
+        assertEquals(1, fires);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quarino.battlebow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import com.quarino.battlebow.loadout.LoadoutLayer;
 import com.quarino.battlebow.menu.MenuItemWithLabel;
 
 import org.cocos2d.menus.CCMenu;
+import org.cocos2d.menus.CCMenuManager;
 import org.cocos2d.opengl.CCBitmapFontAtlas;
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +94,28 @@ public class InputTest {
         game.key(KeyEvent.KEYCODE_ENTER);
         game.run(1);
         assertEquals(1, game.find(LoadoutLayer.class).size());
+    }
+
+    @Test
+    public void menuManagerKeepsTheCurrentMenuWhenMenusLeave() {
+        CCMenuManager manager = new CCMenuManager();
+        CCMenu[] m = new CCMenu[4];
+        for (int i = 0; i < 4; i++) {
+            m[i] = CCMenu.menu(MenuItemWithLabel.create(CCBitmapFontAtlas.bitmapFontAtlas("M" + i, "GentiumGunnar20.fnt"), null, null));
+            m[i].orderHeight = 40 - 10 * i; // kept in this order
+            manager.addMenu(m[i]);
+        }
+        // A menu before the current one leaves: the current one stays selected.
+        manager.setCurrentMenu(2);
+        manager.removeMenu(m[0]);
+        manager.switchMenu(0);
+        assertNotNull(m[2].getSelectedItem());
+        assertNull(m[3].getSelectedItem());
+        // The current menu, first in the list, leaves: the selection wraps to the last menu.
+        manager.setCurrentMenu(0);
+        manager.removeMenu(m[1]);
+        manager.switchMenu(0);
+        assertNotNull(m[3].getSelectedItem());
     }
 
     /** The label of the selected item of the dialog's menu (tag 30). */

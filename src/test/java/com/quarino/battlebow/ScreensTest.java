@@ -61,9 +61,13 @@ public class ScreensTest {
     @Test
     public void questsReloadForOneSapphire() throws Exception {
         hub(0);
+        Quest xpOnly = (Quest) gs.getActiveQuests().get(1);
+        xpOnly.goldReward = 0;
         game.tab(5);
         List<Quest> before = new ArrayList<Quest>(gs.getActiveQuests());
         assertNotNull(game.label(before.get(0).questName));
+        // A quest that pays only XP still shows its progress and reward.
+        assertNotNull(game.label("Progress:" + xpOnly.count + "/" + xpOnly.totalCount + "    Reward: " + xpOnly.xpReward + " XP"));
 
         game.tap(game.button("Reload"));
         game.press("YES");

@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.cocos2d.menus.CCMenuItemSprite;
 import org.cocos2d.nodes.CCNode;
+import org.cocos2d.nodes.CCSprite;
 import org.cocos2d.types.CGPoint;
 import org.junit.After;
 import org.junit.Test;
@@ -275,9 +276,32 @@ public class WaveTest {
         assertEquals(1.0, gs.getStats().questsFinished, 0);
 
         assertTrue(playUntil(() -> game.label("Quest Accomplished") != null, 15));
+        // The card's background was replaced, not laid over the first one.
+        int backgrounds = 0;
+        for (CCNode n : game.label("Quest Accomplished").getParent().getChildren()) if (n.getClass() == CCSprite.class) backgrounds++;
+        assertEquals(1, backgrounds);
         assertNull(game.label("Progress: 1/3"));
         assertTrue(gs.getAnnouncementQueue().isEmpty());
         assertTrue("announcements no longer busy", playUntil(() -> !gl.isGameOver, 15));
+    }
+
+    @Test
+    public void killQuestsCountTheKillsTheyDescribe() throws Exception {
+        startGame();
+        Quest harpies = Quest.questWithIndex(11, 0), slain = Quest.questWithIndex(14, 0);
+        gs.getActiveQuests().set(0, harpies);
+        gs.getActiveQuests().set(1, slain);
+        int hero = gs.getPlayer1Hero();
+        // "Kill 100 Harpies." counts a bolt's kill; "Kill 80 Harpies with a melee weapon." does not.
+        gs.advanceQuestsWithTag(0, 2, GameLayer.ProjectileTypes.kTagProjectileTypeBolt.ordinal(), hero, -1);
+        assertEquals(1, harpies.count);
+        assertEquals(0, slain.count);
+        gs.advanceQuestsWithTag(0, 2, GameLayer.ProjectileTypes.kTagDeathTypeMelee.ordinal(), hero, -1);
+        assertEquals(2, harpies.count);
+        assertEquals(1, slain.count);
+        // A fiend is no harpy.
+        gs.advanceQuestsWithTag(0, 1, GameLayer.ProjectileTypes.kTagDeathTypeMelee.ordinal(), hero, -1);
+        assertEquals(2, harpies.count);
     }
 
     private Quest waveQuest(int total) {

@@ -444,6 +444,7 @@ public class Enemy extends Entity {
               ArrayList jumpDelays = new ArrayList();
               jumpDelays.add(0.15F);
               jumpDelays.add(0.3F);
+              this.anims.add(jumpDelays);
               break;
 			default:
 				break;

@@ -9,6 +9,12 @@ class InAppPurchaseManager$1 implements Runnable {
     private String title;
     private String message;
 
+    InAppPurchaseManager$1(InAppPurchaseManager manager, String title, String message) {
+        this.manager = manager;
+        this.title = title;
+        this.message = message;
+    }
+
     @Override
     public void run() {
         // Shows an indeterminate dialog and keeps it on the manager for later dismissal.

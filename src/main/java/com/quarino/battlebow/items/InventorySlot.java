@@ -76,7 +76,7 @@ public class InventorySlot extends CCSprite
 	        equipItem = GameState.getInstance().getItemData().findItemById(item.itemId);
 	        frameColor = GunnarExtensions.colorMidGray;
 	        if (equipItem != null)
-	            frameColor.set(ItemDescription.colorForIndex((int)equipItem.rarity));
+	            frameColor = ItemDescription.colorForIndex((int)equipItem.rarity);
 	        rarityFrame.setVisible(true);
 	        rarityFrame.setColor(frameColor);
 	    }

@@ -102,13 +102,14 @@ public class FlyingLabel extends CCNode {
 		this.runAction(sequence);
 
 		CCDelayTime delay = CCDelayTime.action(duration * .66f);
-		CCFadeOut fade = CCFadeOut.action(duration);
+		CCFadeOut fade = CCFadeOut.action(duration * .34f);
 		CCSequence fadeSequence = CCSequence.actions(delay, fade);
 		label.runAction(fadeSequence);		
 		
 		CCDelayTime delay2 = CCDelayTime.action(duration * .33f);
-		// Tint toward (255, 255, 200) starts at one third of the duration.
-		CCTintTo tint = CCTintTo.action(duration, ccColor3B.ccc3(255, 255, 200));
+		// Tint toward (255, 255, 200) starts at one third of the duration. Fade and tint end with the
+		// move, which removes the node.
+		CCTintTo tint = CCTintTo.action(duration * .67f, ccColor3B.ccc3(255, 255, 200));
 		CCSequence tintSequence = CCSequence.actions(delay2, tint);
 		label.runAction(tintSequence);
 	}

@@ -33,12 +33,13 @@ public class QuestUpdateLabel extends AnnounceLabel {
 	}
 	
 	/**
-	 * Keeps the current background's color, so a background must already exist. setup guarantees
-	 * this.
+	 * Replaces the current background and keeps its color, so a background must already exist.
+	 * setup guarantees this.
 	 */
 	public void setBackground(String string) 
 	{
 		ccColor3B color = background.getColor();
+		removeChild(background, true);
 		background = CCSprite.sprite(string);		
 		background.setAnchorPoint(CGPoint.ccp(0, 1));
 		background.setColor(color);
@@ -50,7 +51,7 @@ public class QuestUpdateLabel extends AnnounceLabel {
 		CGSize s = CCDirector.sharedDirector().winSize();
 		// Lifts the node one scaled background height above the screen top, so the slide-in lands
 		// it at the top.
-		this.setPosition(CGPoint.ccp(getPosition().x, s.height + (background.getContentSize().height * getScaleY())) );
+		this.setPosition(CGPoint.ccp(getPosition().x, s.height + (background.getContentSize().height * background.getScaleY())) );
 		
 		addChild(background, 0);
 		
@@ -85,7 +86,7 @@ public class QuestUpdateLabel extends AnnounceLabel {
 		// A zero x aligns the background's right edge to the screen edge, starting just above the
 		// top.
 		if(position.x ==0){
-			setPosition(CGPoint.ccp(s.width - (background.contentSize().width * background.scaleX()),s.height + (background.contentSize().height * this.scaleY())));
+			setPosition(CGPoint.ccp(s.width - (background.contentSize().width * background.scaleX()),s.height + (background.contentSize().height * background.scaleY())));
 		}else{
 			setPosition(position);
 		}
@@ -114,7 +115,7 @@ public class QuestUpdateLabel extends AnnounceLabel {
 		background.stopAllActions();
 		
 		// Slide in from above the screen
-		CCMoveBy move = CCMoveBy.action(0.2f, CGPoint.ccp(0, -1 * this.background.contentSize().height * this.scaleY()));
+		CCMoveBy move = CCMoveBy.action(0.2f, CGPoint.ccp(0, -1 * this.background.contentSize().height * this.background.scaleY()));
 		this.runAction(move);
 		
 		CCDelayTime delay = CCDelayTime.action(duration * .9f);

@@ -65,16 +65,16 @@ public class CCMenuAdvanced extends CCMenu {
 		}		
 		this.setContentSize(CGSize.make(width, height));
 
-		// With from_top, y grows, so the first item gets the lowest y. In the example above,
-		// centers are at 20 and 70, otherwise at 70 and 20.
-		float y = from_top ? 0.0f : height;
+		// Without from_top, y grows, so the first item gets the lowest y. In the example above,
+		// centers are at 20 and 70, with from_top at 70 and 20.
+		float y = !from_top ? 0.0f : height;
 		for( CCNode item : menuItems ) {
 			if( item != null ) {							
 				CGSize s = item.getContentSize();
-				if (from_top)
+				if (!from_top)
 					y += s.height * item.getScaleY();
 				item.setPosition(CGPoint.ccp(width/2,  y - (s.height * item.getScaleY()) / 2  ));
-				if(from_top)
+				if(!from_top)
 					y	+= padding;
 				else
 					y -= s.height * item.getScaleY() + padding;
@@ -309,8 +309,8 @@ public class CCMenuAdvanced extends CCMenu {
 
 	public void updateVelocity(float delta) {
 		if(state == CCMenu.MenuState.kMenuStateTrackingTouch) {
-			// For example, a 10-unit move with delta 0.03 gives 10 × 30 = 300.
-			velocity = CGPoint.ccpMult(CGPoint.ccpSub(getPosition(), lastPosition), (float) (delta * 1000.0));
+			// For example, a 10-unit move with delta 0.03 gives 10 / 0.03 = 333.
+			velocity = CGPoint.ccpMult(CGPoint.ccpSub(getPosition(), lastPosition), (float) (1.0 / delta));
 		}
 		// Damped every tick. After 10 ticks, about 11% of the velocity remains.
 		velocity = CGPoint.ccpMult(velocity, 0.8f);

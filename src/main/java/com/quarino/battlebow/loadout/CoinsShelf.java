@@ -92,8 +92,12 @@ public class CoinsShelf extends CCNode implements PropertyChangeListener {
 		this.addChild(backgroundShelfLower,5,2);
 
 		updateCoinsLabel(false);
+	}
 
-		// Listen for property changes such as coins
+	@Override
+	public void onEnter() {
+		super.onEnter();
+		// Listen for property changes such as coins, while on stage
 		GameState.getInstance().addPropertyChangeListener(this);
 	}
 

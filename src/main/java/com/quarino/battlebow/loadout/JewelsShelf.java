@@ -75,13 +75,13 @@ public class JewelsShelf extends CCNode implements PropertyChangeListener {
         addChild(jewelSidePlate, 5, 11);
 
         updateJewelCount(false);
-        GameState.getInstance().addPropertyChangeListener(this);
 
     }
 
     @Override
     public void onEnter() {
         super.onEnter();
+        GameState.getInstance().addPropertyChangeListener(this);
         GameState.getInstance().onPause();
     }
 
@@ -89,8 +89,7 @@ public class JewelsShelf extends CCNode implements PropertyChangeListener {
     @Override
     public void onExit() {
         super.onExit();
-        // The listener is added only once, from buildLayout() via the constructor, so once the
-        // node exits it stops receiving jewel changes.
+        // Paired with the listener added in onEnter.
         GameState.getInstance().removePropertyChangeListener(this);
     }
 

@@ -121,12 +121,6 @@ public class QuestsShelfLayer extends GenericShelfLayer
 		
 		priceLabel.setColor(GunnarExtensions.colorBlack);
 		
-		// Without gold, the whole line is hidden, including the progress and XP text.
-		if (quest.goldReward <= 0)
-		{
-			priceLabel.setVisible(false);
-		}
-		
 		if (layer != null) layer.priceLabels.add(priceLabel);
 		bgImage.addChild(priceLabel, 0);
 	

@@ -111,10 +111,10 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol
         CGSize s = CCDirector.sharedDirector().winSize();
         // Whole hours from seconds played; 7384 s gives floor(2.05) = 2.
         double hours = MathLib.floor((float) (GameState.instance().getStats().timePlayed / 3600.0));
-        // Truncates seconds to whole seconds, drops full hours, then converts the rest to minutes;
-        // 7384 s gives 184 / 60 = 3.07, which "%02.0f" prints as "03", so the label reads "2:03
-        // h".
-        double minutes = (long) (GameState.instance().getStats().timePlayed) % (long) (3600.0) / 60.0;
+        // Truncates seconds to whole seconds, drops full hours, then converts the rest to whole
+        // minutes; 7384 s gives 184 / 60 = 3, which "%02.0f" prints as "03", so the label reads
+        // "2:03 h".
+        double minutes = (long) (GameState.instance().getStats().timePlayed) % (long) (3600.0) / 60;
         String timeString = NSString.formatString("%.0f:%02.0f h", hours, minutes);
         // Dividing by at least 1 keeps the accuracy at 0% instead of dividing by zero when no
         // shots were fired; 45 hits of 60 shots gives 75.00%.

@@ -89,7 +89,7 @@ public class CompareItemsLayer extends TreasureLayer {
 		setIsTouchEnabled(true);
 		this.chestOpened = true;
 		this.confirmIndex = questionTag;
-		this.chosenItem = itemEquipped;
+		this.chosenItem = itemChosen;
 		
 		CGSize winSize = CCDirector.sharedDirector().winSize();
 

@@ -113,7 +113,7 @@ public class ConfirmLayer extends BakedScreenLayer {
 	public void delayConfirmMenu(float dt) {
 		// just wait a bit so that we don't accidentally use an item
 		
-		for (Object obj : this.getChildren()) {
+		for (Object obj : this.getChildByTag(30).getChildren()) {
 			// Only exact MenuItemWithLabel children match, and subclasses are skipped.
 			if (obj.getClass() ==  MenuItemWithLabel.class) {
 				MenuItemWithLabel label = (MenuItemWithLabel) obj;

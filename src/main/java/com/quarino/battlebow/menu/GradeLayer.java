@@ -143,12 +143,12 @@ public class GradeLayer extends InfoLayer {
 	}
 
 	/**
-	 * Only direct children of this layer are examined; each matching item is hidden and then fades
-	 * to full opacity after the given delay.
+	 * Only the items of the confirm menu (tag 30) are examined; each matching item is hidden and
+	 * then fades to full opacity after the given delay.
 	 */
 	@Override
 	public void delayConfirmMenu (final float delay) {
-		for (final Object anObj : this.getChildren()) {
+		for (final Object anObj : this.getChildByTag(30).getChildren()) {
 			if (anObj.getClass() == MenuItemWithLabel.class) {
 				final MenuItemWithLabel o = (MenuItemWithLabel) anObj;
 				o.setOpacity(0);

@@ -33,6 +33,7 @@ public class SelectWaveLayer extends BakedScreenLayer {
     MenuConfirmProtocol callback;
     public int eventTag;
     int eventIndex;
+    int curWave;
 
     public SelectWaveLayer(int index, int curWave, CCLayer layer, int eventIndex) {
         super(layer);
@@ -50,6 +51,7 @@ public class SelectWaveLayer extends BakedScreenLayer {
         MyAudioEngine.getInstance().playEffect("SoundFX/BattlebowBassDrumQuick.wav", 3);
         setIsTouchEnabled(true);
         this.eventIndex = eventIndex;
+        this.curWave = curWave;
 
         menuRoot = CCNode.node();
         this.addChild(menuRoot);
@@ -106,7 +108,7 @@ public class SelectWaveLayer extends BakedScreenLayer {
     public void refreshWaveMenu() {
         /* Build the wave menu */
         int waveLimit = calculateWaveLimit();
-        buildMenus(waveLimit, waveLimit);
+        buildMenus(waveLimit, curWave);
 
     }
 

@@ -241,6 +241,7 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 					
 					// remove "select treasure" label after selecting one
 					this.removeChildByTag(102, true);
+					break;
 				}
 			}
 		}
@@ -351,8 +352,9 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 	{
 		// get the current pressed button
 		CCMenuItemSprite spriteButton = (CCMenuItemSprite) sender;
-		openChest(itemSprites.indexOf(spriteButton));
+		// Removed before the chest opens, so a gold amount label (also tag 102) stays.
 		this.removeChildByTag(102, true);
+		openChest(itemSprites.indexOf(spriteButton));
 		// disable the whole menu
 		CCMenu parentMenu = (CCMenu) spriteButton.getParent();
 		// Stops a second chest from being picked through the menu.

@@ -535,7 +535,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements MenuConfirmPro
 
 		CGSize winSize = CCDirector.sharedDirector().winSize();
 		CGPoint originalShelfPosition = CGPoint.ccp(28, 4.0f);
-		originalShelfPosition.x = GameState.getInstance().getDeviceScale();
+		originalShelfPosition.x *= GameState.getInstance().getDeviceScale();
 
 		CCLabelBMFont label = CCLabelBMFont.create(NSString.formatString("Daily Rewards"), "GentiumGunnar19.fnt");	
 
