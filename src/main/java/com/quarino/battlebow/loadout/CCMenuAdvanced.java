@@ -67,7 +67,7 @@ public class CCMenuAdvanced extends CCMenu {
 
 		// Without from_top, y grows, so the first item gets the lowest y. In the example above,
 		// centers are at 20 and 70, with from_top at 70 and 20.
-		float y = !from_top ? 0.0f : height;
+		float y = from_top ? height : 0.0f;
 		for( CCNode item : menuItems ) {
 			if( item != null ) {							
 				CGSize s = item.getContentSize();
