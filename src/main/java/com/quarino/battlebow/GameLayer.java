@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.badlogic.gdx.a.a;
+import com.badlogic.gdx.math.MathUtils;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
@@ -277,7 +277,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
    * is uncapped.
    */
   private void generateWaveSpawns() {
-    int bonusCount = a.b(a.a(1) * 6);
+    int bonusCount = MathUtils.round(MathUtils.random(1) * 6);
     this.bonusEnemyCount = bonusCount;
     int wave = GameState.getInstance().getWave() + GameState.getInstance().getWorldAddPreviousWaves();
 
@@ -285,27 +285,27 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     if (wave < 5) {
       this.bonusEnemyCount = 0;
     } else if (wave < 10) {
-      this.bonusEnemyCount = a.a(this.bonusEnemyCount, 0, 1);
+      this.bonusEnemyCount = MathUtils.clamp(this.bonusEnemyCount, 0, 1);
     } else if (wave < 15) {
-      this.bonusEnemyCount = a.a(this.bonusEnemyCount, 0, 2);
+      this.bonusEnemyCount = MathUtils.clamp(this.bonusEnemyCount, 0, 2);
     } else if (wave < 20) {
-      this.bonusEnemyCount = a.a(this.bonusEnemyCount, 0, 3);
+      this.bonusEnemyCount = MathUtils.clamp(this.bonusEnemyCount, 0, 3);
     } else if (wave < 25) {
-      this.bonusEnemyCount = a.a(this.bonusEnemyCount, 0, 4);
+      this.bonusEnemyCount = MathUtils.clamp(this.bonusEnemyCount, 0, 4);
     }
 
     // Clamp random indices across 9 slots
     for (int i = 0; i < 9; i++) {
-      int raw = a.b(7.0f * a.a(1.0f));
+      int raw = MathUtils.round(7.0f * MathUtils.random(1.0f));
       int bounded;
       if (wave < 10) {
         bounded = 0;
       } else if (wave < 20) {
-        bounded = a.a(raw, 0, 3);
+        bounded = MathUtils.clamp(raw, 0, 3);
       } else if (wave < 40) {
-        bounded = a.a(raw, 0, 4);
+        bounded = MathUtils.clamp(raw, 0, 4);
       } else {
-        bounded = a.a(raw, 0, 5);
+        bounded = MathUtils.clamp(raw, 0, 5);
       }
       if (this.effects2.size() <= i) {
         this.effects2.add(bounded);
@@ -314,8 +314,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
       }
     }
 
-    int raw = a.b(6.0f * a.a(1.0f));
-    int d = (int)a.a(raw, 0.0f, 5.0f);
+    int raw = MathUtils.round(6.0f * MathUtils.random(1.0f));
+    int d = (int)MathUtils.clamp(raw, 0.0f, 5.0f);
     this.difficulty = d;
 
     // The world's add wave uses fixed values
@@ -361,7 +361,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     float totalWaves = GameState.getInstance().getTotalWaves();
     float clampedWaves = MathLib.min(15.0f, (float)totalWaves);
     float baseCount = clampedWaves + 5.0f;
-    float scaleDelta = a.a(1.0f) * 2.0f;
+    float scaleDelta = MathUtils.random(1.0f) * 2.0f;
     float finalCount = baseCount + scaleDelta;
     int count = MathLib.round((float)finalCount);
     this.spawnInterval = count;
@@ -1130,7 +1130,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 float extra = (float) MathLib.max( 0, -1 * MathLib.pow( (location.x - player.getGunPosition().x)
                                                                         , 2 ) / atan + 30 * GameState.sharedState().getScaleForDevice() );
 
-                direction = CGPoint.ccpForAngle( (float) MathLib.toRadians( a.a( (float) ( 1 *
+                direction = CGPoint.ccpForAngle( (float) MathLib.toRadians( MathUtils.clamp( (float) ( 1 *
                                                                                            MathLib.toDegrees( CGPoint.ccpToAngle(
                         CGPoint.ccpSub( CGPoint.ccp( location.x, MathLib.max( extra + location.y, 10
                                                                                                  * GameState.sharedState()
@@ -1147,7 +1147,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 // With fixed aim the target is never higher than the gun, and the vector points
                 // from the target to the gun.
                 CGPoint d2 = CGPoint.ccp( location.x, MathLib.min( player.getGunPosition().y, location.y ) );
-                direction = CGPoint.ccpForAngle( (float) MathLib.toRadians( a.a( (float) ( 1 *
+                direction = CGPoint.ccpForAngle( (float) MathLib.toRadians( MathUtils.clamp( (float) ( 1 *
                                                                                            MathLib.toDegrees( CGPoint.ccpToAngle( CGPoint.ccpSub( player.getGunPosition()
                         , d2 ) ) ) ),
                                                                                  0, 180 ) + angleOffset ) );
@@ -1157,7 +1157,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         {
             // The target's y is raised to at least the gun's y, so the aim vector is taken from
             // the gun toward a point no lower than it.
-            direction = CGPoint.ccpForAngle( (float) MathLib.toRadians( a.a( (float) ( 1 *
+            direction = CGPoint.ccpForAngle( (float) MathLib.toRadians( MathUtils.clamp( (float) ( 1 *
                                                                                        MathLib.toDegrees
                     (CGPoint.ccpToAngle
                             (CGPoint.ccpSub(CGPoint.ccp(location.x, MathLib.max(player.getGunPosition().y,location
@@ -1553,7 +1553,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                         if (element.enemyType == 5) {
                             element.setEnemyState(9);
                             // The rest lasts 1.5 to 3.5 s.
-                            element.stateTimer = 1.5f + 2.0f * a.a(1.0f);
+                            element.stateTimer = 1.5f + 2.0f * MathUtils.random(1.0f);
                             element.displayFrame("_rest_0");
                         } else {
                             element.setEnemyState(3);
@@ -1578,7 +1578,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                 updateBowCharge();
 
                                 // A type-specific attack voice plays 40% of the time.
-                                if (a.a(1.0f) > 0.6f) {
+                                if (MathUtils.random(1.0f) > 0.6f) {
                                     switch (element.enemyType) {
                                         case 1:
                                             MyAudioEngine.sharedEngine().playEffect("SoundFX/FiendHurt2.wav", 0);
@@ -1588,7 +1588,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                             break;
                                         case 3:
                                         case 4:
-                                            float kItem = a.a(1.0f);
+                                            float kItem = MathUtils.random(1.0f);
                                             MyAudioEngine kAudio;
                                             if (kItem < 0.3f) {
                                                 kAudio = MyAudioEngine.sharedEngine();
@@ -1636,7 +1636,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
                                 if (element.enemyType == 3 || element.enemyType == 4) {
                                     MyAudioEngine kAudio3;
-                                    if (a.a(1.0f) < 0.5f) {
+                                    if (MathUtils.random(1.0f) < 0.5f) {
                                         kAudio3 = MyAudioEngine.sharedEngine();
                                         kAudio3.playEffect("SoundFX/BulldemonHit.wav", 3);
                                     } else {
@@ -1656,7 +1656,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                         MyAudioEngine.sharedEngine().playEffect("SoundFX/bite_5.wav", 3);
                                     }
                                 } else {
-                                    float kRandom = a.a(1.0f);
+                                    float kRandom = MathUtils.random(1.0f);
                                     if (kRandom < 0.2f) {
                                         MyAudioEngine.sharedEngine().playEffect("SoundFX/MeleeAttackEcho.wav", 3);
                                     } else if (kRandom < 0.4f) {
@@ -1755,7 +1755,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 // Dead enemies use no offset. Living ones are offset by half their scaled height.
                 // Enemies in state 1 or behind the ground get a fixed depth of 9.
                 float negativeVertex = (element.getEnemyState() == 11 ? 0.0f : 0.5f * element.contentSize.height * element.getScale());
-                updateDepth(element, a.b(negativeVertex), 13, 100);
+                updateDepth(element, MathUtils.round(negativeVertex), 13, 100);
             } else {
                 element.setVertexZ(9.0f);
             }
@@ -1774,7 +1774,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 // Shadow scale is 2 at positionZ 0 and shrinks by 0.01 per unit, clamped to
                 // 1.25–2. Example: positionZ 50 at device scale 1 gives 1.5. Type 1 is then
                 // reduced to 80%, giving 1.0 to 1.6.
-                element.shadowSprite.setScale(a.a(2.0f - 0.01f * element.positionZ * GameState.sharedState().getScaleForDevice(), 1.25f, 2.0f));
+                element.shadowSprite.setScale(MathUtils.clamp(2.0f - 0.01f * element.positionZ * GameState.sharedState().getScaleForDevice(), 1.25f, 2.0f));
                 if (element.enemyType == 1) {
                     element.shadowSprite.setScale(element.shadowSprite.getScale() * 0.8f);
                 }
@@ -2656,7 +2656,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			// The multiplier grows by 0.1 for each wave the total is ahead of the hero level. For
 			// example, 20 waves at level 10 gives 2.0.
 			float mult = (0.1f * (GameState.getInstance().getTotalWaves() - r.lvl) + 1f);
-			mult = a.a(mult, 0.100000000f, 2.00000006f);
+			mult = MathUtils.clamp(mult, 0.100000000f, 2.00000006f);
 
 			// This bonus ramps linearly to 2x at 60 total waves. For example, 30 waves gives 1 +
 			// 0.5 = 1.5.
@@ -3443,12 +3443,12 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             vector = CGPoint.ccpNormalize(vector);
             vector = CGPoint.ccpMult(vector, 1f);
 
-            a.a((float) (1.0 * MathLib.toDegrees(CGPoint.ccpToAngle(vector))), 5.0F, 175.0F);
+            MathUtils.clamp((float) (1.0 * MathLib.toDegrees(CGPoint.ccpToAngle(vector))), 5.0F, 175.0F);
 
             GameState.getInstance().addPlayerDeviceId(event.getDeviceId());
             // Unregistered or extra devices are clamped into the valid player range, so input from
             // a third controller drives the last player instead of indexing past the list.
-            int playerIndex = a.a(GameState.getInstance().indexOfPlayerDeviceId(event.getDeviceId()), 0, players.size() - 1);
+            int playerIndex = MathUtils.clamp(GameState.getInstance().indexOfPlayerDeviceId(event.getDeviceId()), 0, players.size() - 1);
 
             Player player = (Player) players.get(playerIndex);
             
@@ -3490,7 +3490,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         ccMacros.CCLOGWARNING(logTag, "GameLayer ccKeyDown: " + event.toString());
 
         GameState.getInstance().addPlayerDeviceId(event.getDeviceId());
-        int playerIndex = a.a(GameState.getInstance().indexOfPlayerDeviceId(event.getDeviceId()), 0, players.size() - 1);
+        int playerIndex = MathUtils.clamp(GameState.getInstance().indexOfPlayerDeviceId(event.getDeviceId()), 0, players.size() - 1);
         
     	Player player = (Player)players.get(playerIndex);
 
@@ -3560,7 +3560,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     {
         // Unlike ccKeyDown, the device is not registered here; the index is only clamped.
         int playerId = GameState.getInstance().indexOfPlayerDeviceId(event.getDeviceId());
-        int playerIndex = a.a(playerId, 0, players.size() - 1);
+        int playerIndex = MathUtils.clamp(playerId, 0, players.size() - 1);
 
         Player player = (Player)players.get(playerIndex);
 
@@ -4042,7 +4042,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         EquippableItem equippableItem = null;
         for(int i = 0; i < 20; i++) {
             // MathUtils.random(int) is inclusive, so ids range from 0 to items.size()-1.
-            int rIt = a.a(GameState.getInstance().getItemData().items.size()-1);
+            int rIt = MathUtils.random(GameState.getInstance().getItemData().items.size()-1);
             equippableItem = GameState.getInstance().getItemData().findItemById(rIt);
             if(equippableItem!=null) {
                 // An item qualifies while its required level is at most 10 above the tier count
@@ -5278,7 +5278,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         // Child tag 5 must exist and be a CCSprite, since its height is used as the spawn line.
         final CCSprite sprite = (CCSprite)this.getChildByTag(5);
         final float bound = 1.0f;
-        final float a2 = a.a(bound);
+        final float a2 = MathUtils.random(bound);
         final float x = winSize.width * a2;
         final float height = sprite.getContentSize().height;
         final double scaleY = sprite.getScaleY();
@@ -5295,7 +5295,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             this.enemyBatch.addChild(enemy.sprite);
         }
         enemy.sprite.setVertexZ(9.0f);
-        if (a.a(bound) < 0.5f) {
+        if (MathUtils.random(bound) < 0.5f) {
             enemy.sprite.setFlipX(true);
         }
         this.applyEnemyTier(enemy);
@@ -5545,7 +5545,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 projectile.spawnIndex = (int) (projectile.bounces + (projectile.bounces * projectile.lifetime * 5.0f));
                 // Scale grows from scale to at most three times scale. With scale 1 it is 1.75 at
                 // lifetime 0.5 and reaches the cap at about 1.33.
-                projectile.setScale(a.a((projectile.lifetime * projectile.scale * 1.5f) + projectile.scale, projectile.scale, projectile.scale * 3.0f));
+                projectile.setScale(MathUtils.clamp((projectile.lifetime * projectile.scale * 1.5f) + projectile.scale, projectile.scale, projectile.scale * 3.0f));
             } else if (projectile.typeOrdinal == ProjectileTypes.kTagProjectileTypeFire.ordinal() && projectile.flags > 0) {
                 // drag serves as a per-second timer here, and flags counts the damage ticks left.
                 // For example, flags 3 gives three hits about one second apart.

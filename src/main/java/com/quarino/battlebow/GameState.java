@@ -2,7 +2,7 @@ package com.quarino.battlebow;
 
 import android.content.Context;
 
-import com.badlogic.gdx.a.a;
+import com.badlogic.gdx.math.MathUtils;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
@@ -282,7 +282,7 @@ public class GameState {
         // The base factor is window height over 320, or over 475 when the target platform is 3;
         // e.g. a 640-pixel-high window gives 2.0. setTargetPlatform and setiPadScaleFactor must
         // run before this line because the factor reads both.
-        setScaleForDevice(a.a(getGunnarScaleFactor() * 1.0F * getiPadScaleFactor(), 0.30F, 100.f));
+        setScaleForDevice(MathUtils.clamp(getGunnarScaleFactor() * 1.0F * getiPadScaleFactor(), 0.30F, 100.f));
 
         setHdSuffix("-1920");
 
@@ -748,7 +748,7 @@ public class GameState {
     }
 
     public HeroStat getHeroStatByType(int type) {
-        type = a.a(type, GameState.HeroTypes.kTagHeroCrossbowman.ordinal(), GameState.HeroTypes.kTagHeroArtilleryman.ordinal());
+        type = MathUtils.clamp(type, GameState.HeroTypes.kTagHeroCrossbowman.ordinal(), GameState.HeroTypes.kTagHeroArtilleryman.ordinal());
 
         // Hero type ordinals start at 1, so the list index is one lower.
         return (HeroStat) heroConsistentStats.get(type - 1);
@@ -1798,7 +1798,7 @@ public class GameState {
     public HeroStat getHeroStat(int index) {
         // Index 0 is player 1 and index 1 is player 2, as used for co-op XP.
         int theHeroState = ((Integer) playerSelectedHeroes.get(index)).intValue();
-        theHeroState = a.a(theHeroState, 1, GameState.HeroTypes.kTagHeroArtilleryman.ordinal());
+        theHeroState = MathUtils.clamp(theHeroState, 1, GameState.HeroTypes.kTagHeroArtilleryman.ordinal());
 
         return (HeroStat) heroConsistentStats.get(theHeroState - 1);
     }

@@ -1,6 +1,6 @@
 package com.quarino.battlebow;
 
-import com.badlogic.gdx.a.a;
+import com.badlogic.gdx.math.MathUtils;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -100,8 +100,8 @@ public class HeroStat {
 		}
 		
 		// Range and speed are stored as clamped reciprocals: a product of 0.25 becomes 4, then 3.
-		itemStatsSum.rangeMultiplier = a.a(1/itemStatsSum.rangeMultiplier, 0.5f, 3);
-		itemStatsSum.speedMultiplier = a.a(1/itemStatsSum.speedMultiplier, 0.6f, 3);
+		itemStatsSum.rangeMultiplier = MathUtils.clamp(1/itemStatsSum.rangeMultiplier, 0.5f, 3);
+		itemStatsSum.speedMultiplier = MathUtils.clamp(1/itemStatsSum.speedMultiplier, 0.6f, 3);
 		// Averages over all five slots, with empty slots counting as zero.
 		itemStatsSum.requiredLevel /= 5;
 		itemStatsSum.rank /= 5;
@@ -146,7 +146,7 @@ public class HeroStat {
 	 */
 	public boolean updateUnlockedAmmo() {
 		int ammo = this.unlockedAmmo;
-		this.unlockedAmmo = a.a((int)(1 + MathLib.floor(lvl/5.0)), 1, 3);
+		this.unlockedAmmo = MathUtils.clamp((int)(1 + MathLib.floor(lvl/5.0)), 1, 3);
 		return this.unlockedAmmo != ammo;
 	}
 }

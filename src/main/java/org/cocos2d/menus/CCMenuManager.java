@@ -2,7 +2,7 @@ package org.cocos2d.menus;
 
 import android.view.KeyEvent;
 
-import com.badlogic.gdx.a.a;
+import com.badlogic.gdx.math.MathUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -158,7 +158,7 @@ public class CCMenuManager extends CCLayer{
 			lastMenu.deselectMenuItem();
 		}
 		
-		currentMenu = a.a(menuNr, 0, menus.size() - 1);
+		currentMenu = MathUtils.clamp(menuNr, 0, menus.size() - 1);
 		
 		CCMenu newMenu = (CCMenu) menus.get(currentMenu); 
 		newMenu.doSelectItem();

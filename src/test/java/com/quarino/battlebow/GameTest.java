@@ -51,7 +51,7 @@ public class GameTest {
 
     /** Seeds the game's two random sources (spawns, aim jitter, crits); the assertions hold for any outcome. */
     private static void seed() throws Exception {
-        com.badlogic.gdx.a.a.c.setSeed(5);
+        com.badlogic.gdx.math.MathUtils.random.setSeed(5);
         java.lang.reflect.Field f = org.cocos2d.config.ccMacros.class.getDeclaredField("random");
         f.setAccessible(true);
         ((java.util.Random) f.get(null)).setSeed(5);

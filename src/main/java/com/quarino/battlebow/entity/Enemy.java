@@ -1,6 +1,6 @@
 package com.quarino.battlebow.entity;
 
-import com.badlogic.gdx.a.a;
+import com.badlogic.gdx.math.MathUtils;
 import com.quarino.battlebow.GameLayer;
 import com.quarino.battlebow.GameState;
 import com.quarino.battlebow.MyAudioEngine;
@@ -374,8 +374,8 @@ public class Enemy extends Entity {
         if(this.enemyType == 5) {
           this.displayFrame("_hurt_0");
         }
-        if (a.a(1.f) > 0.6f) {
-            float r = a.a(1.f);
+        if (MathUtils.random(1.f) > 0.6f) {
+            float r = MathUtils.random(1.f);
             switch (this.enemyType) {
             case 1:
               if (r < 0.5f) {
@@ -638,8 +638,8 @@ public class Enemy extends Entity {
 		.spriteFrameByName(CCFormatter.format("%s_walk_%d.png",
 			new Object[]{spriteName, Integer.valueOf(i)})));
     }
-    // The frame delay is frameDelay plus a.a(1.f) * 0.05.
-    this.animation1 = CCAnimation.animation("walk", this.frameDelay + a.a(1.f) * 0.05F, animFrames);
+    // The frame delay is frameDelay plus MathUtils.random(1.f) * 0.05.
+    this.animation1 = CCAnimation.animation("walk", this.frameDelay + MathUtils.random(1.f) * 0.05F, animFrames);
     if (this.behaviorType == 2) {
       animFrames.clear();
       for (int i = 0; i < numFrames; i++) {
@@ -647,7 +647,7 @@ public class Enemy extends Entity {
 			.spriteFrameByName(CCFormatter.format("%s_sprint_%d.png",
 						new Object[]{spriteName, Integer.valueOf(i)})));
       }
-      this.animation2 = CCAnimation.animation("sprint", this.frameDelay + a.a(1.f) * 0.05F, animFrames);
+      this.animation2 = CCAnimation.animation("sprint", this.frameDelay + MathUtils.random(1.f) * 0.05F, animFrames);
     } else if (this.behaviorType == 5 || this.enemyType == 9) {
       animFrames.clear();
       for (int i = 0; i < 2; i++) {
@@ -656,7 +656,7 @@ public class Enemy extends Entity {
 					    CCFormatter.format("%s_rage_%d.png",
 					              new Object[]{spriteName, Integer.valueOf(i)})));
       }
-      this.animation2 = CCAnimation.animation("rage", this.frameDelay + a.a(1.f) * 0.05F, animFrames);
+      this.animation2 = CCAnimation.animation("rage", this.frameDelay + MathUtils.random(1.f) * 0.05F, animFrames);
     }
     this.sprite.runAction(CCRepeatForever.action(CCAnimate.action(this.animation1, false)));
     // This is the unscaled size; callers multiply by getScaleY() or getScale().
@@ -900,10 +900,10 @@ public class Enemy extends Entity {
         }
         // Jumps happen only near the ground and when more than 80 scaled units away from the wall
         // line, measured from a quarter of the sprite height below its position.
-        if (a.a(1.f) < jumpProbability && !this.isAboveGround((int) (GameState.sharedState().getMainGameLayer().getGroundHeight() - 20 * GameState.sharedState().getScaleForDevice()))) {
+        if (MathUtils.random(1.f) < jumpProbability && !this.isAboveGround((int) (GameState.sharedState().getMainGameLayer().getGroundHeight() - 20 * GameState.sharedState().getScaleForDevice()))) {
           CGSize s = CCDirector.sharedDirector().winSize();
           if (MathLib.abs(this.getPosition().y - GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() - this.contentSize.getHeight() * 0.25f * this.getScale()) > 80 * GameState.sharedState().getScaleForDevice()) {
-            float randomDirection = a.a(1.f);
+            float randomDirection = MathUtils.random(1.f);
             int jumpDirection;
             if (randomDirection < 0.4) {
               // Directions are 1 right, 3 left and 2 toward -y. Near the right 80% edge a right
@@ -941,26 +941,26 @@ public class Enemy extends Entity {
             return;
           }
         }
-      } else if (this.behaviorType != 2 || !(a.a(1.f) < 0.01f)) {
+      } else if (this.behaviorType != 2 || !(MathUtils.random(1.f) < 0.01f)) {
         // Rage check: behaviorType 5 uses a 0.001 threshold and enemy type 9 uses 0.01. Rage lasts
         // 1.3 seconds standing still. enemyState is written directly here, so friction keeps its
         // previous value.
-        if (this.behaviorType == 5 && a.a(1.f) < 0.001f || this.enemyType == 9 && a.a(1.f) < 0.01f) {
+        if (this.behaviorType == 5 && MathUtils.random(1.f) < 0.001f || this.enemyType == 9 && MathUtils.random(1.f) < 0.01f) {
           this.enemyState = 10;
           this.playAnimation(this.animation2, true);
           this.stateTimer = 1.3f;
           this.velocity = CGPoint.ccp(0.0f, 0.0f);
           this.isNewVelocity = true;
           if (this.enemyType == 6) {
-            if (a.a(1.f) < 0.33f) {
+            if (MathUtils.random(1.f) < 0.33f) {
               MyAudioEngine.sharedEngine().playEffect("SoundFX/snowdemon_roar_01.wav", 0);
-            } else if (a.a(1.f) < 0.5f) {
+            } else if (MathUtils.random(1.f) < 0.5f) {
               MyAudioEngine.sharedEngine().playEffect("SoundFX/snowdemon_roar_02.wav", 0);
             } else {
               MyAudioEngine.sharedEngine().playEffect("SoundFX/snowdemon_roar_03.wav", 0);
             }
           } else if (this.enemyType == 7 || this.enemyType == 9) {
-            if (a.a(1.f) < 0.5f) {
+            if (MathUtils.random(1.f) < 0.5f) {
               MyAudioEngine.sharedEngine().playEffect("SoundFX/ogre_roar_01.wav", 0);
             } else {
               MyAudioEngine.sharedEngine().playEffect("SoundFX/ogre_roar_02.wav", 0);
@@ -974,8 +974,8 @@ public class Enemy extends Entity {
         this.stateTimer = 0.8f;
         this.velocity = CGPoint.ccp(0.0f, this.chargeSpeed * -1.0f);
         this.isNewVelocity = true;
-        if (a.a(1.f) < 0.5f) {
-          if (a.a(1.f) < 0.5f) {
+        if (MathUtils.random(1.f) < 0.5f) {
+          if (MathUtils.random(1.f) < 0.5f) {
             MyAudioEngine.sharedEngine().playEffectWithVolume("SoundFX/BulldemonRun.wav", 0, 0.8f);
           } else {
             MyAudioEngine.sharedEngine().playEffectWithVolume("SoundFX/BulldemonRun2.wav", 0, 0.8f);
@@ -1108,15 +1108,15 @@ public class Enemy extends Entity {
   public void think(float dt) {
     // Bosses and behaviorType 2 always reset moveDirection to 0, which means heading straight at
     // the target in move().
-    if (a.a(1.f) < 0.5 && this.enemyState == 3) {
+    if (MathUtils.random(1.f) < 0.5 && this.enemyState == 3) {
       if (this.behaviorType == 2) {
         this.moveDirection = 0;
       } else if (this.behaviorType == 4) {
         this.moveDirection = 0;
-      } else if (a.a(1.f) < 0.5) {
+      } else if (MathUtils.random(1.f) < 0.5) {
         this.moveDirection = 0;
       } else {	
-        this.moveDirection = a.b(a.a(1.f) * 3.f);
+        this.moveDirection = MathUtils.round(MathUtils.random(1.f) * 3.f);
       }
     }
   }

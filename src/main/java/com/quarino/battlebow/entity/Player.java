@@ -1,6 +1,6 @@
 package com.quarino.battlebow.entity;
 
-import com.badlogic.gdx.a.a;
+import com.badlogic.gdx.math.MathUtils;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -393,7 +393,7 @@ public class Player extends Entity  {
 	public int receiveDamage(int amount) {
 		
 		// Can receive a minimum of 1 damage
-		int damage = MathLib.max((int)(a.a(1.0f-(GameState.getInstance().getHeroStat(this.playerIndex).itemStatsSum.healthMultiplier - 1.0f) * 0.33f, 0.25f, 1.0f) * amount),1);
+		int damage = MathLib.max((int)(MathUtils.clamp(1.0f-(GameState.getInstance().getHeroStat(this.playerIndex).itemStatsSum.healthMultiplier - 1.0f) * 0.33f, 0.25f, 1.0f) * amount),1);
 		
 		if (this.playerState == PlayerStates.kTagPlayerBlocking.ordinal()) {
 			

@@ -1,6 +1,6 @@
 package com.quarino.battlebow.entity;
 
-import com.badlogic.gdx.a.a;
+import com.badlogic.gdx.math.MathUtils;
 import com.quarino.battlebow.GameLayer;
 import com.quarino.battlebow.GameLayer.ProjectileTypes;
 import com.quarino.battlebow.GameState;
@@ -63,7 +63,7 @@ public class Projectile extends Entity {
     }
 
     public void setupEffectSprite() {
-        float fps = 12.0f + a.a(1.0f) * 6.0f;
+        float fps = 12.0f + MathUtils.random(1.0f) * 6.0f;
         int imageCount = 2;
 
         // setType calls this only for Lightning, LightningBall and Fire. Any other type keeps the
@@ -82,7 +82,7 @@ public class Projectile extends Entity {
         } else if(typeOrdinal == ProjectileTypes.kTagProjectileTypeFire.ordinal()) {
             imageCount = 2;
             spriteName = "fire";
-            fps = 3.0f + a.a(1.0f) * 1.0f;
+            fps = 3.0f + MathUtils.random(1.0f) * 1.0f;
             effectName = "explosion";
         }
 

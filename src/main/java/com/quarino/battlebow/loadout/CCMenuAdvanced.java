@@ -3,7 +3,7 @@ package com.quarino.battlebow.loadout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.badlogic.gdx.a.a;
+import com.badlogic.gdx.math.MathUtils;
 
 import org.cocos2d.menus.CCMenu;
 import org.cocos2d.menus.CCMenuItem;
@@ -158,8 +158,8 @@ public class CCMenuAdvanced extends CCMenu {
 				float maxY = bounds.origin.y + MathLib.max(size.height, bounds.size.height);
 
 				CGPoint nextPoint = CGPoint.ccp(
-						a.a(currentPoint.x, minX, maxX),
-						a.a(currentPoint.y, minY, maxY));
+						MathUtils.clamp(currentPoint.x, minX, maxX),
+						MathUtils.clamp(currentPoint.y, minY, maxY));
 
 				CGPoint delta = CGPoint.ccpSub(nextPoint, currentPoint);
 

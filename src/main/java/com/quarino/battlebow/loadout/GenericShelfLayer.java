@@ -2,6 +2,8 @@ package com.quarino.battlebow.loadout;
 
 import android.view.MotionEvent;
 
+import com.badlogic.gdx.math.MathUtils;
+
 import com.quarino.battlebow.GameState;
 import com.quarino.battlebow.extensions.GunnarExtensions;
 import com.quarino.battlebow.extensions.NSString;
@@ -365,7 +367,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       velocity = org.cocos2d.types.CGPoint.ccp(0.0F, goalPosition.y - getPosition().y);
       velocity.y *= 4.0F;
       if (org.cocos2d.utils.javolution.MathLib.abs(velocity.y) > 100.0F) {
-        velocity.y = com.badlogic.gdx.a.a.a(velocity.y, -4000.0F, 4000.0F);
+        velocity.y = MathUtils.clamp(velocity.y, -4000.0F, 4000.0F);
       } else {
         goalPosition = org.cocos2d.types.CGPoint.zero();
       }
