@@ -6,7 +6,7 @@ import org.cocos2d.actions.interval.CCIntervalAction;
 public class CCEaseExponentialIn extends CCEaseAction {
     protected CCEaseExponentialIn(CCIntervalAction a) { super(a); }
 
-    public static CCEaseExponentialIn action_3(CCIntervalAction a) { return new CCEaseExponentialIn(a); }
+    public static CCEaseExponentialIn action(CCIntervalAction a) { return new CCEaseExponentialIn(a); }
 
     @Override
     public CCEaseExponentialIn copy() { return new CCEaseExponentialIn(other.copy()); }

@@ -6,7 +6,7 @@ import org.cocos2d.actions.interval.CCIntervalAction;
 public class CCEaseSineOut extends CCEaseAction {
     protected CCEaseSineOut(CCIntervalAction a) { super(a); }
 
-    public static CCEaseSineOut action_3(CCIntervalAction a) { return new CCEaseSineOut(a); }
+    public static CCEaseSineOut action(CCIntervalAction a) { return new CCEaseSineOut(a); }
 
     @Override
     public CCEaseSineOut copy() { return new CCEaseSineOut(other.copy()); }

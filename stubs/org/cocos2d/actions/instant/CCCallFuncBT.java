@@ -12,7 +12,7 @@ public class CCCallFuncBT extends CCInstantAction {
         selector = sel;
     }
 
-    public static CCCallFuncBT action_2(Object target, String selector) { return new CCCallFuncBT(target, selector); }
+    public static CCCallFuncBT action(Object target, String selector) { return new CCCallFuncBT(target, selector); }
 
     @Override
     public CCCallFuncBT copy() { return new CCCallFuncBT(callee, selector); }

@@ -6,8 +6,6 @@ public class CCDelayTime extends CCIntervalAction {
 
     public static CCDelayTime action(float d) { return new CCDelayTime(d); }
 
-    public static CCDelayTime action_3(float d) { return action(d); }
-
     @Override
     public CCDelayTime copy() { return new CCDelayTime(duration); }
 

@@ -6,7 +6,7 @@ import org.cocos2d.nodes.CCRGBAProtocol;
 public class CCFadeIn extends CCIntervalAction {
     protected CCFadeIn(float d) { super(d); }
 
-    public static CCFadeIn action_3(float d) { return new CCFadeIn(d); }
+    public static CCFadeIn action(float d) { return new CCFadeIn(d); }
 
     @Override
     public CCFadeIn copy() { return new CCFadeIn(duration); }

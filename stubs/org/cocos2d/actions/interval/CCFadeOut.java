@@ -8,8 +8,6 @@ public class CCFadeOut extends CCIntervalAction {
 
     public static CCFadeOut action(float d) { return new CCFadeOut(d); }
 
-    public static CCFadeOut action_3(float d) { return action(d); }
-
     @Override
     public CCFadeOut copy() { return new CCFadeOut(duration); }
 

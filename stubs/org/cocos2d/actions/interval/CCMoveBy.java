@@ -15,8 +15,6 @@ public class CCMoveBy extends CCIntervalAction {
 
     public static CCMoveBy action(float d, CGPoint p) { return new CCMoveBy(d, p); }
 
-    public static CCMoveBy action_3(float d, CGPoint p) { return action(d, p); }
-
     @Override
     public CCMoveBy copy() { return new CCMoveBy(duration, delta); }
 

@@ -2768,11 +2768,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		fx0.runAction(
 		  CCSequence.actions(
 		    CCPropertyAction.action(0.5f, "setScaleY", fx0.getScaleY(), fx0.getScaleY() * 6.0f),
-		    CCDelayTime.action_3(1.6f),
-		    CCCallFuncBT.action_2(fx0, "removeFromParentAndCleanup")
+		    CCDelayTime.action(1.6f),
+		    CCCallFuncBT.action(fx0, "removeFromParentAndCleanup")
 		  )
 		);
-		fx0.runAction(CCMoveBy.action_3(0.5f, CGPoint.ccp(0, -0.1f * player.sprite.getContentSize().height * player.getScale())));
+		fx0.runAction(CCMoveBy.action(0.5f, CGPoint.ccp(0, -0.1f * player.sprite.getContentSize().height * player.getScale())));
 		// hack the blend func
 		fx0.setBlendFunc(oldBlend);
 		fx0.setOpacity(220);
@@ -2812,12 +2812,12 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			// The glow grows from 0.2 to 2.8 times device scale over 1 s and is then removed,
 			// which ends the endless rotation too.
 			fx1.runAction(CCSequence.actions(CCPropertyAction.action(1.0f, "setScale", fx1.getScaleY(), scl * 0.200f * GameState.getInstance().getDeviceScale()),
-			                                 (CCCallFuncBT.action_2(fx1, "removeFromParentAndCleanup"))
+			                                 (CCCallFuncBT.action(fx1, "removeFromParentAndCleanup"))
 			                                ));
 			// The opacity goes to 0 so the fade-in starts from nothing. The fade-in and fade-out
 			// together last the same 1 s as the scale action.
 			fx1.setOpacity(0);
-			fx1.runAction(CCSequence.actions(CCFadeIn.action_3(0.25f), CCFadeOut.action_3(0.75f)));
+			fx1.runAction(CCSequence.actions(CCFadeIn.action(0.25f), CCFadeOut.action(0.75f)));
 		}
 
 		MyAudioEngine.getInstance().playEffectWithVolume("SoundFX/LevelupEffect.wav", 3, 2.0f);
@@ -5674,7 +5674,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             element.maxXp = 0;
             // After 0.5 s the old bar grows to the new bar's width over 0.2 s. That finishes well
             // before the 2 s finishedXPBarAnimation callback.
-            bar1.runAction(CCSequence.actions(CCDelayTime.action_3(0.5f), CCPropertyAction.action(0.2f, "setScaleX", bar1.getScaleX(), bar2.getScaleX()), CCDelayTime.action_3(0.3f)));
+            bar1.runAction(CCSequence.actions(CCDelayTime.action(0.5f), CCPropertyAction.action(0.2f, "setScaleX", bar1.getScaleX(), bar2.getScaleX()), CCDelayTime.action(0.3f)));
         }
         schedule("finishedXPBarAnimation", 2.0f);
         if (!maxed) {

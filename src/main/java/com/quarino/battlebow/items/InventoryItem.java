@@ -77,7 +77,7 @@ public class InventoryItem extends CCMenuItem
 	    if (slot != null)
 	    {
 	        // Uses the same centered target as snapToSlot, eased over 0.1 seconds.
-	        runAction(CCEaseSineOut.action_3((CCMoveTo.action(0.1f, 
+	        runAction(CCEaseSineOut.action((CCMoveTo.action(0.1f, 
 	        		CGPoint.ccp(
 					(float)(slot.getPosition().x + (slot.getContentSize().width * slot.getScaleX()  * 0.5f) - (this.getContentSize().width * this.getScaleX() * 0.5)),
 					(float)(slot.getPosition().y + (slot.getContentSize().height  * slot.getScaleY() * 0.5f) - (this.getContentSize().height  * this.getScaleY()  * 0.5))))))); 

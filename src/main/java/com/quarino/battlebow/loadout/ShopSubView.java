@@ -242,9 +242,9 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		float blinkInterval = 0.75f;
 		// One cycle: visible 0.525 s (0.7*0.75), hide in 0.01 s, hidden 0.225 s (0.75*0.3), show
 		// again in 0.01 s, about 0.77 s in all.
-		CCRepeatForever blinkAction = CCRepeatForever.action(CCSequence.actions(CCDelayTime.action_3(delayTimeOffset*blinkInterval),  
+		CCRepeatForever blinkAction = CCRepeatForever.action(CCSequence.actions(CCDelayTime.action(delayTimeOffset*blinkInterval),  
 																	CCPropertyAction.action(0.01f, "setOpacity", 255f, 0f), 
-																	CCDelayTime.action_3(blinkInterval*0.3f), 
+																	CCDelayTime.action(blinkInterval*0.3f), 
 																	CCPropertyAction.action(0.01f, "setOpacity", 0f, 255f)));
     
     	// Stopping first keeps repeated calls from stacking two blink loops.
@@ -497,7 +497,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
       button.setPosition(characterButton.getPosition());
       // Each entry starts on top of the character button and slides down (i+1) button heights in
       // 0.25 s, so the entries stack below it.
-      button.runAction(CCEaseSineOut.action_3(CCMoveTo.action(0.25f, CGPoint.ccp(characterButton.getPosition().x, characterButton.getPosition().y-(i+1) * characterButton.getContentSize().height * characterButton.getScaleY() ))));
+      button.runAction(CCEaseSineOut.action(CCMoveTo.action(0.25f, CGPoint.ccp(characterButton.getPosition().x, characterButton.getPosition().y-(i+1) * characterButton.getContentSize().height * characterButton.getScaleY() ))));
       button.label.setScale(0.6f);
       
       buttons.add(button);
@@ -567,7 +567,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
       button.setScale(0.8f * GameState.getInstance().getScaleForDevice());
       button.setAnchorPoint(CGPoint.ccp(0.0f, 1.0f));
       button.setPosition(itemButton.getPosition());
-      button.runAction(CCEaseSineOut.action_3(CCMoveTo.action(0.25f, CGPoint.ccp(itemButton.getPosition().x, itemButton.getPosition().y-(i+1) * itemButton.getContentSize().height * itemButton.getScaleY() ))));
+      button.runAction(CCEaseSineOut.action(CCMoveTo.action(0.25f, CGPoint.ccp(itemButton.getPosition().x, itemButton.getPosition().y-(i+1) * itemButton.getContentSize().height * itemButton.getScaleY() ))));
       button.label.setScale(0.6f);
       // Type 5 gets a smaller label: 0.6 * 0.75 = 0.45.
       if ((i == 5) ) {

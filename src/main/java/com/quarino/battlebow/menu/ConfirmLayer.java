@@ -119,7 +119,7 @@ public class ConfirmLayer extends BakedScreenLayer {
 				MenuItemWithLabel label = (MenuItemWithLabel) obj;
 				label.setOpacity(0);
 				// The item stays invisible for dt seconds, then fades in over 0.1 s.
-				label.runAction(CCSequence.actions(CCDelayTime.action_3(dt), CCFadeTo.action(0.1f, 255)));
+				label.runAction(CCSequence.actions(CCDelayTime.action(dt), CCFadeTo.action(0.1f, 255)));
 			}
 		}
 		

@@ -62,7 +62,7 @@ public class GradeLayer extends InfoLayer {
 			// each matching button triggers activateConfirmMenu once.
 			if (o.getClass () == MenuItemWithLabel.class) {
 				final MenuItemWithLabel btn = (MenuItemWithLabel) o;
-				btn.runAction(CCSequence.actions(CCDelayTime.action_3(2.0f), CCCallFuncN.action_2(this, "activateConfirmMenu")));
+				btn.runAction(CCSequence.actions(CCDelayTime.action(2.0f), CCCallFuncN.action(this, "activateConfirmMenu")));
 			}
 		}
 	}
@@ -112,9 +112,9 @@ public class GradeLayer extends InfoLayer {
 		this.addChild(gradeLabel, 4, 105);
 
 		// Staggered by 0.3 s, each label appears almost instantly and plays a sound as it shows.
-		scoreLabel.runAction(CCSequence.actions(CCDelayTime.action_3(0.3f), CCFadeIn.action_3(0.01f), CCCallFuncN.action_2(this, "playLabelSound")));
-		perLabel.runAction(CCSequence.actions(CCDelayTime.action_3(0.6f), CCFadeIn.action_3(0.01f), CCCallFuncN.action_2(this, "playLabelSound")));
-		gradeLabel.runAction(CCSequence.actions(CCDelayTime.action_3(0.9f), CCFadeIn.action_3(0.01f), CCCallFuncN.action_2(this, "playLabelSound")));
+		scoreLabel.runAction(CCSequence.actions(CCDelayTime.action(0.3f), CCFadeIn.action(0.01f), CCCallFuncN.action(this, "playLabelSound")));
+		perLabel.runAction(CCSequence.actions(CCDelayTime.action(0.6f), CCFadeIn.action(0.01f), CCCallFuncN.action(this, "playLabelSound")));
+		gradeLabel.runAction(CCSequence.actions(CCDelayTime.action(0.9f), CCFadeIn.action(0.01f), CCCallFuncN.action(this, "playLabelSound")));
 
 		ccMacros.CCLOGWARNING("GradeLayer", NSString.formatString("Seconds Played: %f, Minutes Played: %f ,Time played: %s", GameState.getInstance().getStats().timeMapPlayed, minutesPlayed, timePlayed));
 
@@ -133,12 +133,12 @@ public class GradeLayer extends InfoLayer {
 		// normal scale over 0.3 s and plays the grade sound on landing; the fade starts 0.05 s
 		// later.
 		gradeSprite.runAction(CCSequence.actions(
-												CCDelayTime.action_3(1.5f),
-												CCEaseExponentialIn.action_3(CCScaleTo.action(0.3f, grade_scale)),
-												CCCallFuncN.action_2(this, "playGradeSound")));
+												CCDelayTime.action(1.5f),
+												CCEaseExponentialIn.action(CCScaleTo.action(0.3f, grade_scale)),
+												CCCallFuncN.action(this, "playGradeSound")));
 		gradeSprite.runAction(CCSequence.actions(
-												CCDelayTime.action_3(1.55f),
-												CCFadeIn.action_3(0.2f)));
+												CCDelayTime.action(1.55f),
+												CCFadeIn.action(0.2f)));
 		this.addChild(gradeSprite);
 	}
 
@@ -152,7 +152,7 @@ public class GradeLayer extends InfoLayer {
 			if (anObj.getClass() == MenuItemWithLabel.class) {
 				final MenuItemWithLabel o = (MenuItemWithLabel) anObj;
 				o.setOpacity(0);
-				o.runAction(CCSequence.actions(CCDelayTime.action_3(delay), CCFadeTo.action(0.1f, 255)));
+				o.runAction(CCSequence.actions(CCDelayTime.action(delay), CCFadeTo.action(0.1f, 255)));
 			}
 		}
 	}
