@@ -1,5 +1,5 @@
 // Stand-in for cocos2d-android's org.cocos2d.actions.CCActionManager: runs each node's actions,
-// paused per target, ticked from CCScheduler.tick (see /work/shared/spec/engine.md §6).
+// paused per target, ticked from CCScheduler.tick.
 package org.cocos2d.actions;
 
 import java.util.ArrayList;

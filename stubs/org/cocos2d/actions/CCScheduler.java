@@ -1,5 +1,5 @@
 // Stand-in for cocos2d-android's org.cocos2d.actions.CCScheduler: timers calling public `x(float dt)`
-// selectors by name, ticked by CCDirector's frame loop (see /work/shared/spec/engine.md §6).
+// selectors by name, ticked by CCDirector's frame loop.
 package org.cocos2d.actions;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
 // Stand-in for cocos2d-android's org.cocos2d.events.CCControllerDispatcher: queued generic motion is
-// delivered each frame to controller-enabled layers, newest first, until one handles it (engine.md §5).
+// delivered each frame to controller-enabled layers, newest first, until one handles it.
 package org.cocos2d.events;
 
 import android.view.MotionEvent;

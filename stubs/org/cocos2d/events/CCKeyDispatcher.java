@@ -1,5 +1,5 @@
 // Stand-in for cocos2d-android's org.cocos2d.events.CCKeyDispatcher: queued keys are delivered each
-// frame to key-enabled layers (newest first, until one handles it), else to CCMenuManager (engine.md §5).
+// frame to key-enabled layers (newest first, until one handles it), else to CCMenuManager.
 package org.cocos2d.events;
 
 import android.view.KeyEvent;

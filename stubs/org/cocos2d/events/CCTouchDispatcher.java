@@ -1,5 +1,5 @@
 // Stand-in for cocos2d-android's org.cocos2d.events.CCTouchDispatcher (engine-internal): queued touches
-// are drained each frame, to targeted (menu) handlers first, then to standard layers (engine.md §5).
+// are drained each frame, to targeted (menu) handlers first, then to standard layers.
 package org.cocos2d.events;
 
 import android.view.MotionEvent;

@@ -1,5 +1,5 @@
 // Stand-in for cocos2d-android's org.cocos2d.layers.CCLayer: a window-sized node that can receive
-// touches, keys and controller motion through the engine's dispatchers (see /work/shared/spec/engine.md §3, §5).
+// touches, keys and controller motion through the engine's dispatchers.
 package org.cocos2d.layers;
 
 import android.view.KeyEvent;

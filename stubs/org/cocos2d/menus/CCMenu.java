@@ -1,4 +1,4 @@
-// Stand-in for the game's gamepad-aware cocos2d-android CCMenu (engine.md §4): items live in
+// Stand-in for the game's gamepad-aware cocos2d-android CCMenu: items live in
 // menuItems (apart from children); a targeted, swallowing touch handler that hit-tests items in
 // world space; registered with the project's CCMenuManager while running; D-pad/gamepad keys move
 // the selection and confirm keys activate the selected item.

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCMenuItem (engine.md §4): activate() calls
+// Stand-in for cocos2d-android's CCMenuItem: activate() calls
 // target.<selector>(Object sender) by name.
 package org.cocos2d.menus;
 

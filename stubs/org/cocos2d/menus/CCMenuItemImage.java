@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCMenuItemImage (engine.md §4): a CCMenuItemSprite built from image files.
+// Stand-in for cocos2d-android's CCMenuItemImage: a CCMenuItemSprite built from image files.
 package org.cocos2d.menus;
 
 import org.cocos2d.nodes.CCNode;

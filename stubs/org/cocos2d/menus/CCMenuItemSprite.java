@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCMenuItemSprite (engine.md §4): shows its normal, selected or
+// Stand-in for cocos2d-android's CCMenuItemSprite: shows its normal, selected or
 // disabled image (children at (0,0), anchor (0,0)); colour and opacity apply to all images.
 package org.cocos2d.menus;
 

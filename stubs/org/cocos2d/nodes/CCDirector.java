@@ -1,6 +1,6 @@
 // Stand-in for cocos2d-android's org.cocos2d.nodes.CCDirector: holds the view and the scenes, and runs
 // a frame loop on the Android main looper (scene changes, input queues, then timers and actions);
-// nothing is rendered (see /work/shared/spec/engine.md §5).
+// nothing is rendered.
 package org.cocos2d.nodes;
 
 import android.app.Activity;

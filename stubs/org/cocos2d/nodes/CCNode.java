@@ -1,5 +1,5 @@
 // Stand-in for cocos2d-android's org.cocos2d.nodes.CCNode: the scene-graph node, without drawing
-// (children by z and tag, lifecycle, transforms, actions and timers; see /work/shared/spec/engine.md §3).
+// (children by z and tag, lifecycle, transforms, actions and timers).
 package org.cocos2d.nodes;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
 // Stand-in for cocos2d-android's org.cocos2d.nodes.CCSprite: a node showing a texture rect or a
-// sprite frame; sizes come from the texture/frame, nothing is drawn (see /work/shared/spec/engine.md §3).
+// sprite frame; sizes come from the texture/frame, nothing is drawn.
 package org.cocos2d.nodes;
 
 import org.cocos2d.opengl.CCTexture2D;

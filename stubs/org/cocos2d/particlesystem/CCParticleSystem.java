@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCParticleSystem (engine.md §7): a plain node that keeps the
+// Stand-in for cocos2d-android's CCParticleSystem: a plain node that keeps the
 // emitter values the game sets; no particles are simulated or drawn.
 package org.cocos2d.particlesystem;
 

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCQuadParticleSystem (engine.md §7): see CCParticleSystem.
+// Stand-in for cocos2d-android's CCQuadParticleSystem: see CCParticleSystem.
 package org.cocos2d.particlesystem;
 
 public class CCQuadParticleSystem extends CCParticleSystem {

@@ -1,5 +1,5 @@
 // Stand-in for cocos2d-android's org.cocos2d.sound.SoundEngine on Android's SoundPool (effects from
-// assets) and MediaPlayer (music by R.raw id, one track at a time); see /work/shared/spec/engine.md §8.
+// assets) and MediaPlayer (music by R.raw id, one track at a time).
 package org.cocos2d.sound;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's org.cocos2d.types.CGRect (no renderer; see /work/shared/spec/engine.md §2).
+// Stand-in for cocos2d-android's org.cocos2d.types.CGRect (no renderer).
 package org.cocos2d.types;
 
 public class CGRect {

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's org.cocos2d.types.ccColor4B (see /work/shared/spec/engine.md §2).
+// Stand-in for cocos2d-android's org.cocos2d.types.ccColor4B.
 package org.cocos2d.types;
 
 public class ccColor4B {

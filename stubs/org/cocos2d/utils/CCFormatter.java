@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 public class CCFormatter {
     private static final Pattern SPEC = Pattern.compile("%[-#+ 0,(]*\\d*(?:\\.\\d+)?([a-zA-Z%])");
 
-    /** A number of the wrong kind for its conversion (%d on a float, %f on an integer) is coerced (engine.md F9). */
+    /** A number of the wrong kind for its conversion (%d on a float, %f on an integer) is coerced. */
     public static String format(String fmt, Object... args) {
         args = args.clone();
         Matcher m = SPEC.matcher(fmt);

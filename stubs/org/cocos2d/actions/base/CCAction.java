@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCAction (engine.md §6): the base of all actions, stepped by
+// Stand-in for cocos2d-android's CCAction: the base of all actions, stepped by
 // org.cocos2d.actions.CCActionManager from the scheduler tick.
 package org.cocos2d.actions.base;
 

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCFiniteTimeAction (engine.md §6): an action with a duration;
+// Stand-in for cocos2d-android's CCFiniteTimeAction: an action with a duration;
 // step advances the elapsed time and calls update(t) with t = clamp(elapsed/duration).
 package org.cocos2d.actions.base;
 

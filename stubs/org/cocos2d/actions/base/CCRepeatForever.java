@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCRepeatForever (engine.md §6): restarts its inner action,
+// Stand-in for cocos2d-android's CCRepeatForever: restarts its inner action,
 // carrying over the surplus time; never done.
 package org.cocos2d.actions.base;
 

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCEaseAction (engine.md §6): runs an inner interval action with
+// Stand-in for cocos2d-android's CCEaseAction: runs an inner interval action with
 // its time fraction passed through an easing curve.
 package org.cocos2d.actions.ease;
 

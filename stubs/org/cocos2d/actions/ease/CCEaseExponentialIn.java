@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCEaseExponentialIn (engine.md §6): 2^(10 (t - 1)), 0 at t = 0.
+// Stand-in for cocos2d-android's CCEaseExponentialIn: 2^(10 (t - 1)), 0 at t = 0.
 package org.cocos2d.actions.ease;
 
 import org.cocos2d.actions.interval.CCIntervalAction;

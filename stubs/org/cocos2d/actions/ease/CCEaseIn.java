@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCEaseIn (engine.md §6): t^rate; reverse eases the reversed
+// Stand-in for cocos2d-android's CCEaseIn: t^rate; reverse eases the reversed
 // inner action with 1/rate.
 package org.cocos2d.actions.ease;
 

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCEaseSineInOut (engine.md §6): -(cos(pi t) - 1) / 2.
+// Stand-in for cocos2d-android's CCEaseSineInOut: -(cos(pi t) - 1) / 2.
 package org.cocos2d.actions.ease;
 
 import org.cocos2d.actions.interval.CCIntervalAction;

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCEaseSineOut (engine.md §6): sin(t pi / 2).
+// Stand-in for cocos2d-android's CCEaseSineOut: sin(t pi / 2).
 package org.cocos2d.actions.ease;
 
 import org.cocos2d.actions.interval.CCIntervalAction;

@@ -1,4 +1,4 @@
-// Stand-in for the engine's CCCallFuncBT (engine.md §6, flag F7): calls target.<selector>(true).
+// Stand-in for the engine's CCCallFuncBT: calls target.<selector>(true).
 package org.cocos2d.actions.instant;
 
 import org.cocos2d.utils.CCReflect;

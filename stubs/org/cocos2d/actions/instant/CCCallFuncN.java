@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCCallFuncN (engine.md §6): calls target.<selector>(Object node)
+// Stand-in for cocos2d-android's CCCallFuncN: calls target.<selector>(Object node)
 // with the node running the action.
 package org.cocos2d.actions.instant;
 

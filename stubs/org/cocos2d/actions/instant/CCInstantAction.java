@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCInstantAction (engine.md §6): zero duration, fires on its first step.
+// Stand-in for cocos2d-android's CCInstantAction: zero duration, fires on its first step.
 package org.cocos2d.actions.instant;
 
 import org.cocos2d.actions.base.CCFiniteTimeAction;

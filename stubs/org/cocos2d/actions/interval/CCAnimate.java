@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCAnimate (engine.md §6): shows an animation's frames on a CCSprite through setDisplayFrame.
+// Stand-in for cocos2d-android's CCAnimate: shows an animation's frames on a CCSprite through setDisplayFrame.
 package org.cocos2d.actions.interval;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCDelayTime (engine.md §6): waits its duration and does nothing.
+// Stand-in for cocos2d-android's CCDelayTime: waits its duration and does nothing.
 package org.cocos2d.actions.interval;
 
 public class CCDelayTime extends CCIntervalAction {

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCFadeIn (engine.md §6): opacity 0 -> 255 on an RGBA target.
+// Stand-in for cocos2d-android's CCFadeIn: opacity 0 -> 255 on an RGBA target.
 package org.cocos2d.actions.interval;
 
 import org.cocos2d.nodes.CCRGBAProtocol;

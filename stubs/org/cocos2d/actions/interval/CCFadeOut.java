@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCFadeOut (engine.md §6): opacity 255 -> 0 on an RGBA target.
+// Stand-in for cocos2d-android's CCFadeOut: opacity 255 -> 0 on an RGBA target.
 package org.cocos2d.actions.interval;
 
 import org.cocos2d.nodes.CCRGBAProtocol;

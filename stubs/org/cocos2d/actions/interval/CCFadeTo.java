@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCFadeTo (engine.md §6): opacity from the current value to a given one on an RGBA target.
+// Stand-in for cocos2d-android's CCFadeTo: opacity from the current value to a given one on an RGBA target.
 package org.cocos2d.actions.interval;
 
 import org.cocos2d.nodes.CCNode;

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCIntervalAction (engine.md §6): a finite action that lasts its duration.
+// Stand-in for cocos2d-android's CCIntervalAction: a finite action that lasts its duration.
 package org.cocos2d.actions.interval;
 
 import org.cocos2d.actions.base.CCFiniteTimeAction;

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCMoveBy (engine.md §6): moves the target by a delta; reverse moves back.
+// Stand-in for cocos2d-android's CCMoveBy: moves the target by a delta; reverse moves back.
 package org.cocos2d.actions.interval;
 
 import org.cocos2d.nodes.CCNode;

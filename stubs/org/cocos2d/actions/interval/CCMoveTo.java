@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCMoveTo (engine.md §6): moves the target from its position to a point.
+// Stand-in for cocos2d-android's CCMoveTo: moves the target from its position to a point.
 package org.cocos2d.actions.interval;
 
 import org.cocos2d.nodes.CCNode;

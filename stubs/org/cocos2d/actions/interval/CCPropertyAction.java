@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCPropertyAction (engine.md §6): calls target.<setter>(from + (to - from) * t) by name; the setter takes float or, failing that, int.
+// Stand-in for cocos2d-android's CCPropertyAction: calls target.<setter>(from + (to - from) * t) by name; the setter takes float or, failing that, int.
 package org.cocos2d.actions.interval;
 
 import org.cocos2d.nodes.CCNode;

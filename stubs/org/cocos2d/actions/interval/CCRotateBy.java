@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCRotateBy (engine.md §6): rotates the target by an angle in degrees.
+// Stand-in for cocos2d-android's CCRotateBy: rotates the target by an angle in degrees.
 package org.cocos2d.actions.interval;
 
 import org.cocos2d.nodes.CCNode;

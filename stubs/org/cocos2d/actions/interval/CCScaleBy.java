@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCScaleBy (engine.md §6): scales the target by a factor; reverse scales by its inverse.
+// Stand-in for cocos2d-android's CCScaleBy: scales the target by a factor; reverse scales by its inverse.
 package org.cocos2d.actions.interval;
 
 import org.cocos2d.nodes.CCNode;

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCScaleTo (engine.md §6): scales the target from its scaleX/Y to a value.
+// Stand-in for cocos2d-android's CCScaleTo: scales the target from its scaleX/Y to a value.
 package org.cocos2d.actions.interval;
 
 import org.cocos2d.nodes.CCNode;

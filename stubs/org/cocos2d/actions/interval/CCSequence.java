@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCSequence (engine.md §6): runs its actions one after another,
+// Stand-in for cocos2d-android's CCSequence: runs its actions one after another,
 // passing each one's surplus time to the next; an instant action fires when the sequence reaches it.
 package org.cocos2d.actions.interval;
 

@@ -1,4 +1,4 @@
-// Stand-in for cocos2d-android's CCTintTo (engine.md §6): colour from the current one to a given one on an RGBA target.
+// Stand-in for cocos2d-android's CCTintTo: colour from the current one to a given one on an RGBA target.
 package org.cocos2d.actions.interval;
 
 import org.cocos2d.nodes.CCNode;
