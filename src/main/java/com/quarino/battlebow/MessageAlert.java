@@ -9,11 +9,11 @@ import org.cocos2d.nodes.CCDirector;
  * Shows an OK dialog with the title and message fields; like any AlertDialog, it has to run on the
  * UI thread.
  */
-class GameState$2 implements Runnable {
+class MessageAlert implements Runnable {
     private String title;
     private String message;
 
-    GameState$2(String title, String message) {
+    MessageAlert(String title, String message) {
         this.title = title;
         this.message = message;
     }
@@ -22,7 +22,7 @@ class GameState$2 implements Runnable {
     public void run() {
         (new AlertDialog.Builder(CCDirector.sharedDirector().getActivity())).setTitle(this.title).setMessage(this.message).setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface xdialog, int xwhichButton) {
+            public void onClick(DialogInterface dialog, int whichButton) {
             }
         }).show();
     }

@@ -9,12 +9,12 @@ import org.cocos2d.nodes.CCDirector;
  * Shows a fixed error dialog. AlertDialog has to be built and shown on the Android UI thread, so
  * this must run there.
  */
-class GameState$1 implements Runnable {
+class SapphireAwardFailedAlert implements Runnable {
     @Override
     public void run() {
         (new AlertDialog.Builder(CCDirector.sharedDirector().getActivity())).setTitle("Cannot Award Sapphires!").setMessage("Please make sure you are online and try again.").setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface xdialog, int xwhichButton) {
+            public void onClick(DialogInterface dialog, int whichButton) {
             }
         }).show();
     }
