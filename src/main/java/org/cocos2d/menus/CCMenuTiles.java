@@ -10,19 +10,13 @@ public class CCMenuTiles extends CCMenu{
 	private static final String LOG_TAG = CCMenuTiles.class.getSimpleName();
 	
 	/** allocates a menu with a list of menu items */
-	public static CCMenu menu( final CCMenuItem...menuItems ) {
-		return menu_3(menuItems);
+	public static CCMenuTiles menu( final CCMenuItem...menuItems ) {
+		return new CCMenuTiles(menuItems);
 	}
 	
 	/** allocates an empty menu */
-	public static CCMenu menu() { return menu_2(); }
-	
-	public static CCMenuTiles menu_2() {
-		return menu_3((CCMenuItem[])null);
-	}
-	
-	public static CCMenuTiles menu_3( final CCMenuItem...menuItems ) {
-		return new CCMenuTiles(menuItems);
+	public static CCMenuTiles menu() {
+		return menu((CCMenuItem[])null);
 	}
 	
 	/**
