@@ -88,8 +88,8 @@ public class CCMenuTiles extends CCMenu{
 				if(theNextItem < 0){
 					return -4;
 				}else{
-					if(((CCMenuItem)menuItems.get(theNextItem)).isEnabled() &&
-							((CCMenuItem)menuItems.get(theNextItem)).getVisible()){
+					if(menuItems.get(theNextItem).isEnabled() &&
+							menuItems.get(theNextItem).getVisible()){
 						return theNextItem;
 					}
 				}
@@ -104,8 +104,8 @@ public class CCMenuTiles extends CCMenu{
 					if(aMenuItemOfType < 0){
 						return -3;
 					}
-					if(((CCMenuItem)menuItems.get(aMenuItemOfType)).isEnabled() &&
-							((CCMenuItem)menuItems.get(aMenuItemOfType)).getVisible()){
+					if(menuItems.get(aMenuItemOfType).isEnabled() &&
+							menuItems.get(aMenuItemOfType).getVisible()){
 						return aMenuItemOfType;
 					}
 				}
@@ -116,8 +116,8 @@ public class CCMenuTiles extends CCMenu{
 				if(theNextItem >= menuItems.size()){
 					return -2;
 				}else{
-					if(((CCMenuItem)menuItems.get(theNextItem)).isEnabled() &&
-							((CCMenuItem)menuItems.get(theNextItem)).getVisible()){
+					if(menuItems.get(theNextItem).isEnabled() &&
+							menuItems.get(theNextItem).getVisible()){
 						return theNextItem;
 					}
 				}
@@ -133,8 +133,8 @@ public class CCMenuTiles extends CCMenu{
 					if(aMenuItemOfType >= menuItems.size()){
 						return -1;
 					}
-					if(((CCMenuItem)menuItems.get(aMenuItemOfType)).isEnabled() &&
-							((CCMenuItem)menuItems.get(aMenuItemOfType)).getVisible()){
+					if(menuItems.get(aMenuItemOfType).isEnabled() &&
+							menuItems.get(aMenuItemOfType).getVisible()){
 						return aMenuItemOfType;
 					}
 				}

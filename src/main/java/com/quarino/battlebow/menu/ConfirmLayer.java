@@ -159,8 +159,8 @@ public class ConfirmLayer extends BakedScreenLayer {
 			// Each tag is the item's list position: Cancel 0, the rest 1..n-1.
 			item.setTag(buttonList.indexOf(obj));
 			
-			item.setScaleX((float) (1.0f * GameState.getInstance().getDeviceScale()));
-			item.setScaleY((float) (1.0f * GameState.getInstance().getDeviceScale()));
+			item.setScaleX(1.0f * GameState.getInstance().getDeviceScale());
+			item.setScaleY(1.0f * GameState.getInstance().getDeviceScale());
 		}
 		
 		// spread menu depending on layout and baseline size of label

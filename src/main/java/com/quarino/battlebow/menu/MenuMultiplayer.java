@@ -43,7 +43,7 @@ public class MenuMultiplayer extends CCMenuTiles {
 			final int playerIndex = GameState.getInstance().indexOfPlayerDeviceId(event.getDeviceId());
 			ccMacros.CCLOGWARNING(logTag, "updateSelectedItem, playerIndex: " + playerIndex);
 			// The key's device picks the player whose stored index becomes the selected item.
-			selectedItem = (CCMenuItem) menuItems.get((int) selectedIndices.get(playerIndex));
+			selectedItem = menuItems.get((int) selectedIndices.get(playerIndex));
 			selectedItem.eventTag = playerIndex;
 			currentPlayer = playerIndex;
 		}
@@ -135,7 +135,7 @@ public class MenuMultiplayer extends CCMenuTiles {
 				selectionFrame = (CCNode) frames.get(i);
 				// This loop overwrites the selectedItem and selectionFrame fields, which
 				// afterwards refer to the last frame.
-				selectedItem = (CCMenuItem) menuItems.get((int) selectedIndices.get(i));
+				selectedItem = menuItems.get((int) selectedIndices.get(i));
 
 				if (i == 1) {
 					color = GunnarExtensions.colorLime;

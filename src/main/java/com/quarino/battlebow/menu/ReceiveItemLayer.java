@@ -93,7 +93,7 @@ public class ReceiveItemLayer extends TreasureLayer {
         labelAtlas = CCLabelBMFont.create("Items Received", "GentiumGunnarShadow30.fnt");
         labelAtlas.setScale(FADE_IN_VALUE * GameState.getInstance().getScaleFactor());
         labelAtlas.setPosition(CGPoint.ccp(size.width / 2, size.height * 0.9f));
-        labelAtlas.setColor(ccColor3B.ccc3((int) 200, (int) 200, 200));
+        labelAtlas.setColor(ccColor3B.ccc3(200, 200, 200));
         this.addChild(labelAtlas, 4, 0);
 
         /* Create Chests and init them */
@@ -105,7 +105,7 @@ public class ReceiveItemLayer extends TreasureLayer {
             float boxWidthScaled = treasureButton.contentSize().width * treasureButton.scaleX();
             // Chests are centred as a row one scaled width apart. With 3 chests, width 100 and
             // screen width 800, the x positions are 300, 400 and 500.
-            treasureButton.setPosition(CGPoint.ccp(size.width / 2 - (float) (items.size() - 1) * 0.5f * boxWidthScaled + (float) (i) * boxWidthScaled, (float) size.height / 2));
+            treasureButton.setPosition(CGPoint.ccp(size.width / 2 - (float) (items.size() - 1) * 0.5f * boxWidthScaled + (float) (i) * boxWidthScaled, size.height / 2));
 
             this.addChild(treasureButton, 1);
             itemSprites.add(treasureButton);

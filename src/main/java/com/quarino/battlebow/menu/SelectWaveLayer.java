@@ -266,7 +266,7 @@ public class SelectWaveLayer extends BakedScreenLayer {
         labelAtlas = CCLabelBMFont.create(bossTitle, "GentiumGunnar20.fnt");
         labelAtlas.setScale(FADE_IN_VALUE * GameState.getInstance().getScaleForDevice());
         labelAtlas.setPosition(CGPoint.ccp(size.width / 2, size.height * 0.9f));
-        labelAtlas.setColor(ccColor3B.ccc3((int) 255, (int) 255, 255));
+        labelAtlas.setColor(ccColor3B.ccc3(255, 255, 255));
 
         this.addChild(labelAtlas, 4, 0);
     }

@@ -68,7 +68,7 @@ public class TreasureLayer extends TreasureTemplateLayer {
         labelAtlas = CCLabelBMFont.create(title, "GentiumGunnarShadow30.fnt");
         labelAtlas.setScale(FADE_IN_VALUE*GameState.getInstance().getScaleFactor());
         labelAtlas.setPosition(CGPoint.ccp(size.width/2, size.height*0.9f));
-        labelAtlas.setColor(ccColor3B.ccc3((int)200, (int)200, 200));
+        labelAtlas.setColor(ccColor3B.ccc3(200, 200, 200));
         this.addChild(labelAtlas,4,0);
 
         /* Create Chests and init them */
@@ -80,7 +80,7 @@ public class TreasureLayer extends TreasureTemplateLayer {
             float boxWidthScaled = treasureButton.contentSize().width * treasureButton.scaleX();
             // Chests share one row centred on the screen. With 2 chests of width 100 on an
             // 800-wide screen, they sit at x 350 and 450.
-            treasureButton.setPosition(CGPoint.ccp(size.width/2 - (float)(items.size()-1)*0.5f*boxWidthScaled + (float)(i)*boxWidthScaled, (float)size.height/2));
+            treasureButton.setPosition(CGPoint.ccp(size.width/2 - (float)(items.size()-1)*0.5f*boxWidthScaled + (float)(i)*boxWidthScaled, size.height/2));
 
             itemSprites.add(treasureButton);
         }

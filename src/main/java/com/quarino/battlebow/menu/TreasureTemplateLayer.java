@@ -97,7 +97,7 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 			CGPoint description_pos = CGPoint.make(25, 10);
 			
 			// get the chest button of this slot
-			CCMenuItemSprite sprite = (CCMenuItemSprite)itemSprites.get(spriteIndex);
+			CCMenuItemSprite sprite = itemSprites.get(spriteIndex);
 			
 			// Shelf
 			CCSprite shelf = CCSprite.sprite("Shop/ShelfBackground.png");
@@ -140,7 +140,7 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 	public void openChest(int i)
 	{
 		//change all chest textures to opened
-		for (CCMenuItemSprite spriteButton : (ArrayList<CCMenuItemSprite>)itemSprites)
+		for (CCMenuItemSprite spriteButton : itemSprites)
 		{
 			CCTexture2D texture = CCTextureCache.sharedTextureCache().addImage("Loadout/treasurechest_open.png");
 			((CCSprite)spriteButton.getNormalImage()).setTexture(texture);
@@ -172,7 +172,7 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 		addChild(mSpriteSheetUsed, 5);
 
 		// get the chest button of this slot
-		CCMenuItemSprite sprite = (CCMenuItemSprite)itemSprites.get(spriteIndex);
+		CCMenuItemSprite sprite = itemSprites.get(spriteIndex);
 		
 		
 		CCSprite mCoinPack = CCSprite.sprite("coin_pack_big.png", true);
@@ -209,7 +209,7 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 	
 	public void showItem(EquippableItem item, int spriteIndex, boolean selected)
 	{
-		CCMenuItemSprite sprite = (CCMenuItemSprite)itemSprites.get(spriteIndex);
+		CCMenuItemSprite sprite = itemSprites.get(spriteIndex);
 		// Truncated to a whole point.
 		float x = (int)sprite.getPosition().x;
 		float y = sprite.getPosition().y + sprite.contentSize().height * 0.2f * sprite.scaleY();
@@ -233,7 +233,7 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 		}
 		else if (selectionEnabled)
 		{
-			for (CCMenuItemSprite spriteButton : (ArrayList<CCMenuItemSprite>)itemSprites) 
+			for (CCMenuItemSprite spriteButton : itemSprites) 
 			{
 				if ((CGRect.containsPoint(GunnarExtensions.getWorldBoundingBox(spriteButton), touchPoint) && spriteButton.getVisible()) || (touchPoint.x == 0 && touchPoint.y == 0))
 				{
@@ -262,7 +262,7 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 		{
 			// A chosenItem set beforehand wins over the tapped slot.
 			if (chosenItem == null)
-				chosenItem = (EquippableItem)equippableItems.get(index);
+				chosenItem = equippableItems.get(index);
 			
 			GameState.getInstance().addItemToBag(chosenItem.itemId);
 		}
@@ -271,7 +271,7 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 		
 		// The gold slot shows a coin pack in place of its item. Only slot index is drawn in full
 		// color, and only that slot gets a shelf.
-		for (EquippableItem nextItem : (ArrayList<EquippableItem>)equippableItems)
+		for (EquippableItem nextItem : equippableItems)
 		{
 			if (iIndex == goldIndex && goldAmount > 0)
 				addCoinPack(iIndex, iIndex == index);
