@@ -48,8 +48,8 @@ public class CCMenuManager extends CCLayer{
 	public void addMenu(CCMenu menu) {
 		synchronized (menus) {
 			for (Iterator iterator = menus.iterator(); iterator.hasNext();) {
-				CCMenu menu2 = (CCMenu) iterator.next();
-				if(menu == menu2){
+				CCMenu addedMenu = (CCMenu) iterator.next();
+				if(menu == addedMenu){
 					ccMacros.CCLOGWARNING("CCMenuManager", "Menu is already added to manager.");
 					return;
 				}

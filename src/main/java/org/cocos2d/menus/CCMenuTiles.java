@@ -76,15 +76,15 @@ public class CCMenuTiles extends CCMenu{
 		int theNextItem = -3;
 		
 		// With no selection, moves are computed from item 0.
-		int aMenuItemOfType = menuItems.indexOf(selectedItem);
-		if (aMenuItemOfType == -1) {
-			aMenuItemOfType = 0;
+		int index = menuItems.indexOf(selectedItem);
+		if (index == -1) {
+			index = 0;
 		}
 		
 		switch(keycode){
 			case KeyEvent.KEYCODE_DPAD_UP:
 				// Example: 3 columns, item 4 moves up to item 1; item 1 gives -4.
-				theNextItem = aMenuItemOfType - numberColumns;
+				theNextItem = index - numberColumns;
 				if(theNextItem < 0){
 					return -4;
 				}else{
@@ -97,22 +97,22 @@ public class CCMenuTiles extends CCMenu{
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				// For a non-negative index this equals index % numberColumns, so 0 means the first
 				// column. Example: 3 columns, item 3 gives -3.
-				if((aMenuItemOfType + numberColumns) % numberColumns == 0 ){
+				if((index + numberColumns) % numberColumns == 0 ){
 					return -3;
 				}else{
-					aMenuItemOfType--;
-					if(aMenuItemOfType < 0){
+					index--;
+					if(index < 0){
 						return -3;
 					}
-					if(menuItems.get(aMenuItemOfType).isEnabled() &&
-							menuItems.get(aMenuItemOfType).getVisible()){
-						return aMenuItemOfType;
+					if(menuItems.get(index).isEnabled() &&
+							menuItems.get(index).getVisible()){
+						return index;
 					}
 				}
 				
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				theNextItem = aMenuItemOfType + numberColumns;
+				theNextItem = index + numberColumns;
 				if(theNextItem >= menuItems.size()){
 					return -2;
 				}else{
@@ -125,17 +125,17 @@ public class CCMenuTiles extends CCMenu{
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				// The last column has (index + 1) divisible by numberColumns. Example: 3 columns,
 				// item 2 gives -1.
-				if((aMenuItemOfType + 1) % numberColumns == 0 ){
+				if((index + 1) % numberColumns == 0 ){
 					return -1;
 				}else{
-					aMenuItemOfType++;
+					index++;
 					// Covers a short last row that ends before the column count is reached.
-					if(aMenuItemOfType >= menuItems.size()){
+					if(index >= menuItems.size()){
 						return -1;
 					}
-					if(menuItems.get(aMenuItemOfType).isEnabled() &&
-							menuItems.get(aMenuItemOfType).getVisible()){
-						return aMenuItemOfType;
+					if(menuItems.get(index).isEnabled() &&
+							menuItems.get(index).getVisible()){
+						return index;
 					}
 				}
 				break;
@@ -192,5 +192,5 @@ public class CCMenuTiles extends CCMenu{
 		doSelectItem(theNextItem);
 	}
 
-	public void setNumberColumns(int anInt) { numberColumns = anInt; }
+	public void setNumberColumns(int columns) { numberColumns = columns; }
 }

@@ -37,9 +37,9 @@ public class GradeLayer extends InfoLayer {
 	/**
 	 * The listener is assigned only after the constructor has returned.
 	 */
-	public static GradeLayer create4(final String message, final CCLayer aLayer, final int aType, final MenuConfirmProtocol listen) {
+	public static GradeLayer create4(final String message, final CCLayer aLayer, final int aType, final MenuConfirmProtocol listener) {
 		final GradeLayer confirmLayer = new GradeLayer(message, aLayer, aType);
-		confirmLayer.listener = listen;
+		confirmLayer.listener = listener;
 		return confirmLayer;
 	}
 
@@ -57,12 +57,12 @@ public class GradeLayer extends InfoLayer {
 		this.unschedule("enableMenu");
 		// Tag 30 is the menu the parent's addButtons has just added.
 		final CCMenu menu = (CCMenu) this.getChildByTag(30);
-		for (final Object o : menu.getChildren()) {
+		for (final Object child : menu.getChildren()) {
 			// Exact class match, so subclasses of MenuItemWithLabel get no delayed activation;
 			// each matching button triggers activateConfirmMenu once.
-			if (o.getClass () == MenuItemWithLabel.class) {
-				final MenuItemWithLabel btn = (MenuItemWithLabel) o;
-				btn.runAction(CCSequence.actions(CCDelayTime.action(2.0f), CCCallFuncN.action(this, "activateConfirmMenu")));
+			if (child.getClass () == MenuItemWithLabel.class) {
+				final MenuItemWithLabel button = (MenuItemWithLabel) child;
+				button.runAction(CCSequence.actions(CCDelayTime.action(2.0f), CCCallFuncN.action(this, "activateConfirmMenu")));
 			}
 		}
 	}
@@ -84,36 +84,36 @@ public class GradeLayer extends InfoLayer {
 		final String accuracyString = NSString.formatString("Accuracy: %.2f%%", accuracyPercentage);
 
 		final CGSize screenSize = CCDirector.sharedDirector().winSize();
-		CCLabelBMFont scoreLabel = CCLabelBMFont.create(timePlayedString, "GentiumGunnar30.fnt");
-		scoreLabel.setScale(0.5f * GameState.getInstance().getDeviceScale());
-		scoreLabel.setAnchorPoint(CGPoint.ccp(0, 1));
+		CCLabelBMFont timeLabel = CCLabelBMFont.create(timePlayedString, "GentiumGunnar30.fnt");
+		timeLabel.setScale(0.5f * GameState.getInstance().getDeviceScale());
+		timeLabel.setAnchorPoint(CGPoint.ccp(0, 1));
 		// With a top-left anchor, shifting by half the scaled width centres this label; the next
 		// two labels reuse its x, so all three are left-aligned.
-		scoreLabel.setPosition(CGPoint.ccp(screenSize.width / 2 - (0.5f * scoreLabel.contentSize().width * scoreLabel.scaleX()), screenSize.height * 0.7f));
-		scoreLabel.setColor(ccColor3B.ccc3(255, 255, 255));
-		scoreLabel.setOpacity(0);
-		this.addChild(scoreLabel, 4, 103);
+		timeLabel.setPosition(CGPoint.ccp(screenSize.width / 2 - (0.5f * timeLabel.contentSize().width * timeLabel.scaleX()), screenSize.height * 0.7f));
+		timeLabel.setColor(ccColor3B.ccc3(255, 255, 255));
+		timeLabel.setOpacity(0);
+		this.addChild(timeLabel, 4, 103);
 
-		final CCLabelBMFont perLabel = CCLabelBMFont.create(accuracyString, "GentiumGunnar30.fnt");
-		perLabel.setScale(0.5f * GameState.getInstance().getDeviceScale());
-		perLabel.setAnchorPoint(CGPoint.ccp(0, 1));
+		final CCLabelBMFont accuracyLabel = CCLabelBMFont.create(accuracyString, "GentiumGunnar30.fnt");
+		accuracyLabel.setScale(0.5f * GameState.getInstance().getDeviceScale());
+		accuracyLabel.setAnchorPoint(CGPoint.ccp(0, 1));
 		// Each label sits one scaled line height below the one before.
-		perLabel.setPosition(CGPoint.ccp(scoreLabel.getPosition().x, scoreLabel.getPosition().y - scoreLabel.contentSize().height * scoreLabel.scaleY()));
-		perLabel.setColor(ccColor3B.ccc3(255, 255, 255));
-		perLabel.setOpacity(0);
-		this.addChild(perLabel, 4, 104);
+		accuracyLabel.setPosition(CGPoint.ccp(timeLabel.getPosition().x, timeLabel.getPosition().y - timeLabel.contentSize().height * timeLabel.scaleY()));
+		accuracyLabel.setColor(ccColor3B.ccc3(255, 255, 255));
+		accuracyLabel.setOpacity(0);
+		this.addChild(accuracyLabel, 4, 104);
 
 		final CCLabelBMFont gradeLabel = CCLabelBMFont.create("Grade:", "GentiumGunnar30.fnt");
 		gradeLabel.setScale(0.5f * GameState.getInstance().getDeviceScale());
 		gradeLabel.setAnchorPoint(CGPoint.ccp(0, 1));
-		gradeLabel.setPosition(CGPoint.ccp(scoreLabel.getPosition().x, perLabel.getPosition().y - perLabel.contentSize().height * perLabel.scaleY()));
+		gradeLabel.setPosition(CGPoint.ccp(timeLabel.getPosition().x, accuracyLabel.getPosition().y - accuracyLabel.contentSize().height * accuracyLabel.scaleY()));
 		gradeLabel.setColor(ccColor3B.ccc3(255, 255, 255));
 		gradeLabel.setOpacity(0);
 		this.addChild(gradeLabel, 4, 105);
 
 		// Staggered by 0.3 s, each label appears almost instantly and plays a sound as it shows.
-		scoreLabel.runAction(CCSequence.actions(CCDelayTime.action(0.3f), CCFadeIn.action(0.01f), CCCallFuncN.action(this, "playLabelSound")));
-		perLabel.runAction(CCSequence.actions(CCDelayTime.action(0.6f), CCFadeIn.action(0.01f), CCCallFuncN.action(this, "playLabelSound")));
+		timeLabel.runAction(CCSequence.actions(CCDelayTime.action(0.3f), CCFadeIn.action(0.01f), CCCallFuncN.action(this, "playLabelSound")));
+		accuracyLabel.runAction(CCSequence.actions(CCDelayTime.action(0.6f), CCFadeIn.action(0.01f), CCCallFuncN.action(this, "playLabelSound")));
 		gradeLabel.runAction(CCSequence.actions(CCDelayTime.action(0.9f), CCFadeIn.action(0.01f), CCCallFuncN.action(this, "playLabelSound")));
 
 		ccMacros.CCLOGWARNING("GradeLayer", NSString.formatString("Seconds Played: %f, Minutes Played: %f ,Time played: %s", GameState.getInstance().getStats().timeMapPlayed, minutesPlayed, timePlayed));
@@ -148,11 +148,11 @@ public class GradeLayer extends InfoLayer {
 	 */
 	@Override
 	public void delayConfirmMenu (final float delay) {
-		for (final Object anObj : this.getChildByTag(30).getChildren()) {
-			if (anObj.getClass() == MenuItemWithLabel.class) {
-				final MenuItemWithLabel o = (MenuItemWithLabel) anObj;
-				o.setOpacity(0);
-				o.runAction(CCSequence.actions(CCDelayTime.action(delay), CCFadeTo.action(0.1f, 255)));
+		for (final Object child : this.getChildByTag(30).getChildren()) {
+			if (child.getClass() == MenuItemWithLabel.class) {
+				final MenuItemWithLabel button = (MenuItemWithLabel) child;
+				button.setOpacity(0);
+				button.runAction(CCSequence.actions(CCDelayTime.action(delay), CCFadeTo.action(0.1f, 255)));
 			}
 		}
 	}

@@ -26,9 +26,9 @@ public class InfoLayer extends ConfirmLayer {
 		super(message, aLayer, aType);
 	}
 
-	public static InfoLayer create3(final String message, final CCLayer aLayer, final int aType, final MenuConfirmProtocol listen) {
+	public static InfoLayer create3(final String message, final CCLayer aLayer, final int aType, final MenuConfirmProtocol listener) {
 		final InfoLayer confirmLayer = new InfoLayer(message, aLayer, aType);
-		confirmLayer.listener = listen;
+		confirmLayer.listener = listener;
 		return confirmLayer;
 	}
 
@@ -92,29 +92,29 @@ public class InfoLayer extends ConfirmLayer {
 			horizontalPadding = 100;
 		}
 
-		final CCMenu shopMenu = CCMenu.menu(firstItem);
+		final CCMenu menu = CCMenu.menu(firstItem);
 		for (final MenuItemWithLabel b : buttons) {
 			if (b != firstItem) {
-				shopMenu.addItem(b, 1);
+				menu.addItem(b, 1);
 			}
 		}
-		shopMenu.alignItemsHorizontally(horizontalPadding);
+		menu.alignItemsHorizontally(horizontalPadding);
 		// The menu starts hidden and disabled, and enableMenu is scheduled at 0.5 s.
-		shopMenu.setVisible(false);
-		shopMenu.setIsEnabled(false);
+		menu.setVisible(false);
+		menu.setIsEnabled(false);
 
 		this.schedule("enableMenu", 0.5f);
 
 		final CGSize screenSize = CCDirector.sharedDirector().winSize();
-		shopMenu.setPosition(CGPoint.ccp(screenSize.width / 2, screenSize.height / 4));
+		menu.setPosition(CGPoint.ccp(screenSize.width / 2, screenSize.height / 4));
 		// With an icon, the menu goes below the message by the message height plus one button
 		// height.
 		if (icon != null) {
 			final CCNode msgLabel = this.getChildByTag(103);
-			shopMenu.setPosition(CGPoint.ccp(screenSize.width / 2, msgLabel.getPosition().y -
+			menu.setPosition(CGPoint.ccp(screenSize.width / 2, msgLabel.getPosition().y -
 							GunnarExtensions.getScaledHeight(msgLabel) - GunnarExtensions.getScaledHeight(firstItem)));
 		}
-		this.addChild(shopMenu, 4, 30);
+		this.addChild(menu, 4, 30);
 		this.setIsTouchEnabled(false);
 	}
 

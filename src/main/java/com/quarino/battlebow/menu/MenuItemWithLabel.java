@@ -24,17 +24,17 @@ public class MenuItemWithLabel extends CCMenuItemImage {
 	public CCBitmapFontAtlas label;
 	ccColor3B labelColor;
 
-	public MenuItemWithLabel(final CCNode obj, final String filename, final Object rec, final String cb) {
+	public MenuItemWithLabel(final CCNode labelNode, final String filename, final Object rec, final String cb) {
 		super(CCSprite.sprite(filename), CCSprite.sprite(filename), CCSprite.sprite(filename), (CCNode) rec, cb);
-		setLabel(obj);
+		setLabel(labelNode);
 	}
 
-	public static MenuItemWithLabel create(final CCNode obj, final Object rec, final String cb) {
-		return new MenuItemWithLabel(obj, "Shop/side_button.png", rec, cb);
+	public static MenuItemWithLabel create(final CCNode labelNode, final Object rec, final String cb) {
+		return new MenuItemWithLabel(labelNode, "Shop/side_button.png", rec, cb);
 	}
 
-	public static MenuItemWithLabel createWithImage(final CCNode obj, final String filename, final Object rec, final String cb) {
-		return new MenuItemWithLabel(obj, filename, rec, cb);
+	public static MenuItemWithLabel createWithImage(final CCNode labelNode, final String filename, final Object rec, final String cb) {
+		return new MenuItemWithLabel(labelNode, filename, rec, cb);
 	}
 
 	public void removeOverlay() {
@@ -64,13 +64,13 @@ public class MenuItemWithLabel extends CCMenuItemImage {
 		overlay = sprite;
 	}
 
-	public void setLabel(final CCNode obj) {
+	public void setLabel(final CCNode labelNode) {
 		// Also sets the item's own scale. Only a CCBitmapFontAtlas becomes the label; any other
 		// node leaves label null, and setString then fails.
 		this.setScale(1.0f * GameState.getInstance().getDeviceScale());
 		this.background = (CCSprite) this.getNormalImage();
-		if (CCBitmapFontAtlas.class.isAssignableFrom(obj.getClass())) {
-			this.label = (CCBitmapFontAtlas) obj;
+		if (CCBitmapFontAtlas.class.isAssignableFrom(labelNode.getClass())) {
+			this.label = (CCBitmapFontAtlas) labelNode;
 			// The label is forced black, and that colour is remembered so re-enabling can restore
 			// it.
 			this.label.setColor(GunnarExtensions.colorBlack);

@@ -55,8 +55,8 @@ public class ReceiveItemLayer extends TreasureLayer {
             if (itemIndex == index) {
                 /* This is the chest we chose to open */
                 CCTexture2D tex2D = CCTextureCache.sharedTextureCache().addImage("Loadout/boosterchest_open.png");
-                CCSprite sprite2 = (CCSprite) treasureButton.getNormalImage();
-                sprite2.setTexture(tex2D);
+                CCSprite chestSprite = (CCSprite) treasureButton.getNormalImage();
+                chestSprite.setTexture(tex2D);
                 treasureButton.setTag(100);
             }
         }
@@ -151,15 +151,15 @@ public class ReceiveItemLayer extends TreasureLayer {
         showItem(this.chosenItem, itemIndex, true);
 
         /* Check to see if all chests were opened */
-        boolean chestIsOpen = false;
+        boolean anyChestClosed = false;
         for (CCMenuItemSprite sprite : itemSprites) {
             if (sprite.getTag() != 100) {
-                chestIsOpen = true;
+                anyChestClosed = true;
             }
             ccMacros.CCLOGINFO("ReceiveItemLayer", "Checking chest opened: " + sprite.toString());
         }
 
-        if (!chestIsOpen) {
+        if (!anyChestClosed) {
             /* All chests were opened */
             this.chestOpened = true;
             ccMacros.CCLOGINFO("ReceiveItemLayer", "chestIsOpen = true");

@@ -112,7 +112,7 @@ public class SelectWaveLayer extends BakedScreenLayer {
 
     }
 
-    public void buildMenus(int waveLimit, int max) {
+    public void buildMenus(int waveLimit, int currentWave) {
         String ammoSprite = "Shop/ammo_plate.png";
 
         // There is one button per five waves plus the first. A waveLimit of 12 gives 1 + 2.4,
@@ -136,37 +136,37 @@ public class SelectWaveLayer extends BakedScreenLayer {
 
             /* Add the wave number */
             CCLabelBMFont labelAtlas = CCLabelBMFont.create(CCFormatter.format("%d", waveNum), "GentiumGunnar20.fnt");
-            MenuItemWithLabel classButton = MenuItemWithLabel.createWithImage(labelAtlas, ammoSprite, this, "confirmCallback");
+            MenuItemWithLabel waveButton = MenuItemWithLabel.createWithImage(labelAtlas, ammoSprite, this, "confirmCallback");
 
             
             /* Add wave to menu */
-            mainMenuArr.add(classButton);
+            mainMenuArr.add(waveButton);
             // The tag is the wave number sent as the answer. Waves start at 1, so they never clash
             // with Cancel's tag 0.
-            classButton.setTag(waveNum);
-            classButton.setScaleX((float) (0.5 * GameState.getInstance().getScaleForDevice()));
-            classButton.setScaleY((float) (0.5 * GameState.getInstance().getScaleForDevice()));
-            classButton.label.setColor(GunnarExtensions.colorWhite);
-            classButton.label.setAnchorPoint(CGPoint.ccp(0.5f, 0.5f));
-            classButton.setPosition(iconOffset);
+            waveButton.setTag(waveNum);
+            waveButton.setScaleX((float) (0.5 * GameState.getInstance().getScaleForDevice()));
+            waveButton.setScaleY((float) (0.5 * GameState.getInstance().getScaleForDevice()));
+            waveButton.label.setColor(GunnarExtensions.colorWhite);
+            waveButton.label.setAnchorPoint(CGPoint.ccp(0.5f, 0.5f));
+            waveButton.setPosition(iconOffset);
 
-            if (max > 0 && i == (int)(max/5.0f)) {
-                classButton.setColor(GunnarExtensions.colorUmber);
+            if (currentWave > 0 && i == (int)(currentWave/5.0f)) {
+                waveButton.setColor(GunnarExtensions.colorUmber);
             }
 
             /* Color the last wave option */
             if(i==maxRows-1) {
-                classButton.setColor(GunnarExtensions.colorAmber);
+                waveButton.setColor(GunnarExtensions.colorAmber);
             }
 
             /* Check to see if we need to advance to next row for the next target option */
             if ((((i + 1) % 4) == 0) && ((i + 1) < maxRows)) {
                 //advance to new row
-                iconOffset = CGPoint.ccp(0, iconOffset.y - (classButton.getContentSize().height * classButton.getScaleY()) - rowSpacing.y);
+                iconOffset = CGPoint.ccp(0, iconOffset.y - (waveButton.getContentSize().height * waveButton.getScaleY()) - rowSpacing.y);
             }
             else {
                 //advance icon to the right
-                iconOffset = CGPoint.ccp(iconOffset.x + classButton.getContentSize().width * classButton.getScaleX() + rowSpacing.x, iconOffset.y);
+                iconOffset = CGPoint.ccp(iconOffset.x + waveButton.getContentSize().width * waveButton.getScaleX() + rowSpacing.x, iconOffset.y);
             }
         }
 
@@ -229,25 +229,24 @@ public class SelectWaveLayer extends BakedScreenLayer {
         // This preselects by position, which relies on button i standing for world i.
         worldMenu.doSelectItem(GameState.getInstance().getWorld());
 
-        MenuItemWithLabel labelAtlas = null;
-        labelAtlas = MenuItemWithLabel.createWithImage(CCLabelBMFont.create("Cancel", "GentiumGunnar19.fnt"),
+        MenuItemWithLabel cancelButton = MenuItemWithLabel.createWithImage(CCLabelBMFont.create("Cancel", "GentiumGunnar19.fnt"),
                 "Shop/side_button_bright.png", this, "confirmCallback");
 
-        labelAtlas.setScale(0.6f * GameState.getInstance().getScaleForDevice());
-        labelAtlas.setAnchorPoint(CGPoint.ccp(0.5f, 0.5f));
-        labelAtlas.setPosition(CGPoint.ccp(originalSize.width / 2, -originalSize.height * 1.3f));
+        cancelButton.setScale(0.6f * GameState.getInstance().getScaleForDevice());
+        cancelButton.setAnchorPoint(CGPoint.ccp(0.5f, 0.5f));
+        cancelButton.setPosition(CGPoint.ccp(originalSize.width / 2, -originalSize.height * 1.3f));
         // Tag 0 is the Cancel answer.
-        labelAtlas.setTag(0);
+        cancelButton.setTag(0);
 
-        CCMenu secondMenu = CCMenu.menu();
-        secondMenu.setPosition(CGPoint.ccp(size.width / 2 - originalSize.width / 2, size.height / 2 + originalSize.height / 2));
+        CCMenu cancelMenu = CCMenu.menu();
+        cancelMenu.setPosition(CGPoint.ccp(size.width / 2 - originalSize.width / 2, size.height / 2 + originalSize.height / 2));
 
         /* Cancel button */
-        secondMenu.addItem(labelAtlas, 1);
+        cancelMenu.addItem(cancelButton, 1);
 
-        secondMenu.setOrderHeight(10);
-        secondMenu.deselectMenuItem();
-        menuRoot.addChild(secondMenu, 4, 3);
+        cancelMenu.setOrderHeight(10);
+        cancelMenu.deselectMenuItem();
+        menuRoot.addChild(cancelMenu, 4, 3);
 
 
         worldMenu.setPosition(CGPoint.ccp(size.width / 2 - originalSize.width / 2, size.height / 2 + originalSize.height / 2));
@@ -257,13 +256,13 @@ public class SelectWaveLayer extends BakedScreenLayer {
         CCMenuManager.sharedManager().setCurrentMenu(0);
     }
 
-    public void showTitle(String bossTitle) {
+    public void showTitle(String title) {
         CCLabelBMFont labelAtlas = null;
         final float FADE_IN_VALUE = 1.0f;
 
         /* Set the title of the layer */
         CGSize size = CCDirector.sharedDirector().winSize();
-        labelAtlas = CCLabelBMFont.create(bossTitle, "GentiumGunnar20.fnt");
+        labelAtlas = CCLabelBMFont.create(title, "GentiumGunnar20.fnt");
         labelAtlas.setScale(FADE_IN_VALUE * GameState.getInstance().getScaleForDevice());
         labelAtlas.setPosition(CGPoint.ccp(size.width / 2, size.height * 0.9f));
         labelAtlas.setColor(ccColor3B.ccc3(255, 255, 255));

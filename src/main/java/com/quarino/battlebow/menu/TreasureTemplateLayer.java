@@ -54,18 +54,18 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 	EquippableItem chosenItem;
 	InventoryItem selectedItemNode;
 	
-	public TreasureTemplateLayer(ArrayList itemSprites, int maxItemLevel,
-			CCLayer screenButtonLayer, int screenIndex) {
-		super(screenButtonLayer);
-		initLayer(itemSprites, maxItemLevel, screenButtonLayer, screenIndex);
+	public TreasureTemplateLayer(ArrayList items, int gold,
+			CCLayer gameLayer, int eventIndex) {
+		super(gameLayer);
+		initLayer(items, gold, gameLayer, eventIndex);
 	}
 
 	public TreasureTemplateLayer(CCLayer parentLayer) {
 		super(parentLayer);
 	}
 	
-	protected void initLayer(ArrayList<EquippableItem> itemSprites, int maxItemLevel,
-			CCLayer screenButtonLayer, int screenIndex) {
+	protected void initLayer(ArrayList<EquippableItem> items, int gold,
+			CCLayer gameLayer, int eventIndex) {
 		
 				
 	}	

@@ -28,11 +28,11 @@ public class TutorialLayer extends InfoLayer
 	/**
 	 * Creator function, which takes a listener.
 	 */
-	public static TutorialLayer createWithListener(String stringToShow, CCLayer parentLayer, int buttonsParentIndex, MenuConfirmProtocol pListener)
+	public static TutorialLayer createWithListener(String stringToShow, CCLayer parentLayer, int buttonsParentIndex, MenuConfirmProtocol listener)
 	{
 		TutorialLayer layer = new TutorialLayer(stringToShow, parentLayer, buttonsParentIndex);
 		// The listener is assigned after construction, so it is null while the constructor runs.
-		layer.listener = pListener;
+		layer.listener = listener;
 		return layer;
 	}
 
