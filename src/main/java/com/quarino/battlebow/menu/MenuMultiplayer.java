@@ -72,8 +72,7 @@ public class MenuMultiplayer extends CCMenuTiles {
 	protected void createSelectionFrames() {
 		frames = new ArrayList(2);
 		for (int i = 0 ; i < 2; i++) {
-			final CCNode selectionFrame = createSelectionFrame();
-			frames.add(selectionFrame);
+			frames.add(createSelectionFrame());
 		}
 	}
 

@@ -64,8 +64,7 @@ public class TreasureLayer extends TreasureTemplateLayer {
 
         CGSize size = CCDirector.sharedDirector().winSize();
 
-        String title = "Pick Treasure";
-        labelAtlas = CCLabelBMFont.create(title, "GentiumGunnarShadow30.fnt");
+        labelAtlas = CCLabelBMFont.create("Pick Treasure", "GentiumGunnarShadow30.fnt");
         labelAtlas.setScale(FADE_IN_VALUE*GameState.getInstance().getScaleFactor());
         labelAtlas.setPosition(CGPoint.ccp(size.width/2, size.height*0.9f));
         labelAtlas.setColor(ccColor3B.ccc3(200, 200, 200));
