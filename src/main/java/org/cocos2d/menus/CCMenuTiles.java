@@ -10,19 +10,13 @@ public class CCMenuTiles extends CCMenu{
 	private static final String LOG_TAG = CCMenuTiles.class.getSimpleName();
 	
 	/** allocates a menu with a list of menu items */
-	public static CCMenu menu( final CCMenuItem...menuItems ) {
-		return menu_3(menuItems);
+	public static CCMenuTiles menu( final CCMenuItem...menuItems ) {
+		return new CCMenuTiles(menuItems);
 	}
 	
 	/** allocates an empty menu */
-	public static CCMenu menu() { return menu_2(); }
-	
-	public static CCMenuTiles menu_2() {
-		return menu_3((CCMenuItem[])null);
-	}
-	
-	public static CCMenuTiles menu_3( final CCMenuItem...menuItems ) {
-		return new CCMenuTiles(menuItems);
+	public static CCMenuTiles menu() {
+		return menu((CCMenuItem[])null);
 	}
 	
 	/**
@@ -82,20 +76,20 @@ public class CCMenuTiles extends CCMenu{
 		int theNextItem = -3;
 		
 		// With no selection, moves are computed from item 0.
-		int aMenuItemOfType = menuItems.indexOf(selectedItem);
-		if (aMenuItemOfType == -1) {
-			aMenuItemOfType = 0;
+		int index = menuItems.indexOf(selectedItem);
+		if (index == -1) {
+			index = 0;
 		}
 		
 		switch(keycode){
 			case KeyEvent.KEYCODE_DPAD_UP:
 				// Example: 3 columns, item 4 moves up to item 1; item 1 gives -4.
-				theNextItem = aMenuItemOfType - numberColumns;
+				theNextItem = index - numberColumns;
 				if(theNextItem < 0){
 					return -4;
 				}else{
-					if(((CCMenuItem)menuItems.get(theNextItem)).isEnabled() &&
-							((CCMenuItem)menuItems.get(theNextItem)).getVisible()){
+					if(menuItems.get(theNextItem).isEnabled() &&
+							menuItems.get(theNextItem).getVisible()){
 						return theNextItem;
 					}
 				}
@@ -103,27 +97,27 @@ public class CCMenuTiles extends CCMenu{
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				// For a non-negative index this equals index % numberColumns, so 0 means the first
 				// column. Example: 3 columns, item 3 gives -3.
-				if((aMenuItemOfType + numberColumns) % numberColumns == 0 ){
+				if((index + numberColumns) % numberColumns == 0 ){
 					return -3;
 				}else{
-					aMenuItemOfType--;
-					if(aMenuItemOfType < 0){
+					index--;
+					if(index < 0){
 						return -3;
 					}
-					if(((CCMenuItem)menuItems.get(aMenuItemOfType)).isEnabled() &&
-							((CCMenuItem)menuItems.get(aMenuItemOfType)).getVisible()){
-						return aMenuItemOfType;
+					if(menuItems.get(index).isEnabled() &&
+							menuItems.get(index).getVisible()){
+						return index;
 					}
 				}
 				
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				theNextItem = aMenuItemOfType + numberColumns;
+				theNextItem = index + numberColumns;
 				if(theNextItem >= menuItems.size()){
 					return -2;
 				}else{
-					if(((CCMenuItem)menuItems.get(theNextItem)).isEnabled() &&
-							((CCMenuItem)menuItems.get(theNextItem)).getVisible()){
+					if(menuItems.get(theNextItem).isEnabled() &&
+							menuItems.get(theNextItem).getVisible()){
 						return theNextItem;
 					}
 				}
@@ -131,17 +125,17 @@ public class CCMenuTiles extends CCMenu{
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				// The last column has (index + 1) divisible by numberColumns. Example: 3 columns,
 				// item 2 gives -1.
-				if((aMenuItemOfType + 1) % numberColumns == 0 ){
+				if((index + 1) % numberColumns == 0 ){
 					return -1;
 				}else{
-					aMenuItemOfType++;
+					index++;
 					// Covers a short last row that ends before the column count is reached.
-					if(aMenuItemOfType >= menuItems.size()){
+					if(index >= menuItems.size()){
 						return -1;
 					}
-					if(((CCMenuItem)menuItems.get(aMenuItemOfType)).isEnabled() &&
-							((CCMenuItem)menuItems.get(aMenuItemOfType)).getVisible()){
-						return aMenuItemOfType;
+					if(menuItems.get(index).isEnabled() &&
+							menuItems.get(index).getVisible()){
+						return index;
 					}
 				}
 				break;
@@ -198,5 +192,5 @@ public class CCMenuTiles extends CCMenu{
 		doSelectItem(theNextItem);
 	}
 
-	public void setNumberColumns(int anInt) { numberColumns = anInt; }
+	public void setNumberColumns(int columns) { numberColumns = columns; }
 }
