@@ -24,10 +24,17 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.cocos2d.config.ccMacros;
+import org.cocos2d.menus.CCMenu;
+import org.cocos2d.menus.CCMenuItem;
 import org.cocos2d.menus.CCMenuItemSprite;
+import org.cocos2d.menus.CCMenuManager;
+import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.nodes.CCSprite;
+import org.cocos2d.nodes.CCSpriteFrameCache;
 import org.cocos2d.types.CGPoint;
 import org.cocos2d.types.CGRect;
+import org.cocos2d.types.CGSize;
+import org.cocos2d.utils.javolution.MathLib;
 
 /**
  * Shop shelf list built on a menu. Touches are handled here rather than by the menu: a drag
@@ -35,26 +42,26 @@ import org.cocos2d.types.CGRect;
  * (shelf hit). Filter item type 6 switches the list from equippable items to the coin packs in
  * coinItems.
  */
-public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuConfirmProtocol, PropertyChangeListener
+public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, PropertyChangeListener
 {
   /**
    * Log tag is CCMenu's simple name, so log lines from this class appear under "CCMenu".
    */
-  private static final String TAG = org.cocos2d.menus.CCMenu.class.getSimpleName();
+  private static final String TAG = CCMenu.class.getSimpleName();
   
-  org.cocos2d.nodes.CCSprite anchorSprite;
-  protected org.cocos2d.types.CGRect bounds;
-  protected java.util.ArrayList labels;
-  protected java.util.ArrayList priceLabels;
-  protected java.util.ArrayList buyLabels;
-  protected java.util.ArrayList currencyIcons;
-  protected java.util.ArrayList shelfSprites;
-  protected java.util.ArrayList coinItems;
-  org.cocos2d.types.CGPoint velocity;
-  org.cocos2d.types.CGPoint lastTouch;
-  org.cocos2d.types.CGPoint touchStart;
-  org.cocos2d.types.CGPoint goalPosition;
-  org.cocos2d.types.CGPoint lastPosition;
+  CCSprite anchorSprite;
+  protected CGRect bounds;
+  protected ArrayList labels;
+  protected ArrayList priceLabels;
+  protected ArrayList buyLabels;
+  protected ArrayList currencyIcons;
+  protected ArrayList shelfSprites;
+  protected ArrayList coinItems;
+  CGPoint velocity;
+  CGPoint lastTouch;
+  CGPoint touchStart;
+  CGPoint goalPosition;
+  CGPoint lastPosition;
   boolean touching;
   float touchDownTime;
   
@@ -74,12 +81,12 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
   {
     setIsTouchEnabled(true);
     
-    org.cocos2d.menus.CCMenuManager.sharedManager().addMenu(this);
+    CCMenuManager.sharedManager().addMenu(this);
     
-    velocity = org.cocos2d.types.CGPoint.ccp(0.0F, 0.0F);
-    lastTouch = org.cocos2d.types.CGPoint.ccp(0.0F, 0.0F);
-    touchStart = org.cocos2d.types.CGPoint.ccp(0.0F, 0.0F);
-    goalPosition = org.cocos2d.types.CGPoint.ccp(0.0F, 0.0F);
+    velocity = CGPoint.ccp(0.0F, 0.0F);
+    lastTouch = CGPoint.ccp(0.0F, 0.0F);
+    touchStart = CGPoint.ccp(0.0F, 0.0F);
+    goalPosition = CGPoint.ccp(0.0F, 0.0F);
     
     resetLayout();
     
@@ -282,7 +289,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       showCompareItems(selectedItem.getTag());
     }
     
-    state = org.cocos2d.menus.CCMenu.MenuState.kMenuStateWaiting;
+    state = CCMenu.MenuState.kMenuStateWaiting;
   }
   
   @Override
@@ -300,7 +307,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       ccMacros.CCLOGINFO(TAG, "activateSelectedItem - activated!");
     }
     
-    state = org.cocos2d.menus.CCMenu.MenuState.kMenuStateWaiting;
+    state = CCMenu.MenuState.kMenuStateWaiting;
   }
   
   public void resetLayout() {}
@@ -341,10 +348,10 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
   {
     CCLabelBMFont openingLabel = CCLabelBMFont.create("Opening", "GentiumGunnarShadow30.fnt");
     openingLabel.setScale(0.75F * GameState.sharedState().getScaleForDevice());
-    openingLabel.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0.5F, 1.0F));
+    openingLabel.setAnchorPoint(CGPoint.ccp(0.5F, 1.0F));
     
     if (anchorSprite != null) {
-      openingLabel.setPosition(org.cocos2d.types.CGPoint.ccp(anchorSprite.getPosition().x, anchorSprite.getPosition().y - anchorSprite.getContentSize().height * anchorSprite.getScaleY() - 50.0F * GameState.sharedState().getScaleForDevice()));
+      openingLabel.setPosition(CGPoint.ccp(anchorSprite.getPosition().x, anchorSprite.getPosition().y - anchorSprite.getContentSize().height * anchorSprite.getScaleY() - 50.0F * GameState.sharedState().getScaleForDevice()));
     }
     addChild(openingLabel, 3, 13);
   }
@@ -352,10 +359,10 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
   public void cameraPhysics(float dt)
   {
     // Caps speed at 4000 units per second on each axis before integrating.
-    velocity = org.cocos2d.types.CGPoint.ccpClamp(velocity, org.cocos2d.types.CGPoint.ccp(-4000.0F, -4000.0F), org.cocos2d.types.CGPoint.ccp(4000.0F, 4000.0F));
+    velocity = CGPoint.ccpClamp(velocity, CGPoint.ccp(-4000.0F, -4000.0F), CGPoint.ccp(4000.0F, 4000.0F));
     
-    org.cocos2d.types.CGPoint tmp1 = org.cocos2d.types.CGPoint.ccpMult(velocity, dt);
-    setPosition(org.cocos2d.types.CGPoint.ccpAdd(getPosition(), tmp1));
+    CGPoint tmp1 = CGPoint.ccpMult(velocity, dt);
+    setPosition(CGPoint.ccpAdd(getPosition(), tmp1));
     
     // Pull the layer towards the goal position of the selected item
     if (goalPosition.y != 0.0F)
@@ -364,12 +371,12 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       // units away gives 800. Once the distance is 25 or less (speed 100 or less), the goal is
       // cleared. A goalPosition.y of 0 means "no goal", so a goal at exactly 0 cannot be set. The
       // new velocity takes effect on the next tick, since the position was already moved.
-      velocity = org.cocos2d.types.CGPoint.ccp(0.0F, goalPosition.y - getPosition().y);
+      velocity = CGPoint.ccp(0.0F, goalPosition.y - getPosition().y);
       velocity.y *= 4.0F;
-      if (org.cocos2d.utils.javolution.MathLib.abs(velocity.y) > 100.0F) {
+      if (MathLib.abs(velocity.y) > 100.0F) {
         velocity.y = MathUtils.clamp(velocity.y, -4000.0F, 4000.0F);
       } else {
-        goalPosition = org.cocos2d.types.CGPoint.zero();
+        goalPosition = CGPoint.zero();
       }
     }
   }
@@ -379,9 +386,9 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
   {
     boolean processed = false;
     
-    org.cocos2d.types.CGSize s = org.cocos2d.nodes.CCDirector.sharedDirector().winSize();
-    org.cocos2d.types.CGPoint tmp_touchpoint = org.cocos2d.types.CGPoint.ccp(event.getX(), event.getY());
-    org.cocos2d.types.CGPoint touchPoint = org.cocos2d.nodes.CCDirector.sharedDirector().convertToGL(tmp_touchpoint);
+    CGSize s = CCDirector.sharedDirector().winSize();
+    CGPoint tmp_touchpoint = CGPoint.ccp(event.getX(), event.getY());
+    CGPoint touchPoint = CCDirector.sharedDirector().convertToGL(tmp_touchpoint);
     
     // Only single-finger touches are claimed. Touches whose GL y is at or above screen height
     // minus bottomBarHeight are left unclaimed, so other handlers receive them.
@@ -404,12 +411,12 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
     boolean processed = false;
     
     touching = false;
-    org.cocos2d.types.CGSize s = org.cocos2d.nodes.CCDirector.sharedDirector().winSize();
-    org.cocos2d.types.CGPoint tmp_touchpoint = org.cocos2d.types.CGPoint.ccp(event.getX(), event.getY());
-    org.cocos2d.types.CGPoint touchPoint = org.cocos2d.nodes.CCDirector.sharedDirector().convertToGL(tmp_touchpoint);
+    CGSize s = CCDirector.sharedDirector().winSize();
+    CGPoint tmp_touchpoint = CGPoint.ccp(event.getX(), event.getY());
+    CGPoint touchPoint = CCDirector.sharedDirector().convertToGL(tmp_touchpoint);
     
     // A touch that barely moved counts as a tap on a button or a shelf
-    if ((org.cocos2d.types.CGPoint.ccpLength(org.cocos2d.types.CGPoint.ccpSub(touchPoint, touchStart)) < 20.0F / GameState.sharedState().getiPadScaleFactor()) && (touchPoint.y < s.height - GameState.sharedState().mainLoadoutLayer.bottomBarHeight))
+    if ((CGPoint.ccpLength(CGPoint.ccpSub(touchPoint, touchStart)) < 20.0F / GameState.sharedState().getiPadScaleFactor()) && (touchPoint.y < s.height - GameState.sharedState().mainLoadoutLayer.bottomBarHeight))
     {
       // Buttons are tested before shelves, so a tap on a Buy button buys instead of opening a
       // comparison. Each box is rescaled and moved to the node's world-space origin before the hit
@@ -417,13 +424,13 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       if (menuItems != null) {
         for (Object entry : menuItems)
         {
-          org.cocos2d.menus.CCMenuItem item = (org.cocos2d.menus.CCMenuItem)entry;
-          org.cocos2d.types.CGRect originRect = item.getBoundingBox();
+          CCMenuItem item = (CCMenuItem)entry;
+          CGRect originRect = item.getBoundingBox();
           originRect.size.width *= GameState.sharedState().getScaleForDevice();
           originRect.size.height *= GameState.sharedState().getScaleForDevice();
           originRect.origin = item.convertToWorldSpace(0.0F, 0.0F);
           
-          if ((org.cocos2d.types.CGRect.containsPoint(originRect, touchPoint)) && (item.getVisible()))
+          if ((CGRect.containsPoint(originRect, touchPoint)) && (item.getVisible()))
           {
             purchaseItem(item.getTag());
             
@@ -437,13 +444,13 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       if (shelfSprites != null) {
         for (Object entry : shelfSprites)
         {
-          org.cocos2d.nodes.CCSprite item = (org.cocos2d.nodes.CCSprite)entry;
-          org.cocos2d.types.CGRect originRect = item.getBoundingBox();
+          CCSprite item = (CCSprite)entry;
+          CGRect originRect = item.getBoundingBox();
           originRect.size.width *= GameState.sharedState().getDeviceScale();
           originRect.size.height *= GameState.sharedState().getDeviceScale();
           originRect.origin = item.convertToWorldSpace(0.0F, 0.0F);
           
-          if ((org.cocos2d.types.CGRect.containsPoint(originRect, touchPoint)) && (item.getVisible()))
+          if ((CGRect.containsPoint(originRect, touchPoint)) && (item.getVisible()))
           {
             showCompareItems(item.getTag());
             
@@ -467,15 +474,15 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
     switch (event.getPointerCount())
     {
     case 1: 
-      org.cocos2d.types.CGPoint tmp_touchpoint = org.cocos2d.types.CGPoint.ccp(event.getX(), event.getY());
-      org.cocos2d.types.CGPoint touchPoint = org.cocos2d.nodes.CCDirector.sharedDirector().convertToGL(tmp_touchpoint);
+      CGPoint tmp_touchpoint = CGPoint.ccp(event.getX(), event.getY());
+      CGPoint touchPoint = CCDirector.sharedDirector().convertToGL(tmp_touchpoint);
       
-      org.cocos2d.types.CGPoint delta = org.cocos2d.types.CGPoint.ccpSub(touchPoint, lastTouch);
+      CGPoint delta = CGPoint.ccpSub(touchPoint, lastTouch);
       
       lastTouch = touchPoint;
       
       // The layer follows the finger one to one and is then held inside the bounds.
-      setPosition(org.cocos2d.types.CGPoint.ccpAdd(getPosition(), delta));
+      setPosition(CGPoint.ccpAdd(getPosition(), delta));
       clampPosition();
       
       break;
@@ -486,16 +493,16 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
   
   public void scrollToBottom()
   {
-    org.cocos2d.types.CGSize size = org.cocos2d.nodes.CCDirector.sharedDirector().winSize();
+    CGSize size = CCDirector.sharedDirector().winSize();
     // Clamps first, then moves the layer up by 10% of the screen height with a downward speed of
     // 1500. tick then animates it back until clampPosition stops it at 0.
     clampPosition();
     float posX = getPosition().x;
     float posY = getPosition().y;
     
-    setPosition(org.cocos2d.types.CGPoint.ccp(posX, posY + size.height * 0.1F));
+    setPosition(CGPoint.ccp(posX, posY + size.height * 0.1F));
     
-    velocity = org.cocos2d.types.CGPoint.make(0.0F, -1500.0F);
+    velocity = CGPoint.make(0.0F, -1500.0F);
   }
   
   public void clearShelves()
@@ -564,7 +571,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
   
   public void buildCoinShelves()
   {
-    org.cocos2d.types.CGSize size = org.cocos2d.nodes.CCDirector.sharedDirector().winSize();
+    CGSize size = CCDirector.sharedDirector().winSize();
     
     GameState gameState = GameState.sharedState();
     
@@ -577,7 +584,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
     
     bounds = CGRect.make(0.0F, 0.0F, size.width, size.height * 2.0F);
     
-    org.cocos2d.nodes.CCSprite shelfSprite = null;
+    CCSprite shelfSprite = null;
     
     int ypos = 0;
     int itemCount = 0;
@@ -596,8 +603,8 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       
       shelfSprite = CCSprite.sprite("Shop/ShelfBackground.png");
       shelfSprite.setScale(0.75F * gameState.getDeviceScale());
-      shelfSprite.setPosition(org.cocos2d.types.CGPoint.ccp(size.width * 0.5F, size.height - ypos));
-      shelfSprite.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0.5F, 1.0F));
+      shelfSprite.setPosition(CGPoint.ccp(size.width * 0.5F, size.height - ypos));
+      shelfSprite.setAnchorPoint(CGPoint.ccp(0.5F, 1.0F));
       addChild(shelfSprite, 4);
       
       // Each shelf advances ypos by its scaled height plus the gap. For example, content height
@@ -606,17 +613,17 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       shelfHeight = shelfSprite.contentSize().height * shelfSprite.scaleY() + tmp.y;
       ypos = (int)(ypos + shelfHeight);
       
-      org.cocos2d.nodes.CCSprite bow = CCSprite.sprite("Shop/ShelfItemSpace.png");
+      CCSprite bow = CCSprite.sprite("Shop/ShelfItemSpace.png");
       bow.setScale(1.26F);
-      bow.setPosition(org.cocos2d.types.CGPoint.ccp(padding.x, shelfSprite.contentSize().height / 2.0F));
-      bow.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0.0F, 0.5F));
+      bow.setPosition(CGPoint.ccp(padding.x, shelfSprite.contentSize().height / 2.0F));
+      bow.setAnchorPoint(CGPoint.ccp(0.0F, 0.5F));
       // The slot background is hidden for coin packs; only the pack image shows.
       bow.setOpacity(0);
       shelfSprite.addChild(bow, 0);
       
-      org.cocos2d.nodes.CCSprite coin = CCSprite.sprite(item.imageName);
-      coin.setPosition(org.cocos2d.types.CGPoint.ccp(bow.contentSize().width / 2.0F, bow.contentSize().height / 2.0F));
-      coin.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0.5F, 0.5F));
+      CCSprite coin = CCSprite.sprite(item.imageName);
+      coin.setPosition(CGPoint.ccp(bow.contentSize().width / 2.0F, bow.contentSize().height / 2.0F));
+      coin.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));
       coin.setScale(0.8F);
       bow.addChild(coin, 0);
       
@@ -632,43 +639,43 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
         label.setScale(label.getScale() * 0.63F);
       }
       
-      label.setPosition(org.cocos2d.types.CGPoint.ccp(bow.contentSize().width + padding.x * 2.0F, shelfSprite.contentSize().height - 1.0F * padding.y - label.contentSize().height * label.scaleY()));
-      label.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0.0F, 0.0F));
+      label.setPosition(CGPoint.ccp(bow.contentSize().width + padding.x * 2.0F, shelfSprite.contentSize().height - 1.0F * padding.y - label.contentSize().height * label.scaleY()));
+      label.setAnchorPoint(CGPoint.ccp(0.0F, 0.0F));
       label.setColor(GunnarExtensions.colorBlack);
       labels.add(label);
       shelfSprite.addChild(label, 0);
       
-      org.cocos2d.nodes.CCSprite currencyIcon = CCSprite.sprite(NSString.formatString("Shop/sapphire.png"));
-      currencyIcon.setPosition(org.cocos2d.types.CGPoint.ccp(shelfSprite.contentSize().width - padding.x, shelfSprite.contentSize().height - padding.y));
-      currencyIcon.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(1.0F, 1.0F));
+      CCSprite currencyIcon = CCSprite.sprite(NSString.formatString("Shop/sapphire.png"));
+      currencyIcon.setPosition(CGPoint.ccp(shelfSprite.contentSize().width - padding.x, shelfSprite.contentSize().height - padding.y));
+      currencyIcon.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
       currencyIcons.add(currencyIcon);
       shelfSprite.addChild(currencyIcon, 0);
       currencyIcon.setScale(1.0F);
       
       CCLabelBMFont l = CCLabelBMFont.create(NSString.formatString("%.0f", new Object[] { Float.valueOf(item.price) }), "GentiumGunnar19.fnt");
-      l.setPosition(org.cocos2d.types.CGPoint.ccp(shelfSprite.contentSize().width - 6.0F - currencyIcon.contentSize().width * currencyIcon.scaleX() - padding.x, currencyIcon.getPosition().y));
-      l.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(1.0F, 1.0F));
+      l.setPosition(CGPoint.ccp(shelfSprite.contentSize().width - 6.0F - currencyIcon.contentSize().width * currencyIcon.scaleX() - padding.x, currencyIcon.getPosition().y));
+      l.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
       l.setScale(2.0F / GameState.sharedState().getDeviceScale());
       l.setColor(GunnarExtensions.colorBlack);
       priceLabels.add(l);
       shelfSprite.addChild(l, 0);
       
-      org.cocos2d.nodes.CCSprite buttonSprite = CCSprite.sprite("Shop/short_button.png");
+      CCSprite buttonSprite = CCSprite.sprite("Shop/short_button.png");
       
-      org.cocos2d.nodes.CCSprite buttonSelected = CCSprite.sprite("Shop/short_button.png");
+      CCSprite buttonSelected = CCSprite.sprite("Shop/short_button.png");
       buttonSelected.setColor(GunnarExtensions.colorCyan);
       CCMenuItemSprite item2 = CCMenuItemSprite.item(buttonSprite, buttonSelected);
       item2.setScale(1.0F);
-      item2.setPosition(org.cocos2d.types.CGPoint.ccp(shelfSprite.contentSize().width - padding.x, padding.y + item2.contentSize().height * item2.scaleY() / 2.0F));
-      item2.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(1.0F, 0.5F));
+      item2.setPosition(CGPoint.ccp(shelfSprite.contentSize().width - padding.x, padding.y + item2.contentSize().height * item2.scaleY() / 2.0F));
+      item2.setAnchorPoint(CGPoint.ccp(1.0F, 0.5F));
       item2.setTag(item.index);
       menuItems.add(item2);
       shelfSprite.addChild(item2, 0);
       
       CCLabelBMFont l2 = CCLabelBMFont.create(NSString.formatString("Buy"), "GentiumGunnar20.fnt");
       l2.setScale(1.0F);
-      l2.setPosition(org.cocos2d.types.CGPoint.ccp(item2.contentSize().width / 2.0F, item2.contentSize().height / 2.0F));
-      l2.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0.5F, 0.5F));
+      l2.setPosition(CGPoint.ccp(item2.contentSize().width / 2.0F, item2.contentSize().height / 2.0F));
+      l2.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));
       l2.setColor(GunnarExtensions.colorBlack);
       buyLabels.add(l2);
       item2.addChild(l2, 1);
@@ -683,7 +690,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
   
   public void buildItemShelves()
   {
-    org.cocos2d.types.CGSize size = org.cocos2d.nodes.CCDirector.sharedDirector().winSize();
+    CGSize size = CCDirector.sharedDirector().winSize();
     
     GameState gameState = GameState.sharedState();
     
@@ -695,7 +702,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
     
     bounds = CGRect.make(0.0F, 0.0F, size.width, size.height * 2.0F);
     
-    org.cocos2d.nodes.CCSprite shelfSprite = null;
+    CCSprite shelfSprite = null;
     
     int ypos = 0;
     int itemCount = 0;
@@ -748,7 +755,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
           if (itemCount == 0)
           {
             String pListName = NSString.formatString("Shop/%s.plist", new Object[] { item.spriteSheetName });
-            org.cocos2d.nodes.CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(pListName);
+            CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(pListName);
           }
           
           itemCount++;
@@ -782,8 +789,8 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
           
           shelfSprite = CCSprite.sprite(background);
           shelfSprite.setScale(0.75F * gameState.getDeviceScale());
-          shelfSprite.setPosition(org.cocos2d.types.CGPoint.ccp(size.width * 0.5F, size.height - ypos));
-          shelfSprite.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0.5F, 1.0F));
+          shelfSprite.setPosition(CGPoint.ccp(size.width * 0.5F, size.height - ypos));
+          shelfSprite.setAnchorPoint(CGPoint.ccp(0.5F, 1.0F));
           shelfSprites.add(shelfSprite);
           addChild(shelfSprite, 4);
           
@@ -793,22 +800,22 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
           shelfHeight = shelfSprite.getContentSize().height * shelfSprite.getScaleY() + tmp.y;
           ypos = (int)(ypos + shelfHeight);
           
-          org.cocos2d.nodes.CCSprite bow = CCSprite.sprite("Shop/ShelfItemSpace.png");
+          CCSprite bow = CCSprite.sprite("Shop/ShelfItemSpace.png");
           bow.setScale(1.26F);
-          bow.setPosition(org.cocos2d.types.CGPoint.ccp(padding.x, shelfSprite.getContentSize().height / 2.0F));
-          bow.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0.0F, 0.5F));
+          bow.setPosition(CGPoint.ccp(padding.x, shelfSprite.getContentSize().height / 2.0F));
+          bow.setAnchorPoint(CGPoint.ccp(0.0F, 0.5F));
           shelfSprite.addChild(bow, 0);
           
           InventoryItem weapon = InventoryItem.create(item);
           weapon.setScale(1.0F);
-          weapon.setPosition(org.cocos2d.types.CGPoint.ccp(bow.getContentSize().width / 2.0F, bow.getContentSize().height / 2.0F));
-          weapon.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0.5F, 0.5F));
+          weapon.setPosition(CGPoint.ccp(bow.getContentSize().width / 2.0F, bow.getContentSize().height / 2.0F));
+          weapon.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));
           
           bow.addChild(weapon, 0);
           refreshEquipState(weapon, item);
           
-          description.setPosition(org.cocos2d.types.CGPoint.ccp(bow.getContentSize().width * bow.getScaleX() + padding.x + 4.0F, shelfSprite.getContentSize().height - 0.5F * padding.y));
-          description.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0.0F, 0.0F));
+          description.setPosition(CGPoint.ccp(bow.getContentSize().width * bow.getScaleX() + padding.x + 4.0F, shelfSprite.getContentSize().height - 0.5F * padding.y));
+          description.setAnchorPoint(CGPoint.ccp(0.0F, 0.0F));
           labels.add(description);
           shelfSprite.addChild(description, 0);
           
@@ -820,37 +827,37 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
             coin = "sapphire.png";
           }
           
-          org.cocos2d.nodes.CCSprite currencyIcon = CCSprite.sprite(NSString.formatString("Shop/%s", new Object[] { coin }));
-          currencyIcon.setPosition(org.cocos2d.types.CGPoint.ccp(shelfSprite.getContentSize().width - padding.x, shelfSprite.getContentSize().height - padding.y));
-          currencyIcon.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(1.0F, 1.0F));
+          CCSprite currencyIcon = CCSprite.sprite(NSString.formatString("Shop/%s", new Object[] { coin }));
+          currencyIcon.setPosition(CGPoint.ccp(shelfSprite.getContentSize().width - padding.x, shelfSprite.getContentSize().height - padding.y));
+          currencyIcon.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
           currencyIcons.add(currencyIcon);
           shelfSprite.addChild(currencyIcon, 0);
           currencyIcon.setScale(1.0F);
           
           CCLabelBMFont l = CCLabelBMFont.create(NSString.formatString("%.0f", new Object[] { Float.valueOf(item.price) }), "GentiumGunnar19.fnt");
-          l.setPosition(org.cocos2d.types.CGPoint.ccp(shelfSprite.getContentSize().width - 3.0F - currencyIcon.getContentSize().width * currencyIcon.getScaleX() - padding.x, currencyIcon.getPosition().y));
-          l.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(1.0F, 1.0F));
+          l.setPosition(CGPoint.ccp(shelfSprite.getContentSize().width - 3.0F - currencyIcon.getContentSize().width * currencyIcon.getScaleX() - padding.x, currencyIcon.getPosition().y));
+          l.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
           l.setScale(1.0F);
           l.setColor(GunnarExtensions.colorBlack);
           priceLabels.add(l);
           shelfSprite.addChild(l, 0);
           
-          org.cocos2d.nodes.CCSprite buttonSprite = CCSprite.sprite("Shop/short_button.png");
+          CCSprite buttonSprite = CCSprite.sprite("Shop/short_button.png");
           
-          org.cocos2d.nodes.CCSprite buttonSelected = CCSprite.sprite("Shop/short_button.png");
+          CCSprite buttonSelected = CCSprite.sprite("Shop/short_button.png");
           buttonSelected.setColor(GunnarExtensions.colorCyan);
           CCMenuItemSprite item2 = CCMenuItemSprite.item(buttonSprite, buttonSelected);
           item2.setScale(1.0F);
-          item2.setPosition(org.cocos2d.types.CGPoint.ccp(shelfSprite.getContentSize().width - padding.x, padding.y + item2.getContentSize().height * item2.getScaleY() / 2.0F));
-          item2.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(1.0F, 0.5F));
+          item2.setPosition(CGPoint.ccp(shelfSprite.getContentSize().width - padding.x, padding.y + item2.getContentSize().height * item2.getScaleY() / 2.0F));
+          item2.setAnchorPoint(CGPoint.ccp(1.0F, 0.5F));
           item2.setTag(item.itemId);
           menuItems.add(item2);
           shelfSprite.addChild(item2, 0);
           
           CCLabelBMFont l2 = CCLabelBMFont.create(NSString.formatString("Buy"), "GentiumGunnar20.fnt");
           l2.setScale(1.0F);
-          l2.setPosition(org.cocos2d.types.CGPoint.ccp(item2.getContentSize().width / 2.0F, item2.getContentSize().height / 2.0F));
-          l2.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0.5F, 0.5F));
+          l2.setPosition(CGPoint.ccp(item2.getContentSize().width / 2.0F, item2.getContentSize().height / 2.0F));
+          l2.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));
           l2.setColor(GunnarExtensions.colorBlack);
           buyLabels.add(l2);
           item2.addChild(l2, 1);
@@ -871,9 +878,9 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
   // Keeps the layer inside the scrollable bounds
   public void clampPosition()
   {
-    org.cocos2d.types.CGSize size = org.cocos2d.nodes.CCDirector.sharedDirector().winSize();
+    CGSize size = CCDirector.sharedDirector().winSize();
     
-    org.cocos2d.types.CGPoint pos = getPosition();
+    CGPoint pos = getPosition();
     if (bounds != null)
     {
       // The upper limit is bounds height minus screen height, and the lower limit is 0. For
@@ -882,12 +889,12 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       if (convertToWorldSpace(bounds.origin.x, bounds.origin.y).y + size.height > bounds.size.height)
       {
         pos.y = (bounds.size.height - size.height);
-        velocity = org.cocos2d.types.CGPoint.ccp(velocity.x, 0.0F);
+        velocity = CGPoint.ccp(velocity.x, 0.0F);
       }
       if (pos.y < 0.0F)
       {
         pos.y = 0.0F;
-        velocity = org.cocos2d.types.CGPoint.ccp(velocity.x, 0.0F);
+        velocity = CGPoint.ccp(velocity.x, 0.0F);
       }
       
       pos.x = 0.0F;
@@ -948,7 +955,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
     // The listener and the menu registration are paired with the removals in onExit, so a layer
     // that is off screen gets neither events nor menu input.
     GameState.sharedState().addPropertyChangeListener(this);
-    org.cocos2d.menus.CCMenuManager.sharedManager().addMenu(this);
+    CCMenuManager.sharedManager().addMenu(this);
   }
   
   @Override
@@ -957,7 +964,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
     super.onExit();
     
     GameState.sharedState().removePropertyChangeListener(this);
-    org.cocos2d.menus.CCMenuManager.sharedManager().removeMenu(this);
+    CCMenuManager.sharedManager().removeMenu(this);
   }
   
 
@@ -997,34 +1004,34 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       selectionFrame.removeFromParentAndCleanup(false);
       selectedItem.addChild(selectionFrame, 100, 0);
       
-      org.cocos2d.types.CGSize itemSize = selectedItem.contentSize();
-      selectionFrame.setPosition(org.cocos2d.types.CGPoint.ccp(itemSize.width, itemSize.height * 0.5F));
+      CGSize itemSize = selectedItem.contentSize();
+      selectionFrame.setPosition(CGPoint.ccp(itemSize.width, itemSize.height * 0.5F));
       
 
       // The frame has four corner sprites tagged 0 to 3 (top-left, top-right, bottom-left,
       // bottom-right). The right and bottom corners reuse the same image, mirrored.
       for (int j = 0; j < 4; j++)
       {
-        org.cocos2d.nodes.CCSprite sprite = (org.cocos2d.nodes.CCSprite)selectionFrame.getChildByTag(j);
+        CCSprite sprite = (CCSprite)selectionFrame.getChildByTag(j);
         sprite.setVisible(true);
         
 
         switch (j)
         {
         case 0: 
-          sprite.setPosition(org.cocos2d.types.CGPoint.ccp(-1.0F * selectedItem.getAnchorPointInPixels().x * selectedItem.scaleX(), itemSize.height + -1.0F * selectedItem.getAnchorPointInPixels().y * selectedItem.scaleY()));
+          sprite.setPosition(CGPoint.ccp(-1.0F * selectedItem.getAnchorPointInPixels().x * selectedItem.scaleX(), itemSize.height + -1.0F * selectedItem.getAnchorPointInPixels().y * selectedItem.scaleY()));
           break;
         case 1: 
-          sprite.setPosition(org.cocos2d.types.CGPoint.ccp(itemSize.width + -1.0F * selectedItem.getAnchorPointInPixels().x * selectedItem.scaleX(), itemSize.height + -1.0F * selectedItem.getAnchorPointInPixels().y * selectedItem.scaleY()));
+          sprite.setPosition(CGPoint.ccp(itemSize.width + -1.0F * selectedItem.getAnchorPointInPixels().x * selectedItem.scaleX(), itemSize.height + -1.0F * selectedItem.getAnchorPointInPixels().y * selectedItem.scaleY()));
           sprite.setFlipX(true);
           break;
         case 2: 
-          sprite.setPosition(org.cocos2d.types.CGPoint.ccp(-1.0F * selectedItem.getAnchorPointInPixels().x * selectedItem.scaleX(), -1.0F * selectedItem.getAnchorPointInPixels().y * selectedItem.scaleY()));
+          sprite.setPosition(CGPoint.ccp(-1.0F * selectedItem.getAnchorPointInPixels().x * selectedItem.scaleX(), -1.0F * selectedItem.getAnchorPointInPixels().y * selectedItem.scaleY()));
           
           sprite.setFlipY(true);
           break;
         case 3: 
-          sprite.setPosition(org.cocos2d.types.CGPoint.ccp(itemSize.width + -1.0F * selectedItem.getAnchorPointInPixels().x * selectedItem.scaleX(), -1.0F * selectedItem.getAnchorPointInPixels().y * selectedItem.scaleY()));
+          sprite.setPosition(CGPoint.ccp(itemSize.width + -1.0F * selectedItem.getAnchorPointInPixels().x * selectedItem.scaleX(), -1.0F * selectedItem.getAnchorPointInPixels().y * selectedItem.scaleY()));
           
           sprite.setFlipX(true);
           sprite.setFlipY(true);
@@ -1033,7 +1040,7 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
       
       // Sets a goal that brings the selected item's shelf to 70% of the screen height. For
       // example, with a shelf at y 300 and a screen 800 high, the goal is -(300 - 560) = 260.
-      goalPosition = org.cocos2d.types.CGPoint.ccp(0.0F, (selectedItem.getParent().getPosition().y - org.cocos2d.nodes.CCDirector.sharedDirector().winSize().height * 0.7F) * -1.0F);
+      goalPosition = CGPoint.ccp(0.0F, (selectedItem.getParent().getPosition().y - CCDirector.sharedDirector().winSize().height * 0.7F) * -1.0F);
       
 
       ccMacros.CCLOGWARNING(TAG, "goalPosition is: " + goalPosition.y + " item position: " + selectedItem.getParent().getPosition().y + " this position: " + getPosition().y);
@@ -1046,13 +1053,13 @@ public class GenericShelfLayer extends org.cocos2d.menus.CCMenu implements MenuC
     {
       // Displacement per tick times 1000·dt. At dt 0.01 this is times 10, which turns the per-tick
       // movement into an approximate speed for the fling.
-      velocity = org.cocos2d.types.CGPoint.ccpMult(org.cocos2d.types.CGPoint.ccpSub(getPosition(), lastPosition), 1000.0F * dt);
+      velocity = CGPoint.ccpMult(CGPoint.ccpSub(getPosition(), lastPosition), 1000.0F * dt);
     }
     
 
     // Damping is applied every tick. At 100 ticks per second, 0.87 roughly halves the speed every
     // 5 ticks (0.87^5 ≈ 0.50).
-    velocity = org.cocos2d.types.CGPoint.ccpMult(velocity, 0.87F);
+    velocity = CGPoint.ccpMult(velocity, 0.87F);
     lastPosition = getPosition();
   }
 }
