@@ -108,22 +108,22 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
   {
     if (GameState.sharedState().getShopFilterItemType() == 6)
     {
-      CoinsItem i = (CoinsItem)coinItems.get(aValue);
+      CoinsItem coinItem = (CoinsItem)coinItems.get(aValue);
       
       boolean showNotEnough;
       String currencyName = "Gold";
       // A price equal to the balance is allowed; only a price above it counts as not enough.
-      if (i.currencyType == CoinsSubView.sapphireItemType)
+      if (coinItem.currencyType == CoinsSubView.sapphireItemType)
       {
         currencyName = "Sapphires";
-        if (i.price > GameState.sharedState().getJewels()) {
+        if (coinItem.price > GameState.sharedState().getJewels()) {
           showNotEnough = true;
         } else
           showNotEnough = false;
       }
       else
       {
-        if (i.price > GameState.sharedState().getCoins()) {
+        if (coinItem.price > GameState.sharedState().getCoins()) {
           showNotEnough = true;
         } else {
           showNotEnough = false;
@@ -150,12 +150,12 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
       else {
         // Origin code 4 marks a coin-pack purchase. tagValue carries the coinItems index back as
         // kConfirmEventTag, because pendingItem is not read for this origin.
-        ConfirmLayer newLayer = ConfirmLayer.create(NSString.formatString("Really buy %s\nfor %.0f %s?", new Object[] { i.title, Float.valueOf(i.price), currencyName }), GameState.sharedState().mainLoadoutLayer, 4, this);
+        ConfirmLayer newLayer = ConfirmLayer.create(NSString.formatString("Really buy %s\nfor %.0f %s?", new Object[] { coinItem.title, Float.valueOf(coinItem.price), currencyName }), GameState.sharedState().mainLoadoutLayer, 4, this);
         newLayer.showDefaultButtons();
-        newLayer.tagValue = i.index;
+        newLayer.tagValue = coinItem.index;
         GameState.sharedState().mainLoadoutLayer.onExit();
         GameState.sharedState().getMainMenuLayer().addChild(newLayer, 3005);
-        pendingItem = i;
+        pendingItem = coinItem;
       }
     } else {
       EquippableItem eq = GameState.sharedState().getItemData().findItemById(aValue);
@@ -361,8 +361,7 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
     // Caps speed at 4000 units per second on each axis before integrating.
     velocity = CGPoint.ccpClamp(velocity, CGPoint.ccp(-4000.0F, -4000.0F), CGPoint.ccp(4000.0F, 4000.0F));
     
-    CGPoint tmp1 = CGPoint.ccpMult(velocity, dt);
-    setPosition(CGPoint.ccpAdd(getPosition(), tmp1));
+    setPosition(CGPoint.ccpAdd(getPosition(), CGPoint.ccpMult(velocity, dt)));
     
     // Pull the layer towards the goal position of the selected item
     if (goalPosition.y != 0.0F)
@@ -387,8 +386,7 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
     boolean processed = false;
     
     CGSize s = CCDirector.sharedDirector().winSize();
-    CGPoint tmp_touchpoint = CGPoint.ccp(event.getX(), event.getY());
-    CGPoint touchPoint = CCDirector.sharedDirector().convertToGL(tmp_touchpoint);
+    CGPoint touchPoint = CCDirector.sharedDirector().convertToGL(CGPoint.ccp(event.getX(), event.getY()));
     
     // Only single-finger touches are claimed. Touches whose GL y is at or above screen height
     // minus bottomBarHeight are left unclaimed, so other handlers receive them.
@@ -412,8 +410,7 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
     
     touching = false;
     CGSize s = CCDirector.sharedDirector().winSize();
-    CGPoint tmp_touchpoint = CGPoint.ccp(event.getX(), event.getY());
-    CGPoint touchPoint = CCDirector.sharedDirector().convertToGL(tmp_touchpoint);
+    CGPoint touchPoint = CCDirector.sharedDirector().convertToGL(CGPoint.ccp(event.getX(), event.getY()));
     
     // A touch that barely moved counts as a tap on a button or a shelf
     if ((CGPoint.ccpLength(CGPoint.ccpSub(touchPoint, touchStart)) < 20.0F / GameState.sharedState().getiPadScaleFactor()) && (touchPoint.y < s.height - GameState.sharedState().mainLoadoutLayer.bottomBarHeight))
@@ -474,8 +471,7 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
     switch (event.getPointerCount())
     {
     case 1: 
-      CGPoint tmp_touchpoint = CGPoint.ccp(event.getX(), event.getY());
-      CGPoint touchPoint = CCDirector.sharedDirector().convertToGL(tmp_touchpoint);
+      CGPoint touchPoint = CCDirector.sharedDirector().convertToGL(CGPoint.ccp(event.getX(), event.getY()));
       
       CGPoint delta = CGPoint.ccpSub(touchPoint, lastTouch);
       
@@ -575,9 +571,9 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
     
     GameState gameState = GameState.sharedState();
     
-    // Only tmp.y is used here: a 4-unit gap between shelves.
-    CGPoint tmp = CGPoint.ccp(28.0F, 4.0F);
-    tmp.x *= gameState.getDeviceScale();
+    // Only spacing.y is used here: a 4-unit gap between shelves.
+    CGPoint spacing = CGPoint.ccp(28.0F, 4.0F);
+    spacing.x *= gameState.getDeviceScale();
     
     CGPoint padding = CGPoint.ccp(40.0F, 30.0F);
     padding.x /= GameState.sharedState().getScaleFactor();
@@ -610,7 +606,7 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
       // Each shelf advances ypos by its scaled height plus the gap. For example, content height
       // 200 at scale 0.75 gives 150 + 4 = 154. ypos is an int, so fractions are dropped on every
       // shelf.
-      shelfHeight = shelfSprite.contentSize().height * shelfSprite.scaleY() + tmp.y;
+      shelfHeight = shelfSprite.contentSize().height * shelfSprite.scaleY() + spacing.y;
       ypos = (int)(ypos + shelfHeight);
       
       CCSprite bow = CCSprite.sprite("Shop/ShelfItemSpace.png");
@@ -652,33 +648,33 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
       shelfSprite.addChild(currencyIcon, 0);
       currencyIcon.setScale(1.0F);
       
-      CCLabelBMFont l = CCLabelBMFont.create(NSString.formatString("%.0f", new Object[] { Float.valueOf(item.price) }), "GentiumGunnar19.fnt");
-      l.setPosition(CGPoint.ccp(shelfSprite.contentSize().width - 6.0F - currencyIcon.contentSize().width * currencyIcon.scaleX() - padding.x, currencyIcon.getPosition().y));
-      l.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
-      l.setScale(2.0F / GameState.sharedState().getDeviceScale());
-      l.setColor(GunnarExtensions.colorBlack);
-      priceLabels.add(l);
-      shelfSprite.addChild(l, 0);
+      CCLabelBMFont priceLabel = CCLabelBMFont.create(NSString.formatString("%.0f", new Object[] { Float.valueOf(item.price) }), "GentiumGunnar19.fnt");
+      priceLabel.setPosition(CGPoint.ccp(shelfSprite.contentSize().width - 6.0F - currencyIcon.contentSize().width * currencyIcon.scaleX() - padding.x, currencyIcon.getPosition().y));
+      priceLabel.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
+      priceLabel.setScale(2.0F / GameState.sharedState().getDeviceScale());
+      priceLabel.setColor(GunnarExtensions.colorBlack);
+      priceLabels.add(priceLabel);
+      shelfSprite.addChild(priceLabel, 0);
       
       CCSprite buttonSprite = CCSprite.sprite("Shop/short_button.png");
       
       CCSprite buttonSelected = CCSprite.sprite("Shop/short_button.png");
       buttonSelected.setColor(GunnarExtensions.colorCyan);
-      CCMenuItemSprite item2 = CCMenuItemSprite.item(buttonSprite, buttonSelected);
-      item2.setScale(1.0F);
-      item2.setPosition(CGPoint.ccp(shelfSprite.contentSize().width - padding.x, padding.y + item2.contentSize().height * item2.scaleY() / 2.0F));
-      item2.setAnchorPoint(CGPoint.ccp(1.0F, 0.5F));
-      item2.setTag(item.index);
-      menuItems.add(item2);
-      shelfSprite.addChild(item2, 0);
+      CCMenuItemSprite buyButton = CCMenuItemSprite.item(buttonSprite, buttonSelected);
+      buyButton.setScale(1.0F);
+      buyButton.setPosition(CGPoint.ccp(shelfSprite.contentSize().width - padding.x, padding.y + buyButton.contentSize().height * buyButton.scaleY() / 2.0F));
+      buyButton.setAnchorPoint(CGPoint.ccp(1.0F, 0.5F));
+      buyButton.setTag(item.index);
+      menuItems.add(buyButton);
+      shelfSprite.addChild(buyButton, 0);
       
-      CCLabelBMFont l2 = CCLabelBMFont.create(NSString.formatString("Buy"), "GentiumGunnar20.fnt");
-      l2.setScale(1.0F);
-      l2.setPosition(CGPoint.ccp(item2.contentSize().width / 2.0F, item2.contentSize().height / 2.0F));
-      l2.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));
-      l2.setColor(GunnarExtensions.colorBlack);
-      buyLabels.add(l2);
-      item2.addChild(l2, 1);
+      CCLabelBMFont buyLabel = CCLabelBMFont.create(NSString.formatString("Buy"), "GentiumGunnar20.fnt");
+      buyLabel.setScale(1.0F);
+      buyLabel.setPosition(CGPoint.ccp(buyButton.contentSize().width / 2.0F, buyButton.contentSize().height / 2.0F));
+      buyLabel.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));
+      buyLabel.setColor(GunnarExtensions.colorBlack);
+      buyLabels.add(buyLabel);
+      buyButton.addChild(buyLabel, 1);
       
       itemCount++;
     }
@@ -694,8 +690,8 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
     
     GameState gameState = GameState.sharedState();
     
-    CGPoint tmp = CGPoint.ccp(28.0F, 4.0F);
-    tmp.x *= GameState.sharedState().getScaleForDevice();
+    CGPoint spacing = CGPoint.ccp(28.0F, 4.0F);
+    spacing.x *= GameState.sharedState().getScaleForDevice();
     
     CGPoint padding = CGPoint.make(40.0F, 30.0F);
     padding.x /= GameState.sharedState().getScaleFactor();
@@ -775,13 +771,13 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
           // True marks the level as out of reach. With a hero filter, that hero's level is below
           // the item level. Without one, no hero can use the item. Either way the level labels
           // turn red.
-          boolean availableToHero = false;
+          boolean levelOutOfReach = false;
           if (gameState.getShopFilterCharacterType() > 0) {
-            availableToHero = gameState.getHeroStatByType(gameState.getShopFilterCharacterType()).lvl < item.requiredLevel;
+            levelOutOfReach = gameState.getHeroStatByType(gameState.getShopFilterCharacterType()).lvl < item.requiredLevel;
           } else {
-            availableToHero = !isUsableByAnyHero;
+            levelOutOfReach = !isUsableByAnyHero;
           }
-          if (availableToHero)
+          if (levelOutOfReach)
           {
             description.levelLabel.setColor(GunnarExtensions.colorRed);
             description.levelValueLabel.setColor(GunnarExtensions.colorRed);
@@ -797,7 +793,7 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
           // The shelf and its button carry item.identifier. showCompareItems and purchaseItem read
           // it back from the tag.
           shelfSprite.setTag(item.itemId);
-          shelfHeight = shelfSprite.getContentSize().height * shelfSprite.getScaleY() + tmp.y;
+          shelfHeight = shelfSprite.getContentSize().height * shelfSprite.getScaleY() + spacing.y;
           ypos = (int)(ypos + shelfHeight);
           
           CCSprite bow = CCSprite.sprite("Shop/ShelfItemSpace.png");
@@ -834,33 +830,33 @@ public class GenericShelfLayer extends CCMenu implements MenuConfirmProtocol, Pr
           shelfSprite.addChild(currencyIcon, 0);
           currencyIcon.setScale(1.0F);
           
-          CCLabelBMFont l = CCLabelBMFont.create(NSString.formatString("%.0f", new Object[] { Float.valueOf(item.price) }), "GentiumGunnar19.fnt");
-          l.setPosition(CGPoint.ccp(shelfSprite.getContentSize().width - 3.0F - currencyIcon.getContentSize().width * currencyIcon.getScaleX() - padding.x, currencyIcon.getPosition().y));
-          l.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
-          l.setScale(1.0F);
-          l.setColor(GunnarExtensions.colorBlack);
-          priceLabels.add(l);
-          shelfSprite.addChild(l, 0);
+          CCLabelBMFont priceLabel = CCLabelBMFont.create(NSString.formatString("%.0f", new Object[] { Float.valueOf(item.price) }), "GentiumGunnar19.fnt");
+          priceLabel.setPosition(CGPoint.ccp(shelfSprite.getContentSize().width - 3.0F - currencyIcon.getContentSize().width * currencyIcon.getScaleX() - padding.x, currencyIcon.getPosition().y));
+          priceLabel.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
+          priceLabel.setScale(1.0F);
+          priceLabel.setColor(GunnarExtensions.colorBlack);
+          priceLabels.add(priceLabel);
+          shelfSprite.addChild(priceLabel, 0);
           
           CCSprite buttonSprite = CCSprite.sprite("Shop/short_button.png");
           
           CCSprite buttonSelected = CCSprite.sprite("Shop/short_button.png");
           buttonSelected.setColor(GunnarExtensions.colorCyan);
-          CCMenuItemSprite item2 = CCMenuItemSprite.item(buttonSprite, buttonSelected);
-          item2.setScale(1.0F);
-          item2.setPosition(CGPoint.ccp(shelfSprite.getContentSize().width - padding.x, padding.y + item2.getContentSize().height * item2.getScaleY() / 2.0F));
-          item2.setAnchorPoint(CGPoint.ccp(1.0F, 0.5F));
-          item2.setTag(item.itemId);
-          menuItems.add(item2);
-          shelfSprite.addChild(item2, 0);
+          CCMenuItemSprite buyButton = CCMenuItemSprite.item(buttonSprite, buttonSelected);
+          buyButton.setScale(1.0F);
+          buyButton.setPosition(CGPoint.ccp(shelfSprite.getContentSize().width - padding.x, padding.y + buyButton.getContentSize().height * buyButton.getScaleY() / 2.0F));
+          buyButton.setAnchorPoint(CGPoint.ccp(1.0F, 0.5F));
+          buyButton.setTag(item.itemId);
+          menuItems.add(buyButton);
+          shelfSprite.addChild(buyButton, 0);
           
-          CCLabelBMFont l2 = CCLabelBMFont.create(NSString.formatString("Buy"), "GentiumGunnar20.fnt");
-          l2.setScale(1.0F);
-          l2.setPosition(CGPoint.ccp(item2.getContentSize().width / 2.0F, item2.getContentSize().height / 2.0F));
-          l2.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));
-          l2.setColor(GunnarExtensions.colorBlack);
-          buyLabels.add(l2);
-          item2.addChild(l2, 1);
+          CCLabelBMFont buyLabel = CCLabelBMFont.create(NSString.formatString("Buy"), "GentiumGunnar20.fnt");
+          buyLabel.setScale(1.0F);
+          buyLabel.setPosition(CGPoint.ccp(buyButton.getContentSize().width / 2.0F, buyButton.getContentSize().height / 2.0F));
+          buyLabel.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));
+          buyLabel.setColor(GunnarExtensions.colorBlack);
+          buyLabels.add(buyLabel);
+          buyButton.addChild(buyLabel, 1);
         }
       }
       // Same margin rule as the coin shelves. It uses the last shelf's height, or 0 when no item
