@@ -288,7 +288,7 @@ public class CCMenuAdvanced extends CCMenu {
 		nextDirection = super.keyWillReachEndOfMenu(keyCode, event);
 		switch (keyCode) {
 
-		case android.view.KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_DPAD_UP:
 			// The up key always returns 0, replacing the super result.
 			nextDirection = 0;
 			break;
