@@ -507,9 +507,9 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
 
         if(itemData.isAvailableForHero(currentHero))
         {
-            for(Iterator iter2 = itemSlots.iterator(); iter2.hasNext();)
+            for(Iterator iter = itemSlots.iterator(); iter.hasNext();)
             {
-                InventorySlot slot = (InventorySlot) iter2.next();
+                InventorySlot slot = (InventorySlot) iter.next();
                 if(slot.selected && slot.slotId == itemData.itemType)
                 {
                     //no arrow for the overflow item when the target slot is occupied
@@ -880,9 +880,9 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
                 EquippableItem item = GameState.getInstance().getItemData().findItemById(touchedItem.itemId);
 
                 boolean itemPlaced = false;
-                for(Iterator iter2 = itemSlots.iterator(); iter2.hasNext();)
+                for(Iterator iter = itemSlots.iterator(); iter.hasNext();)
                 {
-                    InventorySlot slot = (InventorySlot)iter2.next();
+                    InventorySlot slot = (InventorySlot)iter.next();
 
                     CGRect slotRect = GunnarExtensions.getWorldBoundingBox(slot);
 
