@@ -1737,8 +1737,7 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
                 GameState.getInstance().addTutorialShown(2);
 
                 ArrayList buttonTitles = new ArrayList();
-                String okText = "OK";
-                buttonTitles.add(okText);
+                buttonTitles.add("OK");
 
                 GameState.getInstance().mainLoadoutLayer.onExit();
 
@@ -1909,10 +1908,8 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
                 float sellPrice = scaleValue(item.maxDurability);
 
                 ArrayList answersTitles = new ArrayList();
-                String answerNo = "NO";
-                answersTitles.add(answerNo);
-                String answerYes = "YES";
-                answersTitles.add(answerYes);
+                answersTitles.add("NO");
+                answersTitles.add("YES");
 
                 GameState.getInstance().mainLoadoutLayer.onExit();
                 ConfirmLayer newConfirmLayer = ConfirmLayer.create(NSString.formatString("Really sell %s\n for %.0f Gold?", item.itemName, sellPrice),
@@ -1925,8 +1922,7 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
             else
             {
                 ArrayList answersTitles = new ArrayList();
-                String answerNo = "OK";
-                answersTitles.add(answerNo);
+                answersTitles.add("OK");
 
                 String message;
                 if(focusedItem == null)
