@@ -747,7 +747,7 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
         CCNode child;
         for(int i = 0; i < children_.size(); i++)
         {
-            child = (CCNode)children_.get(i);
+            child = children_.get(i);
             if(child.getTag() == 8)
             {
                 removeChild(child,true);

@@ -122,7 +122,7 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
         }
 
         for (int i = 0; i < children_.size(); i++) {
-            CCNode node = (CCNode) children_.get(i);
+            CCNode node = children_.get(i);
             if (node.getClass().equals(QuestsShelfLayer.class)) {
                 removeChild(node, true);
             }
