@@ -1219,17 +1219,17 @@ public class CharacterSubView extends CCLayer implements
 
 					GameState.getInstance().mainLoadoutLayer.onExit();
 
-					InfoLayer infoLayer4 = InfoLayer
+					InfoLayer tapjoyPopup = InfoLayer
 							.create3(
 									NSString.formatString(
 											"Sign up on Tapjoy.com\n"
 													+ "and start earning\n" + "FREE Sapphires now!"),
 									this, 4, this);
-					infoLayer4.showTitle("EARN FREE SAPPHIRES");
-					infoLayer4.setIconFile("tapjoylogo.png");
-					infoLayer4.addButtons(buttons);
+					tapjoyPopup.showTitle("EARN FREE SAPPHIRES");
+					tapjoyPopup.setIconFile("tapjoylogo.png");
+					tapjoyPopup.addButtons(buttons);
 					GameState.getInstance().getMainMenuLayer()
-							.addChild(infoLayer4, 3005);
+							.addChild(tapjoyPopup, 3005);
 				}
 			}
 		}
