@@ -121,7 +121,7 @@ public class CharacterSubView extends CCLayer implements
 
 	private void buildView() {
 		CGSize winSize = CCDirector.sharedDirector().winSize();
-		CCSprite backGround = (CCSprite) CCSprite
+		CCSprite backGround = CCSprite
 				.sprite("Shop/stone_background.png");
 		backGround.setAnchorPoint(CGPoint.ccp(0, 0));
 		backGround.setPosition(CGPoint.ccp(0, 0));
@@ -369,7 +369,7 @@ public class CharacterSubView extends CCLayer implements
 		CCLabelBMFont priceLabel = CCLabelBMFont.create("00",
 				"GentiumGunnar30.fnt");
 		CCSprite sapphireIcon = CCSprite.sprite("Shop/sapphire.png");
-		sender.addChild((CCNode) priceLabel, 6, 14);
+		sender.addChild(priceLabel, 6, 14);
 		sender.addChild(sapphireIcon, 6, 15);
 		sapphireIcon.setScale(0.8f);
 		// The icon's top-right corner sits one padding inside the item's top-right. The label's
@@ -600,7 +600,7 @@ public class CharacterSubView extends CCLayer implements
 		// Hero types run from 1 to 4, so shelf index equals type minus 1. refreshLockStates,
 		// positionCoinSprites and buildShelf's frame placement rely on this.
 		for (int i = 1; i < 5; i++) {
-			CCSprite spr = (CCSprite) CCSprite.sprite("CharacterSubview/"
+			CCSprite spr = CCSprite.sprite("CharacterSubview/"
 					+ NSString.formatString("%s%s", "portrait_",
 					GameState.getHeroTypeName(i))
 					+ ".png");
