@@ -191,7 +191,6 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
      * Goes straight to world 0, wave 1 until the hero is far enough along to pick a wave.
      */
     public void startLevel(boolean soloTag) {
-        int soloChar1 = 1;
         GameState.getInstance().updateHeroStats();
         HeroStat hs = GameState.getInstance().getHeroStat(0);
         int equipSum = hs.itemStatsSum.level;
@@ -204,7 +203,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
             SelectWaveLayer swl = SelectWaveLayer.create(0, 0, this, 11, this);
             GameState.getInstance().mainLoadoutLayer.onExit();
             // onConfirm reads this back as kConfirmEventTag to decide solo or coop.
-            swl.eventTag = soloTag ? soloChar1 : 0;
+            swl.eventTag = soloTag ? 1 : 0;
             GameState.getInstance().getMainMenuLayer().addChild(swl, 3005);
         } else {
             GameState.getInstance().setWorld(0);
@@ -387,8 +386,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
 			menuItem.setScale(1);
 			((CCSprite) menuItem.getSelectedImage()).setColor(GunnarExtensions.colorMidGray);
 
-			final String overlayName = "Shop/bang_icon.png";
-			menuItem.setOverlay(overlayName);
+			menuItem.setOverlay("Shop/bang_icon.png");
 			// The overlay takes the button index as its tag. updateMenuButtons relies on this to
 			// know which button a badge belongs to.
 			menuItem.overlay.setTag(index);
