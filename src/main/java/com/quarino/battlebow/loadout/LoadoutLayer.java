@@ -612,19 +612,19 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
 
 		// Only the x edges of the scaled menu box are used.
 		CGRect rc = menu.getBoundingBox();
-		CGPoint untenRechts = CGPoint.ccp(rc.origin.x + rc.size.width, rc.origin.y + rc.size.height);
-		CGPoint ut = CGPoint.ccp(rc.origin.x, rc.origin.y);
+		CGPoint topRight = CGPoint.ccp(rc.origin.x + rc.size.width, rc.origin.y + rc.size.height);
+		CGPoint bottomLeft = CGPoint.ccp(rc.origin.x, rc.origin.y);
 		
 		// Each arrow shows while more than 20 scaled points of the menu lie off that side of the
 		// screen.
-		if (ut.x + 20*GameState.getInstance().getDeviceScale() < 0) {
+		if (bottomLeft.x + 20*GameState.getInstance().getDeviceScale() < 0) {
 			leftHintSprite.setVisible(true);
 		}
 		else {
 			leftHintSprite.setVisible(false);
 		}
 		
-		if (untenRechts.x - 20*GameState.getInstance().getDeviceScale() > winSize.width) {
+		if (topRight.x - 20*GameState.getInstance().getDeviceScale() > winSize.width) {
 			rightHintSprite.setVisible(true);
 		}
 		else {
