@@ -347,13 +347,11 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		characterButton.label.setScale(0.6f);
     
 		
-		// This local CCMenu hides the shelf field, so inside this method shelf means the filter
-		// menu, not the ShelfLayer.
-		CCMenu shelf = CCMenu.menu(levelButton, itemButton, characterButton);
-		shelf.setPosition(CGPoint.ccp(0.0f, 0.0f));
-		shelf.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
-		shelf.setOrderHeight(80);
-		addChild(shelf, 5, 6);
+		CCMenu filterMenu = CCMenu.menu(levelButton, itemButton, characterButton);
+		filterMenu.setPosition(CGPoint.ccp(0.0f, 0.0f));
+		filterMenu.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
+		filterMenu.setOrderHeight(80);
+		addChild(filterMenu, 5, 6);
 		
 		characterIcon = CCSprite.sprite("Shop/crossbowman_icon.png");
 		characterIcon.setPosition(CGPoint.ccp((float) (characterButton.getPosition().x+characterButton.getContentSize().width*characterButton.getScaleX()*0.5), characterButton.getPosition().y - characterIcon.getContentSize().height * characterIcon.getScaleY() * 0.5f));
@@ -393,16 +391,16 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			ArrayList<String> okButton = new ArrayList<String>();
 			okButton.add("OK");
       
-			InfoLayer fullText = InfoLayer.create3(CCFormatter.format("Shop\n\nHere you can buy new items for your characters.\nWhen the countdown \"New Rarities\" reaches zero,\nthe shop will reload a new selection of\nrare, epic, and legendary items."), 
+			InfoLayer tutorialLayer = InfoLayer.create3(CCFormatter.format("Shop\n\nHere you can buy new items for your characters.\nWhen the countdown \"New Rarities\" reaches zero,\nthe shop will reload a new selection of\nrare, epic, and legendary items."), 
 					GameState.getInstance().mainLoadoutLayer,
 					-1,
 					this);
-			fullText.showTitle("Tutorial");
-			fullText.addButtons(okButton);
+			tutorialLayer.showTitle("Tutorial");
+			tutorialLayer.addButtons(okButton);
           
 			GameState.getInstance().mainLoadoutLayer.onExit();
 			  
-			GameState.getInstance().getMainMenuLayer().addChild(fullText, 3005); 
+			GameState.getInstance().getMainMenuLayer().addChild(tutorialLayer, 3005); 
 			
     } // end if first time tutorial
 
@@ -479,13 +477,13 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
     ArrayList<MenuItemWithLabel> buttons = new ArrayList<MenuItemWithLabel>(5); 
     
     for (int i=0; i<5;++i) {
-      String tmpTag = GameState.getCapitalizedHeroName(i); 
+      String buttonTitle = GameState.getCapitalizedHeroName(i); 
 
       if (i == 0) {
-        tmpTag = "All";
+        buttonTitle = "All";
       }
       
-      MenuItemWithLabel button = MenuItemWithLabel.createWithImage(CCLabelBMFont.create(tmpTag, "GentiumGunnar19.fnt"), 
+      MenuItemWithLabel button = MenuItemWithLabel.createWithImage(CCLabelBMFont.create(buttonTitle, "GentiumGunnar19.fnt"), 
                                                                    "Shop/side_button_bright.png",
                                                                     this,
                                                                     "toggleFilterCharacterSubMenuButton");
