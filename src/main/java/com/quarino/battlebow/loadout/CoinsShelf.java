@@ -56,12 +56,12 @@ public class CoinsShelf extends CCNode implements PropertyChangeListener {
 		paddingValue.y *= GameState.getInstance().getScaleForDevice();
 		paddingUnit.y *= GameState.getInstance().getScaleForDevice();
 		
-		CCLabelBMFont fontProfit = CCLabelBMFont.create("00"	, "GentiumGunnar20.fnt");
+		CCLabelBMFont coinTotalLabel = CCLabelBMFont.create("00"	, "GentiumGunnar20.fnt");
 		CCSprite sprCoin = CCSprite.sprite("Shop/coin.png");
 
 		// Tags: 3 is the label, 5 is the coin and 2 is the plate. The plate's z of 5 is below the
 		// others' 6.
-		addChild(fontProfit, 6, 3);
+		addChild(coinTotalLabel, 6, 3);
 		addChild(sprCoin, 6, 5);
 		
 		//Place the sprite at the upper right corner of the Screen
@@ -73,14 +73,14 @@ public class CoinsShelf extends CCNode implements PropertyChangeListener {
 
 		// Right-aligned left of the coin. For example, a 600-wide screen, scale 1 and a 40-wide
 		// coin give 595 − 6 − 20 = 569.
-		fontProfit.setPosition(CGPoint.ccp(sprCoin.getPosition().x - paddingUnit.x - sprCoin.getContentSize().width * sprCoin.getScaleX(),
+		coinTotalLabel.setPosition(CGPoint.ccp(sprCoin.getPosition().x - paddingUnit.x - sprCoin.getContentSize().width * sprCoin.getScaleX(),
 				sprCoin.getPosition().y -paddingUnit.y));
 
-		fontProfit.setAnchorPoint(CGPoint.ccp(1, 1));
+		coinTotalLabel.setAnchorPoint(CGPoint.ccp(1, 1));
 		
-		fontProfit.setScale(0.6f * GameState.getInstance().getScaleForDevice());
+		coinTotalLabel.setScale(0.6f * GameState.getInstance().getScaleForDevice());
 
-		fontProfit.setString(CCFormatter.format("%.0f",
+		coinTotalLabel.setString(CCFormatter.format("%.0f",
 				GameState.getInstance().getCoins()));
 		
 		CCSprite backgroundShelfLower = CCSprite.sprite("Shop/side_plate.png");		

@@ -103,7 +103,7 @@ public class QuestsShelfLayer extends GenericShelfLayer
 			labelText = NSString.formatString("Reward: %d XP", quest.xpReward);
 		}
 				
-		CCLabelBMFont priceLabel;;
+		CCLabelBMFont priceLabel;
 		if (quest.goldReward > 0)
 		{
 			// The gold amount comes last, just left of the coin.
@@ -137,7 +137,7 @@ public class QuestsShelfLayer extends GenericShelfLayer
 		//----
 		
 		final CGSize size = CCDirector.sharedDirector().winSize();
-		final GameState currentCG = GameState.getInstance();
+		final GameState gameState = GameState.getInstance();
 		
 		final CGPoint texturePadding = CGPoint.ccp(28, 4);
 		// Only x follows the device scale; the 4-unit row gap stays fixed.
@@ -145,7 +145,7 @@ public class QuestsShelfLayer extends GenericShelfLayer
 		
 		bounds = CGRect.make(0, 0, size.width, size.height * 2);
 		
-		int currentHeight = (int)(currentCG.mainLoadoutLayer.headerHeight + 30 * currentCG.getDeviceScale());
+		int currentHeight = (int)(gameState.mainLoadoutLayer.headerHeight + 30 * gameState.getDeviceScale());
 		
 		for (Quest quest : (ArrayList<Quest>) GameState.getInstance().getActiveQuests())
 		{	
