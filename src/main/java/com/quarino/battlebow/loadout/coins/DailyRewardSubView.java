@@ -46,8 +46,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol {
 
 	/** Static Methods */
 	public static DailyRewardSubView create() {
-		DailyRewardSubView node = new DailyRewardSubView();
-		return node;
+		return new DailyRewardSubView();
 	}
 
 	/** Private Methods */
@@ -198,8 +197,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol {
 			// first item.
 			if (counter == 0) {
 				String spriteSheetPlistName = NSString.formatString("%s.plist", currentItem.spriteSheet);
-				CCSpriteFrameCache cache = CCSpriteFrameCache.sharedSpriteFrameCache();
-				cache.addSpriteFrames(spriteSheetPlistName);
+				CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(spriteSheetPlistName);
 			}
 			
 			
