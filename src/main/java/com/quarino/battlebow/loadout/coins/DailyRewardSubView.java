@@ -238,27 +238,27 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol {
 		}
 		
 		// select button
-		MenuItemWithLabel collectItemCallback = MenuItemWithLabel.createWithImage(
+		MenuItemWithLabel collectButton = MenuItemWithLabel.createWithImage(
 	    		CCLabelBMFont.create(NSString.formatString("Collect"), "GentiumGunnar19.fnt"), "Shop/short_button.png", this, "buttonCollectPressed");
 		// The tag holds the next reward index. buttonCollectPressed reads the index from GameState
 		// again and does not use this tag.
-		collectItemCallback.setTag(gameState.getNextDailyReward());
-		collectItemCallback.setScaleX(1.0f * GameState.getInstance().getDeviceScale());
-		collectItemCallback.setScaleY(1.0f * GameState.getInstance().getDeviceScale());
-		collectItemCallback.label.setAnchorPoint(CGPoint.ccp(0.5f, 0.3f));
-		collectItemCallback.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
-		collectItemCallback.setPosition(CGPoint.ccp(winSize.width*0.5f, winSize.height*0.25f));
-		collectItemCallback.label.setColor(GunnarExtensions.colorWhite);
+		collectButton.setTag(gameState.getNextDailyReward());
+		collectButton.setScaleX(1.0f * GameState.getInstance().getDeviceScale());
+		collectButton.setScaleY(1.0f * GameState.getInstance().getDeviceScale());
+		collectButton.label.setAnchorPoint(CGPoint.ccp(0.5f, 0.3f));
+		collectButton.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
+		collectButton.setPosition(CGPoint.ccp(winSize.width*0.5f, winSize.height*0.25f));
+		collectButton.label.setColor(GunnarExtensions.colorWhite);
 	    
-	    CCMenu menu = CCMenu.menu(collectItemCallback);
+	    CCMenu menu = CCMenu.menu(collectButton);
 	    menu.setPosition(CGPoint.ccp(0.0f, 0.0f));
 		this.addChild(menu, 10);
 		
 		// When no reward is ready, the button stays visible but is disabled and faded to opacity
 		// 70.
 		if(this.rewardReady == false) {
-			collectItemCallback.setIsEnabled(false);
-			collectItemCallback.setOpacity(70);
+			collectButton.setIsEnabled(false);
+			collectButton.setOpacity(70);
 		}
 	    
 	    // update the daily reward countdown right away
