@@ -507,9 +507,9 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
 
         if(itemData.isAvailableForHero(currentHero))
         {
-            for(Iterator iter2 = itemSlots.iterator(); iter2.hasNext();)
+            for(Iterator iter = itemSlots.iterator(); iter.hasNext();)
             {
-                InventorySlot slot = (InventorySlot) iter2.next();
+                InventorySlot slot = (InventorySlot) iter.next();
                 if(slot.selected && slot.slotId == itemData.itemType)
                 {
                     //no arrow for the overflow item when the target slot is occupied
@@ -747,7 +747,7 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
         CCNode child;
         for(int i = 0; i < children_.size(); i++)
         {
-            child = (CCNode)children_.get(i);
+            child = children_.get(i);
             if(child.getTag() == 8)
             {
                 removeChild(child,true);
@@ -880,9 +880,9 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
                 EquippableItem item = GameState.getInstance().getItemData().findItemById(touchedItem.itemId);
 
                 boolean itemPlaced = false;
-                for(Iterator iter2 = itemSlots.iterator(); iter2.hasNext();)
+                for(Iterator iter = itemSlots.iterator(); iter.hasNext();)
                 {
-                    InventorySlot slot = (InventorySlot)iter2.next();
+                    InventorySlot slot = (InventorySlot)iter.next();
 
                     CGRect slotRect = GunnarExtensions.getWorldBoundingBox(slot);
 
@@ -1737,8 +1737,7 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
                 GameState.getInstance().addTutorialShown(2);
 
                 ArrayList buttonTitles = new ArrayList();
-                String okText = "OK";
-                buttonTitles.add(okText);
+                buttonTitles.add("OK");
 
                 GameState.getInstance().mainLoadoutLayer.onExit();
 
@@ -1909,10 +1908,8 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
                 float sellPrice = scaleValue(item.maxDurability);
 
                 ArrayList answersTitles = new ArrayList();
-                String answerNo = "NO";
-                answersTitles.add(answerNo);
-                String answerYes = "YES";
-                answersTitles.add(answerYes);
+                answersTitles.add("NO");
+                answersTitles.add("YES");
 
                 GameState.getInstance().mainLoadoutLayer.onExit();
                 ConfirmLayer newConfirmLayer = ConfirmLayer.create(NSString.formatString("Really sell %s\n for %.0f Gold?", item.itemName, sellPrice),
@@ -1925,8 +1922,7 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
             else
             {
                 ArrayList answersTitles = new ArrayList();
-                String answerNo = "OK";
-                answersTitles.add(answerNo);
+                answersTitles.add("OK");
 
                 String message;
                 if(focusedItem == null)
