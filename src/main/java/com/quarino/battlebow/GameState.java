@@ -102,37 +102,37 @@ public class GameState {
     /**
      * Unknown codes return an empty string.
      */
-    public static String getItemCategoryName(int CategoryCode) {
-        String ItemCategoryName = "";
+    public static String getItemCategoryName(int categoryCode) {
+        String categoryName = "";
 
-        switch(CategoryCode) {
+        switch(categoryCode) {
             case kShowRangedWeapons:
-                ItemCategoryName = "Ranged";
+                categoryName = "Ranged";
                 break;
             case kShowMeleeWeapons:
-                ItemCategoryName = "Melee";
+                categoryName = "Melee";
                 break;
             case kShowArmor:
-                ItemCategoryName = "Armor";
+                categoryName = "Armor";
                 break;
             case kShowNecklaces:
-                ItemCategoryName = "Neck";
+                categoryName = "Neck";
                 break;
             case kShowRings:
-                ItemCategoryName = "Finger";
+                categoryName = "Finger";
                 break;
             case kShowRecommended:
-                ItemCategoryName = "Recommend.";
+                categoryName = "Recommend.";
                 break;
             case kShowSpecial:
-                ItemCategoryName = "Special";
+                categoryName = "Special";
                 break;
             case kShowAll:
-                ItemCategoryName = "All";
+                categoryName = "All";
                 break;
         }
 
-        return ItemCategoryName;
+        return categoryName;
     }
 
     // Ranks
@@ -309,7 +309,7 @@ public class GameState {
         tapjoyPopupUserRating = 3;
 
         // every bag slot starts empty
-        for (int xix = 0; xix < 15; ++xix) {
+        for (int i = 0; i < 15; ++i) {
             // -1 marks an empty bag slot and is what getFreeBagSlot searches for; all 15 slots
             // start empty.
             ownedItems.add(-1);
@@ -506,24 +506,24 @@ public class GameState {
         }
     }
 
-    private static ArrayList parseHeroStats(ArrayList xdata) {
-        ArrayList xactiveQuests = new ArrayList();
-        for (int xix = 0; xix < xdata.size(); ++xix) {
-            Map xobj = (Map) xdata.get(xix);
-            xactiveQuests.add(new HeroStat(xobj));
+    private static ArrayList parseHeroStats(ArrayList saved) {
+        ArrayList heroStats = new ArrayList();
+        for (int i = 0; i < saved.size(); ++i) {
+            Map values = (Map) saved.get(i);
+            heroStats.add(new HeroStat(values));
         }
 
-        return xactiveQuests;
+        return heroStats;
     }
 
-    private static ArrayList parseQuests(ArrayList xdata) {
-        ArrayList xactiveQuests = new ArrayList();
-        for (int xix = 0; xix < xdata.size(); ++xix) {
-            Map xobj = (Map) xdata.get(xix);
-            xactiveQuests.add(new Quest(xobj));
+    private static ArrayList parseQuests(ArrayList saved) {
+        ArrayList quests = new ArrayList();
+        for (int i = 0; i < saved.size(); ++i) {
+            Map values = (Map) saved.get(i);
+            quests.add(new Quest(values));
         }
 
-        return xactiveQuests;
+        return quests;
     }
 
     /**
@@ -695,8 +695,8 @@ public class GameState {
         return itemData;
     }
 
-    public void setItemData(ItemData xitemData) {
-        this.itemData = xitemData;
+    public void setItemData(ItemData itemData) {
+        this.itemData = itemData;
     }
 
     public float getGunnarScaleFactor() {
@@ -1102,13 +1102,13 @@ public class GameState {
         }
     }
 
-    public Boolean removePlayerDeviceId(int xdeviceID) {
+    public Boolean removePlayerDeviceId(int deviceId) {
         Boolean wasHere;
 
-        if (playerDeviceIds.contains(xdeviceID)) {
+        if (playerDeviceIds.contains(deviceId)) {
             // Integer.valueOf selects remove(Object), which removes the id by value. A plain int
             // would select remove(int) and drop the entry at that index instead.
-            playerDeviceIds.remove(Integer.valueOf(xdeviceID));
+            playerDeviceIds.remove(Integer.valueOf(deviceId));
             // When the last device leaves, a running game is marked finished.
             if (playerDeviceIds.size() <= 0) {
                 ccMacros.CCLOGWARNING(TAG, "removePlayerDeviceId");
@@ -1127,23 +1127,23 @@ public class GameState {
         return wasHere;
     }
 
-    public int indexOfPlayerDeviceId(int xdeviceID) {
-        int xix = 0;
-        for (int id = 0; id < playerDeviceIds.size(); ++id) {
-            if (xdeviceID == ((Integer) playerDeviceIds.get(id)).intValue()) {
-                xix = id;
+    public int indexOfPlayerDeviceId(int deviceId) {
+        int index = 0;
+        for (int i = 0; i < playerDeviceIds.size(); ++i) {
+            if (deviceId == ((Integer) playerDeviceIds.get(i)).intValue()) {
+                index = i;
             }
         }
 
-        return xix;
+        return index;
     }
 
-    public Boolean addPlayerDeviceId(int xdeviceID) {
+    public Boolean addPlayerDeviceId(int deviceId) {
         Boolean wasNotHere = false;
 
         // Ids are kept unique, so removePlayerDeviceId removes at most one entry.
-        if (!playerDeviceIds.contains(xdeviceID)) {
-            playerDeviceIds.add(xdeviceID);
+        if (!playerDeviceIds.contains(deviceId)) {
+            playerDeviceIds.add(deviceId);
             wasNotHere = true;
         }
 
@@ -1249,13 +1249,13 @@ public class GameState {
     }
 
     public void fixHeroSelections() {
-        for (int xix = 0; xix < playerSelectedHeroes.size(); ++xix) {
-            int xheroSelected = (Integer) playerSelectedHeroes.get(xix);
-            int heroFlagCheck = ItemData.getHeroTypeFlag(xheroSelected);
+        for (int i = 0; i < playerSelectedHeroes.size(); ++i) {
+            int selectedHero = (Integer) playerSelectedHeroes.get(i);
+            int heroFlagCheck = ItemData.getHeroTypeFlag(selectedHero);
 
             // A selected hero whose unlock flag is not set falls back to crossbowman.
             if (!((getUnlockedHeroes() & heroFlagCheck) != 0)) {
-                playerSelectedHeroes.set(xix, GameState.HeroTypes.kTagHeroCrossbowman.ordinal());
+                playerSelectedHeroes.set(i, GameState.HeroTypes.kTagHeroCrossbowman.ordinal());
             }
         }
 
@@ -1573,26 +1573,26 @@ public class GameState {
 
             // Four fixed starting quests. Slots 0 and 1 get category 0 and slots 2 and 3 get
             // category 1, matching questCategoryFor, so replaceQuest keeps each slot's category.
-            for (int xix = 0; xix < 4; ++xix) {
-                Quest xobj = null;
-                switch (xix) {
+            for (int i = 0; i < 4; ++i) {
+                Quest quest = null;
+                switch (i) {
                     case 0:
-                        xobj = Quest.questWithIndex(4, 0);
+                        quest = Quest.questWithIndex(4, 0);
                         break;
                     case 1:
-                        xobj = Quest.questWithIndex(12, 0);
+                        quest = Quest.questWithIndex(12, 0);
                         break;
                     case 2:
-                        xobj = Quest.questWithIndex(5, 1);
+                        quest = Quest.questWithIndex(5, 1);
                         break;
                     case 3:
-                        xobj = Quest.questWithIndex(17, 1);
+                        quest = Quest.questWithIndex(17, 1);
                         break;
                     default:
-                        xobj = createRandomQuest(questCategoryFor(xix));
+                        quest = createRandomQuest(questCategoryFor(i));
                         break;
                 }
-                activeQuests.add(xobj);
+                activeQuests.add(quest);
             }
         }
     }
@@ -1610,50 +1610,50 @@ public class GameState {
         return category;
     }
 
-    public Quest createRandomQuest(int xcategory) {
-        Quest xobj = null;
-        boolean xisNew = false;
-        int xcountIt = 0;
+    public Quest createRandomQuest(int category) {
+        Quest quest = null;
+        boolean isNew = false;
+        int attempts = 0;
         // retry until the quest is not already active, giving up after 100 tries
-        while (!xisNew) {
-            xcountIt += 1;
+        while (!isNew) {
+            attempts += 1;
 
-            // xcountIt exceeds 100 on the 101st draw, and that draw is returned even if it is
+            // attempts exceeds 100 on the 101st draw, and that draw is returned even if it is
             // already active.
-            xobj = Quest.questWithIndex(randomQuestIndex(xcategory), xcategory);
-            xisNew = isQuestNew(xobj) || (xcountIt > 100);
+            quest = Quest.questWithIndex(randomQuestIndex(category), category);
+            isNew = isQuestNew(quest) || (attempts > 100);
         }
 
-        return xobj;
+        return quest;
     }
 
     /**
      * Two quests are the same when both index and category match.
      */
-    private boolean isQuestNew(Quest xobj) {
-        boolean xisNew = true;
+    private boolean isQuestNew(Quest candidate) {
+        boolean isNew = true;
 
         for (Quest quest : (ArrayList<Quest>) activeQuests) {
-            if ((quest.questIndex == xobj.questIndex)
-                    && (quest.questCategory == xobj.questCategory)) {
-                xisNew = false;
+            if ((quest.questIndex == candidate.questIndex)
+                    && (quest.questCategory == candidate.questCategory)) {
+                isNew = false;
             }
         }
 
-        return xisNew;
+        return isNew;
     }
 
-    private int randomQuestIndex(int xcategory) {
-        int xhighestIndex = 0;
-        if (xcategory == 0) {
+    private int randomQuestIndex(int category) {
+        int questIndex = 0;
+        if (category == 0) {
             // Category 0 scales the random value by 17 and category 1 by 28 before flooring; any
             // other category always gets index 0.
-            xhighestIndex = (int) MathLib.floor(MathLib.CCRANDOM_0_1() * 17.0F);
-        } else if (xcategory == 1) {
-            xhighestIndex = (int) MathLib.floor(MathLib.CCRANDOM_0_1() * 28.0F);
+            questIndex = (int) MathLib.floor(MathLib.CCRANDOM_0_1() * 17.0F);
+        } else if (category == 1) {
+            questIndex = (int) MathLib.floor(MathLib.CCRANDOM_0_1() * 28.0F);
         }
 
-        return xhighestIndex;
+        return questIndex;
     }
 
     /**
@@ -1667,17 +1667,17 @@ public class GameState {
         // mainGameLayer.isGameOver doubles as the busy flag, and no announcement starts while it
         // is set. A game layer must be registered.
         if ((announcementQueue.size() > 0) && !getInstance().mainGameLayer.isGameOver) {
-            Quest xobj = (Quest) announcementQueue.get(0);
+            Quest quest = (Quest) announcementQueue.get(0);
             announcementQueue.remove(0);
 
             // Set before showing, so a second call waits until onAnnouncementFinished clears it.
             getInstance().mainGameLayer.isGameOver = true;
             // count grows by one, so it equals totalCount exactly when the quest finishes;
             // finished quests show as complete, others as an update.
-            if (xobj.count == xobj.totalCount) {
-                getInstance().mainGameLayer.showQuestComplete(xobj);
+            if (quest.count == quest.totalCount) {
+                getInstance().mainGameLayer.showQuestComplete(quest);
             } else {
-                getInstance().mainGameLayer.showQuestUpdate(xobj);
+                getInstance().mainGameLayer.showQuestUpdate(quest);
             }
         }
     }
@@ -1694,47 +1694,47 @@ public class GameState {
     /**
      * Passes -1 as the tag, which only matches quests whose specialTag is -1.
      */
-    public void advanceQuests(int xquestType, int xkillsEnemy, int xkillMethod, int xkillerHero) {
-        advanceQuestsWithTag(xquestType, xkillsEnemy, xkillMethod, xkillerHero, -1);
+    public void advanceQuests(int questType, int killedEnemy, int killMethod, int killerHero) {
+        advanceQuestsWithTag(questType, killedEnemy, killMethod, killerHero, -1);
     }
 
-    public void advanceQuestsWithTag(int xquestType, int xkillsEnemy, int xkillMethod, int xkillerHero, int xrequiredTag) {
+    public void advanceQuestsWithTag(int questType, int killedEnemy, int killMethod, int killerHero, int requiredTag) {
         // Collected here and handled after the scan below.
-        ArrayList xfinishedActions = new ArrayList();
-        for (Quest xobj : (ArrayList<Quest>) activeQuests) {
+        ArrayList finishedQuests = new ArrayList();
+        for (Quest quest : (ArrayList<Quest>) activeQuests) {
             // -1 means the criterion is irrelevant for this quest
-            if ((xobj.questType == xquestType)
-                    && ((xobj.enemyType == -1) || (xobj.enemyType == xkillsEnemy))
-                    && ((xobj.killType == -1) || (xobj.killType == xkillMethod))
-                    && ((xobj.playerType == -1) || (xobj.playerType == xkillerHero))
-                    && ((xobj.specialTag == -1) || (xobj.specialTag == xrequiredTag))) {
-                xobj.count += 1;
+            if ((quest.questType == questType)
+                    && ((quest.enemyType == -1) || (quest.enemyType == killedEnemy))
+                    && ((quest.killType == -1) || (quest.killType == killMethod))
+                    && ((quest.playerType == -1) || (quest.playerType == killerHero))
+                    && ((quest.specialTag == -1) || (quest.specialTag == requiredTag))) {
+                quest.count += 1;
 
-                if (xobj.count >= xobj.totalCount) {
-                    accomplishedQuests.add(xobj);
+                if (quest.count >= quest.totalCount) {
+                    accomplishedQuests.add(quest);
 
-                    xfinishedActions.add(xobj);
+                    finishedQuests.add(quest);
                     // Coins are added directly, so no "coins" event fires here.
-                    coins += xobj.goldReward;
+                    coins += quest.goldReward;
 
                     // Handle Experience rewards
-                    HeroStat xactiveHero = getHeroStat(0);
+                    HeroStat player1Hero = getHeroStat(0);
                     if (isCoop()) {
-                        HeroStat xactiveHeroFlesh = getHeroStat(1);
+                        HeroStat player2Hero = getHeroStat(1);
 
                         // In co-op both selected heroes get 75% of the reward: 100 XP gives 75
                         // each, 150 in total.
-                        xactiveHero.xp += xobj.xpReward * 0.75F;
-                        xactiveHeroFlesh.xp += xobj.xpReward * 0.75F;
+                        player1Hero.xp += quest.xpReward * 0.75F;
+                        player2Hero.xp += quest.xpReward * 0.75F;
                     } else {
-                        xactiveHero.xp += xobj.xpReward;
+                        player1Hero.xp += quest.xpReward;
                     }
                 } else {
                     // Progress is announced every notifyAmount counts, e.g. at 5, 10 and 15 when
                     // notifyAmount is 5. notifyAmount must not be 0, because an int remainder by
                     // zero throws ArithmeticException.
-                    if ((xobj.count % xobj.notifyAmount) == 0) {
-                        announcementQueue.add(xobj);
+                    if ((quest.count % quest.notifyAmount) == 0) {
+                        announcementQueue.add(quest);
                         processAnnouncements();
 
                     }
@@ -1746,21 +1746,21 @@ public class GameState {
         // Finished quests are replaced only after the scan, so the loop sees the quests as they
         // were when it started. At replacement time the finished quest is still in activeQuests,
         // so isQuestNew keeps the replacement from having the same index and category.
-        for (Quest xfinishedQuest : (ArrayList<Quest>) xfinishedActions) {
+        for (Quest finishedQuest : (ArrayList<Quest>) finishedQuests) {
             stats.questsFinished += 1;
-            replaceQuest(activeQuests.indexOf(xfinishedQuest));
+            replaceQuest(activeQuests.indexOf(finishedQuest));
 
-            announcementQueue.add(xfinishedQuest);
+            announcementQueue.add(finishedQuest);
             processAnnouncements();
         }
     }
 
-    public void replaceHero(int xNewhero) {
+    public void replaceHero(int newHero) {
         // Hero types start at ordinal 1, so the list index is one lower.
-        int xheroIndex = xNewhero - 1;
+        int heroIndex = newHero - 1;
 
         // remove all equipped items and throw them back into the bag.
-        for (Integer theIndex : (ArrayList<Integer>) getHeroStatByType(xNewhero).heroDoll) {
+        for (Integer theIndex : (ArrayList<Integer>) getHeroStatByType(newHero).heroDoll) {
             int currentIndex = theIndex.intValue();
             if (currentIndex > 0) {
                 // Once all 15 bag slots are taken, the rest go to overflowItems.
@@ -1770,29 +1770,29 @@ public class GameState {
 
         // The replacement has fresh stats from heroOfType and the default equipment from
         // createHeroDoll.
-        heroConsistentStats.set(xheroIndex, HeroStat.heroOfType(xNewhero));
-        ((HeroStat) heroConsistentStats.get(xheroIndex)).heroDoll = createHeroDoll(xNewhero);
+        heroConsistentStats.set(heroIndex, HeroStat.heroOfType(newHero));
+        ((HeroStat) heroConsistentStats.get(heroIndex)).heroDoll = createHeroDoll(newHero);
     }
 
-    public int resolveHeroFor(EquippableItem xitem) {
-        int xheroType = xitem.getCharacterType();
+    public int resolveHeroFor(EquippableItem item) {
+        int heroType = item.getCharacterType();
         // Items without a usable hero type are attributed to player 1's hero.
-        if ((xheroType > 0) && xitem.isAvailableForHero(xheroType)) {
-            return xheroType;
+        if ((heroType > 0) && item.isAvailableForHero(heroType)) {
+            return heroType;
         }
 
         return getInstance().getPlayer1Hero();
     }
 
-    public void equipItem(EquippableItem xitem, int xinheroType) {
-        HeroStat xhero = getHeroStatByType(xinheroType);
-        int xheroItemID = ((Integer) xhero.heroDoll.get(xitem.itemType)).intValue();
+    public void equipItem(EquippableItem item, int heroType) {
+        HeroStat hero = getHeroStatByType(heroType);
+        int equippedItemId = ((Integer) hero.heroDoll.get(item.itemType)).intValue();
         // The item being replaced goes back to the bag first; an empty slot (0) adds nothing.
-        if (xheroItemID > 0) {
-            addItemToBag(xheroItemID);
+        if (equippedItemId > 0) {
+            addItemToBag(equippedItemId);
         }
 
-        xhero.heroDoll.set(xitem.itemType, xitem.itemId);
+        hero.heroDoll.set(item.itemType, item.itemId);
     }
 
     public HeroStat getHeroStat(int index) {
@@ -1824,9 +1824,9 @@ public class GameState {
         }
     }
 
-    public String getMapNameForWorld(int xworld) {
+    public String getMapNameForWorld(int world) {
         String theMapName;
-        switch (xworld) {
+        switch (world) {
             case 0:
                 theMapName = "canyon";
                 break;
@@ -1844,34 +1844,34 @@ public class GameState {
         return theMapName;
     }
 
-    public int getWorldWaveCount(int xworld) {
-        int xwaves = 0;
+    public int getWorldWaveCount(int world) {
+        int waves = 0;
         // Worlds 0 to 3 have 20, 20, 26 and 28 waves; any other world counts 0.
-        if (xworld == 0) {
-            xwaves = 20;
-        } else if (xworld == 1) {
-            xwaves = 20;
-        } else if (xworld == 2) {
-            xwaves = 26;
-        } else if (xworld == 3) {
-            xwaves = 28;
+        if (world == 0) {
+            waves = 20;
+        } else if (world == 1) {
+            waves = 20;
+        } else if (world == 2) {
+            waves = 26;
+        } else if (world == 3) {
+            waves = 28;
         }
 
-        return xwaves;
+        return waves;
     }
 
-    public int getPreviousWavesTotal(int xworld) {
-        int xtotal = 0;
+    public int getPreviousWavesTotal(int world) {
+        int total = 0;
         // Sums the waves of all earlier worlds: world 2 gives 40 and world 3 gives 66.
-        for (int xix = 0; xix < xworld; ++xix) {
-            xtotal += getWorldWaveCount(xix);
+        for (int i = 0; i < world; ++i) {
+            total += getWorldWaveCount(i);
         }
 
-        return xtotal;
+        return total;
     }
 
-    public int getWorldLevelBonus(int xworld) {
-        return getRemainingWaves(xworld, getWorld());
+    public int getWorldLevelBonus(int forWave) {
+        return getRemainingWaves(forWave, getWorld());
     }
 
     public int getWorldAddWave() {
@@ -1933,48 +1933,48 @@ public class GameState {
         return mainParentLayer;
     }
 
-    public void setMainParentLayer(CCLayer xmainParentLayer) {
-        this.mainParentLayer = xmainParentLayer;
+    public void setMainParentLayer(CCLayer mainParentLayer) {
+        this.mainParentLayer = mainParentLayer;
     }
 
     public CCLayer getMainMenuLayer() {
         return mainMenuLayer;
     }
 
-    public void setMainMenuLayer(CCLayer xmainMenuLayer) {
-        this.mainMenuLayer = xmainMenuLayer;
+    public void setMainMenuLayer(CCLayer mainMenuLayer) {
+        this.mainMenuLayer = mainMenuLayer;
     }
 
     public GameLayer getMainGameLayer() {
         return mainGameLayer;
     }
 
-    public void setMainGameLayer(GameLayer xmainGameLayer) {
-        this.mainGameLayer = xmainGameLayer;
+    public void setMainGameLayer(GameLayer mainGameLayer) {
+        this.mainGameLayer = mainGameLayer;
     }
 
     public int getActiveSubview() {
         return activeSubview;
     }
 
-    public void setActiveSubview(int xactiveSubview) {
-        this.activeSubview = xactiveSubview;
+    public void setActiveSubview(int activeSubview) {
+        this.activeSubview = activeSubview;
     }
 
     public int getWorld() {
         return world;
     }
 
-    public void setWorld(int xworld) {
-        this.world = xworld;
+    public void setWorld(int world) {
+        this.world = world;
     }
 
     public int getWave() {
         return wave;
     }
 
-    public void setWave(int xwave) {
-        this.wave = xwave;
+    public void setWave(int wave) {
+        this.wave = wave;
     }
 
     public String getMapName() {
@@ -1989,16 +1989,16 @@ public class GameState {
         return currentGameScene;
     }
 
-    public void setCurrentGameScene(int xcurrentGameScene) {
-        this.currentGameScene = xcurrentGameScene;
+    public void setCurrentGameScene(int currentGameScene) {
+        this.currentGameScene = currentGameScene;
     }
 
     public boolean isMapHasAnimatedBackground() {
         return mapHasAnimatedBackground;
     }
 
-    public void setMapHasAnimatedBackground(boolean xmapHasAnimatedBackground) {
-        this.mapHasAnimatedBackground = xmapHasAnimatedBackground;
+    public void setMapHasAnimatedBackground(boolean mapHasAnimatedBackground) {
+        this.mapHasAnimatedBackground = mapHasAnimatedBackground;
     }
 
     public double getCoins() {
@@ -2009,22 +2009,22 @@ public class GameState {
         return jewels;
     }
 
-    public void setJewels(double xjewels) {
-        this.jewels = xjewels;
-        firePropertyChange(this, "jewels", xjewels, xjewels);
+    public void setJewels(double jewels) {
+        this.jewels = jewels;
+        firePropertyChange(this, "jewels", jewels, jewels);
     }
 
     public double getJewelsTransactions() {
         return jewelsTransactions;
     }
 
-    public void setJewelsTransactions(double xjewelsTransactions) {
-        this.jewelsTransactions = xjewelsTransactions;
+    public void setJewelsTransactions(double jewelsTransactions) {
+        this.jewelsTransactions = jewelsTransactions;
     }
 
-    public void setCoins(double xcoins) {
-        this.coins = xcoins;
-        firePropertyChange(this, "coins", xcoins, xcoins);
+    public void setCoins(double coins) {
+        this.coins = coins;
+        firePropertyChange(this, "coins", coins, coins);
     }
 
     public void addCoins(int amount) {
@@ -2053,52 +2053,52 @@ public class GameState {
         return unlockedHeroes;
     }
 
-    public void setUnlockedHeroes(int xunlockedHeroes) {
-        this.unlockedHeroes = xunlockedHeroes;
+    public void setUnlockedHeroes(int unlockedHeroes) {
+        this.unlockedHeroes = unlockedHeroes;
     }
 
     public double getBlessingBonusAmount() {
         return this.blessingBonusAmount;
     }
 
-    public void setBlessingBonusAmount(double xblessingBonusAmount) {
-        this.blessingBonusAmount = xblessingBonusAmount;
+    public void setBlessingBonusAmount(double blessingBonusAmount) {
+        this.blessingBonusAmount = blessingBonusAmount;
     }
 
     public int getTutorialsShown() {
         return tutorialsShown;
     }
 
-    public void setTutorialsShown(int xtutorialsShown) {
-        this.tutorialsShown = xtutorialsShown;
+    public void setTutorialsShown(int tutorialsShown) {
+        this.tutorialsShown = tutorialsShown;
     }
 
     /**
      * Flags are ORed in and stay set; e.g. 0x1000 is checked in onLoadFinished.
      */
-    public void addTutorialShown(int xelement) {
-        this.tutorialsShown |= xelement;
+    public void addTutorialShown(int tutorialFlag) {
+        this.tutorialsShown |= tutorialFlag;
     }
 
     public int getRank() {
         return rank;
     }
 
-    public void setRank(int xrank) {
-        this.rank = xrank;
+    public void setRank(int rank) {
+        this.rank = rank;
     }
 
     public int getNextDailyReward() {
         return nextDailyReward;
     }
 
-    public void setNextDailyReward(int xnextDailyReward) {
-        this.nextDailyReward = xnextDailyReward;
+    public void setNextDailyReward(int nextDailyReward) {
+        this.nextDailyReward = nextDailyReward;
     }
 
-    public void replaceQuest(int xquestIndex) {
-        Quest xobj = createRandomQuest(questCategoryFor(xquestIndex));
-        activeQuests.set(xquestIndex, xobj);
+    public void replaceQuest(int slot) {
+        Quest quest = createRandomQuest(questCategoryFor(slot));
+        activeQuests.set(slot, quest);
     }
 
     public boolean isAdsEnabled() {
@@ -2128,42 +2128,42 @@ public class GameState {
         }
     }
 
-    public boolean hasAvailableItemFor(int xitemCategory) {
-        int xcharacterType = shopFilterCharacterType;
+    public boolean hasAvailableItemFor(int itemCategory) {
+        int characterType = shopFilterCharacterType;
 
-        boolean xfound = false;
-        for (EquippableItem xobj : (ArrayList<EquippableItem>) getItemData().items) {
+        boolean found = false;
+        for (EquippableItem item : (ArrayList<EquippableItem>) getItemData().items) {
             // kShowAll and kShowRecommended match every item type; a shopFilterCharacterType of 0
             // means no hero filter.
-            if (((xobj.itemType != xitemCategory) && (xitemCategory != kShowAll) && (xitemCategory != kShowRecommended))
-                    || ((xcharacterType != 0) && !xobj.isAvailableForHero(xcharacterType, getInstance().getShopFilterLevelActive()))) {
+            if (((item.itemType != itemCategory) && (itemCategory != kShowAll) && (itemCategory != kShowRecommended))
+                    || ((characterType != 0) && !item.isAvailableForHero(characterType, getInstance().getShopFilterLevelActive()))) {
                 continue;
             }
 
             // With no hero filter and the level filter on, only items some hero can use are
             // considered.
-            if (xcharacterType == 0) {
-                boolean isUsableByAnyHero = xobj.isUsableByAnyHero();
+            if (characterType == 0) {
+                boolean isUsableByAnyHero = item.isUsableByAnyHero();
                 if (shopFilterLevelActive && !isUsableByAnyHero) {
                     continue;
                 }
             }
 
-            if (!getInstance().isItemAvailable(xobj)) {
+            if (!getInstance().isItemAvailable(item)) {
                 // rare Shop item is not on sale
                 continue;
             }
 
             // Better is judged for the filtered hero, or, with no filter, for the hero
             // resolveHeroFor picks. The scan stops at the first match.
-            int xactiveHeroType = (xcharacterType > 0) ? xcharacterType : getInstance().resolveHeroFor(xobj);
-            if (getInstance().isBetterForHero(xobj, xactiveHeroType)) {
-                xfound = true;
+            int heroType = (characterType > 0) ? characterType : getInstance().resolveHeroFor(item);
+            if (getInstance().isBetterForHero(item, heroType)) {
+                found = true;
                 break;
             }
         }
 
-        return xfound;
+        return found;
     }
 
     public void reloadRareShop() {
@@ -2252,104 +2252,104 @@ public class GameState {
         return tapjoyPopupShownDate;
     }
 
-    public void setTapjoyPopupShownDate(Date xtapjoyPopupShownDate) {
-        this.tapjoyPopupShownDate = xtapjoyPopupShownDate;
+    public void setTapjoyPopupShownDate(Date tapjoyPopupShownDate) {
+        this.tapjoyPopupShownDate = tapjoyPopupShownDate;
     }
 
     public boolean getTapjoyIsReachable() {
         return tapjoyIsReachable;
     }
 
-    public void setTapjoyIsReachable(boolean xisReachable) {
-        this.tapjoyIsReachable = xisReachable;
+    public void setTapjoyIsReachable(boolean tapjoyIsReachable) {
+        this.tapjoyIsReachable = tapjoyIsReachable;
     }
 
     public int getShopFilterItemType() {
         return shopFilterItemType;
     }
 
-    public void setShopFilterItemType(int xfilterType) {
-        this.shopFilterItemType = xfilterType;
+    public void setShopFilterItemType(int shopFilterItemType) {
+        this.shopFilterItemType = shopFilterItemType;
     }
 
     public Date getLastShopReload() {
         return lastShopReload;
     }
 
-    public void setLastShopReload(Date xlastShopReload) {
-        this.lastShopReload = xlastShopReload;
+    public void setLastShopReload(Date lastShopReload) {
+        this.lastShopReload = lastShopReload;
     }
 
     public ArrayList getRareShop() {
         return rareShop;
     }
 
-    public void setRareShop(ArrayList xrareShop) {
-        this.rareShop = xrareShop;
+    public void setRareShop(ArrayList rareShop) {
+        this.rareShop = rareShop;
     }
 
     public int getShopFilterCharacterType() {
         return shopFilterCharacterType;
     }
 
-    public void setShopFilterCharacterType(int xfilterPlayerType) {
-        this.shopFilterCharacterType = xfilterPlayerType;
+    public void setShopFilterCharacterType(int shopFilterCharacterType) {
+        this.shopFilterCharacterType = shopFilterCharacterType;
     }
 
     public boolean getShopFilterLevelActive() {
         return shopFilterLevelActive;
     }
 
-    public void setShopFilterLevelActive(boolean xfilterLevelOnly) {
-        this.shopFilterLevelActive = xfilterLevelOnly;
+    public void setShopFilterLevelActive(boolean shopFilterLevelActive) {
+        this.shopFilterLevelActive = shopFilterLevelActive;
     }
 
     public ArrayList getActiveQuests() {
         return activeQuests;
     }
 
-    public void setActiveQuests(ArrayList xactiveQuests) {
-        this.activeQuests = xactiveQuests;
+    public void setActiveQuests(ArrayList activeQuests) {
+        this.activeQuests = activeQuests;
     }
 
     public ArrayList getAccomplishedQuests() {
         return accomplishedQuests;
     }
 
-    public void setAccomplishedQuests(ArrayList xaccomplishedQuests) {
-        this.accomplishedQuests = xaccomplishedQuests;
+    public void setAccomplishedQuests(ArrayList accomplishedQuests) {
+        this.accomplishedQuests = accomplishedQuests;
     }
 
     public ArrayList getPlayerSelectedHeroes() {
         return playerSelectedHeroes;
     }
 
-    public void setPlayerSelectedHeroes(ArrayList xplayerSelectedHeroes) {
-        this.playerSelectedHeroes = xplayerSelectedHeroes;
+    public void setPlayerSelectedHeroes(ArrayList playerSelectedHeroes) {
+        this.playerSelectedHeroes = playerSelectedHeroes;
     }
 
     public ArrayList getOwnedItems() {
         return ownedItems;
     }
 
-    public void setOwnedItems(ArrayList xownedItems) {
-        this.ownedItems = xownedItems;
+    public void setOwnedItems(ArrayList ownedItems) {
+        this.ownedItems = ownedItems;
     }
 
     public Stats getStats() {
         return stats;
     }
 
-    public void setStats(Stats xstats) {
-        this.stats = xstats;
+    public void setStats(Stats stats) {
+        this.stats = stats;
     }
 
     public int getSocialActionsTaken() {
         return socialActionsTaken;
     }
 
-    public void setSocialActionsTaken(int xsocialActionsTaken) {
-        this.socialActionsTaken = xsocialActionsTaken;
+    public void setSocialActionsTaken(int socialActionsTaken) {
+        this.socialActionsTaken = socialActionsTaken;
     }
 
     public int getTapjoyPopupUserRating() {
@@ -2364,47 +2364,47 @@ public class GameState {
         return heroConsistentStats;
     }
 
-    public void setHeroConsistentStats(ArrayList xheroConsistentStats) {
-        this.heroConsistentStats = xheroConsistentStats;
+    public void setHeroConsistentStats(ArrayList heroConsistentStats) {
+        this.heroConsistentStats = heroConsistentStats;
     }
 
     public Map getSettings() {
         return settings;
     }
 
-    public void setSettings(Map xsettings) {
-        this.settings = xsettings;
+    public void setSettings(Map settings) {
+        this.settings = settings;
     }
 
     public Date getBlessingStarted() {
         return blessingStarted;
     }
 
-    public void setBlessingStarted(Date xbladeStarted) {
-        this.blessingStarted = xbladeStarted;
+    public void setBlessingStarted(Date blessingStarted) {
+        this.blessingStarted = blessingStarted;
     }
 
     public int getBlessingDuration() {
         return blessingDuration;
     }
 
-    public void setBlessingDuration(int xbladeDuration) {
-        this.blessingDuration = xbladeDuration;
+    public void setBlessingDuration(int blessingDuration) {
+        this.blessingDuration = blessingDuration;
     }
 
     public ArrayList getAnnouncementQueue() {
         return announcementQueue;
     }
 
-    public void setAnnouncementQueue(ArrayList xannouncementQueue) {
-        this.announcementQueue = xannouncementQueue;
+    public void setAnnouncementQueue(ArrayList announcementQueue) {
+        this.announcementQueue = announcementQueue;
     }
 
     public ArrayList getOverflowItems() {
         return overflowItems;
     }
 
-    public void setOverflowItems(ArrayList xoverflowItems) {
-        this.overflowItems = xoverflowItems;
+    public void setOverflowItems(ArrayList overflowItems) {
+        this.overflowItems = overflowItems;
     }
 }
