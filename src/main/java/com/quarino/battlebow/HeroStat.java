@@ -49,7 +49,7 @@ public class HeroStat {
 		this.xp = 0;
 		this.roundxp = 0;
 		this.unlockedAmmo = 1;
-		this.itemStatsSum = OverallStatsItem.create2();
+		this.itemStatsSum = OverallStatsItem.create();
 		this.heroType = type;
 		updateUnlockedAmmo();
 	}
@@ -61,7 +61,7 @@ public class HeroStat {
 	 */
 	public void updateItemStatsSum() {
 		this.itemStatsSum = null;
-		this.itemStatsSum = OverallStatsItem.create2();
+		this.itemStatsSum = OverallStatsItem.create();
 		for (int i = 0; i < 5; i++) {
 			int itemid = ((Integer) ((HeroStat)GameState.getInstance().getHeroConsistentStats().get(heroType-1)).heroDoll.get(i)).intValue();
 			EquippableItem currentItem = GameState.getInstance().getItemData().findItemById(itemid);
@@ -69,19 +69,19 @@ public class HeroStat {
 				itemStatsSum.requiredLevel += currentItem.requiredLevel;
 				itemStatsSum.cooldown += currentItem.cooldown;
 				// Slot 1 supplies strength. For the sorceress slot 0 supplies it as well, and slot
-				// 0 always supplies countOne.
+				// 0 always supplies rangedStrength.
 				if(i == 1) {
 					itemStatsSum.strength = currentItem.strength;
-					itemStatsSum.multiplierTwo = GunnarExtensions.calcLevelScale((float) currentItem.rank);
-					itemStatsSum.countTwo += currentItem.rank;
+					itemStatsSum.meleeScale = GunnarExtensions.calcLevelScale((float) currentItem.rank);
+					itemStatsSum.weaponRankSum += currentItem.rank;
 				} else if(i == 0) {
-					itemStatsSum.countOne = currentItem.strength;
-					itemStatsSum.multiplierOne = GunnarExtensions.calcLevelScale((float) currentItem.rank);
+					itemStatsSum.rangedStrength = currentItem.strength;
+					itemStatsSum.rangedScale = GunnarExtensions.calcLevelScale((float) currentItem.rank);
 					if(this.heroType == GameState.HeroTypes.kTagHeroSorceress.ordinal()) {
 						itemStatsSum.strength = currentItem.strength;
-						itemStatsSum.multiplierTwo = GunnarExtensions.calcLevelScale((float) currentItem.rank);
+						itemStatsSum.meleeScale = GunnarExtensions.calcLevelScale((float) currentItem.rank);
 					}
-					itemStatsSum.countTwo += currentItem.rank;
+					itemStatsSum.weaponRankSum += currentItem.rank;
 				}
 				itemStatsSum.capacity += currentItem.capacity;
 				// Multipliers compound: two items at 1.5 give 2.25.
@@ -107,9 +107,9 @@ public class HeroStat {
 		itemStatsSum.rank /= 5;
 		
 		itemStatsSum.strength *= itemStatsSum.magicMultiplier;
-		itemStatsSum.countOne *= itemStatsSum.reloadMultiplier;
-		itemStatsSum.multiplierTwo *= itemStatsSum.magicMultiplier;
-		itemStatsSum.multiplierOne *= itemStatsSum.reloadMultiplier;
+		itemStatsSum.rangedStrength *= itemStatsSum.reloadMultiplier;
+		itemStatsSum.meleeScale *= itemStatsSum.magicMultiplier;
+		itemStatsSum.rangedScale *= itemStatsSum.reloadMultiplier;
 		// A multiplier of 1.2 becomes 20 percent.
 		itemStatsSum.criticalPercent = 100 * (itemStatsSum.criticalMultiplier - 1);
 		
@@ -117,8 +117,8 @@ public class HeroStat {
 		if(this.heroType == GameState.HeroTypes.kTagHeroSorceress.ordinal()) {
 			factor = 1;
 		}
-		// countTwo is halved for every hero except the sorceress.
-		itemStatsSum.countTwo /= (float)factor;
+		// weaponRankSum is halved for every hero except the sorceress.
+		itemStatsSum.weaponRankSum /= (float)factor;
 
 		// Named stats, each from the column ItemDescription shows under that name: the averaged
 		// levels, melee (slot 1) and ranged (slot 0) damage with their bonuses, Enrage, Health,
@@ -127,7 +127,7 @@ public class HeroStat {
 		sum.level = sum.waveBonus = sum.requiredLevel;
 		sum.offenseLevel = sum.rank;
 		sum.damage = sum.meleeDamage = sum.strength;
-		sum.rangedDamage = sum.countOne;
+		sum.rangedDamage = sum.rangedStrength;
 		sum.meleeDamageBonus = sum.magicMultiplier;
 		sum.rangedDamageBonus = sum.reloadMultiplier;
 		sum.enrage = sum.rageBonus = sum.damageMultiplier;

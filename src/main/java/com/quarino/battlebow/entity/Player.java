@@ -127,14 +127,14 @@ public class Player extends Entity  {
 		// Melee weapons scale damage and cooldown; ranged weapons also scale explosion damage and ammo
 		if (weapon.type >= WeaponTypes.kTagWeaponSwordArcheress.ordinal()) {
 			
-			weapon.damage *= oStats.multiplierTwo;
+			weapon.damage *= oStats.meleeScale;
 			weapon.cooldown *= oStats.speedMultiplier;
 		} else {
 			
-			weapon.damage *= oStats.multiplierOne;
-			weapon.explosionDamage *= oStats.multiplierOne;
+			weapon.damage *= oStats.rangedScale;
+			weapon.explosionDamage *= oStats.rangedScale;
 			weapon.cooldown *= oStats.rangeMultiplier;
-			weapon.ammo *= oStats.multiplierOne;
+			weapon.ammo *= oStats.rangedScale;
 		}
 	}
 	

@@ -2,7 +2,7 @@ package com.quarino.battlebow.items;
 
 public class OverallStatsItem extends EquippableItem {
 	
-	public static OverallStatsItem create2()
+	public static OverallStatsItem create()
 	{
 		OverallStatsItem item = new OverallStatsItem();
 		
@@ -12,11 +12,11 @@ public class OverallStatsItem extends EquippableItem {
 	/**
 	 * Both multipliers and both counts start at 1, not 0.
 	 */
-	public float multiplierOne = 1.0f;
-	public float multiplierTwo = 1.0f;
+	public float rangedScale = 1.0f;
+	public float meleeScale = 1.0f;
 	
-	public int countOne = 1;
-	public int countTwo = 1;
+	public int rangedStrength = 1;
+	public int weaponRankSum = 1;
 
 	/**
 	 * The hero's summed stats as the screens and the game read them, set by
