@@ -647,7 +647,7 @@ public class Enemy extends Entity {
 			.spriteFrameByName(CCFormatter.format("%s_sprint_%d.png",
 						new Object[]{spriteName, Integer.valueOf(i)})));
       }
-      this.animation2 = CCAnimation.animation("sprint", this.frameDelay + MathUtils.random(1.f) * 0.05F, animFrames);
+      this.specialAnimation = CCAnimation.animation("sprint", this.frameDelay + MathUtils.random(1.f) * 0.05F, animFrames);
     } else if (this.behaviorType == 5 || this.enemyType == 9) {
       animFrames.clear();
       for (int i = 0; i < 2; i++) {
@@ -656,7 +656,7 @@ public class Enemy extends Entity {
 					    CCFormatter.format("%s_rage_%d.png",
 					              new Object[]{spriteName, Integer.valueOf(i)})));
       }
-      this.animation2 = CCAnimation.animation("rage", this.frameDelay + MathUtils.random(1.f) * 0.05F, animFrames);
+      this.specialAnimation = CCAnimation.animation("rage", this.frameDelay + MathUtils.random(1.f) * 0.05F, animFrames);
     }
     this.sprite.runAction(CCRepeatForever.action(CCAnimate.action(this.animation1, false)));
     // This is the unscaled size; callers multiply by getScaleY() or getScale().
@@ -704,25 +704,25 @@ public class Enemy extends Entity {
     }
     CGSize s = CCDirector.sharedDirector().winSize();
     if (!GameState.sharedState().getMainGameLayer().isGameOver()) {
-      float kHorizontalPadding;
+      float verticalPadding;
       if(this.behaviorType == 4) {
         if(this.enemyType == 5) {
-          kHorizontalPadding = 0.0f;
+          verticalPadding = 0.0f;
           // While behindGround, the lower bound drops by two scaled sprite heights, so a boss can
           // still rise from below the wall line.
           if (this.behindGround) {
-            kHorizontalPadding = 2 * this.contentSize.height * this.getScaleY();
+            verticalPadding = 2 * this.contentSize.height * this.getScaleY();
           }
           this.setPosition(CGPoint.ccpClamp(this.getPosition(),
-                                            CGPoint.ccp(0, GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() + 0.5f * this.contentSize.height * this.getScaleY() - kHorizontalPadding),
+                                            CGPoint.ccp(0, GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() + 0.5f * this.contentSize.height * this.getScaleY() - verticalPadding),
                                             CGPoint.ccp(s.width,  s.height + this.contentSize.height)));
         } else {
-          kHorizontalPadding = 0.0f;
+          verticalPadding = 0.0f;
           if(this.behindGround) {
-            kHorizontalPadding = 2 * this.contentSize.height * this.getScaleY();
+            verticalPadding = 2 * this.contentSize.height * this.getScaleY();
           }
           this.setPosition(CGPoint.ccpClamp(this.getPosition(),
-              CGPoint.ccp(0, GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() + 0.35f * this.contentSize.height * this.getScaleY() - kHorizontalPadding),
+              CGPoint.ccp(0, GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() + 0.35f * this.contentSize.height * this.getScaleY() - verticalPadding),
               CGPoint.ccp(s.width,  s.height + this.contentSize.height)));
         }
       } else {
@@ -947,7 +947,7 @@ public class Enemy extends Entity {
         // previous value.
         if (this.behaviorType == 5 && MathUtils.random(1.f) < 0.001f || this.enemyType == 9 && MathUtils.random(1.f) < 0.01f) {
           this.enemyState = 10;
-          this.playAnimation(this.animation2, true);
+          this.playAnimation(this.specialAnimation, true);
           this.stateTimer = 1.3f;
           this.velocity = CGPoint.ccp(0.0f, 0.0f);
           this.isNewVelocity = true;
@@ -970,7 +970,7 @@ public class Enemy extends Entity {
         }
       } else if (MathLib.abs(this.getPosition().y - GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() - this.contentSize.getHeight() * 0.25F * this.getScale()) > 80.0F * GameState.sharedState().getScaleForDevice()) {
         this.setEnemyState(8);
-        this.playAnimation(this.animation2, true);
+        this.playAnimation(this.specialAnimation, true);
         this.stateTimer = 0.8f;
         this.velocity = CGPoint.ccp(0.0f, this.chargeSpeed * -1.0f);
         this.isNewVelocity = true;
@@ -986,34 +986,34 @@ public class Enemy extends Entity {
 
 
       // Pick the nearest player as target, or a living one if the current target died
-      Player pl = this.targetPlayer;
+      Player checkedPlayer = this.targetPlayer;
       // With no target, player 1 is chosen, or in co-op whichever player's head is nearer.
-      if (pl == null) {
-        pl = ((GameLayer) this.getParent()).getPlayer();
-        if (pl != null) {
+      if (checkedPlayer == null) {
+        checkedPlayer = ((GameLayer) this.getParent()).getPlayer();
+        if (checkedPlayer != null) {
           if (GameState.sharedState().isCoop()) {
-            Player pl2 = ((GameLayer) this.getParent()).getPlayer2();
-            if (CGPoint.ccpLength(CGPoint.ccpSub(pl.headPosition, this.getPosition())) < CGPoint.ccpLength(CGPoint.ccpSub(pl2.headPosition, this.getPosition()))) {
-              this.targetPlayer = pl;
+            Player player2 = ((GameLayer) this.getParent()).getPlayer2();
+            if (CGPoint.ccpLength(CGPoint.ccpSub(checkedPlayer.headPosition, this.getPosition())) < CGPoint.ccpLength(CGPoint.ccpSub(player2.headPosition, this.getPosition()))) {
+              this.targetPlayer = checkedPlayer;
             } else {
-              this.targetPlayer = pl2;
+              this.targetPlayer = player2;
             }
           } else {
-            this.targetPlayer = pl;
+            this.targetPlayer = checkedPlayer;
           }
         }
       }
 
       // If the checked player is dead, retarget to a living one. With none alive the target is
       // null, and the acceleration below becomes straight down.
-      if (pl != null && pl.health <= 0) {
-        Player pl1 = ((GameLayer) this.getParent()).getPlayer();
-        Player pl2 = ((GameLayer) this.getParent()).getPlayer2();
-        if (pl1.health > 0) {
-          this.targetPlayer = pl1;
+      if (checkedPlayer != null && checkedPlayer.health <= 0) {
+        Player player1 = ((GameLayer) this.getParent()).getPlayer();
+        Player player2 = ((GameLayer) this.getParent()).getPlayer2();
+        if (player1.health > 0) {
+          this.targetPlayer = player1;
         } else {
-          if (pl2 != null && pl2.health > 0) {
-            this.targetPlayer = pl2;
+          if (player2 != null && player2.health > 0) {
+            this.targetPlayer = player2;
           } else {
             this.targetPlayer = null;
           }

@@ -56,7 +56,7 @@ public class Entity extends CCNode
 	public int meleeState;
 	public ArrayList anims 				 			= new ArrayList(5);
 	public CCAnimation animation1;
-	public CCAnimation animation2;
+	public CCAnimation specialAnimation;
 	public CCAnimation animation3;
 	public int animFrame;
 	public int playingAnim;
@@ -98,15 +98,15 @@ public class Entity extends CCNode
 		sprite.setDisplayFrame(newFrame);
 		
 	}
-	public void playAnimation(CCAnimation animationName, boolean runForeverCheck)
+	public void playAnimation(CCAnimation animation, boolean repeatForever)
 	{
-		if(runForeverCheck)
+		if(repeatForever)
 		{
-			sprite.runAction(CCRepeatForever.action(CCAnimate.action(animationName, false)));
+			sprite.runAction(CCRepeatForever.action(CCAnimate.action(animation, false)));
 		}
 		else
 		{
-			sprite.runAction(CCAnimate.action(animationName, false));
+			sprite.runAction(CCAnimate.action(animation, false));
 		}
 	}
 	public void copyValuesToSprite()
