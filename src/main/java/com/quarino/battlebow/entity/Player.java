@@ -122,19 +122,19 @@ public class Player extends Entity  {
 		
 		// Looks up stats by this.playerIndex, so playerIndex must be set before any weapon is
 		// created.
-		OverallStatsItem oStats = GameState.getInstance().getHeroStat(this.playerIndex).itemStatsSum;
+		OverallStatsItem itemStats = GameState.getInstance().getHeroStat(this.playerIndex).itemStatsSum;
 		
 		// Melee weapons scale damage and cooldown; ranged weapons also scale explosion damage and ammo
 		if (weapon.type >= WeaponTypes.kTagWeaponSwordArcheress.ordinal()) {
 			
-			weapon.damage *= oStats.meleeScale;
-			weapon.cooldown *= oStats.speedMultiplier;
+			weapon.damage *= itemStats.meleeScale;
+			weapon.cooldown *= itemStats.speedMultiplier;
 		} else {
 			
-			weapon.damage *= oStats.rangedScale;
-			weapon.explosionDamage *= oStats.rangedScale;
-			weapon.cooldown *= oStats.rangeMultiplier;
-			weapon.ammo *= oStats.rangedScale;
+			weapon.damage *= itemStats.rangedScale;
+			weapon.explosionDamage *= itemStats.rangedScale;
+			weapon.cooldown *= itemStats.rangeMultiplier;
+			weapon.ammo *= itemStats.rangedScale;
 		}
 	}
 	
@@ -198,13 +198,13 @@ public class Player extends Entity  {
 	    CGSize s = CCDirector.sharedDirector().winSize();
 	    
 		String filename = "Heroes/"+prefix+".png";
-		String filenameWithExt = "Heroes/"+prefix+".plist";
+		String plistFilename = "Heroes/"+prefix+".plist";
 
         // The frames must be in the shared cache before CCSprite.sprite looks up the stand frame
         // by name.
-        CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(filenameWithExt);
+        CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(plistFilename);
         
-        ccMacros.CCLOGWARNING(LOG_TAG, "PList:"+filenameWithExt+"SpriteName:"+filename);
+        ccMacros.CCLOGWARNING(LOG_TAG, "PList:"+plistFilename+"SpriteName:"+filename);
 
         // Create and add to SpriteSheet Node
         spriteSheet = CCSpriteSheet.spriteSheet(filename);
@@ -346,11 +346,11 @@ public class Player extends Entity  {
 	 */
 	public Weapon giveWeaponOfType(int type) {
 		
-		Weapon gun = Weapon.create(type);
+		Weapon weapon = Weapon.create(type);
 		
-		applyItemStatsTo(gun);
+		applyItemStatsTo(weapon);
 		
-		return gun;
+		return weapon;
 	}
 
 	public boolean isShootPressed() {
@@ -445,13 +445,13 @@ public class Player extends Entity  {
 	 */
 	public void resetPlayer() {
 		
-		HeroStat hStat = GameState.getInstance().getHeroStat(this.playerIndex);
+		HeroStat heroStat = GameState.getInstance().getHeroStat(this.playerIndex);
 		
 		health = 100;
 		
 		// With armorMultiplier 1.25 and a level scale of 1.5: (int)(1.25 * 1.5 * 100) = 187, which
 		// also becomes maxHealth.
-		health = (int) (hStat.itemStatsSum.armorMultiplier * GunnarExtensions.calcLevelScale(hStat.lvl) * health);
+		health = (int) (heroStat.itemStatsSum.armorMultiplier * GunnarExtensions.calcLevelScale(heroStat.lvl) * health);
 		
 		maxHealth = health;
 		rage = 0;

@@ -99,12 +99,12 @@ public class Projectile extends Entity {
         // Animation
         ArrayList<CCSpriteFrame> animFrames = new ArrayList<CCSpriteFrame>();
 
-        CCSpriteFrameCache lightningCache = CCSpriteFrameCache.sharedSpriteFrameCache();
+        CCSpriteFrameCache frameCache = CCSpriteFrameCache.sharedSpriteFrameCache();
         CCSpriteFrame tempFrame;
         // Frame names are numbered from 0, e.g. lightning_beam_0.png to lightning_beam_2.png for
         // the three-frame beam.
         for (int index = 0; index < imageCount; ++index) {
-            tempFrame = lightningCache.spriteFrameByName(CCFormatter.format("%s_%d.png", spriteName, index));
+            tempFrame = frameCache.spriteFrameByName(CCFormatter.format("%s_%d.png", spriteName, index));
             animFrames.add(tempFrame);
         }
         // Delay per frame is 1/fps. For example, fps 12 gives about 0.083 s per frame.
