@@ -22,14 +22,14 @@ public class ItemDescription extends CCNode {
 	
 	public static ItemDescription create(EquippableItem item)
 	{
-		// A level of 0 is replaced by 1000 in populate, so this overload uses a column height of
-		// 1000.
+		// A column height of 0 is replaced by 1000 in populate, so this overload uses a column
+		// height of 1000.
 		return ItemDescription.create(item, 0);
 	}
 	
-	public static ItemDescription create(EquippableItem item, int level)
+	public static ItemDescription create(EquippableItem item, int columnHeight)
 	{
-		ItemDescription description = new ItemDescription(item, level);			
+		ItemDescription description = new ItemDescription(item, columnHeight);			
 		return description;
 	}
 	
@@ -73,21 +73,21 @@ public class ItemDescription extends CCNode {
 	public CCBitmapFontAtlas levelLabel;
 	public CCBitmapFontAtlas levelValueLabel;
 	
-	public ItemDescription(EquippableItem item, int level)
+	public ItemDescription(EquippableItem item, int columnHeight)
 	{
-		init(item, level);
+		init(item, columnHeight);
 	}
 	
-	private void init(EquippableItem item, int level)
+	private void init(EquippableItem item, int columnHeight)
 	{
-		populate(item, level);
+		populate(item, columnHeight);
 	}
 	
 	/**
 	 * All labels use scale 0.5 and anchor y = 1, so the position is the label's top edge. anchorX
 	 * 0 aligns the label left and 1 aligns it right.
 	 */
-	CCLabelBMFont addLabel(String str, CGPoint position, float anchorX, CCNode parent, boolean perCent, float value)
+	CCLabelBMFont addLabel(String text, CGPoint position, float anchorX, CCNode parent, boolean perCent, float value)
 	{		
 		CCLabelBMFont label;
 		if (perCent)
@@ -99,12 +99,12 @@ public class ItemDescription extends CCNode {
 			{
 				plusOrMinus = "";
 			}
-			String localString = NSString.formatString("%s%s%%", plusOrMinus, str); 
+			String localString = NSString.formatString("%s%s%%", plusOrMinus, text); 
 			label = CCLabelBMFont.create(localString, "GentiumGunnar19.fnt");
 		} 
 		else 
 		{
-			label = CCLabelBMFont.create(str, "GentiumGunnar19.fnt");
+			label = CCLabelBMFont.create(text, "GentiumGunnar19.fnt");
 		}
 		
 		parent.addChild(label);
@@ -131,14 +131,14 @@ public class ItemDescription extends CCNode {
 	}
 	
 	// Once the rows pass the given height, continues in a new column to the right.
-	ArrayList nextRowPositions(float rowY, float rowHeight, float labelX, float valueX, float level)
+	ArrayList nextRowPositions(float rowY, float rowHeight, float labelX, float valueX, float columnHeight)
 	{
 		// Returns null while |rowY| is within the limit, so callers keep their positions.
 		// Otherwise it returns [rowY, labelX, valueX] as boxed Floats. The check runs after a row
 		// is placed, so rows are never split between columns.
 		ArrayList list = null;
 		
-		if (MathLib.abs(rowY) > level)
+		if (MathLib.abs(rowY) > columnHeight)
 		{			
 			list = new ArrayList();
 
@@ -156,34 +156,34 @@ public class ItemDescription extends CCNode {
 		return list;
 	}
 
-	CCSprite addIcon(String str, CGPoint position, float anchorX, CCNode parent)
+	CCSprite addIcon(String fileName, CGPoint position, float anchorX, CCNode parent)
 	{				
-		CCSprite label = CCSprite.sprite(str);
+		CCSprite icon = CCSprite.sprite(fileName);
 		
-		parent.addChild(label);
+		parent.addChild(icon);
 		
-		label.setScale(0.5f);
-		label.setPosition(position);
-		label.setAnchorPoint(CGPoint.ccp(anchorX, 1.0f));
+		icon.setScale(0.5f);
+		icon.setPosition(position);
+		icon.setAnchorPoint(CGPoint.ccp(anchorX, 1.0f));
 		
-		return label;
+		return icon;
 	}
 	
-	CCLabelBMFont addTitleLabel(String str, CGPoint position, float anchorX, CCNode parent)
+	CCLabelBMFont addTitleLabel(String text, CGPoint position, float anchorX, CCNode parent)
 	{
-		CCLabelBMFont label = addLabel(str, position, anchorX, parent, false, 0);
+		CCLabelBMFont label = addLabel(text, position, anchorX, parent, false, 0);
 		return label;
 	}
 	
-	CCNode populate(EquippableItem item, int level)
+	CCNode populate(EquippableItem item, int columnHeight)
 	{
 		if (null != item)
 		{
-			if (0 == level)
+			if (0 == columnHeight)
 			{
 				// 0 means no limit was given. 1000 effectively disables wrapping for normal item
 				// lengths.
-				level = 1000;
+				columnHeight = 1000;
 			}
 			
 			float valueX = 85.0f;
@@ -237,7 +237,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -253,7 +253,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -269,7 +269,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -288,7 +288,7 @@ public class ItemDescription extends CCNode {
 				this.addLabel(NSString.formatString("%.0f", v), CGPoint.ccp(valueX, rowY), 1.0f, this, true, v);
 				rowY = rowY - rowHeight;
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -306,7 +306,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -324,7 +324,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;					
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -342,7 +342,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;					
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -360,7 +360,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;							
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -378,7 +378,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -396,7 +396,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -414,7 +414,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;					
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -432,7 +432,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -450,7 +450,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -468,7 +468,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;					
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -486,7 +486,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
@@ -504,7 +504,7 @@ public class ItemDescription extends CCNode {
 				
 				rowY = rowY - rowHeight;
 				
-				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, level);
+				ArrayList rowmeta = nextRowPositions(rowY, rowHeight, labelX, valueX, columnHeight);
 				if (null != rowmeta) {
 					rowY = (float) rowmeta.get(0);
 					labelX = (float) rowmeta.get(1);
