@@ -79,8 +79,8 @@ public class MyAudioEngine extends SoundEngine {
         }
 
         synchronized (loadedSounds) {
-            Integer f = (Integer) loadedSounds.get(soundName);
-            if (f != null) {
+            Integer cachedId = (Integer) loadedSounds.get(soundName);
+            if (cachedId != null) {
                 soundId = -1;
                 return soundId;  // already loaded
             }
@@ -103,8 +103,8 @@ public class MyAudioEngine extends SoundEngine {
                 e.printStackTrace();
             }
 
-            f = new Integer(soundId);
-            loadedSounds.put(soundName, f);
+            cachedId = new Integer(soundId);
+            loadedSounds.put(soundName, cachedId);
         }
 
         return soundId;

@@ -72,10 +72,10 @@ public class GunnarExtensions {
 	 * Compares channel values, not references. A null on either side gives false, even when both
 	 * are null.
 	 */
-	public static boolean colorsEqual(ccColor3B color1, ccColor3B color2){
-		if(color1 == null || color2 == null)
+	public static boolean colorsEqual(ccColor3B color, ccColor3B otherColor){
+		if(color == null || otherColor == null)
 			return false;
-		if(color1.r == color2.r && color1.g == color2.g && color1.b == color2.b)
+		if(color.r == otherColor.r && color.g == otherColor.g && color.b == otherColor.b)
 			return true;
 		return false;
 	}

@@ -117,7 +117,7 @@ public class InventoryItem extends CCMenuItem
 	
 	public void showCancelMark()
 	{
-		CGPoint xPos = CGPoint.ccp(5.0f, 5.0f);
+		CGPoint crossPos = CGPoint.ccp(5.0f, 5.0f);
 	    CCSprite cross;
 	    // Same placement as the arrow. The old mark is removed first so marks never stack.
 	    hideCancelMark();
@@ -127,7 +127,7 @@ public class InventoryItem extends CCMenuItem
 	    cross.setAnchorPoint(CGPoint.ccp(0.0f, 1.0f));
 	    cross.setOpacity(190);
 	    cross.setRotation(180.0f);
-	    cross.setPosition(CGPoint.ccp(getContentSize().width - xPos.x, xPos.y + 0.0f));
+	    cross.setPosition(CGPoint.ccp(getContentSize().width - crossPos.x, crossPos.y + 0.0f));
 	    
 	    addChild(cross, 1);
 	    

@@ -46,10 +46,10 @@ public class DamageLabel extends FlyingLabel{
 		
 		// The steps last 0.08, 0.24 and 0.48 s (0.8 s in total). The final scale is 2 × 0.8 × 0.5
 		// = 0.8 times the start.
-		CCScaleBy scale1 = CCScaleBy.action(duration * 1f * .1f, 2.0f);
-		CCScaleBy scale2 = CCScaleBy.action(duration * 1f * .3f, .8f);
-		CCScaleBy scale3 = CCScaleBy.action(duration * 1f * .6f, .5f);
-		CCSequence scaleSequence = CCSequence.actions(scale1, scale2, scale3);
+		CCScaleBy growScale = CCScaleBy.action(duration * 1f * .1f, 2.0f);
+		CCScaleBy shrinkScale = CCScaleBy.action(duration * 1f * .3f, .8f);
+		CCScaleBy settleScale = CCScaleBy.action(duration * 1f * .6f, .5f);
+		CCSequence scaleSequence = CCSequence.actions(growScale, shrinkScale, settleScale);
 		label.runAction(scaleSequence);
 
 	}

@@ -106,11 +106,11 @@ public class FlyingLabel extends CCNode {
 		CCSequence fadeSequence = CCSequence.actions(delay, fade);
 		label.runAction(fadeSequence);		
 		
-		CCDelayTime delay2 = CCDelayTime.action(duration * .33f);
+		CCDelayTime tintDelay = CCDelayTime.action(duration * .33f);
 		// Tint toward (255, 255, 200) starts at one third of the duration. Fade and tint end with the
 		// move, which removes the node.
 		CCTintTo tint = CCTintTo.action(duration * .67f, ccColor3B.ccc3(255, 255, 200));
-		CCSequence tintSequence = CCSequence.actions(delay2, tint);
+		CCSequence tintSequence = CCSequence.actions(tintDelay, tint);
 		label.runAction(tintSequence);
 	}
 
