@@ -509,8 +509,7 @@ public class GameState {
     private static ArrayList parseHeroStats(ArrayList saved) {
         ArrayList heroStats = new ArrayList();
         for (int i = 0; i < saved.size(); ++i) {
-            Map values = (Map) saved.get(i);
-            heroStats.add(new HeroStat(values));
+            heroStats.add(new HeroStat((Map) saved.get(i)));
         }
 
         return heroStats;
@@ -519,8 +518,7 @@ public class GameState {
     private static ArrayList parseQuests(ArrayList saved) {
         ArrayList quests = new ArrayList();
         for (int i = 0; i < saved.size(); ++i) {
-            Map values = (Map) saved.get(i);
-            quests.add(new Quest(values));
+            quests.add(new Quest((Map) saved.get(i)));
         }
 
         return quests;
@@ -1907,8 +1905,7 @@ public class GameState {
      * @return elapsed time
      */
     long elapsedUnits(Date date, int unit) {
-        Date now = new Date();
-        return elapsedUnitsBetween(date, now, unit);
+        return elapsedUnitsBetween(date, new Date(), unit);
     }
 
     /**
@@ -2097,8 +2094,7 @@ public class GameState {
     }
 
     public void replaceQuest(int slot) {
-        Quest quest = createRandomQuest(questCategoryFor(slot));
-        activeQuests.set(slot, quest);
+        activeQuests.set(slot, createRandomQuest(questCategoryFor(slot)));
     }
 
     public boolean isAdsEnabled() {

@@ -52,9 +52,7 @@ public class Stats
     }   
 	public static Stats node()
 	{
-		Stats stats = new Stats();
-
-		return stats;
+		return new Stats();
 	}
 	/**
 	 * Clears only the per-game values; lifetime totals, deaths and other counters carry over.

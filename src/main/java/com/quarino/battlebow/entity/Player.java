@@ -816,8 +816,7 @@ public class Player extends Entity  {
 		// is only the initial capacity.
 		inventory = new ArrayList<Integer>(3);
 		for (int i = 0; i < GameState.getInstance().getHeroStat(this.playerIndex).unlockedAmmo; i++) {
-			int gunOrdinal = GameState.weaponOrdinal(this.heroType, i); 
-			inventory.add(gunOrdinal);
+			inventory.add(GameState.weaponOrdinal(this.heroType, i));
 		}
 	}
 	

@@ -15,7 +15,6 @@ import org.cocos2d.nodes.CCSprite;
 import org.cocos2d.nodes.CCSpriteFrame;
 import org.cocos2d.nodes.CCSpriteFrameCache;
 import org.cocos2d.nodes.CCTextureCache;
-import org.cocos2d.opengl.CCTexture2D;
 import org.cocos2d.types.CGPoint;
 import org.cocos2d.utils.CCFormatter;
 
@@ -100,12 +99,10 @@ public class Projectile extends Entity {
         ArrayList<CCSpriteFrame> animFrames = new ArrayList<CCSpriteFrame>();
 
         CCSpriteFrameCache frameCache = CCSpriteFrameCache.sharedSpriteFrameCache();
-        CCSpriteFrame tempFrame;
         // Frame names are numbered from 0, e.g. lightning_beam_0.png to lightning_beam_2.png for
         // the three-frame beam.
         for (int index = 0; index < imageCount; ++index) {
-            tempFrame = frameCache.spriteFrameByName(CCFormatter.format("%s_%d.png", spriteName, index));
-            animFrames.add(tempFrame);
+            animFrames.add(frameCache.spriteFrameByName(CCFormatter.format("%s_%d.png", spriteName, index)));
         }
         // Delay per frame is 1/fps. For example, fps 12 gives about 0.083 s per frame.
         animation1 = CCAnimation.animation("anim", 1.0f / fps, animFrames);
@@ -182,8 +179,7 @@ public class Projectile extends Entity {
 
         // Check if we are in flight, if so set the arrow rotation
         if(physicsState == 0 && rotVelocity == 0.0f && positionZ > 0 && windModifier > 0) {
-            float angle = GunnarExtensions.getAngleFromPoint(velocity);
-            setRotation(angle);
+            setRotation(GunnarExtensions.getAngleFromPoint(velocity));
         }
     }
 
@@ -191,9 +187,7 @@ public class Projectile extends Entity {
         // Only Arrow and BurningArrow change texture. Assumes sprite is already set.
         if(typeOrdinal == ProjectileTypes.kTagProjectileTypeArrow.ordinal() ||
                 typeOrdinal == ProjectileTypes.kTagProjectileTypeBurningArrow.ordinal()) {
-            CCTextureCache cache = CCTextureCache.sharedTextureCache();
-            CCTexture2D texture = cache.addImage("arrow.png");
-            sprite.setTexture(texture);
+            sprite.setTexture(CCTextureCache.sharedTextureCache().addImage("arrow.png"));
         }
     }
 

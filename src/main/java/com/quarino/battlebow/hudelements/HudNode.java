@@ -7,7 +7,6 @@ public class HudNode {
      * Returns a fresh instance whose value starts at 0.
      */
     public static HudNode create(){
-        HudNode obj = new HudNode();
-        return obj;
+        return new HudNode();
     }
 }

@@ -32,8 +32,7 @@ public class SegmentedSlider extends CCMenuItem {
     }
 
 	public static SegmentedSlider create(String settingKey, String spriteName, float scale) {
-		SegmentedSlider slider = new SegmentedSlider(settingKey, spriteName, scale);
-		return slider;
+		return new SegmentedSlider(settingKey, spriteName, scale);
 	}
 	public SegmentedSlider(String settingKey, String spriteName, float scale) {
 		super(null,null);

@@ -4,8 +4,7 @@ public class XPHudElement extends HudElement {
 
     public static XPHudElement create(){
         // Returns a fresh element with empty items and both XP fields at 0.
-        XPHudElement obj = new XPHudElement();
-        return obj;
+        return new XPHudElement();
     }
 
     public int currentXp;

@@ -77,8 +77,7 @@ public class EquippableItem implements Comparable
 
 	public static EquippableItem create()
 	{
-		EquippableItem pRet = new EquippableItem();
-		return pRet;
+		return new EquippableItem();
 	}
 
 	public int compareRank(EquippableItem otherItem)
@@ -187,8 +186,7 @@ public class EquippableItem implements Comparable
 
 	@Override
 	public int compareTo(Object another) {
-		EquippableItem oItem = (EquippableItem)another;
-		return this.compareRank(oItem);
+		return this.compareRank((EquippableItem)another);
 	}
 
 }

@@ -32,8 +32,7 @@ public class InventoryItem extends CCMenuItem
 	
 	public static InventoryItem create(EquippableItem item)
 	{
-		InventoryItem pRet = new InventoryItem(item);
-		return pRet;
+		return new InventoryItem(item);
 	}
 	
 	private void setItem(EquippableItem item)

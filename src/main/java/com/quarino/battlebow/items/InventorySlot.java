@@ -49,8 +49,7 @@ public class InventorySlot extends CCSprite
 	
 	public static InventorySlot create(String filename)
 	{
-		InventorySlot pRet = new InventorySlot(filename);
-		return pRet;
+		return new InventorySlot(filename);
 	}
 	
 	private void addRarityFrame()

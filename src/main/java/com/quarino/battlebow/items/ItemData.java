@@ -21,8 +21,7 @@ public class ItemData
 	}
 	
 	public static ItemData create() {
-		ItemData pRet = new ItemData();
-		return pRet;
+		return new ItemData();
 	}
 	
 	public static int getProbabilityPercent(int rank)

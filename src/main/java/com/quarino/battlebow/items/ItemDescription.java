@@ -29,8 +29,7 @@ public class ItemDescription extends CCNode {
 	
 	public static ItemDescription create(EquippableItem item, int columnHeight)
 	{
-		ItemDescription description = new ItemDescription(item, columnHeight);			
-		return description;
+		return new ItemDescription(item, columnHeight);
 	}
 	
 	/**
@@ -99,8 +98,7 @@ public class ItemDescription extends CCNode {
 			{
 				plusOrMinus = "";
 			}
-			String localString = NSString.formatString("%s%s%%", plusOrMinus, text); 
-			label = CCLabelBMFont.create(localString, "GentiumGunnar19.fnt");
+			label = CCLabelBMFont.create(NSString.formatString("%s%s%%", plusOrMinus, text), "GentiumGunnar19.fnt");
 		} 
 		else 
 		{
@@ -171,8 +169,7 @@ public class ItemDescription extends CCNode {
 	
 	CCLabelBMFont addTitleLabel(String text, CGPoint position, float anchorX, CCNode parent)
 	{
-		CCLabelBMFont label = addLabel(text, position, anchorX, parent, false, 0);
-		return label;
+		return addLabel(text, position, anchorX, parent, false, 0);
 	}
 	
 	CCNode populate(EquippableItem item, int columnHeight)

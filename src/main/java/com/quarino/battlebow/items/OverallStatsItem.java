@@ -4,9 +4,7 @@ public class OverallStatsItem extends EquippableItem {
 	
 	public static OverallStatsItem create()
 	{
-		OverallStatsItem item = new OverallStatsItem();
-		
-		return item;
+		return new OverallStatsItem();
 	}
 	
 	/**
