@@ -92,7 +92,7 @@ public class EquippableItem implements Comparable
 		// of 1.55 becomes 15.
 		if (rank >= 1)
 		{
-			float scale				= (float) GunnarExtensions.calcLevelScale((float) rank);
+			float scale				= GunnarExtensions.calcLevelScale((float) rank);
 			strength 				= (int)(strength * scale);
 			capacity 				= (int)(capacity * scale);
 			bonus 					= bonus * scale;
