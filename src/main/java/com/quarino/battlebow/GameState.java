@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.quarino.battlebow.ads.FlurryWrapper;
+import com.quarino.battlebow.entity.Weapon;
 import com.quarino.battlebow.extensions.GunnarExtensions;
 import com.quarino.battlebow.extensions.NSString;
 import com.quarino.battlebow.items.EquippableItem;
@@ -1518,7 +1519,7 @@ public class GameState {
      * The HUD icon of a weapon type: the icon of the projectile it fires.
      */
     public static String getWeaponImageName(int weaponType) {
-        return getProjectileIconPath(com.quarino.battlebow.entity.Weapon.create(weaponType).projectileType);
+        return getProjectileIconPath(Weapon.create(weaponType).projectileType);
     }
 
     public Map getDefaultSettings() {
