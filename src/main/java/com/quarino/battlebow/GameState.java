@@ -1759,11 +1759,11 @@ public class GameState {
         int heroIndex = newHero - 1;
 
         // remove all equipped items and throw them back into the bag.
-        for (Integer theIndex : (ArrayList<Integer>) getHeroStatByType(newHero).heroDoll) {
-            int currentIndex = theIndex.intValue();
-            if (currentIndex > 0) {
+        for (Integer dollEntry : (ArrayList<Integer>) getHeroStatByType(newHero).heroDoll) {
+            int itemId = dollEntry.intValue();
+            if (itemId > 0) {
                 // Once all 15 bag slots are taken, the rest go to overflowItems.
-                addItemToBag(getItemData().findItemById(currentIndex).itemId);
+                addItemToBag(getItemData().findItemById(itemId).itemId);
             }
         }
 
@@ -1796,10 +1796,10 @@ public class GameState {
 
     public HeroStat getHeroStat(int index) {
         // Index 0 is player 1 and index 1 is player 2, as used for co-op XP.
-        int theHeroState = ((Integer) playerSelectedHeroes.get(index)).intValue();
-        theHeroState = MathUtils.clamp(theHeroState, 1, GameState.HeroTypes.kTagHeroArtilleryman.ordinal());
+        int heroType = ((Integer) playerSelectedHeroes.get(index)).intValue();
+        heroType = MathUtils.clamp(heroType, 1, GameState.HeroTypes.kTagHeroArtilleryman.ordinal());
 
-        return (HeroStat) heroConsistentStats.get(theHeroState - 1);
+        return (HeroStat) heroConsistentStats.get(heroType - 1);
     }
 
     public void advanceWorld() {
