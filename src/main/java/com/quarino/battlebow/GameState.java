@@ -1797,7 +1797,7 @@ public class GameState {
     public HeroStat getHeroStat(int index) {
         // Index 0 is player 1 and index 1 is player 2, as used for co-op XP.
         int heroType = ((Integer) playerSelectedHeroes.get(index)).intValue();
-        heroType = MathUtils.clamp(heroType, 1, GameState.HeroTypes.kTagHeroArtilleryman.ordinal());
+        heroType = MathUtils.clamp(heroType, GameState.HeroTypes.kTagHeroCrossbowman.ordinal(), GameState.HeroTypes.kTagHeroArtilleryman.ordinal());
 
         return (HeroStat) heroConsistentStats.get(heroType - 1);
     }
