@@ -36,11 +36,11 @@ public class QuestUpdateLabel extends AnnounceLabel {
 	 * Replaces the current background and keeps its color, so a background must already exist.
 	 * setup guarantees this.
 	 */
-	public void setBackground(String string) 
+	public void setBackground(String fileName) 
 	{
 		ccColor3B color = background.getColor();
 		removeChild(background, true);
-		background = CCSprite.sprite(string);		
+		background = CCSprite.sprite(fileName);		
 		background.setAnchorPoint(CGPoint.ccp(0, 1));
 		background.setColor(color);
 		background.setVertexZ(987);
