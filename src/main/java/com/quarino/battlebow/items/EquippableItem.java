@@ -77,8 +77,7 @@ public class EquippableItem implements Comparable
 
 	public static EquippableItem create()
 	{
-		EquippableItem pRet = new EquippableItem();
-		return pRet;
+		return new EquippableItem();
 	}
 
 	public int compareRank(EquippableItem otherItem)
@@ -93,7 +92,7 @@ public class EquippableItem implements Comparable
 		// of 1.55 becomes 15.
 		if (rank >= 1)
 		{
-			float scale				= (float) GunnarExtensions.calcLevelScale((float) rank);
+			float scale				= GunnarExtensions.calcLevelScale((float) rank);
 			strength 				= (int)(strength * scale);
 			capacity 				= (int)(capacity * scale);
 			bonus 					= bonus * scale;
@@ -187,8 +186,7 @@ public class EquippableItem implements Comparable
 
 	@Override
 	public int compareTo(Object another) {
-		EquippableItem oItem = (EquippableItem)another;
-		return this.compareRank(oItem);
+		return this.compareRank((EquippableItem)another);
 	}
 
 }
