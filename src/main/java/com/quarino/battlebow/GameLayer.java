@@ -376,10 +376,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
       this.spawnInterval = (int)((double)this.spawnInterval * 1.414);
     }
 
-    int difficultyEasy = this.difficulty;
-    if (difficultyEasy == 4) {
+    int currentDifficulty = this.difficulty;
+    if (currentDifficulty == 4) {
       this.spawnInterval = (int)((float)this.spawnInterval * 2.0f);
-    } else if (difficultyEasy == 0) {
+    } else if (currentDifficulty == 0) {
       this.spawnInterval = (int)((float)this.spawnInterval * 0.5f);
     }
 
@@ -492,22 +492,22 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     String spritePath = "CharacterSubview/" + portraitName + ".png";
     CCNode iconContainer = CCNode.node();
 
-    CCSprite iconSprite1 = CCSprite.sprite(spritePath);
-    iconSprite1.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0, 0));
-    iconSprite1.setFlipX(true);
-    iconSprite1.setColor(GunnarExtensions.colorAmber);
-    iconContainer.addChild(iconSprite1);
-    iconContainer.setContentSize(iconSprite1.contentSize());
+    CCSprite portrait = CCSprite.sprite(spritePath);
+    portrait.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0, 0));
+    portrait.setFlipX(true);
+    portrait.setColor(GunnarExtensions.colorAmber);
+    iconContainer.addChild(portrait);
+    iconContainer.setContentSize(portrait.contentSize());
 
     if (this.players.size() > 1) {
       String secondPath = "CharacterSubview/" + NSString.formatString("%s%s", "portrait_", GameState.getHeroTypeName(this.player2.getHeroType())) + ".png";
-      CCSprite iconSprite2 = CCSprite.sprite(secondPath);
-      iconContainer.addChild(iconSprite2);
-      iconSprite2.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0, 0));
-      iconSprite2.setFlipX(true);
-      iconSprite2.setColor(GunnarExtensions.colorAmber);
-      iconSprite2.setPosition(org.cocos2d.types.CGPoint.ccp(iconSprite1.contentSize().width, 0));
-      iconContainer.setContentSize(CGSize.make(iconSprite1.contentSize().width * 2.0f, iconSprite1.contentSize().height));
+      CCSprite secondPortrait = CCSprite.sprite(secondPath);
+      iconContainer.addChild(secondPortrait);
+      secondPortrait.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0, 0));
+      secondPortrait.setFlipX(true);
+      secondPortrait.setColor(GunnarExtensions.colorAmber);
+      secondPortrait.setPosition(org.cocos2d.types.CGPoint.ccp(portrait.contentSize().width, 0));
+      iconContainer.setContentSize(CGSize.make(portrait.contentSize().width * 2.0f, portrait.contentSize().height));
     }
 
     iconContainer.setScale(0.5f * GameState.getInstance().getScaleForDevice());
@@ -1146,10 +1146,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             {
                 // With fixed aim the target is never higher than the gun, and the vector points
                 // from the target to the gun.
-                CGPoint d2 = CGPoint.ccp( location.x, MathLib.min( player.getGunPosition().y, location.y ) );
+                CGPoint target = CGPoint.ccp( location.x, MathLib.min( player.getGunPosition().y, location.y ) );
                 direction = CGPoint.ccpForAngle( (float) MathLib.toRadians( MathUtils.clamp( (float) ( 1 *
                                                                                            MathLib.toDegrees( CGPoint.ccpToAngle( CGPoint.ccpSub( player.getGunPosition()
-                        , d2 ) ) ) ),
+                        , target ) ) ) ),
                                                                                  0, 180 ) + angleOffset ) );
             }
         }
@@ -1344,9 +1344,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			}
 			if( player.getPlayerState() == 3 )
 			{
-				DamageLabel vshieldLabel = DamageLabel.createDamage( "BLOCKED", "GentiumGunnar20.fnt", GunnarExtensions.DAMAGE_COLOR,
+				DamageLabel blockedLabel = DamageLabel.createDamage( "BLOCKED", "GentiumGunnar20.fnt", GunnarExtensions.DAMAGE_COLOR,
 						CGPoint.ccpAdd( dp, CGPoint.ccp( 0, 16*GameState.sharedState().getDeviceScale() ) ), 0.3f );
-				addChild( vshieldLabel, 3000 );
+				addChild( blockedLabel, 3000 );
 			}
 		}
 
@@ -1446,22 +1446,22 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		return false;
 	}
 
-	private boolean isNearSegment(CGPoint d1, CGPoint d2, CGPoint e2, float distance)
+	private boolean isNearSegment(CGPoint start, CGPoint end, CGPoint point, float distance)
 	{
 		boolean ret = false;
-		CGPoint delta = CGPoint.ccpSub(d2, d1);
+		CGPoint delta = CGPoint.ccpSub(end, start);
 		delta = CGPoint.ccpMult(delta, 0.1f);
-		CGPoint s2 = CGPoint.ccp(d1.x, d1.y);
-		// Samples 10 points from d1 in steps of a tenth of the segment, up to d1 + 0.9 * (d2 -
-		// d1). d2 itself is never tested.
+		CGPoint sample = CGPoint.ccp(start.x, start.y);
+		// Samples 10 points from start in steps of a tenth of the segment, up to start + 0.9 * (end -
+		// start). end itself is never tested.
 		for(int i = 0; i < 10; i++)
 		{	
-			if(CGPoint.ccpDistance(e2, s2) < distance)
+			if(CGPoint.ccpDistance(point, sample) < distance)
 			{
 				ret = true;
 				break;
 			}
-			s2 = CGPoint.ccpAdd(s2, delta);
+			sample = CGPoint.ccpAdd(sample, delta);
 		}
 		return ret;
 	}
@@ -1608,40 +1608,40 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                 // plays, on channel 3.
                                 if (MathLib.CCRANDOM_0_1() > 0.2f) {
                                     float kRoar;
-                                    MyAudioEngine kAudio2;
+                                    MyAudioEngine kAudio;
                                     switch (element.enemyType) {
                                         case 6:
                                         case 8:
                                             kRoar = MathLib.CCRANDOM_0_1();
                                             if (kRoar < 0.25f) {
-                                                kAudio2 = MyAudioEngine.sharedEngine();
-                                                kAudio2.playEffect("SoundFX/snowdemon_attack_01.wav", 0);
+                                                kAudio = MyAudioEngine.sharedEngine();
+                                                kAudio.playEffect("SoundFX/snowdemon_attack_01.wav", 0);
                                             } else if (kRoar < 0.5f) {
-                                                kAudio2 = MyAudioEngine.sharedEngine();
-                                                kAudio2.playEffect("SoundFX/snowdemon_attack_02.wav", 0);
+                                                kAudio = MyAudioEngine.sharedEngine();
+                                                kAudio.playEffect("SoundFX/snowdemon_attack_02.wav", 0);
                                             } else if (kRoar < 0.75f) {
-                                                kAudio2 = MyAudioEngine.sharedEngine();
-                                                kAudio2.playEffect("SoundFX/snowdemon_attack_03.wav", 0);
+                                                kAudio = MyAudioEngine.sharedEngine();
+                                                kAudio.playEffect("SoundFX/snowdemon_attack_03.wav", 0);
                                             } else {
-                                                kAudio2 = MyAudioEngine.sharedEngine();
-                                                kAudio2.playEffect("SoundFX/snowdemon_attack_04.wav", 0);
+                                                kAudio = MyAudioEngine.sharedEngine();
+                                                kAudio.playEffect("SoundFX/snowdemon_attack_04.wav", 0);
                                             }
                                             break;
                                         case 7:
                                         case 9:
-                                            kAudio2 = MyAudioEngine.sharedEngine();
-                                            kAudio2.playEffect("SoundFX/ogre_attack_02.wav", 0);
+                                            kAudio = MyAudioEngine.sharedEngine();
+                                            kAudio.playEffect("SoundFX/ogre_attack_02.wav", 0);
                                     }
                                 }
 
                                 if (element.enemyType == 3 || element.enemyType == 4) {
-                                    MyAudioEngine kAudio3;
+                                    MyAudioEngine kAudio;
                                     if (MathUtils.random(1.0f) < 0.5f) {
-                                        kAudio3 = MyAudioEngine.sharedEngine();
-                                        kAudio3.playEffect("SoundFX/BulldemonHit.wav", 3);
+                                        kAudio = MyAudioEngine.sharedEngine();
+                                        kAudio.playEffect("SoundFX/BulldemonHit.wav", 3);
                                     } else {
-                                        kAudio3 = MyAudioEngine.sharedEngine();
-                                        kAudio3.playEffect("SoundFX/BulldemonHit2.wav", 3);
+                                        kAudio = MyAudioEngine.sharedEngine();
+                                        kAudio.playEffect("SoundFX/BulldemonHit2.wav", 3);
                                     }
                                 } else if (element.enemyType == 5) {
                                     MyAudioEngine kAudio4 = MyAudioEngine.sharedEngine();
@@ -1732,15 +1732,15 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     element.entityState = 1;
                 } else if (element.lifetime > element.maxLife - 5.0f) { // fade out
                     // This fade runs only in the last 5 seconds of maxLife. Example: with 2.5 s
-                    // left, fade is 128 and kFade2 is 0.5, so opacity is 135 + min(64, 120) = 199.
+                    // left, fade is 128 and fadeFraction is 0.5, so opacity is 135 + min(64, 120) = 199.
                     // Opacity stays between 135 and 255 and never reaches 0 here.
                     int fade = (int) (256 * ((element.maxLife - element.lifetime) / 5.0f));
-                    float kFade2 = fade / 256.0f;
+                    float fadeFraction = fade / 256.0f;
                     // don't fade too much in beginning
                     element.sprite.setOpacity((int) (135.0 + MathLib.min(0.5 * (double) fade, 120.0)));
                     // Red falls to 30% of tintColor while green and blue fall to 50%, so the
-                    // corpse drifts toward a cooler, darker tint as kFade2 goes from 1 to 0.
-                    element.sprite.setColor(new ccColor3B((int) (0.3f * element.tintColor.r + 0.7 * (double) kFade2 * (double) element.tintColor.r), (int) (0.5f * element.tintColor.g + 0.5 * (double) kFade2 * (double) element.tintColor.g), (int) (0.5f * element.tintColor.b + 0.5 * (double) kFade2 * (double) element.tintColor.b)));
+                    // corpse drifts toward a cooler, darker tint as fadeFraction goes from 1 to 0.
+                    element.sprite.setColor(new ccColor3B((int) (0.3f * element.tintColor.r + 0.7 * (double) fadeFraction * (double) element.tintColor.r), (int) (0.5f * element.tintColor.g + 0.5 * (double) fadeFraction * (double) element.tintColor.g), (int) (0.5f * element.tintColor.b + 0.5 * (double) fadeFraction * (double) element.tintColor.b)));
                 }
 
 
@@ -2237,30 +2237,30 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 this.aimpointLists.get(playerIndex).add(sprite);
                 index++;
             }
-            CCSprite sprite2 = CCSprite.sprite("Effects/radial_highlight.png");
-            sprite2.setScale(GameState.getInstance().getDeviceScale() * 0.8f);
-            sprite2.setPosition(headPoint);
-            addChild(sprite2, 2900, 10);
-            sprite2.setVertexZ(900.0f);
-            sprite2.runAction(CCRepeatForever.action(CCRotateBy.action(26.0f, -360.0f)));
-            sprite2.setBlendFunc(additiveBlend);
-            sprite2.setOpacity(220);
-            this.aimpointLists.get(playerIndex).add(sprite2);
+            CCSprite highlight = CCSprite.sprite("Effects/radial_highlight.png");
+            highlight.setScale(GameState.getInstance().getDeviceScale() * 0.8f);
+            highlight.setPosition(headPoint);
+            addChild(highlight, 2900, 10);
+            highlight.setVertexZ(900.0f);
+            highlight.runAction(CCRepeatForever.action(CCRotateBy.action(26.0f, -360.0f)));
+            highlight.setBlendFunc(additiveBlend);
+            highlight.setOpacity(220);
+            this.aimpointLists.get(playerIndex).add(highlight);
         }
     }
 
     private void applyEnemyTier(Enemy enemy) {
         // enemyType is 1-based here. Type n reads effects2[n - 1], so effects2 needs an entry for
         // every enemy type that reaches this method.
-        int intValue = this.effects2.get(enemy.enemyType - 1).intValue();
+        int tier = this.effects2.get(enemy.enemyType - 1).intValue();
         // On difficulty 0 the stored tier is ignored and every enemy gets tier 6, which only
         // recolors it.
         if (this.difficulty == 0) {
-            intValue = 6;
+            tier = 6;
         }
-        enemy.jumpAttempts = intValue;
+        enemy.jumpAttempts = tier;
         if (enemy.enemyType == 1) {
-            switch (intValue) {
+            switch (tier) {
                 case 0:
                 case 1:
                 case 2:
@@ -2288,7 +2288,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     break;
             }
         } else if (enemy.enemyType == 2) {
-            switch (intValue) {
+            switch (tier) {
                 case 0:
                 case 1:
                 case 2:
@@ -2319,7 +2319,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     break;
             }
         } else if (enemy.enemyType == 3) {
-            switch (intValue) {
+            switch (tier) {
                 case 0:
                 case 1:
                 case 2:
@@ -2467,13 +2467,13 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             layer.setVertexZ(990.0f);
             updateHud();
         } else if (tutorialId == 11) {
-            ArrayList buttons2 = new ArrayList();
-            buttons2.add("OK");
+            ArrayList buttons = new ArrayList();
+            buttons.add("OK");
             // CCFormatter.format treats the text as a format string, so %% prints a single percent
             // sign.
             InfoLayer infoLayer = InfoLayer.create3(CCFormatter.format("Melee Combat\n\nY: Pushes enemies away and causes minor damage.\nX or B: Inflicts massive damage on your enemies.\nR: Blocks enemy attacks and absorbs 90%% of the damage."), this, 11, this);
             infoLayer.setIcon("Tutorial/crossbowman_meleecombat_gamestick.png", GameState.getInstance().getDeviceScale() * 0.5f);
-            infoLayer.addButtons(buttons2);
+            infoLayer.addButtons(buttons);
             onExit();
             GameState.getInstance().getMainMenuLayer().addChild(infoLayer, 3005);
             infoLayer.setVertexZ(990.0f);
@@ -2483,11 +2483,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             // matches the bar's drawn size.
             CCSprite healthBar = this.floatingTexts.get(0);
             healthBar.setScaleY(this.uiScale * 0.93f);
-            ArrayList buttons3 = new ArrayList();
-            buttons3.add("More");
-            TutorialLayer layer2 = TutorialLayer.createWithListener(CCFormatter.format("Health Bar\n\nWhen this bar reaches zero, you die.\n"), this, 12, this);
-            layer2.showTitle("Tutorial");
-            layer2.addButtons(buttons3);
+            ArrayList buttons = new ArrayList();
+            buttons.add("More");
+            TutorialLayer layer = TutorialLayer.createWithListener(CCFormatter.format("Health Bar\n\nWhen this bar reaches zero, you die.\n"), this, 12, this);
+            layer.showTitle("Tutorial");
+            layer.addButtons(buttons);
             float margin = 25.0f * GameState.getInstance().getDeviceScale();
             float x = healthBar.getPosition().x - margin;
             float y = healthBar.getPosition().y - margin;
@@ -2495,70 +2495,70 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             float height = healthBar.getContentSize().getHeight();
             // The lit rectangle is the bar's scaled size grown by the margin on every side. With a
             // 25-point margin, a 200-point bar gives a 250-point-wide cutout.
-            layer2.dimAroundRect(CGRect.make(x, y, width, (healthBar.getScaleY() * height) + (margin * 2.0f)));
+            layer.dimAroundRect(CGRect.make(x, y, width, (healthBar.getScaleY() * height) + (margin * 2.0f)));
             onExit();
-            GameState.getInstance().getMainMenuLayer().addChild(layer2, 3005);
-            layer2.setVertexZ(990.0f);
+            GameState.getInstance().getMainMenuLayer().addChild(layer, 3005);
+            layer.setVertexZ(990.0f);
             updateHud();
         } else if (tutorialId == 13) {
             // The action bar is shown full so the highlighted area shows the whole bar.
             this.actionBarFills.get(0).setScaleX(this.uiScale * 1.0f);
-            ArrayList buttons4 = new ArrayList();
-            buttons4.add("OK");
-            TutorialLayer layer3 = TutorialLayer.createWithListener(CCFormatter.format("Action Bar\n\nThe action bar displays the\nprogress of the current attack.\nBelow the bar are the Runes of Rage,\nwhich charge up when taking damage.\nWhen they are fully charged, your character will\ngo into a frenzy and inflict critical damage."), this, 13, this);
-            layer3.showTitle("Tutorial");
-            layer3.addButtons(buttons4);
+            ArrayList buttons = new ArrayList();
+            buttons.add("OK");
+            TutorialLayer layer = TutorialLayer.createWithListener(CCFormatter.format("Action Bar\n\nThe action bar displays the\nprogress of the current attack.\nBelow the bar are the Runes of Rage,\nwhich charge up when taking damage.\nWhen they are fully charged, your character will\ngo into a frenzy and inflict critical damage."), this, 13, this);
+            layer.showTitle("Tutorial");
+            layer.addButtons(buttons);
             CCSprite actionBar = this.actionBarFills.get(0);
-            float margin2 = 20.0f * GameState.getInstance().getDeviceScale();
-            float x2 = actionBar.getPosition().x - margin2;
-            float y2 = actionBar.getPosition().y - margin2;
-            float width2 = (actionBar.getContentSize().width * actionBar.getScaleX()) + (margin2 * 2.0f);
-            float height2 = actionBar.getContentSize().height;
-            layer3.dimAroundRect(CGRect.make(x2, y2, width2, (actionBar.getScaleY() * height2) + (margin2 * 2.0f)));
+            float margin = 20.0f * GameState.getInstance().getDeviceScale();
+            float x = actionBar.getPosition().x - margin;
+            float y = actionBar.getPosition().y - margin;
+            float width = (actionBar.getContentSize().width * actionBar.getScaleX()) + (margin * 2.0f);
+            float height = actionBar.getContentSize().height;
+            layer.dimAroundRect(CGRect.make(x, y, width, (actionBar.getScaleY() * height) + (margin * 2.0f)));
             onExit();
-            GameState.getInstance().getMainMenuLayer().addChild(layer3, 3005);
-            layer3.setVertexZ(990.0f);
+            GameState.getInstance().getMainMenuLayer().addChild(layer, 3005);
+            layer.setVertexZ(990.0f);
             updateBowCharge();
         } else if (tutorialId == 14) {
             this.ammoIcons.get(0).setVisible(true);
-            ArrayList buttons5 = new ArrayList();
-            buttons5.add("OK");
-            TutorialLayer layer4 = TutorialLayer.createWithListener(CCFormatter.format("Change Attack\n\nPress L to cycle through all attacks.\nEach character can unlock a total of 3 attacks."), this, 14, this);
-            layer4.showTitle("Tutorial");
-            layer4.addButtons(buttons5);
-            layer4.dimAroundRectWithColor(CGRect.zero(), ccColor4B.ccc4(255, 144, 0, 90));
+            ArrayList buttons = new ArrayList();
+            buttons.add("OK");
+            TutorialLayer layer = TutorialLayer.createWithListener(CCFormatter.format("Change Attack\n\nPress L to cycle through all attacks.\nEach character can unlock a total of 3 attacks."), this, 14, this);
+            layer.showTitle("Tutorial");
+            layer.addButtons(buttons);
+            layer.dimAroundRectWithColor(CGRect.zero(), ccColor4B.ccc4(255, 144, 0, 90));
             onExit();
-            GameState.getInstance().getMainMenuLayer().addChild(layer4, 3005);
-            layer4.setVertexZ(990.0f);
+            GameState.getInstance().getMainMenuLayer().addChild(layer, 3005);
+            layer.setVertexZ(990.0f);
             updateAmmoUnlocks();
         } else if (tutorialId == 15) {
-            ArrayList buttons6 = new ArrayList();
-            buttons6.add("OK");
-            InfoLayer infoLayer2 = InfoLayer.create3(CCFormatter.format("Melee Combat\n\nBlocking attacks increases your rage\njust as fast as when not blocking an attack.\nUse this to your advantage and wait with your\ncounterattack until you are enraged."), this, 15, this);
+            ArrayList buttons = new ArrayList();
+            buttons.add("OK");
+            InfoLayer infoLayer = InfoLayer.create3(CCFormatter.format("Melee Combat\n\nBlocking attacks increases your rage\njust as fast as when not blocking an attack.\nUse this to your advantage and wait with your\ncounterattack until you are enraged."), this, 15, this);
             CCSprite sprite = CCSprite.sprite("Tutorial/crossbowman_meleecombat_gamestick.png");
             sprite.setScale(GameState.getInstance().getDeviceScale() * 0.5f);
-            infoLayer2.setIconNode(sprite);
-            infoLayer2.addButtons(buttons6);
+            infoLayer.setIconNode(sprite);
+            infoLayer.addButtons(buttons);
             onExit();
-            GameState.getInstance().getMainMenuLayer().addChild(infoLayer2, 3005);
-            infoLayer2.setVertexZ(990.0f);
+            GameState.getInstance().getMainMenuLayer().addChild(infoLayer, 3005);
+            infoLayer.setVertexZ(990.0f);
             updateHud();
         } else if (tutorialId == 16) {
-            ArrayList buttons7 = new ArrayList();
-            buttons7.add("PLAY");
-            InfoLayer infoLayer3 = InfoLayer.create3(CCFormatter.format("A gate to hell has opened. Devilish creatures\nare rising from the abyss, looking to clear\noff all life from our world.\nSavaging armies of fiends are wreaking\nhavoc on countless villages.\nWill you be able to defend against the\nneverending rush of demons and slay\ntheir leader, the Demonlord?"), this, 16, this);
-            CCSprite sprite2 = CCSprite.sprite("Environment/canyon_background-1920.png");
+            ArrayList buttons = new ArrayList();
+            buttons.add("PLAY");
+            InfoLayer infoLayer = InfoLayer.create3(CCFormatter.format("A gate to hell has opened. Devilish creatures\nare rising from the abyss, looking to clear\noff all life from our world.\nSavaging armies of fiends are wreaking\nhavoc on countless villages.\nWill you be able to defend against the\nneverending rush of demons and slay\ntheir leader, the Demonlord?"), this, 16, this);
+            CCSprite sprite = CCSprite.sprite("Environment/canyon_background-1920.png");
             // Only a 450 by 140 region of the background texture is used as the icon. The scale is
             // capped at 1.2 on large devices.
-            sprite2.setTextureRect(CGRect.make(550.0f, 0.0f, 450.0f, 140.0f));
-            sprite2.setScale(MathLib.min(1.2f, GameState.getInstance().getDeviceScale() * 0.7f));
-            sprite2.setColor(GunnarExtensions.colorLightPink);
-            infoLayer3.setIconNode(sprite2);
-            infoLayer3.showTitle("INTRODUCTION");
-            infoLayer3.addButtons(buttons7);
+            sprite.setTextureRect(CGRect.make(550.0f, 0.0f, 450.0f, 140.0f));
+            sprite.setScale(MathLib.min(1.2f, GameState.getInstance().getDeviceScale() * 0.7f));
+            sprite.setColor(GunnarExtensions.colorLightPink);
+            infoLayer.setIconNode(sprite);
+            infoLayer.showTitle("INTRODUCTION");
+            infoLayer.addButtons(buttons);
             onExit();
-            GameState.getInstance().getMainMenuLayer().addChild(infoLayer3, 3005);
-            infoLayer3.setVertexZ(990.0f);
+            GameState.getInstance().getMainMenuLayer().addChild(infoLayer, 3005);
+            infoLayer.setVertexZ(990.0f);
             updateHud();
         }
     }
@@ -2595,11 +2595,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         if (!found) {
             // Otherwise pick the first available weapon type.
             for (int type = WeaponTypes.kTagWeaponCrossbow.ordinal(); type <= 12; type++) {
-                Iterator<Integer> it2 = player.getInventory().iterator();
-                while (it2.hasNext()) {
-                    Integer next2 = it2.next();
-                    if (type == next2) {
-                        player.gun = player.giveWeaponOfType(next2);
+                Iterator<Integer> it = player.getInventory().iterator();
+                while (it.hasNext()) {
+                    Integer next = it.next();
+                    if (type == next) {
+                        player.gun = player.giveWeaponOfType(next);
                         found = true;
                         break;
                     }
@@ -2660,10 +2660,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 			// This bonus ramps linearly to 2x at 60 total waves. For example, 30 waves gives 1 +
 			// 0.5 = 1.5.
-			float mult2 = MathLib.min(1f, GameState.getInstance().getTotalWaves() / 60f);
-			mult2 = 1.0f +  mult2 * 1;
+			float waveBonus = MathLib.min(1f, GameState.getInstance().getTotalWaves() / 60f);
+			waveBonus = 1.0f +  waveBonus * 1;
 
-			mult = mult * mult2;
+			mult = mult * waveBonus;
 
 			// The product is truncated to an int before the floor of 1, so every kill below the
 			// cap earns at least one point.
@@ -2756,33 +2756,33 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 
 		CGPoint fxPos = CGPoint.ccp(player.getHeadPosition().x, player.getPosition().y - 0.4f * player.sprite.getContentSize().height * player.getScaleY());
-		ccBlendFunc oldBlend = new ccBlendFunc(770,1);
+		ccBlendFunc additiveBlend = new ccBlendFunc(770,1);
 
 		// light column
-		CCSprite fx0 = CCSprite.sprite("Effects/levelup_light.png");
-		fx0.setScale(GameState.getInstance().getDeviceScale() * 1.0f);
-		fx0.setAnchorPoint(CGPoint.ccp(0.5f, 0.0f));
-		fx0.setPosition(fxPos);
-		addChild(fx0, 2900);
-		fx0.setVertexZ(900);
-		fx0.runAction(
+		CCSprite lightColumn = CCSprite.sprite("Effects/levelup_light.png");
+		lightColumn.setScale(GameState.getInstance().getDeviceScale() * 1.0f);
+		lightColumn.setAnchorPoint(CGPoint.ccp(0.5f, 0.0f));
+		lightColumn.setPosition(fxPos);
+		addChild(lightColumn, 2900);
+		lightColumn.setVertexZ(900);
+		lightColumn.runAction(
 		  CCSequence.actions(
-		    CCPropertyAction.action(0.5f, "setScaleY", fx0.getScaleY(), fx0.getScaleY() * 6.0f),
+		    CCPropertyAction.action(0.5f, "setScaleY", lightColumn.getScaleY(), lightColumn.getScaleY() * 6.0f),
 		    CCDelayTime.action(1.6f),
-		    CCCallFuncBT.action(fx0, "removeFromParentAndCleanup")
+		    CCCallFuncBT.action(lightColumn, "removeFromParentAndCleanup")
 		  )
 		);
-		fx0.runAction(CCMoveBy.action(0.5f, CGPoint.ccp(0, -0.1f * player.sprite.getContentSize().height * player.getScale())));
+		lightColumn.runAction(CCMoveBy.action(0.5f, CGPoint.ccp(0, -0.1f * player.sprite.getContentSize().height * player.getScale())));
 		// hack the blend func
-		fx0.setBlendFunc(oldBlend);
-		fx0.setOpacity(220);
+		lightColumn.setBlendFunc(additiveBlend);
+		lightColumn.setOpacity(220);
 
 
 		// radial light (flash)
 
 
 		fxPos = CGPoint.ccp(player.getHeadPosition().x, player.getHeadPosition().y - 0.3f * player.sprite.getContentSize().height * player.getScaleY());
-		CCSprite fx1;
+		CCSprite glow;
 		// two layers
 		for (int i = 0; i < 2; i++)
 		{
@@ -2791,33 +2791,33 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			{
 				name = "Effects/radial_light_fill.png";
 			}
-			fx1 = CCSprite.sprite(name);
-			fx1.setScale(GameState.getInstance().getDeviceScale() * 0.200f);
-			fx1.setPosition(fxPos);
-			addChild(fx1, 2900, 10);
-			fx1.setVertexZ(900);
+			glow = CCSprite.sprite(name);
+			glow.setScale(GameState.getInstance().getDeviceScale() * 0.200f);
+			glow.setPosition(fxPos);
+			addChild(glow, 2900, 10);
+			glow.setVertexZ(900);
 
 			// hack the blend func
-			fx1.setBlendFunc(oldBlend);
-			fx1.setOpacity(220);
+			glow.setBlendFunc(additiveBlend);
+			glow.setOpacity(220);
 			int rotDir = 360;
 			if (i == 1)
 			{
 				rotDir = -360;
-				fx1.setFlipX(true);
+				glow.setFlipX(true);
 			}
-			fx1.runAction(CCRepeatForever.action(CCRotateBy.action(12f, rotDir)));
+			glow.runAction(CCRepeatForever.action(CCRotateBy.action(12f, rotDir)));
 			float scl = 14.0f;
 
 			// The glow grows from 0.2 to 2.8 times device scale over 1 s and is then removed,
 			// which ends the endless rotation too.
-			fx1.runAction(CCSequence.actions(CCPropertyAction.action(1.0f, "setScale", fx1.getScaleY(), scl * 0.200f * GameState.getInstance().getDeviceScale()),
-			                                 (CCCallFuncBT.action(fx1, "removeFromParentAndCleanup"))
+			glow.runAction(CCSequence.actions(CCPropertyAction.action(1.0f, "setScale", glow.getScaleY(), scl * 0.200f * GameState.getInstance().getDeviceScale()),
+			                                 (CCCallFuncBT.action(glow, "removeFromParentAndCleanup"))
 			                                ));
 			// The opacity goes to 0 so the fade-in starts from nothing. The fade-in and fade-out
 			// together last the same 1 s as the scale action.
-			fx1.setOpacity(0);
-			fx1.runAction(CCSequence.actions(CCFadeIn.action(0.25f), CCFadeOut.action(0.75f)));
+			glow.setOpacity(0);
+			glow.runAction(CCSequence.actions(CCFadeIn.action(0.25f), CCFadeOut.action(0.75f)));
 		}
 
 		MyAudioEngine.getInstance().playEffectWithVolume("SoundFX/LevelupEffect.wav", 3, 2.0f);
@@ -3150,26 +3150,26 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
     protected void playLevelSounds()
     {
-        MyAudioEngine cDAudioManager = MyAudioEngine.getInstance();
-        cDAudioManager.clearLoadListener();
-        cDAudioManager.loadEffect("SoundFX/LevelupEffect.wav",3);
-        cDAudioManager.loadEffect("SoundFX/FiendHurt2.wav",0);
+        MyAudioEngine audioEngine = MyAudioEngine.getInstance();
+        audioEngine.clearLoadListener();
+        audioEngine.loadEffect("SoundFX/LevelupEffect.wav",3);
+        audioEngine.loadEffect("SoundFX/FiendHurt2.wav",0);
     }
 
 
     public void hideAimpoints(int playerIndex)
     {
-    	Player mPlayer = (Player) players.get(playerIndex);
+    	Player player = (Player) players.get(playerIndex);
         
-    	ArrayList mTempStore = mPlayer.getAimpoints();
-        for (Iterator iterator = mTempStore.iterator(); iterator.hasNext();)
+    	ArrayList aimpoints = player.getAimpoints();
+        for (Iterator iterator = aimpoints.iterator(); iterator.hasNext();)
         {
-            CCSprite ccs = (CCSprite)iterator.next();
-            ccs.setVisible(false);
-            ccs.setColor(GunnarExtensions.colorCream);
+            CCSprite aimpoint = (CCSprite)iterator.next();
+            aimpoint.setVisible(false);
+            aimpoint.setColor(GunnarExtensions.colorCream);
         }
         
-        mPlayer.setAimpointColor(GunnarExtensions.colorCream);
+        player.setAimpointColor(GunnarExtensions.colorCream);
     }
 
     
@@ -3605,7 +3605,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         float touchX = ev.getX(pointerIndex);
         float touchY = ev.getY(pointerIndex);
         CGPoint convertedToGLPosition = CGPoint.ccp(touchX, touchY);
-        CGPoint retreatLocation = CCDirector.sharedDirector().convertToGL(convertedToGLPosition);
+        CGPoint touchLocation = CCDirector.sharedDirector().convertToGL(convertedToGLPosition);
 
         Player player = player1;
 
@@ -3624,7 +3624,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         if (isBossActive)
         {
         	isBossActive = false;
-        	 if (CGRect.containsPoint(backgroundRect, retreatLocation))
+        	 if (CGRect.containsPoint(backgroundRect, touchLocation))
             {
         		pauseGame();
         		return true;
@@ -3649,7 +3649,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
             hideAimpoints(player.playerIndex);
 
-            player.setTapPosition(retreatLocation);
+            player.setTapPosition(touchLocation);
             player.setTouched(false);
 
             convertedToGLPosition = CCDirector.sharedDirector().convertToGL(convertedToGLPosition);
@@ -3713,26 +3713,26 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     protected void addBackground()
     {
         CGSize cgs = CCDirector.sharedDirector().winSize();
-        CCNode BackgroundNode = createBackground();
+        CCNode backgroundNode = createBackground();
         float scale;
         if (GameState.getInstance().getTargetPlatform()!=3){
             scale = GameState.getInstance().getDeviceScale() * .5f;
-            BackgroundNode.setScale(scale);        
+            backgroundNode.setScale(scale);        
         }
         else
         {
-            BackgroundNode.setScale(GameState.getInstance().getDeviceScale() * .5f);
+            backgroundNode.setScale(GameState.getInstance().getDeviceScale() * .5f);
             // Screens narrower than 0.625 width to height, e.g. 1080x1920 at 0.5625, stretch Y to
             // height/480*0.5: 1920/480*0.5 = 2.0.
             if (cgs.width / cgs.height < 0.625 ){
-            	BackgroundNode.setScaleY(cgs.height / 480F * 0.5f );
+            	backgroundNode.setScaleY(cgs.height / 480F * 0.5f );
             }
         }
         // Anchored top-center at the top edge, so any excess height is cut off at the bottom.
-        BackgroundNode.setAnchorPoint(CGPoint.ccp(0.5F, 1.0F));
-        BackgroundNode.setPosition(CGPoint.ccp(cgs.width / 2.0F, cgs.height));
-        this.addChild(BackgroundNode, 0, 3);
-        backgroundNodes.add(BackgroundNode);
+        backgroundNode.setAnchorPoint(CGPoint.ccp(0.5F, 1.0F));
+        backgroundNode.setPosition(CGPoint.ccp(cgs.width / 2.0F, cgs.height));
+        this.addChild(backgroundNode, 0, 3);
+        backgroundNodes.add(backgroundNode);
     }
 
 	public void clearTrailList(int playerIndex){
@@ -3811,22 +3811,22 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 if (heroStat.lvl == 10) {
                     FlurryWrapper.logEvent("Game_LevelUp_10");
                 }
-                int i2=0;
+                int j=0;
                 // Unlocks are refreshed for every player, not only the one levelling, because a
                 // shared hero type may unlock for both.
-                for(int size = this.players.size(); i2 < size; i2++) {
-                    Player player = (Player)this.players.get(i2);
-                    HeroStat heroStat2 = GameState.getInstance().getHeroStat(i2);
-                    boolean ammoUnlocked = heroStat2.updateUnlockedAmmo();
+                for(int size = this.players.size(); j < size; j++) {
+                    Player player = (Player)this.players.get(j);
+                    HeroStat playerStat = GameState.getInstance().getHeroStat(j);
+                    boolean ammoUnlocked = playerStat.updateUnlockedAmmo();
                     player.updateInventory();
                     if (ammoUnlocked) {
                         // On a new unlock the weapon button is pressed once. It is pressed a
                         // second time only if the gun still isn't the newest unlocked ammo's
                         // weapon, which is ordinal unlockedAmmo-1.
-                        onWeaponButtonPressed(i2);
-                        int currentUnlockedAmmo = heroStat2.unlockedAmmo;
+                        onWeaponButtonPressed(j);
+                        int currentUnlockedAmmo = playerStat.unlockedAmmo;
                         if (GameState.weaponOrdinal(player.getHeroType(), currentUnlockedAmmo-1) != player.gun.type) {
-                            onWeaponButtonPressed(i2);
+                            onWeaponButtonPressed(j);
                         }
                     }
                 }
@@ -3846,9 +3846,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 xpHudElement.maxXp = 0;
                 if (this.players.size()>1) {
                     if (this.player1.getHeroType() == player2.getHeroType()) {
-                        XPHudElement xpO = (XPHudElement)this.xpHudElements.get(1);
-                        xpO.currentXp = 0;
-                        xpO.maxXp = 0;
+                        XPHudElement secondXpHud = (XPHudElement)this.xpHudElements.get(1);
+                        secondXpHud.currentXp = 0;
+                        secondXpHud.maxXp = 0;
                     }
                 }
                 schedule("updateXPBars",2.1f);
@@ -3921,9 +3921,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         int i = 0;
         for(int size = this.players.size(); i < size; i++) {
             CCSprite hudSprite = (CCSprite)this.floatingTexts.get(i);
-            Player p1 = (Player)this.players.get(i);
+            Player player = (Player)this.players.get(i);
             // The float cast makes this a float division, so partial health is not truncated.
-            hudSprite.setScaleY((((float)p1.health)/p1.getMaxHealth()) * (0.93f * this.uiScale));
+            hudSprite.setScaleY((((float)player.health)/player.getMaxHealth()) * (0.93f * this.uiScale));
         }
         int currentKills = 0;
         // player2 is null outside coop, so only player one's kills count there. The label shows
@@ -4042,8 +4042,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         EquippableItem equippableItem = null;
         for(int i = 0; i < 20; i++) {
             // MathUtils.random(int) is inclusive, so ids range from 0 to items.size()-1.
-            int rIt = MathUtils.random(GameState.getInstance().getItemData().items.size()-1);
-            equippableItem = GameState.getInstance().getItemData().findItemById(rIt);
+            int itemId = MathUtils.random(GameState.getInstance().getItemData().items.size()-1);
+            equippableItem = GameState.getInstance().getItemData().findItemById(itemId);
             if(equippableItem!=null) {
                 // An item qualifies while its required level is at most 10 above the tier count
                 // for the current wave.
@@ -4051,9 +4051,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     if(equippableItem.equipSlot!=1) {
                         // The roll is 0 to 100 and must exceed the rarity's percent. A percent of
                         // 25 passes about three quarters of the time.
-                        float zRarity = MathLib.CCRANDOM_0_1() * 100.0f;
+                        float rarityRoll = MathLib.CCRANDOM_0_1() * 100.0f;
                         // right after a world was added only rare items qualify, otherwise roll against the rarity
-                        if (!(GameState.getInstance().getWave()-1 == GameState.getInstance().getWorldAddWave() ? equippableItem.rarity >= 2 : zRarity > ItemData.getProbabilityPercent((int) equippableItem.rarity))) {
+                        if (!(GameState.getInstance().getWave()-1 == GameState.getInstance().getWorldAddWave() ? equippableItem.rarity >= 2 : rarityRoll > ItemData.getProbabilityPercent((int) equippableItem.rarity))) {
                             continue;
                         }
                         return equippableItem;
@@ -4153,33 +4153,33 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         this.overlayLayer.setVisible(false);
         CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames("HUD/rage_runes.plist");
         // The capacity of 12 covers 6 runes for each of up to two players.
-        AlphaSpriteBatchNode ragerune_batch = AlphaSpriteBatchNode.createFromFileWithCapacity("HUD/rage_runes.png", 12);
-        this.uiLayer.addChild(ragerune_batch, 2500);
+        AlphaSpriteBatchNode runeBatch = AlphaSpriteBatchNode.createFromFileWithCapacity("HUD/rage_runes.png", 12);
+        this.uiLayer.addChild(runeBatch, 2500);
         int playerSlots = GameState.getInstance().isCoop() ? 2 : 1;
         for(int i = 0; i < playerSlots; i++) {
-            CCSprite floatingTex = AlphaSprite.createFromFile("HUD/lifebar_background.png");
-            floatingTex.setScale(this.uiScale);
+            CCSprite lifebarBackground = AlphaSprite.createFromFile("HUD/lifebar_background.png");
+            lifebarBackground.setScale(this.uiScale);
             // Player one's elements anchor to the left edge and player two's mirror them on the
             // right.
             if(i==0) {
-                floatingTex.setPosition(CGPoint.ccp(((floatingTex.getContentSize().width * floatingTex.getScaleX())/2.0f), 60.0f * GameState.getInstance().getScaleForDevice()));
+                lifebarBackground.setPosition(CGPoint.ccp(((lifebarBackground.getContentSize().width * lifebarBackground.getScaleX())/2.0f), 60.0f * GameState.getInstance().getScaleForDevice()));
             } else {
-                floatingTex.setPosition(CGPoint.ccp(s.width - ((floatingTex.getContentSize().width * floatingTex.getScaleX())/2.0f), 60.0f * GameState.getInstance().getScaleForDevice()));
+                lifebarBackground.setPosition(CGPoint.ccp(s.width - ((lifebarBackground.getContentSize().width * lifebarBackground.getScaleX())/2.0f), 60.0f * GameState.getInstance().getScaleForDevice()));
             }
-            floatingTex.setAnchorPoint(CGPoint.ccp(0.5f, 0.0f));
-            this.uiLayer.addChild(floatingTex, 0);
-            floatingTex.setVertexZ(900.0f);
+            lifebarBackground.setAnchorPoint(CGPoint.ccp(0.5f, 0.0f));
+            this.uiLayer.addChild(lifebarBackground, 0);
+            lifebarBackground.setVertexZ(900.0f);
             CCSprite lifebarFill = AlphaSprite.createFromFile("HUD/lifebar_fill.png");
             lifebarFill.setScaleX(this.uiScale);
                 lifebarFill.setScaleY(1.0f * this.uiScale);
 
             lifebarFill.setAnchorPoint(CGPoint.ccp(0.5f, 0.0f));
-            lifebarFill.setPosition(CGPoint.ccp(floatingTex.getPosition().x, floatingTex.getPosition().y + (40.0f * this.uiScale)));
+            lifebarFill.setPosition(CGPoint.ccp(lifebarBackground.getPosition().x, lifebarBackground.getPosition().y + (40.0f * this.uiScale)));
             lifebarFill.setColor(DEFAULT_COLOR);
             this.uiLayer.addChild(lifebarFill, 1);
             lifebarFill.setVertexZ(901.0f);
             CCSprite lifebarFrame = CCSprite.sprite("HUD/lifebar_frame.png");
-            lifebarFrame.setPosition(floatingTex.getPosition());
+            lifebarFrame.setPosition(lifebarBackground.getPosition());
             lifebarFrame.setAnchorPoint(lifebarFill.getAnchorPoint());
             lifebarFrame.setScale(this.uiScale);
             this.uiLayer.addChild(lifebarFrame, 2);
@@ -4190,9 +4190,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             actionBarFill.setAnchorPoint(CGPoint.ccp(0.0f, 0.5f));
             if(i==0) {
                 // Both branches use the same height: device scale * 0.7 * 60 / 2.
-                actionBarFill.setPosition(CGPoint.ccp(floatingTex.getPosition().x + backgroundSprite.getContentSize().width * backgroundSprite.getScaleX(), GameState.getInstance().getScaleForDevice() * 0.7f * 60.0f / 2.0f));
+                actionBarFill.setPosition(CGPoint.ccp(lifebarBackground.getPosition().x + backgroundSprite.getContentSize().width * backgroundSprite.getScaleX(), GameState.getInstance().getScaleForDevice() * 0.7f * 60.0f / 2.0f));
             } else {
-                actionBarFill.setPosition(CGPoint.ccp(floatingTex.getPosition().x - (actionBarFill.getContentSize().width * actionBarFill.getScaleX()), GameState.getInstance().getScaleForDevice() * 0.7f * 60.0f / 2.0f));
+                actionBarFill.setPosition(CGPoint.ccp(lifebarBackground.getPosition().x - (actionBarFill.getContentSize().width * actionBarFill.getScaleX()), GameState.getInstance().getScaleForDevice() * 0.7f * 60.0f / 2.0f));
             }
             this.uiLayer.addChild(actionBarFill, 1);
             actionBarFill.setVertexZ(901.0f);
@@ -4203,16 +4203,16 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             actionBarFrame.setPosition(CGPoint.ccpAdd(actionBarFill.getPosition(), CGPoint.ccp((-20.5f * GameState.getInstance().getScaleForDevice()) * scale, (2.5f * GameState.getInstance().getScaleForDevice()) * scale)));
             this.uiLayer.addChild(actionBarFrame, 2, 7);
             actionBarFrame.setVertexZ(903.0f);
-            CCSprite hudSprite2 = CCSprite.sprite("HUD/button_switchweapon.png");
-            hudSprite2.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
-            hudSprite2.setScale(0.5f * GameState.getInstance().getScaleForDevice());
+            CCSprite weaponButton = CCSprite.sprite("HUD/button_switchweapon.png");
+            weaponButton.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
+            weaponButton.setScale(0.5f * GameState.getInstance().getScaleForDevice());
             if(i==0) {
-                hudSprite2.setPosition(CGPoint.ccp(5.0f, lifebarFrame.getPosition().y + ((lifebarFrame.getContentSize().height * lifebarFrame.getScaleY()) + (5.0f))));
+                weaponButton.setPosition(CGPoint.ccp(5.0f, lifebarFrame.getPosition().y + ((lifebarFrame.getContentSize().height * lifebarFrame.getScaleY()) + (5.0f))));
             }else {
-                hudSprite2.setPosition(CGPoint.ccp(s.width - (5.0f) - (hudSprite2.getContentSize().width * hudSprite2.getScaleX()), lifebarFrame.getPosition().y + ((lifebarFrame.getContentSize().height * lifebarFrame.getScaleY()) + (5.0f))));
+                weaponButton.setPosition(CGPoint.ccp(s.width - (5.0f) - (weaponButton.getContentSize().width * weaponButton.getScaleX()), lifebarFrame.getPosition().y + ((lifebarFrame.getContentSize().height * lifebarFrame.getScaleY()) + (5.0f))));
             }
-            this.uiLayer.addChild(hudSprite2, 100);
-            hudSprite2.setVertexZ(900.0f);
+            this.uiLayer.addChild(weaponButton, 100);
+            weaponButton.setVertexZ(900.0f);
             CCSprite xpBarFill = AlphaSprite.createFromFile("HUD/xpbar_fill.png");
             xpBarFill.setScale(this.uiScale);
             xpBarFill.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
@@ -4258,14 +4258,14 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             xpHudElement.items.add(xpFrame);
             xpHudElement.items.add(xpLabel);
             // rage runes lined up next to the action bar frame
-            for (int i2 = 0; i2 < 6; i2++) {
+            for (int rune = 0; rune < 6; rune++) {
                 CCSprite rageTorch = AlphaSprite.createFromFrame("rage_rune.png", true);
                 rageTorch.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
                 rageTorch.setScale(0.4f * GameState.getInstance().getScaleForDevice());
                 // Runes start 2 rune widths past the frame, spaced 1.2 widths apart. For width w,
                 // rune 0 sits at 2.4w and rune 1 at 3.6w.
-                rageTorch.setPosition(CGPoint.ccp(actionBarFrame.getPosition().x + (i2 + 2) * 1.2f * rageTorch.getContentSize().width * rageTorch.getScaleX(), (actionBarFrame.getPosition().y - ((actionBarFrame.getContentSize().height * actionBarFrame.getScaleY()) * 0.17f)) - (rageTorch.getContentSize().height * rageTorch.getScaleY())));
-                ragerune_batch.addChild(rageTorch, 1);
+                rageTorch.setPosition(CGPoint.ccp(actionBarFrame.getPosition().x + (rune + 2) * 1.2f * rageTorch.getContentSize().width * rageTorch.getScaleX(), (actionBarFrame.getPosition().y - ((actionBarFrame.getContentSize().height * actionBarFrame.getScaleY()) * 0.17f)) - (rageTorch.getContentSize().height * rageTorch.getScaleY())));
+                runeBatch.addChild(rageTorch, 1);
                 rageTorch.setVertexZ(900.0f);
                 ((ArrayList) this.effects3.get(i)).add(rageTorch);
             }
@@ -4273,7 +4273,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             // index.
             this.floatingTexts.add(lifebarFill);
             this.actionBarFills.add(actionBarFill);
-            this.ammoIcons.add(hudSprite2);
+            this.ammoIcons.add(weaponButton);
             this.xpHudElements.add(xpHudElement);
 
         }
@@ -4549,52 +4549,52 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         rainParticles.setPosVar(CGPoint.ccp(size.width / 2, size.height));
         rainParticles.setSpeed(150.0f);
 
-        CCParticleSystem sideParticles = new GunnarParticleSnow(50);
+        CCParticleSystem leftParticles = new GunnarParticleSnow(50);
         // The side emitters start silent, and updateWind turns them on by wind direction. World 1
         // overrides this below with a rate of 1.
-        sideParticles.emissionRate = 0;
-        this.addChild(sideParticles, 2050);
-        sideParticles.setVertexZ(900);
-        sideParticles.setPositionType(2);
-        sideParticles.setPosition(CGPoint.ccp(size.width * -.3f, size.height * 0.6f));
-        sideParticles.setPosVar(CGPoint.ccp(0, size.height / 2));
-        sideParticles.setSpeed(100.0f);
-        sideParticles.setSpeedVar(50.0f);
-        sideParticles.setAngle(-20.0f);
-        sideParticles.setAngleVar(20.0f);
+        leftParticles.emissionRate = 0;
+        this.addChild(leftParticles, 2050);
+        leftParticles.setVertexZ(900);
+        leftParticles.setPositionType(2);
+        leftParticles.setPosition(CGPoint.ccp(size.width * -.3f, size.height * 0.6f));
+        leftParticles.setPosVar(CGPoint.ccp(0, size.height / 2));
+        leftParticles.setSpeed(100.0f);
+        leftParticles.setSpeedVar(50.0f);
+        leftParticles.setAngle(-20.0f);
+        leftParticles.setAngleVar(20.0f);
 
-        CCParticleSystem sideParticles2 = new GunnarParticleSnow(50);
-        sideParticles2.emissionRate = 0;
-        this.addChild(sideParticles2, 2050);
-        sideParticles2.setVertexZ(900);
-        sideParticles2.setPositionType(2);
-        sideParticles2.setPosition(CGPoint.ccp(size.width * 1.3f, size.height * 0.6f));
-        sideParticles2.setPosVar(CGPoint.ccp(0, size.height / 2));
-        sideParticles2.setSpeed(100.0f);
-        sideParticles2.setSpeedVar(50.0f);
-        sideParticles2.setAngle(-160.0f);
-        sideParticles2.setAngleVar(20.0f);
+        CCParticleSystem rightParticles = new GunnarParticleSnow(50);
+        rightParticles.emissionRate = 0;
+        this.addChild(rightParticles, 2050);
+        rightParticles.setVertexZ(900);
+        rightParticles.setPositionType(2);
+        rightParticles.setPosition(CGPoint.ccp(size.width * 1.3f, size.height * 0.6f));
+        rightParticles.setPosVar(CGPoint.ccp(0, size.height / 2));
+        rightParticles.setSpeed(100.0f);
+        rightParticles.setSpeedVar(50.0f);
+        rightParticles.setAngle(-160.0f);
+        rightParticles.setAngleVar(20.0f);
 
         if (GameState.getInstance().getWorld() == 1) {
             rainParticles.setTexture(CCTextureCache.sharedTextureCache().addImage("Environment/leafparticle.png"));
-            sideParticles.setTexture(CCTextureCache.sharedTextureCache().addImage("Environment/leafparticle.png"));
-            sideParticles2.setTexture(CCTextureCache.sharedTextureCache().addImage("Environment/leafparticle.png"));
+            leftParticles.setTexture(CCTextureCache.sharedTextureCache().addImage("Environment/leafparticle.png"));
+            rightParticles.setTexture(CCTextureCache.sharedTextureCache().addImage("Environment/leafparticle.png"));
             rainParticles.startSize = 25.0f;
             rainParticles.startSizeVar = 6.0f;
-            sideParticles.startSize = 25.0f;
-            sideParticles.startSizeVar = 6.0f;
-            sideParticles2.startSize = 25.0f;
-            sideParticles2.startSizeVar = 6.0f;
+            leftParticles.startSize = 25.0f;
+            leftParticles.startSizeVar = 6.0f;
+            rightParticles.startSize = 25.0f;
+            rightParticles.startSizeVar = 6.0f;
             rainParticles.setSpeed(0);
-            sideParticles.setSpeed(0);
-            sideParticles2.setSpeed(0);
+            leftParticles.setSpeed(0);
+            rightParticles.setSpeed(0);
             rainParticles.emissionRate = 1;
-            sideParticles.emissionRate = 1;
-            sideParticles2.emissionRate = 1;
+            leftParticles.emissionRate = 1;
+            rightParticles.emissionRate = 1;
 
             rainParticles.life = 4.5f;
-            sideParticles.life = 6.5f;
-            sideParticles2.life = 6.5f;
+            leftParticles.life = 6.5f;
+            rightParticles.life = 6.5f;
         }
 
         // Scaling comes after the world-specific values so both variants are scaled. A content
@@ -4603,21 +4603,21 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         float sc = 0.5f * GameState.getInstance().getContentScale();
         rainParticles.setStartSize(rainParticles.getStartSize() * sc);
         rainParticles.setStartSizeVar(rainParticles.getStartSizeVar() * sc);
-        sideParticles.setStartSize(sideParticles.getStartSize() * sc);
-        sideParticles.setStartSizeVar(sideParticles.getStartSizeVar() * sc);
-        sideParticles2.setStartSize(sideParticles2.getStartSize() * sc);
-        sideParticles2.setStartSizeVar(sideParticles2.getStartSizeVar() * sc);
+        leftParticles.setStartSize(leftParticles.getStartSize() * sc);
+        leftParticles.setStartSizeVar(leftParticles.getStartSizeVar() * sc);
+        rightParticles.setStartSize(rightParticles.getStartSize() * sc);
+        rightParticles.setStartSizeVar(rightParticles.getStartSizeVar() * sc);
 
         rainParticles.setSpeed(rainParticles.getSpeed() * sc);
         rainParticles.setSpeedVar(rainParticles.getSpeedVar() * sc);
-        sideParticles.setSpeed(sideParticles.getSpeed() * sc);
-        sideParticles.setSpeedVar(sideParticles.getSpeedVar() * sc);
-        sideParticles2.setSpeed(sideParticles2.getSpeed() * sc);
-        sideParticles2.setSpeedVar(sideParticles2.getSpeedVar() * sc);
+        leftParticles.setSpeed(leftParticles.getSpeed() * sc);
+        leftParticles.setSpeedVar(leftParticles.getSpeedVar() * sc);
+        rightParticles.setSpeed(rightParticles.getSpeed() * sc);
+        rightParticles.setSpeedVar(rightParticles.getSpeedVar() * sc);
 
         this.snowSystems.add(rainParticles);
-        this.snowSystems.add(sideParticles);
-        this.snowSystems.add(sideParticles2);
+        this.snowSystems.add(leftParticles);
+        this.snowSystems.add(rightParticles);
 
         this.schedule("updateSnowAfterFirstSpawn", 0.3f);
     }
@@ -4854,10 +4854,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
                 if (foundItem == false) {
                     // found gold? or a rare rune?
-                    float roll2 = 100.0f * MathLib.CCRANDOM_0_1();
+                    float lootRoll = 100.0f * MathLib.CCRANDOM_0_1();
 
                     // A 10% roll, and only when no blessing is already running.
-                    if (roll2 > 90 && GameState.getInstance().isBlessingActive() == false) {
+                    if (lootRoll > 90 && GameState.getInstance().isBlessingActive() == false) {
                         // gives 20% bonus on xp for anything, for 6 minutes
                         GameState.getInstance().blessingStarted = new Date();
                         GameState.getInstance().setBlessingDuration(6);
@@ -4879,7 +4879,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                         // no rune but gold!
                         int gold = 0;
                         // Gold is 140 to 219, and silver is 20 to 51.
-                        if (roll2 > 40) {
+                        if (lootRoll > 40) {
                             // gather some golds!
                             gold = (int) (140 + (80.0f * MathLib.CCRANDOM_0_1()));
                         } else {
@@ -4925,8 +4925,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             if (projectile.physicsState != 1
                     && projectile.entityState != 2
                     && projectile.bounces > 0) {
-                int k = 0;
-                boolean b1 = true;
+                int lightningStruck = 0;
+                boolean collided = true;
                 for (int j = 0; j < this.enemies.size(); j++) {
                     final Enemy enemy = (Enemy) this.enemies.get(j);
                     if (enemy.getEnemyState() != 11) {
@@ -4940,36 +4940,36 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                         && projectile.entityState != 1
                                         && projectile.entityState != 2
                                         && projectile.bounces > 0) {
-                                    final CGRect boundingBox2 = enemy.sprite.getBoundingBox();
+                                    final CGRect enemyBox = enemy.sprite.getBoundingBox();
                                     // Shrinks the enemy box by its ratios on both sides, so it
                                     // stays centred. With a width of 100 and a ratio of 0.2, the
                                     // origin moves 20 right and the width becomes 60.
-                                    boundingBox2.origin = CGPoint.ccpAdd(boundingBox2.origin, CGPoint.ccp(boundingBox2.size.width * enemy.hitboxHeightRatio, boundingBox2.size.height * enemy.bodyYRatio));
-                                    boundingBox2.size.width *= 1.0f - 2.0f * enemy.hitboxHeightRatio;
-                                    boundingBox2.size.height *= 1.0f - 2.0f * enemy.bodyYRatio;
+                                    enemyBox.origin = CGPoint.ccpAdd(enemyBox.origin, CGPoint.ccp(enemyBox.size.width * enemy.hitboxHeightRatio, enemyBox.size.height * enemy.bodyYRatio));
+                                    enemyBox.size.width *= 1.0f - 2.0f * enemy.hitboxHeightRatio;
+                                    enemyBox.size.height *= 1.0f - 2.0f * enemy.bodyYRatio;
                                     if (enemy.getScaleX() / this.gameState.getScaleForDevice() > 0.8f) {
                                         // For enemies scaled above 0.8 of the device scale, the
                                         // box is raised by three quarters of its height and
                                         // halved. A 100-high box becomes 50 high and starts 75 up.
-                                        boundingBox2.origin = CGPoint.ccpAdd(boundingBox2.origin, CGPoint.ccp(0.0f, boundingBox2.size.height * 0.75f));
-                                        boundingBox2.size.height *= 0.5f;
+                                        enemyBox.origin = CGPoint.ccpAdd(enemyBox.origin, CGPoint.ccp(0.0f, enemyBox.size.height * 0.75f));
+                                        enemyBox.size.height *= 0.5f;
                                     }
                                     if (projectile.typeOrdinal == ProjectileTypes.kTagProjectileTypeLightning.ordinal()) {
                                         // Lightning has no box. It hits when the enemy position
                                         // lies within one box width of the segment from
                                         // tempPosition to the current position.
-                                        b1 = this.isNearSegment(projectile.getPosition(), projectile.tempPosition, enemy.sprite.getPosition(), boundingBox2.size.width);
+                                        collided = this.isNearSegment(projectile.getPosition(), projectile.tempPosition, enemy.sprite.getPosition(), enemyBox.size.width);
                                     } else {
-                                        final CGRect boundingBox3 = projectile.sprite.getBoundingBox();
+                                        final CGRect projectileBox = projectile.sprite.getBoundingBox();
                                         // The projectile box is anchored at the projectile
                                         // position plus half of the sprite box origin, then scaled
                                         // by the projectile's own scale.
-                                        boundingBox3.origin = CGPoint.ccpAdd(projectile.getPosition(), CGPoint.ccpMult(boundingBox3.origin, 0.5f));
-                                        boundingBox3.size.width *= projectile.getScaleX();
-                                        boundingBox3.size.height *= projectile.getScaleY();
-                                        b1 = CGRect.intersects(boundingBox2, boundingBox3);
+                                        projectileBox.origin = CGPoint.ccpAdd(projectile.getPosition(), CGPoint.ccpMult(projectileBox.origin, 0.5f));
+                                        projectileBox.size.width *= projectile.getScaleX();
+                                        projectileBox.size.height *= projectile.getScaleY();
+                                        collided = CGRect.intersects(enemyBox, projectileBox);
                                     }
-                                    if (b1) {
+                                    if (collided) {
                                         this.dealProjectileDamage(enemy, projectile);
                                         // A shot counts as hit only on the first enemy it touches.
                                         // projectile.index must be a valid index into players.
@@ -5018,28 +5018,28 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                             }
                                             if (projectile.physicsState == 1) {
                                                 if (projectile.typeOrdinal == ProjectileTypes.kTagProjectileTypeArrow.ordinal()) {
-                                                    String frameJpg = "Projectiles/arrow_stuck.png";
+                                                    String texturePath = "Projectiles/arrow_stuck.png";
                                                     // Half of the stuck plain arrows show the broken
-                                                    // texture, and of those about half are mirrored. b1
+                                                    // texture, and of those about half are mirrored. collided
                                                     // is reused here as the flip flag; it is recomputed
                                                     // before the next enemy.
                                                     if (MathLib.CCRANDOM_0_1() > 0.5f) {
                                                         if (MathLib.CCRANDOM_0_1() < 0.5f) {
-                                                            b1 = true;
+                                                            collided = true;
                                                         } else {
-                                                            b1 = false;
+                                                            collided = false;
                                                         }
-                                                        projectile.sprite.setFlipX(b1);
-                                                        frameJpg = "Projectiles/arrow_stuck_broken.png";
+                                                        projectile.sprite.setFlipX(collided);
+                                                        texturePath = "Projectiles/arrow_stuck_broken.png";
                                                     }
-                                                    String formattedString = CCFormatter.format(frameJpg);
+                                                    String formattedString = CCFormatter.format(texturePath);
                                                     final CCTexture2D addImage = CCTextureCache.sharedTextureCache().addImage(formattedString);
                                                     projectile.sprite.setTexture(addImage);
                                                 } else if (projectile.typeOrdinal == ProjectileTypes.kTagProjectileTypeSpreadArrow.ordinal()) {
-                                                    String frameJpg = "Projectiles/arrow_metal_stuck.png";
-                                                    String formattedString2 = CCFormatter.format(frameJpg);
-                                                    final CCTexture2D addImage2 = CCTextureCache.sharedTextureCache().addImage(formattedString2);
-                                                    projectile.sprite.setTexture(addImage2);
+                                                    String texturePath = "Projectiles/arrow_metal_stuck.png";
+                                                    String formattedString = CCFormatter.format(texturePath);
+                                                    final CCTexture2D addImage = CCTextureCache.sharedTextureCache().addImage(formattedString);
+                                                    projectile.sprite.setTexture(addImage);
                                                 }
                                             }
                                             MyAudioEngine.getInstance().playEffect("SoundFX/Hit1.wav",2);
@@ -5138,17 +5138,17 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                         } else if (projectile.typeOrdinal == ProjectileTypes.kTagProjectileTypeLightning.ordinal()) {
                                             if (projectile.bounces > 0 && projectile.hit) {
                                                 this.spawnLightningBall(enemy, projectile.index);
-                                                int n2 = 0;
-                                                for (final Enemy enemy2 : (ArrayList<Enemy>) this.enemies) {
+                                                int chainCount = 0;
+                                                for (final Enemy otherEnemy : (ArrayList<Enemy>) this.enemies) {
                                                     // The chain reaches at most two other enemies within
                                                     // 150 units times the device scale, skipping enemies
                                                     // in states 11 and 1. It fires only while the bolt
                                                     // still has bounces and its hit flag is set.
-                                                    if (enemy2 != enemy && enemy2.getEnemyState() != 11 && enemy2.getEnemyState() != 1 && CGPoint.ccpLength(CGPoint.ccpSub(enemy.getPosition(), enemy2.getPosition())) < 150.0f * this.gameState.getScaleForDevice()) {
-                                                        this.launchProjectile(enemy, enemy2, projectile.index);
-                                                        ++n2;
+                                                    if (otherEnemy != enemy && otherEnemy.getEnemyState() != 11 && otherEnemy.getEnemyState() != 1 && CGPoint.ccpLength(CGPoint.ccpSub(enemy.getPosition(), otherEnemy.getPosition())) < 150.0f * this.gameState.getScaleForDevice()) {
+                                                        this.launchProjectile(enemy, otherEnemy, projectile.index);
+                                                        ++chainCount;
                                                     }
-                                                    if (n2 >= 2) {
+                                                    if (chainCount >= 2) {
                                                         break;
                                                     }
                                                 }
@@ -5157,7 +5157,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                             // has been checked. One lightning bolt can strike
                                             // every enemy it overlaps in this pass, but none in
                                             // later frames.
-                                            k = 1;
+                                            lightningStruck = 1;
                                         } else if (projectile.typeOrdinal == ProjectileTypes.kTagProjectileTypeFireball.ordinal()) {
                                             this.spawnAnimatedDebrisFull(projectile.getPosition(), CGPoint.ccp(0.0f, 0.0f), (int) projectile.positionZ, "explosion", "circularhit", 3, 1.0f, 0.06666667f, true).sprite.setColor(ccColor3B.ccc3(255, 212, 170));
                                             enemy.setPushVelocity(projectile.velocity);
@@ -5199,15 +5199,15 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                         }
                     }
                 }
-                if (k != 0) {
+                if (lightningStruck != 0) {
                     projectile.bounces = 0;
                 }
             }
         }
         // Pairs each burning projectile with the enemy stored at the same position. Both lists
         // must always be added to together.
-        for (final Projectile projectile2 : (ArrayList<Projectile>) burningProjectiles) {
-            this.spawnFireProjectile((Enemy) burningEnemies.get(burningProjectiles.indexOf(projectile2)), projectile2.index, projectile2);
+        for (final Projectile burning : (ArrayList<Projectile>) burningProjectiles) {
+            this.spawnFireProjectile((Enemy) burningEnemies.get(burningProjectiles.indexOf(burning)), burning.index, burning);
         }
         burningProjectiles.clear();
         burningEnemies.clear();
@@ -5216,9 +5216,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         this.enemies.removeAll(enemiesToRemove);
     }
 
-    public void setEnemies(ArrayList arrayList)
+    public void setEnemies(ArrayList enemies)
     {
-        this.enemies = arrayList;
+        this.enemies = enemies;
     }
 
     public void setPlayer(Player player1) {
@@ -5229,30 +5229,30 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         this.player2 = player2;
     }
 
-    public void setPlayers(ArrayList arrayList) {
-        this.players = arrayList;
+    public void setPlayers(ArrayList players) {
+        this.players = players;
     }
 
-    public void showGameRestored(float n) {
+    public void showGameRestored(float dt) {
         // Unscheduled first so the scheduled callback runs once.
         this.unschedule("showGameRestored");
-        final ArrayList list = new ArrayList();
-        list.add("Exit");
-        list.add("Continue");
+        final ArrayList buttons = new ArrayList();
+        buttons.add("Exit");
+        buttons.add("Continue");
         // Button order fixes the indices the delegate receives: Exit is 0 and Continue is 1, which
         // is preselected.
-        final ConfirmLayer create = ConfirmLayer.create(CCFormatter.format("Game Resumed"), this, 0, this);
-        create.addButtons(list);
-        create.enableMenu(0.0f);
-        create.selectButton(1);
+        final ConfirmLayer confirmLayer = ConfirmLayer.create(CCFormatter.format("Game Resumed"), this, 0, this);
+        confirmLayer.addButtons(buttons);
+        confirmLayer.enableMenu(0.0f);
+        confirmLayer.selectButton(1);
         // onExit is called on this layer directly, while it stays attached, before the dialog is
         // placed on the main menu layer above the game overlays.
         this.onExit();
-        GameState.getInstance().getMainMenuLayer().addChild(create, 3005);
-        create.setVertexZ(990.0f);
+        GameState.getInstance().getMainMenuLayer().addChild(confirmLayer, 3005);
+        confirmLayer.setVertexZ(990.0f);
     }
 
-    public void showInitialLoadout(final float n)
+    public void showInitialLoadout(final float dt)
     {
         // One-shot callback. pushScene keeps this scene underneath, so popping the loadout scene
         // returns here.
@@ -5261,18 +5261,18 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         CCDirector.sharedDirector().pushScene(pushScene);
     }
 
-    public void spawnEnemy(float n)
+    public void spawnEnemy(float dt)
     {
         final CGSize winSize = CCDirector.sharedDirector().winSize();
-        final int pickEnemyType = this.pickEnemyType(this.bonusEnemyCount);
-        AlphaSpriteBatchNode alphaSpriteBatchNode = null;
+        final int enemyType = this.pickEnemyType(this.bonusEnemyCount);
+        AlphaSpriteBatchNode bossBatch = null;
         // Types 4 and 9 get their own batch node. The same test is repeated below to choose the
-        // parent; if the two tests ever disagree, alphaSpriteBatchNode is null when the sprite is
+        // parent; if the two tests ever disagree, bossBatch is null when the sprite is
         // added.
-        if (pickEnemyType == 4 || pickEnemyType == 9) {
-            alphaSpriteBatchNode = this.createBossNode();
+        if (enemyType == 4 || enemyType == 9) {
+            bossBatch = this.createBossNode();
         }
-        final Enemy enemy = Enemy.create(pickEnemyType);
+        final Enemy enemy = Enemy.create(enemyType);
         this.enemies.add(enemy);
         enemy.setScale(0.5f * this.gameState.getScaleForDevice());
         // Child tag 5 must exist and be a CCSprite, since its height is used as the spawn line.
@@ -5282,15 +5282,15 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         final float x = winSize.width * a2;
         final float height = sprite.getContentSize().height;
         final double scaleY = sprite.getScaleY();
-        final double height2 = enemy.sprite.getContentSize().height;
-        final double mScale = 1.0 * enemy.getScaleY();
+        final double enemyHeight = enemy.sprite.getContentSize().height;
+        final double enemyScaleY = 1.0 * enemy.getScaleY();
         // The enemy stands at the top edge of the tag-5 sprite minus its own scaled height. With a
         // 200-high ground at scale 1 and a 100-high enemy at scale 0.5, y is 150.
-        enemy.setPosition(CGPoint.ccp(x, (float)(height * scaleY - height2 * mScale)));
+        enemy.setPosition(CGPoint.ccp(x, (float)(height * scaleY - enemyHeight * enemyScaleY)));
         this.addChild(enemy, 15, 2);
         enemy.copyValuesToSprite();
-        if (pickEnemyType == 4 || pickEnemyType == 9) {
-            alphaSpriteBatchNode.addChild(enemy.sprite);
+        if (enemyType == 4 || enemyType == 9) {
+            bossBatch.addChild(enemy.sprite);
         } else {
             this.enemyBatch.addChild(enemy.sprite);
         }
@@ -5306,7 +5306,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         enemy.shadowSprite.setOpacity(126);
         enemy.shadowSprite.setScale(2.0f);
         enemy.shadowSprite.setVisible(false);
-        if (pickEnemyType == 4 || pickEnemyType == 9) {
+        if (enemyType == 4 || enemyType == 9) {
             // Boss types get a shadow four times the normal 2x scale.
             enemy.shadowSprite.setScale(8.0f);
         }
@@ -5328,18 +5328,18 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             GunnarShareUtils.onGamePaused();
             this.deathShared = true;
         }
-        final ArrayList list = new ArrayList();
-        list.add("Exit");
+        final ArrayList buttons = new ArrayList();
+        buttons.add("Exit");
         // Exit is index 0 and Resume is index 1, which is preselected.
-        list.add("Resume");
-        final ConfirmLayer create = ConfirmLayer.create(CCFormatter.format("You will keep all loot\nand XP on exit."), this, 0, this);
-        create.showTitle("Game Paused");
-        create.addButtons(list);
-        create.enableMenu(0.0f);
-        create.selectButton(1);
+        buttons.add("Resume");
+        final ConfirmLayer confirmLayer = ConfirmLayer.create(CCFormatter.format("You will keep all loot\nand XP on exit."), this, 0, this);
+        confirmLayer.showTitle("Game Paused");
+        confirmLayer.addButtons(buttons);
+        confirmLayer.enableMenu(0.0f);
+        confirmLayer.selectButton(1);
         this.onExit();
-        GameState.getInstance().getMainMenuLayer().addChild(create, 3005);
-        create.setVertexZ(990.0f);
+        GameState.getInstance().getMainMenuLayer().addChild(confirmLayer, 3005);
+        confirmLayer.setVertexZ(990.0f);
     }
 
     public void tick(float timeStep) {
@@ -5369,13 +5369,13 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     public void showActiveQuests() {
         // Sets isGameOver before the overlay is built.
         this.isGameOver = true;
-        String substring = "";
+        String questLines = "";
         // Builds one line per active quest, each ending in a newline. With no quests, only the
         // header is shown.
         for (final Object quest : GameState.getInstance().getActiveQuests()) {
-            substring = CCFormatter.format("%s%s\n", substring, ((Quest) quest).questName);
+            questLines = CCFormatter.format("%s%s\n", questLines, ((Quest) quest).questName);
         }
-        final QuestUpdateLabel questUpdate = QuestUpdateLabel.createQuestUpdate(CCFormatter.format("Active Quests:\n\n%s", substring), "GentiumGunnar20.fnt", GunnarExtensions.colorDarkGray, CGPoint.ccp(0.0f, 0.0f), 0.5f);
+        final QuestUpdateLabel questUpdate = QuestUpdateLabel.createQuestUpdate(CCFormatter.format("Active Quests:\n\n%s", questLines), "GentiumGunnar20.fnt", GunnarExtensions.colorDarkGray, CGPoint.ccp(0.0f, 0.0f), 0.5f);
         questUpdate.setBackground("Shop/ShelfBackgroundHigh.png");
         // Placed at z 3000, below the dialogs that go on the main menu layer at 3005.
         this.addChild(questUpdate, 3000);
@@ -5384,115 +5384,115 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     public void updatePlayers(float delta) {
         Iterator iterator = this.players.iterator();
         while (iterator.hasNext()) {
-            Player player2 = (Player) iterator.next();
-            player2.gun.elapsed += delta;
-            player2.meleeWeapon.elapsed += delta;
-            player2.setTimeSinceMeleeAttack(player2.getTimeSinceMeleeAttack() + delta);
-            if (player2.getPlayerState() == 1 && (player2.meleeState == 1 || player2.meleeState == 2)) {
-                ArrayList arrayList = (ArrayList) player2.anims.get(player2.getMeleeDirection());
-                float attackSpeed = GameState.getInstance().getHeroStat(player2.playerIndex).itemStatsSum.speedMultiplier;
+            Player player = (Player) iterator.next();
+            player.gun.elapsed += delta;
+            player.meleeWeapon.elapsed += delta;
+            player.setTimeSinceMeleeAttack(player.getTimeSinceMeleeAttack() + delta);
+            if (player.getPlayerState() == 1 && (player.meleeState == 1 || player.meleeState == 2)) {
+                ArrayList frameTimes = (ArrayList) player.anims.get(player.getMeleeDirection());
+                float attackSpeed = GameState.getInstance().getHeroStat(player.playerIndex).itemStatsSum.speedMultiplier;
                 // The melee timer is not reset between frames, so each entry is a time since the
                 // attack started. It is scaled by speedMultiplier, e.g. entry 0.2 with multiplier
                 // 0.5 advances after 0.1 s.
-                if (player2.getTimeSinceMeleeAttack() > ((Float) arrayList.get(player2.animFrame)).floatValue() * attackSpeed) {
-                    player2.animFrame++;
-                    if (player2.animFrame < arrayList.size()) {
-                        String str = "";
-                        if (player2.getMeleeDirection() == 1) {
-                            str = "_slash_r_";
-                        } else if (player2.getMeleeDirection() == 3) {
-                            str = "_slash_l_";
-                        } else if (player2.getMeleeDirection() == 0) {
-                            str = "_slash_u_";
-                        } else if (player2.getMeleeDirection() == 2) {
-                            str = "_block_";
+                if (player.getTimeSinceMeleeAttack() > ((Float) frameTimes.get(player.animFrame)).floatValue() * attackSpeed) {
+                    player.animFrame++;
+                    if (player.animFrame < frameTimes.size()) {
+                        String framePrefix = "";
+                        if (player.getMeleeDirection() == 1) {
+                            framePrefix = "_slash_r_";
+                        } else if (player.getMeleeDirection() == 3) {
+                            framePrefix = "_slash_l_";
+                        } else if (player.getMeleeDirection() == 0) {
+                            framePrefix = "_slash_u_";
+                        } else if (player.getMeleeDirection() == 2) {
+                            framePrefix = "_block_";
                         }
-                        player2.displayFrame(CCFormatter.format("%s%d", str, Integer.valueOf(player2.animFrame)));
+                        player.displayFrame(CCFormatter.format("%s%d", framePrefix, Integer.valueOf(player.animFrame)));
                     }
-                    if (player2.animFrame >= arrayList.size()) {
-                        handleTouchedGun(player2);
-                        player2.setPlayerState(0);
-                        player2.meleeState = 0;
-                        player2.displayFrame("_stand");
-                    } else if (player2.animFrame + 1 >= arrayList.size()) {
-                        player2.meleeState = 2;
-                        performMeleeAttack(player2.getMeleeDirection(), player2.playerIndex);
+                    if (player.animFrame >= frameTimes.size()) {
+                        handleTouchedGun(player);
+                        player.setPlayerState(0);
+                        player.meleeState = 0;
+                        player.displayFrame("_stand");
+                    } else if (player.animFrame + 1 >= frameTimes.size()) {
+                        player.meleeState = 2;
+                        performMeleeAttack(player.getMeleeDirection(), player.playerIndex);
                         // Direction 2 plays the block frames, so a block never plays the rage
                         // sound.
-                        if (player2.getRageTimer() > 0 && player2.getMeleeDirection() != 2) {
+                        if (player.getRageTimer() > 0 && player.getMeleeDirection() != 2) {
                             MyAudioEngine.getInstance().playEffect("SoundFX/RageEffect.wav", 6);
                         }
                     }
                 }
-            } else if (player2.getPlayerState() == 3) {
+            } else if (player.getPlayerState() == 3) {
                 // Frames for this state come from anim list 2 and are not scaled by attack speed.
-                ArrayList arrayList2 = (ArrayList) player2.anims.get(2);
-                if (player2.getTimeSinceMeleeAttack() > ((Float) arrayList2.get(player2.animFrame)).floatValue()) {
-                    player2.animFrame++;
-                    if (player2.animFrame < arrayList2.size()) {
-                        player2.displayFrame(CCFormatter.format("%s%d", "_block_", Integer.valueOf(player2.animFrame)));
-                    } else if (player2.animFrame >= arrayList2.size()) {
-                        if (!player2.gun.triggerHeld) {
-                            handleTouchedGun(player2);
+                ArrayList frameTimes = (ArrayList) player.anims.get(2);
+                if (player.getTimeSinceMeleeAttack() > ((Float) frameTimes.get(player.animFrame)).floatValue()) {
+                    player.animFrame++;
+                    if (player.animFrame < frameTimes.size()) {
+                        player.displayFrame(CCFormatter.format("%s%d", "_block_", Integer.valueOf(player.animFrame)));
+                    } else if (player.animFrame >= frameTimes.size()) {
+                        if (!player.gun.triggerHeld) {
+                            handleTouchedGun(player);
                         }
-                        player2.setPlayerState(0);
-                        player2.meleeState = 0;
-                        player2.displayFrame("_stand");
+                        player.setPlayerState(0);
+                        player.meleeState = 0;
+                        player.displayFrame("_stand");
                     }
                 }
-            } else if (player2.getPlayerState() == 4) {
-                ArrayList arrayList3 = (ArrayList) player2.anims.get(5);
-                if (player2.getTimeSinceMeleeAttack() > ((Float) arrayList3.get(player2.animFrame)).floatValue()) {
-                    player2.animFrame++;
-                    if (player2.animFrame < arrayList3.size()) {
-                        player2.displayFrame(CCFormatter.format("%s%d", "_hurt_", Integer.valueOf(player2.animFrame)));
-                    } else if (player2.animFrame >= arrayList3.size()) {
-                        handleTouchedGun(player2);
-                        player2.setPlayerState(0);
-                        player2.meleeState = 0;
-                        player2.displayFrame("_stand");
+            } else if (player.getPlayerState() == 4) {
+                ArrayList frameTimes = (ArrayList) player.anims.get(5);
+                if (player.getTimeSinceMeleeAttack() > ((Float) frameTimes.get(player.animFrame)).floatValue()) {
+                    player.animFrame++;
+                    if (player.animFrame < frameTimes.size()) {
+                        player.displayFrame(CCFormatter.format("%s%d", "_hurt_", Integer.valueOf(player.animFrame)));
+                    } else if (player.animFrame >= frameTimes.size()) {
+                        handleTouchedGun(player);
+                        player.setPlayerState(0);
+                        player.meleeState = 0;
+                        player.displayFrame("_stand");
                     }
                 }
-            } else if (player2.getPlayerState() == 2) {
-                ArrayList arrayList4 = (ArrayList) player2.anims.get(4);
+            } else if (player.getPlayerState() == 2) {
+                ArrayList frameTimes = (ArrayList) player.anims.get(4);
                 // The bounds check comes first so the frame index never passes the list. The state
                 // ends on gun cooldown, not on the last frame.
-                if (player2.animFrame < arrayList4.size() && player2.gun.elapsed > ((Float) arrayList4.get(player2.animFrame)).floatValue()) {
-                    player2.animFrame++;
-                    player2.displayFrame(player2.animFrame < arrayList4.size() ? CCFormatter.format("_shoot_%d", Integer.valueOf(player2.animFrame)) : "_stand");
+                if (player.animFrame < frameTimes.size() && player.gun.elapsed > ((Float) frameTimes.get(player.animFrame)).floatValue()) {
+                    player.animFrame++;
+                    player.displayFrame(player.animFrame < frameTimes.size() ? CCFormatter.format("_shoot_%d", Integer.valueOf(player.animFrame)) : "_stand");
                 }
-                if (player2.gun.elapsed > player2.gun.cooldown) {
-                    player2.setPlayerState(0);
-                    player2.displayFrame("_stand");
-                    player2.animFrame = 0;
+                if (player.gun.elapsed > player.gun.cooldown) {
+                    player.setPlayerState(0);
+                    player.displayFrame("_stand");
+                    player.animFrame = 0;
                 }
             }
             // Without holdToAim, a drawn bow fires as soon as the cooldown has passed on touch, or
             // on shoot press with a gamepad. With holdToAim, a touch shot picks its first argument
             // by quickShotThreshold.
-            if (!player2.gun.holdToAim) {
-                if (player2.gun.triggerHeld) {
+            if (!player.gun.holdToAim) {
+                if (player.gun.triggerHeld) {
                     updateBowCharge();
                 }
-                if (!player2.gun.triggerHeld || player2.gun.elapsed <= player2.gun.cooldown) {
+                if (!player.gun.triggerHeld || player.gun.elapsed <= player.gun.cooldown) {
                     continue;
-                } else if (!player2.isUsingGamepad()) {
-                    fireWeapon(player2.getTapPosition(), player2.playerIndex);
-                } else if (player2.isShootPressed()) {
-                    fireWeapon(player2.getTapPosition(), player2.playerIndex);
+                } else if (!player.isUsingGamepad()) {
+                    fireWeapon(player.getTapPosition(), player.playerIndex);
+                } else if (player.isShootPressed()) {
+                    fireWeapon(player.getTapPosition(), player.playerIndex);
                 }
-            } else if (player2.gun.triggerHeld) {
+            } else if (player.gun.triggerHeld) {
                 updateBowCharge();
-                if (player2.gun.elapsed <= player2.gun.cooldown) {
+                if (player.gun.elapsed <= player.gun.cooldown) {
                     continue;
-                } else if (!player2.isTouched() || player2.isUsingGamepad()) {
-                    if (player2.isShootPressed()) {
-                        fireWeapon(player2.getTapPosition(), player2.playerIndex);
+                } else if (!player.isTouched() || player.isUsingGamepad()) {
+                    if (player.isShootPressed()) {
+                        fireWeapon(player.getTapPosition(), player.playerIndex);
                     }
-                } else if (player2.gun.elapsed > player2.gun.quickShotThreshold) {
-                    setAimpointsColor(GunnarExtensions.colorMaroon, player2.playerIndex);
+                } else if (player.gun.elapsed > player.gun.quickShotThreshold) {
+                    setAimpointsColor(GunnarExtensions.colorMaroon, player.playerIndex);
                 } else {
-                    setAimpointsColor(GunnarExtensions.colorOrange, player2.playerIndex);
+                    setAimpointsColor(GunnarExtensions.colorOrange, player.playerIndex);
                 }
             }
         }
@@ -5504,7 +5504,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
      * ConcurrentModificationException.
      */
     public void updateProjectiles(float delta) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList toRemove = new ArrayList();
         CGSize win = CCDirector.sharedDirector().winSize();
         Iterator iterator = this.projectiles.iterator();
         while (iterator.hasNext()) {
@@ -5517,7 +5517,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     projectile.setPosition(CGPoint.ccpAdd(projectile.target.sprite.getPosition(), projectile.previousPosition));
                 }
                 if (projectile.target != null && projectile.target.entityState == 1) {
-                    arrayList.add(projectile);
+                    toRemove.add(projectile);
                     removeChild(projectile, true);
                 }
             } else {
@@ -5568,27 +5568,27 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 }
             } else if (!projectile.behindGround) {
                 if (projectile.entityState != 2) {
-                    float scaleForDevice = GameState.getInstance().getScaleForDevice() * 200.0f;
+                    float depthOffset = GameState.getInstance().getScaleForDevice() * 200.0f;
                     // Projectiles with no bounces left get a zero depth offset. The others get 200
                     // times the device scale.
                     if (projectile.bounces <= 0) {
-                        scaleForDevice = 0.0f;
+                        depthOffset = 0.0f;
                     }
-                    updateDepth(projectile, (int) scaleForDevice, 13, 100);
+                    updateDepth(projectile, (int) depthOffset, 13, 100);
                 }
             } else {
                 projectile.setVertexZ(9.0f);
             }
             // Drop projectiles that left the screen (with a margin) or outlived their lifetime
             if (!GunnarExtensions.isPointInBounds(CGPoint.ccp(-300.0f, -300.0f), CGPoint.ccp(win.width + 300.0f, win.height + 300.0f), projectile.getPosition())) {
-                arrayList.add(projectile);
+                toRemove.add(projectile);
                 removeChild(projectile, true);
             } else if (projectile.lifetime > projectile.maxLife) {
-                arrayList.add(projectile);
+                toRemove.add(projectile);
                 removeChild(projectile, true);
             }
         }
-        this.projectiles.removeAll(arrayList);
+        this.projectiles.removeAll(toRemove);
     }
 
     public void updateRealtimeHud(float delta) {
@@ -5655,13 +5655,13 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     }
                 }
             }
-            CCSprite bar1 = (CCSprite) element.items.get(0);
-            CCSprite bar2 = (CCSprite) element.items.get(1);
+            CCSprite fillBar = (CCSprite) element.items.get(0);
+            CCSprite previewBar = (CCSprite) element.items.get(1);
             // The old-progress bar stops at 98% of full width while the new one can reach 100%.
             // For example, 500 of 1000 XP gives half of uiScale.
-            float percent1 = MathLib.min(((float) element.currentXp) / ((float) maxXpForLevel), 0.98f);
-            bar1.setScaleX(this.uiScale * percent1);
-            bar2.setScaleX(MathLib.min(((float) stat.xp) / ((float) maxXpForLevel), 1.0f) * this.uiScale);
+            float fillPercent = MathLib.min(((float) element.currentXp) / ((float) maxXpForLevel), 0.98f);
+            fillBar.setScaleX(this.uiScale * fillPercent);
+            previewBar.setScaleX(MathLib.min(((float) stat.xp) / ((float) maxXpForLevel), 1.0f) * this.uiScale);
             String append = element.maxXp > 0 ? CCFormatter.format("(Extra +%d)", Integer.valueOf(element.maxXp)) : "";
             CCBitmapFontAtlas xpAmountText = (CCBitmapFontAtlas) element.items.get(3);
             // The text shows XP gained since the last update and is blanked when nothing was
@@ -5674,7 +5674,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             element.maxXp = 0;
             // After 0.5 s the old bar grows to the new bar's width over 0.2 s. That finishes well
             // before the 2 s finishedXPBarAnimation callback.
-            bar1.runAction(CCSequence.actions(CCDelayTime.action(0.5f), CCPropertyAction.action(0.2f, "setScaleX", bar1.getScaleX(), bar2.getScaleX()), CCDelayTime.action(0.3f)));
+            fillBar.runAction(CCSequence.actions(CCDelayTime.action(0.5f), CCPropertyAction.action(0.2f, "setScaleX", fillBar.getScaleX(), previewBar.getScaleX()), CCDelayTime.action(0.3f)));
         }
         schedule("finishedXPBarAnimation", 2.0f);
         if (!maxed) {
@@ -5689,9 +5689,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     public void showGradeLayer() {
         GradeLayer gradeLayer = GradeLayer.create4("", this, 17, this);
         gradeLayer.showTitle("Stats");
-        ArrayList arrayList = new ArrayList();
-        arrayList.add("OK");
-        gradeLayer.addButtons(arrayList);
+        ArrayList buttons = new ArrayList();
+        buttons.add("OK");
+        gradeLayer.addButtons(buttons);
         // The layer leaves via onExit before the grade layer is attached to the main menu layer at
         // z 3005.
         onExit();
@@ -5710,8 +5710,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             e.printStackTrace();
         } catch (JsonMappingException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }
