@@ -89,7 +89,7 @@ import org.cocos2d.utils.javolution.MathLib;
  * pause, resume and quest overlays. It passes itself to ConfirmLayer.create as the
  * MenuConfirmProtocol delegate for those dialogs.
  * <p>
- * Per-player HUD lists (floatingTexts, actionBarFills, ammoIcons, xpHudElements, effects3) are
+ * Per-player HUD lists (lifebarFills, actionBarFills, ammoIcons, xpHudElements, rageRunes) are
  * indexed by player index, so their order must match players.
  * <p>
  * Implements MenuConfirmProtocol so the InfoLayer dialog it opens can call back into this layer.
@@ -200,7 +200,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
   protected ArrayList<Projectile> projectiles;
   protected ArrayList<Entity> effects;    // An array of all other sprites in the game (debris etc.).
   protected ArrayList<Player> players;
-  protected ArrayList<Integer> effects2;
+  protected ArrayList<Integer> enemyTiers;
   protected Player player1;
   protected Player player2;
   protected CCLayer uiLayer;
@@ -212,10 +212,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
   protected String currentLevelKey;
   protected ArrayList<CCSprite> ammoIcons;
   protected ArrayList<CCSprite> actionBarFills;
-  protected ArrayList<CCSprite> floatingTexts;
+  protected ArrayList<CCSprite> lifebarFills;
   protected ArrayList xpHudElements;
   protected ArrayList hudNodes;
-  protected ArrayList effects3;
+  protected ArrayList rageRunes;
   protected ArrayList<ArrayList<CCSprite>> aimpointLists;
   protected ArrayList ammoSprites;
   protected ArrayList backgroundNodes;
@@ -307,10 +307,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
       } else {
         bounded = MathUtils.clamp(raw, 0, 5);
       }
-      if (this.effects2.size() <= i) {
-        this.effects2.add(bounded);
+      if (this.enemyTiers.size() <= i) {
+        this.enemyTiers.add(bounded);
       } else {
-        this.effects2.set(i, bounded);
+        this.enemyTiers.set(i, bounded);
       }
     }
 
@@ -2250,9 +2250,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     }
 
     private void applyEnemyTier(Enemy enemy) {
-        // enemyType is 1-based here. Type n reads effects2[n - 1], so effects2 needs an entry for
-        // every enemy type that reaches this method.
-        int tier = this.effects2.get(enemy.enemyType - 1).intValue();
+        // enemyType is 1-based here. Type n reads enemyTiers[n - 1], so enemyTiers needs an entry
+        // for every enemy type that reaches this method.
+        int tier = this.enemyTiers.get(enemy.enemyType - 1).intValue();
         // On difficulty 0 the stored tier is ignored and every enemy gets tier 6, which only
         // recolors it.
         if (this.difficulty == 0) {
@@ -2481,7 +2481,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         } else if (tutorialId == 12) {
             // The health bar is given its display scale first, so the highlighted rectangle below
             // matches the bar's drawn size.
-            CCSprite healthBar = this.floatingTexts.get(0);
+            CCSprite healthBar = this.lifebarFills.get(0);
             healthBar.setScaleY(this.uiScale * 0.93f);
             ArrayList buttons = new ArrayList();
             buttons.add("More");
@@ -3315,7 +3315,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         // Scaled by device; a scale of 2 gives 160.
         comboCount = (int)(80F * gameState.getScaleForDevice());
           
-        floatingTexts = new ArrayList(2);
+        lifebarFills = new ArrayList(2);
         actionBarFills = new ArrayList(2);
     
         ammoIcons = new ArrayList(2);
@@ -3323,9 +3323,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                       
         // Per-player lists hold one entry for index 0 and one for index 1; clearAimpointList and
         // clearTrailList index into them.
-        effects3 = new ArrayList(2);
-        effects3.add(new ArrayList(6));
-        effects3.add(new ArrayList(6));
+        rageRunes = new ArrayList(2);
+        rageRunes.add(new ArrayList(6));
+        rageRunes.add(new ArrayList(6));
         buildHud();
 
         bottomCenter = CGPoint.ccp(cgs.width / 2.0F, 0.0F);
@@ -3379,7 +3379,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         updateRageRunes();
         updateAmmoUnlocks();
 
-        effects2 = new ArrayList(6);
+        enemyTiers = new ArrayList(6);
     
         
         generateWaveSpawns();
@@ -3880,11 +3880,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     }
 
     /**
-     * floatingTexts holds the lifebar fills, so this flashes player i's life bar red and fades it
-     * back to DEFAULT_COLOR over 0.5 seconds.
+     * Flashes player i's life bar fill red and fades it back to DEFAULT_COLOR over 0.5 seconds.
      */
     public void flashDamage(int i) {
-        CCSprite hudSprite = (CCSprite)this.floatingTexts.get(i);
+        CCSprite hudSprite = (CCSprite)this.lifebarFills.get(i);
         hudSprite.setColor(ccColor3B.ccc3(255, 100, 100));
         hudSprite.runAction(CCTintTo.action(0.5f, ccColor3B.ccc3(DEFAULT_COLOR.r, DEFAULT_COLOR.g, DEFAULT_COLOR.b)));
     }
@@ -3920,7 +3919,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     public void updateHud() {
         int i = 0;
         for(int size = this.players.size(); i < size; i++) {
-            CCSprite hudSprite = (CCSprite)this.floatingTexts.get(i);
+            CCSprite hudSprite = (CCSprite)this.lifebarFills.get(i);
             Player player = (Player)this.players.get(i);
             // The float cast makes this a float division, so partial health is not truncated.
             hudSprite.setScaleY((((float)player.health)/player.getMaxHealth()) * (0.93f * this.uiScale));
@@ -4126,7 +4125,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
     public void buildHud() {
         // Clearing first keeps a rebuild from appending a second set of per-player elements.
-        this.floatingTexts.clear();
+        this.lifebarFills.clear();
         this.actionBarFills.clear();
         this.ammoIcons.clear();
         this.xpHudElements.clear();
@@ -4267,11 +4266,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 rageTorch.setPosition(CGPoint.ccp(actionBarFrame.getPosition().x + (rune + 2) * 1.2f * rageTorch.getContentSize().width * rageTorch.getScaleX(), (actionBarFrame.getPosition().y - ((actionBarFrame.getContentSize().height * actionBarFrame.getScaleY()) * 0.17f)) - (rageTorch.getContentSize().height * rageTorch.getScaleY())));
                 runeBatch.addChild(rageTorch, 1);
                 rageTorch.setVertexZ(900.0f);
-                ((ArrayList) this.effects3.get(i)).add(rageTorch);
+                ((ArrayList) this.rageRunes.get(i)).add(rageTorch);
             }
-            // updateHud and flashDamage read the life bar fills from floatingTexts by player
-            // index.
-            this.floatingTexts.add(lifebarFill);
+            // updateHud and flashDamage read lifebarFills by player index.
+            this.lifebarFills.add(lifebarFill);
             this.actionBarFills.add(actionBarFill);
             this.ammoIcons.add(weaponButton);
             this.xpHudElements.add(xpHudElement);
@@ -4356,7 +4354,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         Player p;
         for (int i = 0; i < players.size(); i++) {
             p = (Player) players.get(i);
-            ArrayList runes = (ArrayList) effects3.get(i);
+            ArrayList runes = (ArrayList) rageRunes.get(i);
             for (CCSprite sp : (ArrayList<CCSprite>) runes) {
                 // Runes count from 1, and rune n lights at n/6 of full rage. For example, rune 3
                 // lights at 50. An active rage timer lights all of them. indexOf finds the first
