@@ -251,7 +251,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
   private void updateAmmoUnlocks() {
     for (int i = 0; i < players.size(); i++) {
       int numAmmo = GameState.getInstance().getHeroStat(i).unlockedAmmo;
-      CCSprite sprite = (CCSprite)ammoIcons.get(i);
+      CCSprite sprite = ammoIcons.get(i);
       sprite.setVisible(numAmmo > 1);
       if (i == 0) {
         hasExtraAmmo = numAmmo > 1;
@@ -262,7 +262,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
   private void applyStoredXp() {
     // indexOf ties each player to the HeroStat and HUD element at the same index, so players and
     // xpHudElements must share ordering.
-    for (Player obj: (ArrayList<Player>)players){
+    for (Player obj: players){
       HeroStat heroStat = GameState.getInstance().getHeroStat(this.players.indexOf(obj));
       XPHudElement hudElement = (XPHudElement)this.xpHudElements.get(this.players.indexOf(obj));
       hudElement.currentXp = heroStat.xp;
@@ -359,11 +359,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
    */
   private void computeEnemyCount() {
     float totalWaves = GameState.getInstance().getTotalWaves();
-    float clampedWaves = MathLib.min(15.0f, (float)totalWaves);
+    float clampedWaves = MathLib.min(15.0f, totalWaves);
     float baseCount = clampedWaves + 5.0f;
     float scaleDelta = MathUtils.random(1.0f) * 2.0f;
     float finalCount = baseCount + scaleDelta;
-    int count = MathLib.round((float)finalCount);
+    int count = MathLib.round(finalCount);
     this.spawnInterval = count;
 
     int progressedWaves = GameState.getInstance().getWave() + GameState.getInstance().getWorldAddPreviousWaves();
@@ -681,15 +681,15 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     // Depends on createGround having added the ground under tag 5; without it, groundSprite is
     // null here.
     CCSprite groundSprite = (CCSprite)this.getChildByTag(5);
-    float offsetX = (float)size.width * MathLib.CCRANDOM_0_1();
+    float offsetX = size.width * MathLib.CCRANDOM_0_1();
     float groundHeight = groundSprite.contentSize().height;
-    float posY = (float)groundSprite.scaleY() * (float)groundHeight;
+    float posY = groundSprite.scaleY() * groundHeight;
     float bossHeight = enemy.sprite.contentSize().height;
     // Places the boss so 80% of its scaled height sinks below the ground top. Example: ground 200
     // high at scaleY 0.75 gives 150, and a boss 100 high at scaleY 1.2 gives 150 - 96 = 54.
-    float adjustY = posY - 0.8f * (float)bossHeight * enemy.scaleY();
+    float adjustY = posY - 0.8f * bossHeight * enemy.scaleY();
 
-    enemy.setPosition(org.cocos2d.types.CGPoint.ccp((float)offsetX, (float)adjustY));
+    enemy.setPosition(org.cocos2d.types.CGPoint.ccp(offsetX, adjustY));
     this.addChild(enemy, 15, 2);
     // Copies position and scale onto the sprite before it joins the batch, so it never draws at
     // defaults.
@@ -698,7 +698,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     enemy.sprite.setVertexZ(9.0f);
 
     // Faces either way with even odds.
-    if ((float)MathLib.CCRANDOM_0_1() < 0.5f) {
+    if (MathLib.CCRANDOM_0_1() < 0.5f) {
       enemy.sprite.setFlipX(true);
     }
 
@@ -792,7 +792,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     Map data = new HashMap();
     try {
       File saveFile = new File(GameState.getSaveDirectory(), "GameLayer.json");
-      data = (Map)GameState.getInstance().jsonMapper.readValue(saveFile, Map.class);
+      data = GameState.getInstance().jsonMapper.readValue(saveFile, Map.class);
     } catch (JsonParseException e) {
       e.printStackTrace();
     } catch (JsonMappingException e) {
@@ -824,7 +824,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         if( baseDamage == 0 ) { return 0; }
         if( enemy.hitPoints <= 0 ) { return 0; }
         if( enemy.getEnemyState() == 11 ) { return 0; }
-            Player player = (Player) players.get( playerIndex );
+            Player player = players.get( playerIndex );
             final boolean isRaging = player.getRageTimer() > 0;
             // Rage always counts as a crit. Otherwise a crit is rolled only when spin exceeds 1.0.
             final boolean crit = isRaging || (spin > 1.0 && rollChance( spin ));
@@ -1098,7 +1098,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
     private CGPoint computeAimVector( CGPoint location, int playerIndex, float angleOffset )
     {
-        final Player player = (Player) players.get( playerIndex );
+        final Player player = players.get( playerIndex );
         CGPoint direction;     // Direction vector
         // Hysteresis: bottom aiming switches on only when the touch is more than 30 * scale below
         // the gun and off only when it is more than 30 * scale above. Inside that band the current
@@ -1264,7 +1264,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	{
 		for( int j = 0; j < enemies.size(); j++ )
 		{
-			final Enemy e = (Enemy) enemies.get(j);
+			final Enemy e = enemies.get(j);
 			// Enemies in states 11 and 1 are ignored. An enemy in state 3 is moved to state 5 for
 			// 0.2 s.
 			if( e.getEnemyState() == 11 || e.getEnemyState() == 1 ) continue;
@@ -1790,7 +1790,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
     private void performMeleeAttack(int comboLevel, int playerIndex) {
 
-        Player kPlayer = (Player) players.get(playerIndex);
+        Player kPlayer = players.get(playerIndex);
         boolean kDamage = false;
         int kMaxHits = 0;
 
@@ -1973,7 +1973,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     private void fireProjectiles(CGPoint cgPoint, int playerIndex) {
         int kAngleJitter;
 
-        Player kPlayer = (Player) players.get(playerIndex);
+        Player kPlayer = players.get(playerIndex);
         float kCharge = 1.0f;
         if (kPlayer.gun.chargeable) {
             // The ratio is capped at 1. The "_fast" sprites and full bow damage need exactly 1.0,
@@ -2134,7 +2134,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             }
             CCSprite ammoIcon = this.ammoIcons.get(0);
             if (this.gameState.isCoop() && ((double) touchPoint.x) > ((double) CCDirector.sharedDirector().winSize().width) / 2.0d) {
-                ammoIcon = (CCSprite) this.ammoIcons.get(1);
+                ammoIcon = this.ammoIcons.get(1);
                 rightSide = true;
             }
             CGRect boundingBox = ammoIcon.getBoundingBox();
@@ -2616,7 +2616,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 	public void showAimPoints(int playerIndex)
 	{
-		Player player = (Player) players.get(playerIndex);
+		Player player = players.get(playerIndex);
 		// A dead player gets no update, so the aim point sprites keep whatever visibility and
 		// position they had before.
 		if (player.health > 0)
@@ -2643,7 +2643,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 	public void awardKillXp(int playerIndex, int weaponLevel)
 	{
-		Player player = (Player) players.get(playerIndex);
+		Player player = players.get(playerIndex);
 		player.setKills(player.getKills() + 1);
 
 		updateHud();
@@ -2890,7 +2890,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		p.setScale((p.scale + mob.getScale()) / 2); // add a little bit of enemy scale...
 
 		if (mob.enemyType == 5 || mob.enemyType == 9) {
-			p.setScale((float) (p.getScale() * 1.5f));
+			p.setScale(p.getScale() * 1.5f);
 		}
 
 		p.setPosition(mob.getPosition());
@@ -2917,10 +2917,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		extraProjectile.setScale((extraProjectile.scale + mob.getScale()) / 2); // add a little bit of enemy scale...
 
 		if (mob.enemyType == 5) {
-			extraProjectile.setScale((float) (extraProjectile.getScale() * 1.5f));
+			extraProjectile.setScale(extraProjectile.getScale() * 1.5f);
 		}
 		if (mob.enemyType == 4 || mob.enemyType == 9) {
-			extraProjectile.setScale((float) (extraProjectile.getScale() * 1.8f));
+			extraProjectile.setScale(extraProjectile.getScale() * 1.8f);
 		}
 
 
@@ -2944,7 +2944,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 	public void launchProjectile(Enemy mob, Enemy target, int playerIndex)
 	{
-		Player p = (Player) players.get(playerIndex);
+		Player p = players.get(playerIndex);
 		Projectile projectile = Projectile.create(p.gun.projectileType);
 		projectiles.add(projectile);
 		projectile.setScale(projectile.scale);
@@ -3046,7 +3046,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
     public void fireWeapon(CGPoint point, int playerIndex)
     {
-        Player player = (Player) players.get(playerIndex);
+        Player player = players.get(playerIndex);
         if (player.getPlayerState() != 1 && player.getPlayerState() != 5)
         {
             player.gun.triggerHeld = false;
@@ -3122,7 +3122,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
     public void setAimpointsColor(ccColor3B color, int playerIndex)
     {
-        Player player = (Player) players.get(playerIndex);
+        Player player = players.get(playerIndex);
         // Sprites are recolored only when the color changes, so the stored aimpoint color must
         // always match what the sprites show; hideAimpoints keeps both on cream.
         if (!GunnarExtensions.colorsEqual(color, player.getAimpointColor()))
@@ -3159,7 +3159,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
     public void hideAimpoints(int playerIndex)
     {
-    	Player player = (Player) players.get(playerIndex);
+    	Player player = players.get(playerIndex);
         
     	ArrayList aimpoints = player.getAimpoints();
         for (Iterator iterator = aimpoints.iterator(); iterator.hasNext();)
@@ -3415,11 +3415,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 	public void clearAimpointList(int playerIndex)
 	{
-	       ArrayList list = (ArrayList)aimpointLists.get(playerIndex);
+	       ArrayList list = aimpointLists.get(playerIndex);
 	        CCSprite spr;
 	        // The loop's update step removes the sprite fetched in its body; the list is then
 	        // emptied so it holds no detached sprites.
-	        for (Iterator iterator = (Iterator)list.iterator(); iterator.hasNext(); spr.removeFromParentAndCleanup(true))
+	        for (Iterator iterator = list.iterator(); iterator.hasNext(); spr.removeFromParentAndCleanup(true))
 	            spr = (CCSprite)iterator.next();
 
 	        list.clear();
@@ -3450,7 +3450,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             // a third controller drives the last player instead of indexing past the list.
             int playerIndex = MathUtils.clamp(GameState.getInstance().indexOfPlayerDeviceId(event.getDeviceId()), 0, players.size() - 1);
 
-            Player player = (Player) players.get(playerIndex);
+            Player player = players.get(playerIndex);
             
             // The unit aim vector is added to the gun position, giving a tap point one unit away
             // from the gun in the aim direction.
@@ -3492,7 +3492,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         GameState.getInstance().addPlayerDeviceId(event.getDeviceId());
         int playerIndex = MathUtils.clamp(GameState.getInstance().indexOfPlayerDeviceId(event.getDeviceId()), 0, players.size() - 1);
         
-    	Player player = (Player)players.get(playerIndex);
+    	Player player = players.get(playerIndex);
 
     	switch (keyCode) {
 		case KeyEvent.KEYCODE_BUTTON_B:
@@ -3562,7 +3562,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         int playerId = GameState.getInstance().indexOfPlayerDeviceId(event.getDeviceId());
         int playerIndex = MathUtils.clamp(playerId, 0, players.size() - 1);
 
-        Player player = (Player)players.get(playerIndex);
+        Player player = players.get(playerIndex);
 
         switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
@@ -3738,7 +3738,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	public void clearTrailList(int playerIndex){
     	ArrayList spriteList = (ArrayList)ammoSprites.get(playerIndex);
 	       
-	        for (Iterator iterator = (Iterator)spriteList.iterator(); iterator.hasNext();)
+	        for (Iterator iterator = spriteList.iterator(); iterator.hasNext();)
 	        {
 	            ((CCSprite)iterator.next()).removeFromParentAndCleanup(true);
 	        }
@@ -3796,7 +3796,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
      * gaining a level.
      */
     public void levelUp(int i) {
-        Player p = (Player)this.players.get(i);
+        Player p = this.players.get(i);
         HeroStat heroStat = GameState.getInstance().getHeroStat(i);
         if (heroStat.lvl < 60) {
             // xp needed to reach the next level
@@ -3815,7 +3815,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 // Unlocks are refreshed for every player, not only the one levelling, because a
                 // shared hero type may unlock for both.
                 for(int size = this.players.size(); j < size; j++) {
-                    Player player = (Player)this.players.get(j);
+                    Player player = this.players.get(j);
                     HeroStat playerStat = GameState.getInstance().getHeroStat(j);
                     boolean ammoUnlocked = playerStat.updateUnlockedAmmo();
                     player.updateInventory();
@@ -3836,7 +3836,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     // A shared hero type means both players gain the level, so the effect also
                     // plays on the partner.
                     if (this.player1.getHeroType() == player2.getHeroType()) {
-                        showLevelUpEffect(heroStat, i == 0 ? (Player)this.players.get(1) : (Player)this.players.get(0));
+                        showLevelUpEffect(heroStat, i == 0 ? this.players.get(1) : this.players.get(0));
                     }
                 }
                 XPHudElement xpHudElement = (XPHudElement)this.xpHudElements.get(i);
@@ -3865,7 +3865,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     public void createAimpoints() {
         AlphaSprite alphaSprite;
         int j;
-        for(Player p : (ArrayList<Player>) this.players) {
+        for(Player p : this.players) {
             p.setAimpoints(new ArrayList(15));
             for (j = 0; j < 15; j++) {
                 alphaSprite = AlphaSprite.createFromFile("aimpoint.png");
@@ -3883,7 +3883,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
      * Flashes player i's life bar fill red and fades it back to DEFAULT_COLOR over 0.5 seconds.
      */
     public void flashDamage(int i) {
-        CCSprite hudSprite = (CCSprite)this.lifebarFills.get(i);
+        CCSprite hudSprite = this.lifebarFills.get(i);
         hudSprite.setColor(ccColor3B.ccc3(255, 100, 100));
         hudSprite.runAction(CCTintTo.action(0.5f, ccColor3B.ccc3(DEFAULT_COLOR.r, DEFAULT_COLOR.g, DEFAULT_COLOR.b)));
     }
@@ -3919,8 +3919,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     public void updateHud() {
         int i = 0;
         for(int size = this.players.size(); i < size; i++) {
-            CCSprite hudSprite = (CCSprite)this.lifebarFills.get(i);
-            Player player = (Player)this.players.get(i);
+            CCSprite hudSprite = this.lifebarFills.get(i);
+            Player player = this.players.get(i);
             // The float cast makes this a float division, so partial health is not truncated.
             hudSprite.setScaleY((((float)player.health)/player.getMaxHealth()) * (0.93f * this.uiScale));
         }
@@ -3935,8 +3935,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     }
 
     public void hideBar(int i) {
-        if(!((Player)this.players.get(i)).gun.depleted) {
-            CCSprite hudSprite = (CCSprite)this.actionBarFills.get(i);
+        if(!this.players.get(i).gun.depleted) {
+            CCSprite hudSprite = this.actionBarFills.get(i);
             hudSprite.setScaleX(0.0f);
         }
     }
@@ -3980,7 +3980,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             }
         }
 
-        for(Player p : (ArrayList<Player>) this.players) {
+        for(Player p : this.players) {
             if(p.getRageTimer()>0) {
                 p.setRageTimer(p.getRageTimer()-1);
                 // A timer that just reached zero clears that player's aimpoints and refreshes the
@@ -4307,8 +4307,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         clearTrailList(index);
         ((HudNode) hudNodes.get(index)).value = 1.0f;
 
-        CCSprite uiBar = (CCSprite) ammoIcons.get(index);
-        Player p = (Player) players.get(index);
+        CCSprite uiBar = ammoIcons.get(index);
+        Player p = players.get(index);
 
         // horrible positioning code
         CCSprite plate = CCSprite.sprite("Shop/ammo_plate.png");
@@ -4342,7 +4342,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     public int countLivingEnemies() {
         int sum = 0;
         // An empty list gives 0.
-        for (Enemy e : (ArrayList<Enemy>) enemies) {
+        for (Enemy e : enemies) {
             if (e.getEnemyState() != 11) {
                 sum += 1;
             }
@@ -4353,7 +4353,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     public void updateRageRunes() {
         Player p;
         for (int i = 0; i < players.size(); i++) {
-            p = (Player) players.get(i);
+            p = players.get(i);
             ArrayList runes = (ArrayList) rageRunes.get(i);
             for (CCSprite sp : (ArrayList<CCSprite>) runes) {
                 // Runes count from 1, and rune n lights at n/6 of full rage. For example, rune 3
@@ -4390,7 +4390,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             ccMacros.CCLOG(GameLayer.logTag, "Tapjoy - actionComplete: reached wave 5");
         }
 
-        for (Player p : (ArrayList<Player>) players) {
+        for (Player p : players) {
             GameState.getInstance().advanceQuests(1, -1, -1, p.getHeroType());
 
             // Only living players move roundxp into xp and reset it. A dead player's roundxp is
@@ -4637,7 +4637,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         }
 
         // reset players weapon states and actions
-        for (Player p : (ArrayList<Player>) players) {
+        for (Player p : players) {
             p.gun.triggerHeld = false;
             p.setTouched(false);
             p.tapTouch = -1;
@@ -4661,8 +4661,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
         float actionbarValue = 0.0f;
         for (int i = 0; i < players.size(); i++) {
-            actionBarFill = (CCSprite) actionBarFills.get(i);
-            player = (Player) players.get(i);
+            actionBarFill = actionBarFills.get(i);
+            player = players.get(i);
 
             if (!player.gun.chargeable) {
                 if (player.gun.triggerHeld) {
@@ -4919,14 +4919,14 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         ArrayList burningEnemies = new ArrayList();
         int i;
         for (i = 0; i < projectiles.size(); i++) {
-            final Projectile projectile = (Projectile) this.projectiles.get(i);
+            final Projectile projectile = this.projectiles.get(i);
             if (projectile.physicsState != 1
                     && projectile.entityState != 2
                     && projectile.bounces > 0) {
                 int lightningStruck = 0;
                 boolean collided = true;
                 for (int j = 0; j < this.enemies.size(); j++) {
-                    final Enemy enemy = (Enemy) this.enemies.get(j);
+                    final Enemy enemy = this.enemies.get(j);
                     if (enemy.getEnemyState() != 11) {
                         if (enemy.getEnemyState() != 1 || enemy.lifetime >= 0.5) {
                             if (!enemy.behindGround) {
@@ -4972,7 +4972,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                         // A shot counts as hit only on the first enemy it touches.
                                         // projectile.index must be a valid index into players.
                                         if (projectile.hitCount == 0) {
-                                            final Player player = (Player) this.players.get(projectile.index);
+                                            final Player player = this.players.get(projectile.index);
                                             player.setShotsHit(player.getShotsHit() + 1);
                                         }
                                         ++projectile.hitCount;
@@ -5137,7 +5137,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                             if (projectile.bounces > 0 && projectile.hit) {
                                                 this.spawnLightningBall(enemy, projectile.index);
                                                 int chainCount = 0;
-                                                for (final Enemy otherEnemy : (ArrayList<Enemy>) this.enemies) {
+                                                for (final Enemy otherEnemy : this.enemies) {
                                                     // The chain reaches at most two other enemies within
                                                     // 150 units times the device scale, skipping enemies
                                                     // in states 11 and 1. It fires only while the bolt
