@@ -70,7 +70,6 @@ import org.cocos2d.nodes.CCSpriteFrameCache;
 import org.cocos2d.nodes.CCSpriteSheet;
 import org.cocos2d.nodes.CCTextureCache;
 import org.cocos2d.opengl.CCBitmapFontAtlas;
-import org.cocos2d.opengl.CCTexture2D;
 import org.cocos2d.particlesystem.CCParticleSystem;
 import org.cocos2d.types.CGPoint;
 import org.cocos2d.types.CGRect;
@@ -277,8 +276,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
    * is uncapped.
    */
   private void generateWaveSpawns() {
-    int bonusCount = MathUtils.round(MathUtils.random(1) * 6);
-    this.bonusEnemyCount = bonusCount;
+    this.bonusEnemyCount = MathUtils.round(MathUtils.random(1) * 6);
     int wave = GameState.getInstance().getWave() + GameState.getInstance().getWorldAddPreviousWaves();
 
     // Limit the bonus enemies by wave progress
@@ -315,8 +313,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     }
 
     int raw = MathUtils.round(6.0f * MathUtils.random(1.0f));
-    int d = (int)MathUtils.clamp(raw, 0.0f, 5.0f);
-    this.difficulty = d;
+    this.difficulty = (int)MathUtils.clamp(raw, 0.0f, 5.0f);
 
     // The world's add wave uses fixed values
     if (GameState.getInstance().getWave() == GameState.getInstance().getWorldAddWave()) {
@@ -444,8 +441,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     ground.setVertexZ(10.0f);
 
     // groundHeight is the on-screen height, truncated to int.
-    float groundHeight = ground.getContentSize().getHeight() * ground.getScaleY();
-    this.groundHeight = (int)groundHeight;
+    this.groundHeight = (int)(ground.getContentSize().getHeight() * ground.getScaleY());
     this.backgroundNodes.add(ground);
   }
 
@@ -1644,8 +1640,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                         kAudio.playEffect("SoundFX/BulldemonHit2.wav", 3);
                                     }
                                 } else if (element.enemyType == 5) {
-                                    MyAudioEngine kAudio4 = MyAudioEngine.sharedEngine();
-                                    kAudio4.playEffect("SoundFX/EndbossPunch.wav", 3);
+                                    MyAudioEngine.sharedEngine().playEffect("SoundFX/EndbossPunch.wav", 3);
                                 } else if (element.enemyType == 6 || element.enemyType == 8) {
                                     float kSnow = MathLib.CCRANDOM_0_1();
                                     if (kSnow < 0.33f) {
@@ -5000,8 +4995,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                                     // become 0 (from 0.9), which also ends further hits,
                                                     // while 4 become 1.
                                                     projectile.bounces = (int) (projectile.bounces * 0.3f);
-                                                    final CGPoint mult = CGPoint.ccpMult(projectile.velocity, 0.85f);
-                                                    projectile.velocity = mult;
+                                                    projectile.velocity = CGPoint.ccpMult(projectile.velocity, 0.85f);
                                                     projectile.isNewVelocity = true;
                                                 } else {
                                                     projectile.physicsState = 1;
@@ -5030,14 +5024,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                                         projectile.sprite.setFlipX(collided);
                                                         texturePath = "Projectiles/arrow_stuck_broken.png";
                                                     }
-                                                    String formattedString = CCFormatter.format(texturePath);
-                                                    final CCTexture2D addImage = CCTextureCache.sharedTextureCache().addImage(formattedString);
-                                                    projectile.sprite.setTexture(addImage);
+                                                    projectile.sprite.setTexture(CCTextureCache.sharedTextureCache().addImage(CCFormatter.format(texturePath)));
                                                 } else if (projectile.typeOrdinal == ProjectileTypes.kTagProjectileTypeSpreadArrow.ordinal()) {
-                                                    String texturePath = "Projectiles/arrow_metal_stuck.png";
-                                                    String formattedString = CCFormatter.format(texturePath);
-                                                    final CCTexture2D addImage = CCTextureCache.sharedTextureCache().addImage(formattedString);
-                                                    projectile.sprite.setTexture(addImage);
+                                                    projectile.sprite.setTexture(CCTextureCache.sharedTextureCache().addImage(CCFormatter.format("Projectiles/arrow_metal_stuck.png")));
                                                 }
                                             }
                                             MyAudioEngine.getInstance().playEffect("SoundFX/Hit1.wav",2);
@@ -5107,8 +5096,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                             projectile.physicsState = 1;
                                             projectile.target = enemy;
                                             projectile.previousPosition = CGPoint.ccpSub(projectile.getPosition(), enemy.sprite.getPosition());
-                                            final CCTexture2D addImage3 = CCTextureCache.sharedTextureCache().addImage("Projectiles/bolt_stuck.png");
-                                            projectile.sprite.setTexture(addImage3);
+                                            projectile.sprite.setTexture(CCTextureCache.sharedTextureCache().addImage("Projectiles/bolt_stuck.png"));
                                             MyAudioEngine.getInstance().playEffect("SoundFX/Hit2.wav",2);
                                         } else if (projectile.typeOrdinal == ProjectileTypes.kTagProjectileTypeHeavyBolt.ordinal()) {
                                             if (enemy.hitPoints <= 0) {
@@ -5255,8 +5243,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         // One-shot callback. pushScene keeps this scene underneath, so popping the loadout scene
         // returns here.
         this.unschedule("showInitialLoadout");
-        final CCScene pushScene = LoadoutLayer.createScene();
-        CCDirector.sharedDirector().pushScene(pushScene);
+        CCDirector.sharedDirector().pushScene(LoadoutLayer.createScene());
     }
 
     public void spawnEnemy(float dt)
@@ -5276,8 +5263,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         // Child tag 5 must exist and be a CCSprite, since its height is used as the spawn line.
         final CCSprite sprite = (CCSprite)this.getChildByTag(5);
         final float bound = 1.0f;
-        final float a2 = MathUtils.random(bound);
-        final float x = winSize.width * a2;
+        final float x = winSize.width * MathUtils.random(bound);
         final float height = sprite.getContentSize().height;
         final double scaleY = sprite.getScaleY();
         final double enemyHeight = enemy.sprite.getContentSize().height;
