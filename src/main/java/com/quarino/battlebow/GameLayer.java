@@ -435,8 +435,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
       ground.setScaleY(scaleFactor * 1.0f);
     }
 
-    ground.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0.5f, 0));
-    ground.setPosition(org.cocos2d.types.CGPoint.ccp(size.width / 2.0f, 0));
+    ground.setAnchorPoint(CGPoint.ccp(0.5f, 0));
+    ground.setPosition(CGPoint.ccp(size.width / 2.0f, 0));
     this.addChild(ground, 10, 5);
     ground.setVertexZ(10.0f);
 
@@ -489,7 +489,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     CCNode iconContainer = CCNode.node();
 
     CCSprite portrait = CCSprite.sprite(spritePath);
-    portrait.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0, 0));
+    portrait.setAnchorPoint(CGPoint.ccp(0, 0));
     portrait.setFlipX(true);
     portrait.setColor(GunnarExtensions.colorAmber);
     iconContainer.addChild(portrait);
@@ -499,10 +499,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
       String secondPath = "CharacterSubview/" + NSString.formatString("%s%s", "portrait_", GameState.getHeroTypeName(this.player2.getHeroType())) + ".png";
       CCSprite secondPortrait = CCSprite.sprite(secondPath);
       iconContainer.addChild(secondPortrait);
-      secondPortrait.setAnchorPoint(org.cocos2d.types.CGPoint.ccp(0, 0));
+      secondPortrait.setAnchorPoint(CGPoint.ccp(0, 0));
       secondPortrait.setFlipX(true);
       secondPortrait.setColor(GunnarExtensions.colorAmber);
-      secondPortrait.setPosition(org.cocos2d.types.CGPoint.ccp(portrait.contentSize().width, 0));
+      secondPortrait.setPosition(CGPoint.ccp(portrait.contentSize().width, 0));
       iconContainer.setContentSize(CGSize.make(portrait.contentSize().width * 2.0f, portrait.contentSize().height));
     }
 
@@ -617,7 +617,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
       if (player.getPlayerState() == 5) {
         CGPoint pos = player.getPosition();
         float offsetY = pos.y + 40.0f * GameState.getInstance().getScaleForDevice();
-        CGPoint target = org.cocos2d.types.CGPoint.ccp(pos.x, offsetY);
+        CGPoint target = CGPoint.ccp(pos.x, offsetY);
         this.countdownLabel.setPosition(target);
       }
     }
@@ -685,7 +685,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     // high at scaleY 0.75 gives 150, and a boss 100 high at scaleY 1.2 gives 150 - 96 = 54.
     float adjustY = posY - 0.8f * bossHeight * enemy.scaleY();
 
-    enemy.setPosition(org.cocos2d.types.CGPoint.ccp(offsetX, adjustY));
+    enemy.setPosition(CGPoint.ccp(offsetX, adjustY));
     this.addChild(enemy, 15, 2);
     // Copies position and scale onto the sprite before it joins the batch, so it never draws at
     // defaults.
@@ -703,7 +703,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     enemy.shadowSprite = CCSprite.sprite("shadow.png");
     enemy.addChild(enemy.shadowSprite);
     enemy.shadowSprite.setVertexZ(9.0f);
-    enemy.shadowSprite.setPosition(org.cocos2d.types.CGPoint.ccp(0, enemy.startYOffset * enemy.sprite.contentSize().height));
+    enemy.shadowSprite.setPosition(CGPoint.ccp(0, enemy.startYOffset * enemy.sprite.contentSize().height));
     enemy.shadowSprite.setOpacity(126);
     enemy.shadowSprite.setScale(4.0f);
     enemy.shadowSprite.setVisible(false);
