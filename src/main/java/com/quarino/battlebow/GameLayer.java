@@ -1965,7 +1965,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     }
 
 
-    private void fireProjectiles(CGPoint cgPoint, int playerIndex) {
+    private void fireProjectiles(CGPoint aimPoint, int playerIndex) {
         int kAngleJitter;
 
         Player kPlayer = players.get(playerIndex);
@@ -2036,7 +2036,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 // and +10. The outer shots never reach ±15.
                 kAngleOffset = (-1.0f + 2.0f * ((i + 0.5f) / kPlayer.gun.shotCount)) * 15.0f;
             }
-            CGPoint kAimVector = computeAimVector(cgPoint, kPlayer.playerIndex, kAngleOffset);
+            CGPoint kAimVector = computeAimVector(aimPoint, kPlayer.playerIndex, kAngleOffset);
 
             float kSpeed = kPlayer.gun.range;
             float kDamage = kPlayer.gun.damage;
@@ -2643,14 +2643,14 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 		updateHud();
 
-		HeroStat r = GameState.getInstance().getHeroStat(playerIndex);
+		HeroStat heroStat = GameState.getInstance().getHeroStat(playerIndex);
 
 		// add kill xp to round xp if below the level cap
-		if (r.lvl < 60)
+		if (heroStat.lvl < 60)
 		{
 			// The multiplier grows by 0.1 for each wave the total is ahead of the hero level. For
 			// example, 20 waves at level 10 gives 2.0.
-			float mult = (0.1f * (GameState.getInstance().getTotalWaves() - r.lvl) + 1f);
+			float mult = (0.1f * (GameState.getInstance().getTotalWaves() - heroStat.lvl) + 1f);
 			mult = MathUtils.clamp(mult, 0.100000000f, 2.00000006f);
 
 			// This bonus ramps linearly to 2x at 60 total waves. For example, 30 waves gives 1 +
@@ -2683,7 +2683,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 			}
 
-			r.roundxp += points;
+			heroStat.roundxp += points;
 		}
 	}
 
@@ -4438,16 +4438,16 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             // with 7% (10% of the remaining 70%), and full 100 * device scale otherwise. The
             // direction is a coin flip.
             if (MathLib.CCRANDOM_0_1() < 0.15f) {
-                float i = 1.0f;
+                float strength = 1.0f;
                 if (MathLib.CCRANDOM_0_1() < 0.3f) {
-                    i = 0.2f;
+                    strength = 0.2f;
                 } else if (MathLib.CCRANDOM_0_1() < 0.1f) {
-                    i = 0.0f;
+                    strength = 0.0f;
                 }
                 if (MathLib.CCRANDOM_0_1() < 0.5f) {
-                    lastPoint = CGPoint.ccp(i * 100 * GameState.getInstance().getScaleForDevice(), 0);
+                    lastPoint = CGPoint.ccp(strength * 100 * GameState.getInstance().getScaleForDevice(), 0);
                 } else {
-                    lastPoint = CGPoint.ccp(i * -100 * GameState.getInstance().getScaleForDevice(), 0);
+                    lastPoint = CGPoint.ccp(strength * -100 * GameState.getInstance().getScaleForDevice(), 0);
                 }
             }
             // Gravity and emission are only rewritten while the wind is still moving. Once it
@@ -4463,16 +4463,16 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     this.wind = lastPoint;
                 }
 
-                int j = 0;
-                int i = (int) (-15.0f * GameState.getInstance().getContentScale());
-                float f = 1.8f;
+                int emissionRate = 0;
+                int gravityY = (int) (-15.0f * GameState.getInstance().getContentScale());
+                float windFactor = 1.8f;
 
                 if (GameState.getInstance().getWorld() == 1) {
-                    i = (int) (-25.0f * GameState.getInstance().getContentScale());
-                    j = 3;
-                    f = 2.0f;
+                    gravityY = (int) (-25.0f * GameState.getInstance().getContentScale());
+                    emissionRate = 3;
+                    windFactor = 2.0f;
                 } else {
-                    j = 10;
+                    emissionRate = 10;
                 }
 
                 // The index assumes the order from createSnowSystems: overhead first, then the
@@ -4480,22 +4480,22 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 // blows right (x > 0), and the right one only while it blows left.
                 int index = 0;
                 for (CCParticleSystem p : (ArrayList<CCParticleSystem>) snowSystems) {
-                    p.setGravity(CGPoint.ccpAdd(CGPoint.ccpMult(wind, f), CGPoint.ccp(0, i)));
+                    p.setGravity(CGPoint.ccpAdd(CGPoint.ccpMult(wind, windFactor), CGPoint.ccp(0, gravityY)));
                     if (index == 0) {
-                        p.setEmissionRate(j);
+                        p.setEmissionRate(emissionRate);
                     } else if (index == 1) {
                         if (wind.x <= 0) {
                             p.setEmissionRate(0);
                         }
                         else {
-                            p.setEmissionRate(j);
+                            p.setEmissionRate(emissionRate);
                         }
                     } else if (index == 2) {
                         if (wind.x >= 0) {
                             p.setEmissionRate(0);
                         }
                         else {
-                            p.setEmissionRate(j);
+                            p.setEmissionRate(emissionRate);
                         }
                     }
                     index++;
@@ -5047,10 +5047,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                             // The push direction is the projectile velocity plus
                                             // the enemy-from-projectile direction scaled to the
                                             // same speed, halved.
-                                            final CGPoint normalize = CGPoint.ccpNormalize(CGPoint.ccpSub(enemy.getPosition(), projectile.getPosition()));
-                                            final float ccpLength = CGPoint.ccpLength(projectile.velocity);
-                                            final CGPoint ccpAdd = CGPoint.ccpAdd(projectile.velocity, CGPoint.ccpMult(normalize, ccpLength));
-                                            enemy.setPushVelocity(CGPoint.ccpMult(ccpAdd, 0.5f));
+                                            final CGPoint hitNormal = CGPoint.ccpNormalize(CGPoint.ccpSub(enemy.getPosition(), projectile.getPosition()));
+                                            final float speed = CGPoint.ccpLength(projectile.velocity);
+                                            final CGPoint push = CGPoint.ccpAdd(projectile.velocity, CGPoint.ccpMult(hitNormal, speed));
+                                            enemy.setPushVelocity(CGPoint.ccpMult(push, 0.5f));
                                             enemy.setPushVelocityZ(200.0f * GameState.getInstance().getScaleForDevice());
                                             if (enemy.behaviorType != 3) {
                                                 enemy.accelerationZ = enemy.gravityAcceleration;
@@ -5066,7 +5066,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                                 // reflection keeps the length.
                                                 projectile.velocity = CGPoint.ccpMult(projectile.velocity, -0.5f);
                                                 // reflect the reversed velocity around the hit normal
-                                                projectile.velocity = CGPoint.ccpMult(CGPoint.ccpSub(CGPoint.ccpMult(CGPoint.ccpMult(normalize, CGPoint.ccpDot(projectile.velocity, normalize)), 2.0f), projectile.velocity), 0.5f);
+                                                projectile.velocity = CGPoint.ccpMult(CGPoint.ccpSub(CGPoint.ccpMult(CGPoint.ccpMult(hitNormal, CGPoint.ccpDot(projectile.velocity, hitNormal)), 2.0f), projectile.velocity), 0.5f);
                                                 projectile.isNewVelocity = true;
                                                 enemy.setEnemyState(5);
                                                 enemy.stateTimer = 0.5f;
