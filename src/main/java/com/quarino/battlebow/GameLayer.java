@@ -174,14 +174,14 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
   protected AlphaSpriteBatchNode aimpointBatch;
   protected AlphaSpriteBatchNode explosionBatch;
   protected boolean paused;
-  protected boolean isBossActive;
-  protected int bossCount;
+  protected boolean pauseOnRelease;
+  protected int spawnedCount;
   protected float difficultyFactor;
   protected float elapsedTime;
   protected int groundHeight;
   protected int bonusEnemyCount;
   protected int difficulty;
-  protected int spawnInterval;
+  protected int waveEnemyCount;
   protected int countdown;
   protected boolean gameStarted;
   protected boolean gameOver;
@@ -189,12 +189,12 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
   protected boolean continuePending;
   protected CGPoint bottomCenter;
   protected float uiScale;
-  protected int comboCount;
+  protected int playerEnemyWall;
   protected boolean runeActive;
   protected float blessingXpBuffer;
   protected boolean fixedAim;
   protected boolean displayDamageNumbers;
-  protected boolean deathShared;
+  protected boolean shareShown;
   protected ArrayList<Enemy> enemies;    // An array of all enemies currently in the game.
   protected ArrayList<Projectile> projectiles;
   protected ArrayList<Entity> effects;    // An array of all other sprites in the game (debris etc.).
@@ -204,9 +204,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
   protected Player player2;
   protected CCLayer uiLayer;
   protected CCColorLayer backgroundLayer;
-  protected CCBitmapFontAtlas hintLabel;
+  protected CCBitmapFontAtlas killCountLabel;
   protected CCBitmapFontAtlas countdownLabel;
-  protected CCSprite backgroundSprite;
+  protected CCSprite pauseButton;
   protected GameState gameState;
   protected String currentLevelKey;
   protected ArrayList<CCSprite> ammoIcons;
@@ -220,7 +220,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
   protected ArrayList backgroundNodes;
   private boolean statsRecorded = false;
   private boolean hasExtraAmmo = false;
-  public boolean coopEnabled = false;
+  public boolean pauseRequested = false;
 
   /**
    * Cached once because values() returns a new array on every call, and fireWeapon reads it on
@@ -349,7 +349,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
   }
 
   /**
-   * The enemy count here is stored in spawnInterval. Example: totalWaves 20 is capped at 15, plus
+   * The result is stored in waveEnemyCount. Example: totalWaves 20 is capped at 15, plus
    * 5 gives 20, plus a random 0..2, rounded to 20..22. Before progressed wave 5 it drops by 3.
    * Each later scaling truncates to int, so the order of the steps changes the result by a unit at
    * most.
@@ -361,29 +361,29 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     float scaleDelta = MathUtils.random(1.0f) * 2.0f;
     float finalCount = baseCount + scaleDelta;
     int count = MathLib.round(finalCount);
-    this.spawnInterval = count;
+    this.waveEnemyCount = count;
 
     int progressedWaves = GameState.getInstance().getWave() + GameState.getInstance().getWorldAddPreviousWaves();
     if (progressedWaves < 5) {
-      this.spawnInterval -= 3;
+      this.waveEnemyCount -= 3;
     }
 
     if (this.gameState.isCoop()) {
       // Coop scales by about the square root of two, truncated, e.g. 20 becomes 28.
-      this.spawnInterval = (int)((double)this.spawnInterval * 1.414);
+      this.waveEnemyCount = (int)((double)this.waveEnemyCount * 1.414);
     }
 
     int currentDifficulty = this.difficulty;
     if (currentDifficulty == 4) {
-      this.spawnInterval = (int)((float)this.spawnInterval * 2.0f);
+      this.waveEnemyCount = (int)((float)this.waveEnemyCount * 2.0f);
     } else if (currentDifficulty == 0) {
-      this.spawnInterval = (int)((float)this.spawnInterval * 0.5f);
+      this.waveEnemyCount = (int)((float)this.waveEnemyCount * 0.5f);
     }
 
     // Only the world add wave reaches this. That wave forces difficulty 2, so it never combines
     // with the difficulty 0 halving.
     if (GameState.getInstance().getWave() == GameState.getInstance().getWorldAddWave()) {
-      this.spawnInterval = (int)((float)this.spawnInterval * 0.5f);
+      this.waveEnemyCount = (int)((float)this.waveEnemyCount * 0.5f);
     }
   }
 
@@ -709,7 +709,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     enemy.shadowSprite.setVisible(false);
 
     // Counts every boss spawned, including repeats.
-    this.bossCount++;
+    this.spawnedCount++;
 
     int type = enemy.enemyType;
     if (type == 4) {
@@ -2136,9 +2136,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             if (ammoIcon.getVisible() && CGRect.containsPoint(boundingBox, touchPoint)) {
                 onWeaponButtonPressed(rightSide ? 1 : 0);
             } else {
-                CGRect backgroundBox = this.backgroundSprite.getBoundingBox();
-                backgroundBox.size.width = (float) (((double) backgroundBox.size.width) * 1.5d);
-                backgroundBox.size.height = (float) (((double) backgroundBox.size.height) * 1.5d);
+                CGRect pauseBox = this.pauseButton.getBoundingBox();
+                pauseBox.size.width = (float) (((double) pauseBox.size.width) * 1.5d);
+                pauseBox.size.height = (float) (((double) pauseBox.size.height) * 1.5d);
                 // A tap on a dead player either finishes the round, when the game is over and a
                 // continue is pending, or runs the death handling once.
                 if (player.health <= 0) {
@@ -2360,17 +2360,17 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 enemy.pushRadius = (int) (((float) enemy.pushRadius) * 1.2f);
                 enemy.detectionRange = (int) (((float) enemy.detectionRange) * 1.2f);
             }
-            // The wave count includes waves from previous worlds. spawnInterval is a layer-wide
+            // The wave count includes waves from previous worlds. waveEnemyCount is a layer-wide
             // field, so each boss enemy processed overwrites it.
             int wave = GameState.getInstance().getWave() + GameState.getInstance().getWorldAddPreviousWaves();
             if (wave > 30) {
-                this.spawnInterval = 3;
+                this.waveEnemyCount = 3;
                 enemy.hitPoints = (int) (((float) enemy.hitPoints) * 0.33f);
             } else if (wave > 10) {
-                this.spawnInterval = 2;
+                this.waveEnemyCount = 2;
                 enemy.hitPoints = (int) (((float) enemy.hitPoints) * 0.5f);
             } else {
-                this.spawnInterval = 1;
+                this.waveEnemyCount = 1;
             }
         } else {
             // This is taken after the tier changes, so the score ratio below reflects only
@@ -3308,7 +3308,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         createGround();
 
         // Scaled by device; a scale of 2 gives 160.
-        comboCount = (int)(80F * gameState.getScaleForDevice());
+        playerEnemyWall = (int)(80F * gameState.getScaleForDevice());
           
         lifebarFills = new ArrayList(2);
         actionBarFills = new ArrayList(2);
@@ -3389,7 +3389,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         updateSnowVisibility();
         
         paused = true;
-        deathShared = false;
+        shareShown = false;
         MyMusicPlayer.getInstance().playMusic(GameState.getInstance().getSongNameForWorld());
         
 		if (gameState.isRestoringIngameScene())
@@ -3607,26 +3607,26 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         if (gameState.isCoop() && player2.tapTouch == pointerId)
         	player = player2;
         
-        CGRect backgroundRect = backgroundSprite.getBoundingBox();
+        CGRect pauseRect = pauseButton.getBoundingBox();
         // Width and height grow by half while the origin stays put, so the hit area extends only
         // to the right and upward.
-        backgroundRect.size.width *= 1.5f;
-        backgroundRect.size.height *= 1.5f;
+        pauseRect.size.width *= 1.5f;
+        pauseRect.size.height *= 1.5f;
         
         
-        // A release while isBossActive is set pauses the game if it lands inside the background
-        // bounds; the flag is cleared on every release either way.
-        if (isBossActive)
+        // A release while pauseOnRelease is set pauses the game if it lands inside the enlarged
+        // pause button bounds; the flag is cleared on every release either way.
+        if (pauseOnRelease)
         {
-        	isBossActive = false;
-        	 if (CGRect.containsPoint(backgroundRect, touchLocation))
+        	pauseOnRelease = false;
+        	 if (CGRect.containsPoint(pauseRect, touchLocation))
             {
         		pauseGame();
         		return true;
             }
         }
         
-        	isBossActive = false;
+        	pauseOnRelease = false;
         
         if (player.isTouched() && player.tapTouch == pointerId) {
         	
@@ -3925,7 +3925,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         if(this.player2!=null) {
             currentKills += this.player2.getKills();
         }
-        this.hintLabel.setString(CCFormatter.format("%d", new Object[]{Integer.valueOf(currentKills += this.player1.getKills())}));
+        this.killCountLabel.setString(CCFormatter.format("%d", new Object[]{Integer.valueOf(currentKills += this.player1.getKills())}));
         updateRageRunes();
     }
 
@@ -3950,11 +3950,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
         if (this.gameOver) {
             // Setting the scene to 0 below makes this block run only once per game over.
-            // deathShared separately keeps the share call to one.
+            // shareShown separately keeps the share call to one.
             if (this.gameState.getCurrentGameScene()!=0) {
-                if (!this.deathShared) {
+                if (!this.shareShown) {
                     GunnarShareUtils.onGameOver();
-                    this.deathShared = true;
+                    this.shareShown = true;
                 }
 
                 AnnounceLabel announceLabel = AnnounceLabel.createWithOffset("YOU ARE DEAD", "GentiumGunnarShadow30.fnt", GunnarExtensions.colorRed, CGPoint.ccp(0.0f, 0.0f), 1.0f, 15.0f);
@@ -4021,7 +4021,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     }
 
     public int getPlayerEnemyWall() {
-        return this.comboCount;
+        return this.playerEnemyWall;
     }
 
     public ArrayList getPlayers() {
@@ -4133,13 +4133,13 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         addChild(this.uiLayer, 3000);
         // This sprite stays hidden, but its width offsets player one's action bar, so it must
         // exist before the loop.
-        this.backgroundSprite = CCSprite.sprite("HUD/button_pause.png");
-        this.backgroundSprite.setPosition(CGPoint.ccp(0.0f, 0.0f));
-        this.backgroundSprite.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
-        this.backgroundSprite.setScale(0.5f * GameState.getInstance().getScaleForDevice());
-        this.backgroundSprite.setVisible(false);
-        this.uiLayer.addChild(this.backgroundSprite, 100);
-        this.backgroundSprite.setVertexZ(900.0f);
+        this.pauseButton = CCSprite.sprite("HUD/button_pause.png");
+        this.pauseButton.setPosition(CGPoint.ccp(0.0f, 0.0f));
+        this.pauseButton.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
+        this.pauseButton.setScale(0.5f * GameState.getInstance().getScaleForDevice());
+        this.pauseButton.setVisible(false);
+        this.uiLayer.addChild(this.pauseButton, 100);
+        this.pauseButton.setVertexZ(900.0f);
         this.overlayLayer = CCLayer.node();
         this.overlayLayer.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
         this.overlayLayer.setPosition(CGPoint.ccp(0.0f, 0.0f));
@@ -4184,7 +4184,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             actionBarFill.setAnchorPoint(CGPoint.ccp(0.0f, 0.5f));
             if(i==0) {
                 // Both branches use the same height: device scale * 0.7 * 60 / 2.
-                actionBarFill.setPosition(CGPoint.ccp(lifebarBackground.getPosition().x + backgroundSprite.getContentSize().width * backgroundSprite.getScaleX(), GameState.getInstance().getScaleForDevice() * 0.7f * 60.0f / 2.0f));
+                actionBarFill.setPosition(CGPoint.ccp(lifebarBackground.getPosition().x + pauseButton.getContentSize().width * pauseButton.getScaleX(), GameState.getInstance().getScaleForDevice() * 0.7f * 60.0f / 2.0f));
             } else {
                 actionBarFill.setPosition(CGPoint.ccp(lifebarBackground.getPosition().x - (actionBarFill.getContentSize().width * actionBarFill.getScaleX()), GameState.getInstance().getScaleForDevice() * 0.7f * 60.0f / 2.0f));
             }
@@ -4276,23 +4276,22 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         addChild(this.backgroundLayer, 5000, 0);
         this.backgroundLayer.setVisible(false);
         this.backgroundLayer.setVertexZ(990.0f);
-        // hintLabel shows the kill count, set by updateHud. It is bottom-right in solo and
-        // centered in coop.
-        this.hintLabel = CCBitmapFontAtlas.bitmapFontAtlas("0", "GentiumGunnarShadow30.fnt");
-        this.hintLabel.setPosition(CGPoint.ccp(s.width, 3.0f * GameState.getInstance().getScaleForDevice()));
-        this.hintLabel.setAnchorPoint(CGPoint.ccp(1.0f, 0.0f));
-        this.hintLabel.setScale(0.6f * GameState.getInstance().getScaleForDevice());
-        this.hintLabel.setColor(GunnarExtensions.colorYellow);
-        this.hintLabel.setOpacity(164);
-        this.uiLayer.addChild(this.hintLabel, 100);
-        this.hintLabel.setVertexZ(900.0f);
+        // The kill count is set by updateHud. It is bottom-right in solo and centered in coop.
+        this.killCountLabel = CCBitmapFontAtlas.bitmapFontAtlas("0", "GentiumGunnarShadow30.fnt");
+        this.killCountLabel.setPosition(CGPoint.ccp(s.width, 3.0f * GameState.getInstance().getScaleForDevice()));
+        this.killCountLabel.setAnchorPoint(CGPoint.ccp(1.0f, 0.0f));
+        this.killCountLabel.setScale(0.6f * GameState.getInstance().getScaleForDevice());
+        this.killCountLabel.setColor(GunnarExtensions.colorYellow);
+        this.killCountLabel.setOpacity(164);
+        this.uiLayer.addChild(this.killCountLabel, 100);
+        this.killCountLabel.setVertexZ(900.0f);
         if (GameState.getInstance().isCoop()) {
-            this.hintLabel.setPosition(CGPoint.ccp(s.width / 2.0f, this.hintLabel.getPosition().y));
+            this.killCountLabel.setPosition(CGPoint.ccp(s.width / 2.0f, this.killCountLabel.getPosition().y));
         }
     }
 
     public void markFinished() {
-        this.coopEnabled = true;
+        this.pauseRequested = true;
     }
 
     public void addAmmoDisplay(int index) {
@@ -4375,7 +4374,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     public void advanceWave() {
 
         this.gameStarted = false;
-        this.bossCount = 0;
+        this.spawnedCount = 0;
 
         // The wave is bumped first, so from here on wave - 1 is the wave that was just survived.
         // rollDiceForLoot depends on this when it compares against getWorldAddWave.
@@ -5294,11 +5293,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             // Boss types get a shadow four times the normal 2x scale.
             enemy.shadowSprite.setScale(8.0f);
         }
-        // Counts every spawn, not just bosses. When the count reaches a multiple of spawnInterval,
-        // spawning stops and the game counts as started. A spawnInterval of 0 throws on the
+        // Counts every spawn, not just bosses. When the count reaches a multiple of waveEnemyCount,
+        // spawning stops and the game counts as started. A waveEnemyCount of 0 throws on the
         // modulo.
-        ++this.bossCount;
-        if (this.bossCount % this.spawnInterval == 0) {
+        ++this.spawnedCount;
+        if (this.spawnedCount % this.waveEnemyCount == 0) {
             this.unschedule("spawnEnemy");
             this.gameStarted = true;
         }
@@ -5308,9 +5307,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     {
         ccMacros.CCLOGWARNING(logTag, "inside buttonPausePressed. Pausing Game!");
         // The share hook fires only on the first pause of this layer; later pauses skip it.
-        if (!this.deathShared) {
+        if (!this.shareShown) {
             GunnarShareUtils.onGamePaused();
-            this.deathShared = true;
+            this.shareShown = true;
         }
         final ArrayList buttons = new ArrayList();
         buttons.add("Exit");
@@ -5342,10 +5341,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         this.resolveCollisions();
         this.updateDebris(timeStep);
         this.updateRealtimeHud(timeStep);
-        // Setting coopEnabled requests one pause after the next full update. The flag is cleared
-        // first so the pause opens only once.
-        if (coopEnabled) {
-            coopEnabled = false;
+        // pauseRequested asks for one pause after the next full update. The flag is cleared first
+        // so the pause opens only once.
+        if (pauseRequested) {
+            pauseRequested = false;
             pauseGame();
         }
     }
@@ -5608,9 +5607,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
      */
     public void updateXPBars(float dt) {
         unschedule("updateXPBars");
-        if (!this.deathShared && ccMacros.CCRANDOM_0_1() > 0.75f) {
+        if (!this.shareShown && ccMacros.CCRANDOM_0_1() > 0.75f) {
             GunnarShareUtils.promptShare();
-            this.deathShared = true;
+            this.shareShown = true;
         }
         if ((GameState.getInstance().getTutorialsShown() & 512) == 0 && this.hasExtraAmmo) {
             GameState.getInstance().addTutorialShown(512);

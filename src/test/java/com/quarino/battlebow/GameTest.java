@@ -103,7 +103,7 @@ public class GameTest {
         assertEquals(0x1000 | 0x40, gs.getTutorialsShown() & (0x1000 | 0x40));
         game.tap(game.label("OK"));
         assertNull(game.label("Ranged Combat"));
-        int spawned = gl.bossCount;
+        int spawned = gl.spawnedCount;
         // Enemies rise behind the ground's top edge, above the wall line, and none dies unshot.
         for (int i = 0; i < 30; i++, game.run(0.1f)) {
             for (Enemy e : gl.enemies) {
@@ -111,7 +111,7 @@ public class GameTest {
                 if (e.getEnemyState() == 1) assertTrue(e.getPosition().y > gl.getPlayerEnemyWall());
             }
         }
-        assertTrue(gl.bossCount > spawned);
+        assertTrue(gl.spawnedCount > spawned);
         assertEquals(0, gl.player1.getShotsFired());
         assertEquals(1, game.find(Player.class).size());
     }
