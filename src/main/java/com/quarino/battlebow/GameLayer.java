@@ -261,9 +261,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
   private void applyStoredXp() {
     // indexOf ties each player to the HeroStat and HUD element at the same index, so players and
     // xpHudElements must share ordering.
-    for (Player obj: players){
-      HeroStat heroStat = GameState.getInstance().getHeroStat(this.players.indexOf(obj));
-      XPHudElement hudElement = (XPHudElement)this.xpHudElements.get(this.players.indexOf(obj));
+    for (Player player: players){
+      HeroStat heroStat = GameState.getInstance().getHeroStat(this.players.indexOf(player));
+      XPHudElement hudElement = (XPHudElement)this.xpHudElements.get(this.players.indexOf(player));
       hudElement.currentXp = heroStat.xp;
       hudElement.maxXp = 0;
       heroStat.roundxp = 0;
@@ -349,7 +349,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
   }
 
   /**
-   * The result is stored in waveEnemyCount. Example: totalWaves 20 is capped at 15, plus
+   * The enemy count is stored in waveEnemyCount. Example: totalWaves 20 is capped at 15, plus
    * 5 gives 20, plus a random 0..2, rounded to 20..22. Before progressed wave 5 it drops by 3.
    * Each later scaling truncates to int, so the order of the steps changes the result by a unit at
    * most.
@@ -1448,8 +1448,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		CGPoint delta = CGPoint.ccpSub(end, start);
 		delta = CGPoint.ccpMult(delta, 0.1f);
 		CGPoint sample = CGPoint.ccp(start.x, start.y);
-		// Samples 10 points from start in steps of a tenth of the segment, up to start + 0.9 * (end -
-		// start). end itself is never tested.
+		// Samples 10 points from start in steps of a tenth of the segment, up to start + 0.9 *
+		// (end - start). end itself is never tested.
 		for(int i = 0; i < 10; i++)
 		{	
 			if(CGPoint.ccpDistance(point, sample) < distance)
@@ -1727,8 +1727,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     element.entityState = 1;
                 } else if (element.lifetime > element.maxLife - 5.0f) { // fade out
                     // This fade runs only in the last 5 seconds of maxLife. Example: with 2.5 s
-                    // left, fade is 128 and fadeFraction is 0.5, so opacity is 135 + min(64, 120) = 199.
-                    // Opacity stays between 135 and 255 and never reaches 0 here.
+                    // left, fade is 128 and fadeFraction is 0.5, so opacity is 135 + min(64, 120)
+                    // = 199. Opacity stays between 135 and 255 and never reaches 0 here.
                     int fade = (int) (256 * ((element.maxLife - element.lifetime) / 5.0f));
                     float fadeFraction = fade / 256.0f;
                     // don't fade too much in beginning
@@ -5011,9 +5011,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                                 if (projectile.typeOrdinal == ProjectileTypes.kTagProjectileTypeArrow.ordinal()) {
                                                     String texturePath = "Projectiles/arrow_stuck.png";
                                                     // Half of the stuck plain arrows show the broken
-                                                    // texture, and of those about half are mirrored. collided
-                                                    // is reused here as the flip flag; it is recomputed
-                                                    // before the next enemy.
+                                                    // texture, and of those about half are mirrored.
+                                                    // collided is reused here as the flip flag; it is
+                                                    // recomputed before the next enemy.
                                                     if (MathLib.CCRANDOM_0_1() > 0.5f) {
                                                         if (MathLib.CCRANDOM_0_1() < 0.5f) {
                                                             collided = true;
