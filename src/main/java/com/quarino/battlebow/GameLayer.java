@@ -481,7 +481,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
       }
     }
 
-    InfoLayer dialog = InfoLayer.create3(body, this, 3, this);
+    InfoLayer dialog = InfoLayer.create(body, this, 3, this);
     dialog.showTitle(title);
 
     String portraitName = NSString.formatString("%s%s", "portrait_", GameState.getHeroTypeName(this.player1.getHeroType()));
@@ -1553,7 +1553,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                             element.displayFrame("_rest_0");
                         } else {
                             element.setEnemyState(3);
-                            element.playAnimation(element.animation1, true);
+                            element.playAnimation(element.loopAnimation, true);
                         }
 
                     } else {
@@ -2466,7 +2466,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             buttons.add("OK");
             // CCFormatter.format treats the text as a format string, so %% prints a single percent
             // sign.
-            InfoLayer infoLayer = InfoLayer.create3(CCFormatter.format("Melee Combat\n\nY: Pushes enemies away and causes minor damage.\nX or B: Inflicts massive damage on your enemies.\nR: Blocks enemy attacks and absorbs 90%% of the damage."), this, 11, this);
+            InfoLayer infoLayer = InfoLayer.create(CCFormatter.format("Melee Combat\n\nY: Pushes enemies away and causes minor damage.\nX or B: Inflicts massive damage on your enemies.\nR: Blocks enemy attacks and absorbs 90%% of the damage."), this, 11, this);
             infoLayer.setIcon("Tutorial/crossbowman_meleecombat_gamestick.png", GameState.getInstance().getDeviceScale() * 0.5f);
             infoLayer.addButtons(buttons);
             onExit();
@@ -2529,7 +2529,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         } else if (tutorialId == 15) {
             ArrayList buttons = new ArrayList();
             buttons.add("OK");
-            InfoLayer infoLayer = InfoLayer.create3(CCFormatter.format("Melee Combat\n\nBlocking attacks increases your rage\njust as fast as when not blocking an attack.\nUse this to your advantage and wait with your\ncounterattack until you are enraged."), this, 15, this);
+            InfoLayer infoLayer = InfoLayer.create(CCFormatter.format("Melee Combat\n\nBlocking attacks increases your rage\njust as fast as when not blocking an attack.\nUse this to your advantage and wait with your\ncounterattack until you are enraged."), this, 15, this);
             CCSprite sprite = CCSprite.sprite("Tutorial/crossbowman_meleecombat_gamestick.png");
             sprite.setScale(GameState.getInstance().getDeviceScale() * 0.5f);
             infoLayer.setIconNode(sprite);
@@ -2541,7 +2541,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         } else if (tutorialId == 16) {
             ArrayList buttons = new ArrayList();
             buttons.add("PLAY");
-            InfoLayer infoLayer = InfoLayer.create3(CCFormatter.format("A gate to hell has opened. Devilish creatures\nare rising from the abyss, looking to clear\noff all life from our world.\nSavaging armies of fiends are wreaking\nhavoc on countless villages.\nWill you be able to defend against the\nneverending rush of demons and slay\ntheir leader, the Demonlord?"), this, 16, this);
+            InfoLayer infoLayer = InfoLayer.create(CCFormatter.format("A gate to hell has opened. Devilish creatures\nare rising from the abyss, looking to clear\noff all life from our world.\nSavaging armies of fiends are wreaking\nhavoc on countless villages.\nWill you be able to defend against the\nneverending rush of demons and slay\ntheir leader, the Demonlord?"), this, 16, this);
             CCSprite sprite = CCSprite.sprite("Environment/canyon_background-1920.png");
             // Only a 450 by 140 region of the background texture is used as the icon. The scale is
             // capped at 1.2 on large devices.
@@ -4786,7 +4786,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 int gems = 2 + MathLib.round(MathLib.CCRANDOM_0_1());
                 GameState.getInstance().addJewels(gems);
 
-                InfoLayer infoLayer = InfoLayer.create3(
+                InfoLayer infoLayer = InfoLayer.create(
                         CCFormatter.format("You found %d Sapphires", gems),
                         this, 1, this);
                 infoLayer.showTitle("Sapphires Found");
@@ -4856,7 +4856,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                         GameState.getInstance().setBlessingBonusAmount(0.2f);
 
                         // found a rune! joy!
-                        InfoLayer infoLayer = InfoLayer.create3(CCFormatter.format("You found: Magic Rune of Wisdom\n+20%% XP bonus for %d minutes", 6), this, 1, this);
+                        InfoLayer infoLayer = InfoLayer.create(CCFormatter.format("You found: Magic Rune of Wisdom\n+20%% XP bonus for %d minutes", 6), this, 1, this);
                         infoLayer.showTitle("Rune Found");
                         infoLayer.setIconFile("CharacterSubview/rune_wisdom.png");
 
@@ -5670,7 +5670,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
     }
 
     public void showGradeLayer() {
-        GradeLayer gradeLayer = GradeLayer.create4("", this, 17, this);
+        GradeLayer gradeLayer = GradeLayer.create("", this, 17, this);
         gradeLayer.showTitle("Stats");
         ArrayList buttons = new ArrayList();
         buttons.add("OK");

@@ -846,7 +846,7 @@ public class GameState {
             if (coinsItem.type == 0) {
                 FlurryWrapper.logEvent("ShelfLayer - Bought Booster Pack");
 
-                InfoLayer alert = InfoLayer.create3("You received a BOOSTER PACK!", mainLoadoutLayer, 5, (MenuConfirmProtocol) mainLoadoutLayer.subview);
+                InfoLayer alert = InfoLayer.create("You received a BOOSTER PACK!", mainLoadoutLayer, 5, (MenuConfirmProtocol) mainLoadoutLayer.subview);
                 alert.showTitle("Purchase");
                 alert.setIconFile(coinsItem.iconFile);
                 ArrayList buttons = new ArrayList();
@@ -865,7 +865,7 @@ public class GameState {
                 getInstance().setBlessingDuration(1440);
                 getInstance().setBlessingBonusAmount(1.0f);
 
-                InfoLayer alert = InfoLayer.create3(NSString.formatString("You received:\n%s\n", coinsItem.displayName), mainLoadoutLayer, 0, (MenuConfirmProtocol) mainLoadoutLayer.subview);
+                InfoLayer alert = InfoLayer.create(NSString.formatString("You received:\n%s\n", coinsItem.displayName), mainLoadoutLayer, 0, (MenuConfirmProtocol) mainLoadoutLayer.subview);
                 alert.showTitle("Purchase");
                 alert.setIconFile(coinsItem.iconFile);
                 ArrayList buttons = new ArrayList();

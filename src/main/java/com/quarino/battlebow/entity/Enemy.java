@@ -639,7 +639,7 @@ public class Enemy extends Entity {
 			new Object[]{spriteName, Integer.valueOf(i)})));
     }
     // The frame delay is frameDelay plus MathUtils.random(1.f) * 0.05.
-    this.animation1 = CCAnimation.animation("walk", this.frameDelay + MathUtils.random(1.f) * 0.05F, animFrames);
+    this.loopAnimation = CCAnimation.animation("walk", this.frameDelay + MathUtils.random(1.f) * 0.05F, animFrames);
     if (this.behaviorType == 2) {
       animFrames.clear();
       for (int i = 0; i < numFrames; i++) {
@@ -658,7 +658,7 @@ public class Enemy extends Entity {
       }
       this.specialAnimation = CCAnimation.animation("rage", this.frameDelay + MathUtils.random(1.f) * 0.05F, animFrames);
     }
-    this.sprite.runAction(CCRepeatForever.action(CCAnimate.action(this.animation1, false)));
+    this.sprite.runAction(CCRepeatForever.action(CCAnimate.action(this.loopAnimation, false)));
     // This is the unscaled size; callers multiply by getScaleY() or getScale().
     this.contentSize = this.sprite.getContentSize();
   }
@@ -884,7 +884,7 @@ public class Enemy extends Entity {
       // The jump ends when height reaches zero; the enemy lands back into chasing.
       if (this.positionZ <= 0.0f) {
         this.setEnemyState(3);
-        this.playAnimation(this.animation1, true);
+        this.playAnimation(this.loopAnimation, true);
         MyAudioEngine.sharedEngine().playEffectWithVolume("SoundFX/FiendLandHard.wav", 0, 0.5f);
       }
     } else if (this.enemyState == 7) {
@@ -1046,21 +1046,21 @@ public class Enemy extends Entity {
       this.stateTimer -= dt;
       if (this.stateTimer <= 0.0f) {
         this.setEnemyState(3);
-        this.playAnimation(this.animation1, true);
+        this.playAnimation(this.loopAnimation, true);
       }
     } else if (this.enemyState == 5) {
       this.acceleration = CGPoint.ccp(0.0f, 0.0f);
       this.stateTimer -= dt;
       if (this.stateTimer <= 0.0f) {
         this.setEnemyState(3);
-        this.playAnimation(this.animation1, true);
+        this.playAnimation(this.loopAnimation, true);
       }
     } else if (this.enemyState == 9) {
       this.acceleration = CGPoint.ccp(0.0f, 0.0f);
       this.stateTimer -= dt;
       if (this.stateTimer <= 0.0f) {
         this.setEnemyState(3);
-        this.playAnimation(this.animation1, true);
+        this.playAnimation(this.loopAnimation, true);
       }
     } else if (this.enemyState == 11) {
       // Dead enemies in front of the ground drift to a stop; behind it they fall with gravity.
@@ -1082,7 +1082,7 @@ public class Enemy extends Entity {
         // Assigned directly rather than through setEnemyState(), so friction is not reset to 0.1
         // here.
         this.enemyState = 3;
-        this.playAnimation(this.animation1, true);
+        this.playAnimation(this.loopAnimation, true);
       }
     }
   }

@@ -55,7 +55,7 @@ public class Entity extends CCNode
 	public int entityState;
 	public int meleeState;
 	public ArrayList anims 				 			= new ArrayList(5);
-	public CCAnimation animation1;
+	public CCAnimation loopAnimation;
 	public CCAnimation specialAnimation;
 	public CCAnimation animation3;
 	public int animFrame;

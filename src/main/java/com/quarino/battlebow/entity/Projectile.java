@@ -105,8 +105,8 @@ public class Projectile extends Entity {
             animFrames.add(frameCache.spriteFrameByName(CCFormatter.format("%s_%d.png", spriteName, index)));
         }
         // Delay per frame is 1/fps. For example, fps 12 gives about 0.083 s per frame.
-        animation1 = CCAnimation.animation("anim", 1.0f / fps, animFrames);
-        sprite.runAction(CCRepeatForever.action(CCAnimate.action(animation1, false)));
+        loopAnimation = CCAnimation.animation("anim", 1.0f / fps, animFrames);
+        sprite.runAction(CCRepeatForever.action(CCAnimate.action(loopAnimation, false)));
     }
 
     public void applyWind(CGPoint wind) {

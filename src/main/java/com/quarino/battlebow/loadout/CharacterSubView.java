@@ -306,7 +306,7 @@ public class CharacterSubView extends CCLayer implements
 					// This dialog is created with mainLoadoutLayer and index -1 rather than with
 					// this view and a screen index.
 					InfoLayer promoteConfirm = InfoLayer
-							.create3(
+							.create(
 									NSString.formatString(
 											"Congratulations!\n\n"
 													+ "You have been promoted to Rank:\n%s (%d)",
@@ -1155,7 +1155,7 @@ public class CharacterSubView extends CCLayer implements
 						Arrays.asList("OK"));
 				GameState.getInstance().mainLoadoutLayer.onExit();
 				InfoLayer tutorialScreen = InfoLayer
-						.create3(
+						.create(
 								NSString.formatString("Character\n\n"
 										+ "In this view, both players can select or unlock their\n"
 										+ "character and inspect their stats.\n"
@@ -1188,7 +1188,7 @@ public class CharacterSubView extends CCLayer implements
 							Arrays.asList("OK"));
 					GameState.getInstance().mainLoadoutLayer.onExit();
 					InfoLayer tutorialScreen = InfoLayer
-							.create3(
+							.create(
 									NSString.formatString("Congratulations!\n\n"
 											+ "You reached the maximum level.\n"
 											+ "You can now press the Promote button\n"
@@ -1220,7 +1220,7 @@ public class CharacterSubView extends CCLayer implements
 					GameState.getInstance().mainLoadoutLayer.onExit();
 
 					InfoLayer tapjoyPopup = InfoLayer
-							.create3(
+							.create(
 									NSString.formatString(
 											"Sign up on Tapjoy.com\n"
 													+ "and start earning\n" + "FREE Sapphires now!"),

@@ -1741,7 +1741,7 @@ public class EquipSubView extends CCMenu implements MenuConfirmProtocol {
 
                 GameState.getInstance().mainLoadoutLayer.onExit();
 
-                InfoLayer newInfoLayer = InfoLayer.create3(NSString.formatString("Loadout\n\nIn this view you can equip all characters.\nTo equip an item, press A.\n\nSome items can only be equipped by\ncertain classes, or require a minimum level.\nItems in your bag that are marked red\ncannot be equipped by the current character."),
+                InfoLayer newInfoLayer = InfoLayer.create(NSString.formatString("Loadout\n\nIn this view you can equip all characters.\nTo equip an item, press A.\n\nSome items can only be equipped by\ncertain classes, or require a minimum level.\nItems in your bag that are marked red\ncannot be equipped by the current character."),
                         GameState.getInstance().mainLoadoutLayer, -1, this);
 
                 newInfoLayer.showTitle("Tutorial");

@@ -503,7 +503,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
                 questNode.setScale(1.08f * GameState.getInstance().getScaleForDevice());
                 questNode.setAnchorPoint(CGPoint.ccp(0.5f, 0.5f));
 
-                InfoLayer il = InfoLayer.create3("", GameState.getInstance().mainLoadoutLayer, 0, this);
+                InfoLayer il = InfoLayer.create("", GameState.getInstance().mainLoadoutLayer, 0, this);
                 il.showTitle("Quest Accomplished");
                 il.setIconNode(questNode);
                 ArrayList labels = new ArrayList();
@@ -524,7 +524,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
                     GameState.getInstance().addTutorialShown(1024);
                     ArrayList labels = new ArrayList();
                     labels.add("OK");
-                    InfoLayer il = InfoLayer.create3(
+                    InfoLayer il = InfoLayer.create(
                         NSString.formatString(
                             "Leveling\n" +
                             "\n" +

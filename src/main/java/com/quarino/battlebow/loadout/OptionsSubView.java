@@ -472,7 +472,7 @@ public class OptionsSubView extends CCMenu implements MenuConfirmProtocol
  		 		ArrayList buttonList = new ArrayList();
  		 		buttonList.add("OK");
  		 		
- 		 		InfoLayer infoLayer = InfoLayer.create3(
+ 		 		InfoLayer infoLayer = InfoLayer.create(
  		 				"Sound effects are not supported\non this device. Please use Android\nversion 3.0 or higher.", 
  		 				GameState.getInstance().mainLoadoutLayer, -1, this);
  		 		infoLayer.addButtons(buttonList);
@@ -596,7 +596,7 @@ public class OptionsSubView extends CCMenu implements MenuConfirmProtocol
 		ArrayList buttonList = new ArrayList();
 		buttonList.add("OK");
 
-		final InfoLayer confirmLayer = InfoLayer.create3(infoText, GameState.getInstance().mainLoadoutLayer, -1, this);
+		final InfoLayer confirmLayer = InfoLayer.create(infoText, GameState.getInstance().mainLoadoutLayer, -1, this);
 
 		CCLabelBMFont iconLabel = CCLabelBMFont.create("-A Game by-\nJonas Weber", "GentiumGunnar30.fnt");
 		iconLabel.setScale(0.75f * GameState.getInstance().getDeviceScale());
@@ -629,7 +629,7 @@ public class OptionsSubView extends CCMenu implements MenuConfirmProtocol
 		ArrayList buttonList = new ArrayList();
 		buttonList.add("OK");
 
-		final InfoLayer confirmLayer = InfoLayer.create3("Tutorials are now enabled.", GameState.getInstance().mainLoadoutLayer, -1, this);
+		final InfoLayer confirmLayer = InfoLayer.create("Tutorials are now enabled.", GameState.getInstance().mainLoadoutLayer, -1, this);
 
 		confirmLayer.addButtons(buttonList);
 		confirmLayer.showTitle("Options");

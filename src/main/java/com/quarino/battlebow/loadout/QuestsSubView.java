@@ -142,7 +142,7 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
                 ArrayList buttons = new ArrayList();
 
                 buttons.add("OK");
-                InfoLayer info = InfoLayer.create3(NSString.formatString("Quests\n\n" + "Here you can find a list of active quests.\n" + "You will be rewarded with XP and Gold when\n" + "a quest is accomplished."),
+                InfoLayer info = InfoLayer.create(NSString.formatString("Quests\n\n" + "Here you can find a list of active quests.\n" + "You will be rewarded with XP and Gold when\n" + "a quest is accomplished."),
                         GameState.getInstance().mainLoadoutLayer, -1, this);
                 info.showTitle("Tutorial");
                 info.addButtons(buttons);

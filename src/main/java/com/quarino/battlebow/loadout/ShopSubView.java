@@ -106,7 +106,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			items.add(item);
 		}
 		
-		ReceiveItemLayer itemConfirmLayer = ReceiveItemLayer.create5(items,
+		ReceiveItemLayer itemConfirmLayer = ReceiveItemLayer.create(items,
 																	0,
 																	GameState.getInstance().mainLoadoutLayer,
 																	0,
@@ -391,7 +391,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			ArrayList<String> okButton = new ArrayList<String>();
 			okButton.add("OK");
       
-			InfoLayer tutorialLayer = InfoLayer.create3(CCFormatter.format("Shop\n\nHere you can buy new items for your characters.\nWhen the countdown \"New Rarities\" reaches zero,\nthe shop will reload a new selection of\nrare, epic, and legendary items."), 
+			InfoLayer tutorialLayer = InfoLayer.create(CCFormatter.format("Shop\n\nHere you can buy new items for your characters.\nWhen the countdown \"New Rarities\" reaches zero,\nthe shop will reload a new selection of\nrare, epic, and legendary items."), 
 					GameState.getInstance().mainLoadoutLayer,
 					-1,
 					this);

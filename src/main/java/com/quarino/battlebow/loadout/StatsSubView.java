@@ -197,7 +197,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol
             buttons.add("OK");
             // This view is passed as the confirm target, so its onConfirm can undo the onExit in
             // showLayer.
-            final InfoLayer layer = InfoLayer.create3(NSString.formatString("Sharing..."), GameState.instance().mainLoadoutLayer, 0, this);
+            final InfoLayer layer = InfoLayer.create(NSString.formatString("Sharing..."), GameState.instance().mainLoadoutLayer, 0, this);
             layer.addButtons(buttons);
             showLayer(layer);
         }

@@ -37,7 +37,7 @@ public class GradeLayer extends InfoLayer {
 	/**
 	 * The listener is assigned only after the constructor has returned.
 	 */
-	public static GradeLayer create4(final String message, final CCLayer aLayer, final int aType, final MenuConfirmProtocol listener) {
+	public static GradeLayer create(final String message, final CCLayer aLayer, final int aType, final MenuConfirmProtocol listener) {
 		final GradeLayer confirmLayer = new GradeLayer(message, aLayer, aType);
 		confirmLayer.listener = listener;
 		return confirmLayer;

@@ -26,7 +26,7 @@ public class InfoLayer extends ConfirmLayer {
 		super(message, aLayer, aType);
 	}
 
-	public static InfoLayer create3(final String message, final CCLayer aLayer, final int aType, final MenuConfirmProtocol listener) {
+	public static InfoLayer create(final String message, final CCLayer aLayer, final int aType, final MenuConfirmProtocol listener) {
 		final InfoLayer confirmLayer = new InfoLayer(message, aLayer, aType);
 		confirmLayer.listener = listener;
 		return confirmLayer;

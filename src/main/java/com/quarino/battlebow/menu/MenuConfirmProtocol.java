@@ -3,7 +3,7 @@ package com.quarino.battlebow.menu;
 import java.util.Map;
 
 /**
- * Implemented by the receiver passed to create3 or create4, which is kept as the layer's listener.
+ * Implemented by the receiver passed to InfoLayer.create or GradeLayer.create, which is kept as the layer's listener.
  */
 public interface MenuConfirmProtocol {
 

@@ -32,7 +32,7 @@ public class ReceiveItemLayer extends TreasureLayer {
         super(items, gold, _gameLayer, _eventIndex);
     }
 
-    public static ReceiveItemLayer create5(ArrayList<EquippableItem> items, int gold, CCLayer gameLayer, int eventIndex, MenuConfirmProtocol confirmProtocol) {
+    public static ReceiveItemLayer create(ArrayList<EquippableItem> items, int gold, CCLayer gameLayer, int eventIndex, MenuConfirmProtocol confirmProtocol) {
         ReceiveItemLayer layer = new ReceiveItemLayer(items, gold, gameLayer, eventIndex);
         layer.confirmListener = confirmProtocol;
         return layer;

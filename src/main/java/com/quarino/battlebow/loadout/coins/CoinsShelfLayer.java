@@ -667,7 +667,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements MenuConfirmPro
 				GameState.getInstance().addTutorialShown(8);
             	ArrayList buttons = new ArrayList(); 
             	buttons.add("OK");
-                InfoLayer infoLayer = InfoLayer.create3(NSString.formatString("Coins\n\nHere you can buy Gold Coins and Sapphires.\nUse gold to buy items in the Shop.\nUse Sapphires to unlock new Character Classes\nand to buy Booster Packs.\n\nYou can also exchange Sapphires for Gold."),GameState.getInstance().mainLoadoutLayer,-1,this);
+                InfoLayer infoLayer = InfoLayer.create(NSString.formatString("Coins\n\nHere you can buy Gold Coins and Sapphires.\nUse gold to buy items in the Shop.\nUse Sapphires to unlock new Character Classes\nand to buy Booster Packs.\n\nYou can also exchange Sapphires for Gold."),GameState.getInstance().mainLoadoutLayer,-1,this);
                 infoLayer.showTitle("Tutorial");
                 infoLayer.addButtons(buttons);
 
