@@ -1,16 +1,11 @@
-// Stand-in for the engine's CCCallFuncBT: calls target.<selector>(true).
+// Stand-in for the engine's CCCallFuncBT: calls target.<selector>(true). It keeps its callee and
+// selector as CCCallFuncN does and differs only in the argument it passes.
 package org.cocos2d.actions.instant;
 
 import org.cocos2d.utils.CCReflect;
 
-public class CCCallFuncBT extends CCInstantAction {
-    private final Object callee;
-    private final String selector;
-
-    protected CCCallFuncBT(Object t, String sel) {
-        callee = t;
-        selector = sel;
-    }
+public class CCCallFuncBT extends CCCallFuncN {
+    protected CCCallFuncBT(Object t, String sel) { super(t, sel); }
 
     public static CCCallFuncBT action(Object target, String selector) { return new CCCallFuncBT(target, selector); }
 

@@ -5,8 +5,8 @@ package org.cocos2d.actions.instant;
 import org.cocos2d.utils.CCReflect;
 
 public class CCCallFuncN extends CCInstantAction {
-    private final Object callee;
-    private final String selector;
+    protected final Object callee;
+    protected final String selector;
 
     protected CCCallFuncN(Object t, String sel) {
         callee = t;
